@@ -1,0 +1,347 @@
+package androidx.lifecycle
+
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Parcelable
+import android.view.ViewGroup
+import androidx.activity.EdgeToEdge
+import androidx.activity.EdgeToEdgeApi26
+import androidx.activity.EdgeToEdgeApi28
+import androidx.activity.EdgeToEdgeApi29
+import androidx.activity.EdgeToEdgeApi30
+import androidx.activity.EdgeToEdgeApi35
+import androidx.activity.`EdgeToEdge$$ExternalSyntheticLambda0`
+import androidx.activity.`EdgeToEdge$enableEdgeToEdge$1$2`
+import androidx.activity.SystemBarStyle
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.text.input.internal.CursorAnimationState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.core.os.BundleCompat
+import io.github.talvinor.contour.MainActivity
+import io.github.talvinor.contour.R
+import io.github.talvinor.contour.core.LibraryFile
+import io.github.talvinor.contour.core.LibraryRead
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.Incoming
+import io.github.talvinor.contour.model.`Sender$send$1$1`
+import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.tune.HoldView
+import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.UsbLog
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.uuid.UuidKt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DelayKt
+import kotlinx.coroutines.Job
+
+/**
+ * One suspend body per classId (0 to 8, anything else runs the last branch); captured and
+ * thisField hold that branch's two inputs, cast to the types the branch expects.
+ */
+class `LifecycleCoroutineScopeImpl$register$1`(
+    var captured: Any?,
+    val thisField: Any?,
+    completion: Continuation<Any?>?,
+    val classId: Byte
+) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+
+    constructor(thisField: Any?, completion: Continuation<Any?>?, classId: Byte) : this(null, thisField, completion, classId)
+
+    /**
+     * Branches 0, 1 and 8 take the launching scope as captured; the rest copy captured over, so it
+     * must already be set on this instance.
+     */
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        return when (classId.toInt()) {
+            0 -> {
+                val o2 = `LifecycleCoroutineScopeImpl$register$1`(thisField, completion as Continuation<Any?>, 0)
+                o2.captured = value
+                o2
+            }
+            1 -> {
+                val o2 = `LifecycleCoroutineScopeImpl$register$1`(thisField, completion as Continuation<Any?>, 1)
+                o2.captured = value
+                o2
+            }
+            2 -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 2)
+            3 -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 3)
+            4 -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 4)
+            5 -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 5)
+            6 -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 6)
+            7 -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 7)
+            8 -> {
+                val o2 = `LifecycleCoroutineScopeImpl$register$1`(thisField, completion as Continuation<Any?>, 8)
+                o2.captured = value
+                o2
+            }
+            else -> `LifecycleCoroutineScopeImpl$register$1`(captured, thisField, completion as Continuation<Any?>, 9)
+        }.let { it as Continuation<Unit> }
+    }
+
+    /**
+     * Branches 0, 3, 5, 6, 8 and the last return Unit whatever the body returns; 1, 2, 4 and 7
+     * hand the body's result back to the caller.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val cs = p1 as CoroutineScope
+        val c = p2 as Continuation<Any?>
+        return when (classId.toInt()) {
+            0 -> {
+                (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+            1 -> (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+            2 -> (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+            3 -> {
+                (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+            4 -> (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+            5 -> {
+                (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+            6 -> {
+                (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+            7 -> (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+            8 -> {
+                (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+            else -> {
+                (create(cs, c) as `LifecycleCoroutineScopeImpl$register$1`).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+        }
+    }
+
+    /**
+     * No branch suspends, so each finishes in one call; getOrThrow rethrows a failure passed in
+     * before any work starts.
+     */
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        when (classId.toInt()) {
+            0 -> {
+                result.getOrThrow()
+                val scope = captured as CoroutineScope
+                val lcs = thisField as LifecycleCoroutineScopeImpl
+                val lifecycle = lcs.lifecycle
+                // DESTROYED is the only state below INITIALIZED, so a destroyed lifecycle cancels
+                // the scope instead of gaining an observer.
+                if (lifecycle.state.compareTo(Lifecycle.State.INITIALIZED) >= 0) {
+                    lifecycle.addObserver(lcs)
+                } else {
+                    DelayKt.cancel(scope.coroutineContext, null)
+                }
+                return Unit
+            }
+            1 -> {
+                result.getOrThrow()
+                val scope = captured as CoroutineScope
+                val state = thisField as CursorAnimationState
+                // The previous job is taken out before the new one launches and is handed to it.
+                val prev = state.animationJob.getAndSet(null) as Job?
+                val animationJob = state.animationJob
+                val newChild = DelayKt.`launch$default`(scope, null, null, `Sender$send$1$1`(prev, state, null, 4), 3)
+                var started = true
+                // A failed swap with a null slot is retried; a non-null slot means another job
+                // won, and false is returned.
+                while (!animationJob.compareAndSet(null, newChild)) {
+                    if (animationJob.get() != null) {
+                        started = false
+                        break
+                    }
+                }
+                return started
+            }
+            2 -> {
+                result.getOrThrow()
+                val resolver = captured as ContentResolver
+                val uri = thisField as Uri
+                // Only content URIs are opened; any other scheme fails before anything is read.
+                if (uri.getScheme() != "content")
+                    return Pair(null, UiText.Res(R.string.import_error_not_content, emptyList()))
+                // at most 8 MiB is read
+                val raw = UuidKt.read(
+                    resolver,
+                    uri,
+                    8388608,
+                    UiText.Res(R.string.restore_too_big, emptyList())
+                )
+                val json = raw.first
+                // The reader's own error is used when it gave one; otherwise it falls back to the
+                // generic unreadable message.
+                if (json == null) return Pair(null, raw.second ?: UuidKt.getUNREADABLE())
+                // Exactly one side of the pair is non-null: the library on success, or the message
+                // to show.
+                return when (val decodeResult = LibraryFile.decode(json)) {
+                    is LibraryRead.Library -> Pair(decodeResult, null)
+                    LibraryRead.NotLibrary ->
+                        Pair(null, UiText.Res(R.string.restore_not_backup, emptyList()))
+                }
+            }
+            3 -> {
+                result.getOrThrow()
+                val activity = captured as MainActivity
+                val style = thisField as SystemBarStyle
+                val view = activity.window.decorView
+                // The chosen implementation is cached in EdgeToEdge.Impl, so the SDK check runs
+                // only on the first call.
+                var impl = EdgeToEdge.Impl
+                if (impl == null) {
+                    val sdk = Build.VERSION.SDK_INT
+                    impl = if (sdk >= 35) {
+                        EdgeToEdgeApi35()
+                    } else if (sdk >= 30) {
+                        EdgeToEdgeApi30()
+                    } else if (sdk >= 29) {
+                        EdgeToEdgeApi29()
+                    } else {
+                        EdgeToEdgeApi28()
+                    }
+                    EdgeToEdge.Impl = impl
+                }
+                val callback = `EdgeToEdge$$ExternalSyntheticLambda0`(impl, style, style, activity, view)
+                val group = view as ViewGroup
+                // a hidden child tagged with the impl marks that the callback view is already installed
+                var i = 0
+                while (true) {
+                    if (i >= group.childCount) {
+                        val child = `EdgeToEdge$enableEdgeToEdge$1$2`(callback, group.context)
+                        child.setTag(impl)
+                        // 8 is View.GONE, so the marker child takes no space and never draws.
+                        child.setVisibility(8)
+                        child.setWillNotDraw(true)
+                        group.addView(child)
+                        break
+                    }
+                    val existing = group.getChildAt(i) ?: throw IndexOutOfBoundsException()
+                    if (existing.getTag() is EdgeToEdgeApi26) {
+                        break
+                    }
+                    i++
+                }
+                // The callback runs on every call, even when the marker view already existed.
+                callback.run()
+                // Cutout mode is set on the window on every call, after the bars are styled.
+                impl.adjustLayoutInDisplayCutoutMode(activity.window)
+                return Unit
+            }
+            4 -> {
+                result.getOrThrow()
+                val resolver = captured as ContentResolver
+                val intent = thisField as Intent?
+                val action = intent?.getAction()
+                if (intent != null && action != null) {
+                    val hashCode = action.hashCode()
+                    // The hash only screens out actions early; the string equality below decides
+                    // the match.
+                    return if (hashCode != -1173264947) {
+                        if (hashCode == -1173171990 && action == "android.intent.action.VIEW") {
+                            val data = intent.getData()
+                            (if (data != null) UuidKt.fromUri(resolver, data) else null)
+                        } else {
+                            null
+                        }
+                    } else if (action == "android.intent.action.SEND") {
+                        // On SDK 34 and up the stream is read through BundleCompat; older releases
+                        // use the untyped getter and drop any non-Uri value.
+                        val stream = (if (Build.VERSION.SDK_INT >= 34) {
+                            BundleCompat.Api33Impl.getParcelableExtra(intent)
+                        } else {
+                            intent.getParcelableExtra<Parcelable>("android.intent.extra.STREAM") as? Uri
+                        }) as Uri?
+
+                        if (stream != null) {
+                            UuidKt.fromUri(resolver, stream)
+                        } else {
+                            val text = intent.getCharSequenceExtra("android.intent.extra.TEXT")
+                            if (text != null) {
+                                val t = text.toString()
+                                // The limit is in chars, not bytes: 262144 = 256 × 1024.
+                                if (t.length > 262144) {
+                                    // Oversized text still yields an Incoming, carrying only the
+                                    // error, so the caller can show it.
+                                    Incoming(
+                                        null,
+                                        null,
+                                        UiText.Res(R.string.import_error_too_big, emptyList())
+                                    )
+                                } else {
+                                    UuidKt.fromText(t, intent.getStringExtra("android.intent.extra.SUBJECT"))
+                                }
+                            } else {
+                                null
+                            }
+                        }
+                    } else {
+                        null
+                    }
+                }
+                // Null means nothing to import: no intent, no action, an unhandled action, or no
+                // data.
+                return null
+            }
+            5 -> {
+                result.getOrThrow()
+                val model = captured as AppModel
+                val controller = thisField as DeviceController
+                model.setProtocol(controller.getProtocol())
+                return Unit
+            }
+            6 -> {
+                result.getOrThrow()
+                val menuState = captured as LazyListState
+                val revealArmed = thisField as MutableState<Int?>
+                // Any scroll in progress clears revealArmed.
+                if (menuState.getScrollableState().isScrollInProgress()) {
+                    revealArmed.setValue(null)
+                }
+                return Unit
+            }
+            7 -> {
+                result.getOrThrow()
+                val ctx = captured as Context
+                val uri = thisField as Uri
+                return UuidKt.fromUri(ctx.getContentResolver(), uri)
+            }
+            8 -> {
+                result.getOrThrow()
+                val focus = thisField as FocusRequester
+                try {
+                    FocusRequester.`requestFocus_3ESFkO8$default`(focus)
+                } catch (_: Throwable) {
+                    // a failed focus request is ignored
+                }
+                return Unit
+            }
+            else -> {
+                result.getOrThrow()
+                val controller = captured as DeviceController
+                val snapshot = thisField as HoldView
+                val issues = snapshot.getIssues()
+                // For example, issues ["a", "b"] give the key "a | b".
+                val joined = issues.joinToString(" | ")
+                // An empty issue list becomes null, which resets loggedBlock so the next block is
+                // logged again.
+                val key = if (joined.length > 0) joined else null
+                // A line is logged only when the set of issues changes, so one block repeating is
+                // written once.
+                if (key != controller.loggedBlock) {
+                    controller.loggedBlock = key
+                    if (key != null) {
+                        UsbLog.line("SEND BLOCKED (${issues.size}): $key")
+                    }
+                }
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package io.github.talvinor.contour
+
+import android.content.ContentResolver
+import android.content.Context
+import android.net.Uri
+import androidx.activity.result.ActivityResultCallback
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+public class MainActivityExternalSyntheticLambda5(
+    public final val activity: MainActivity,
+    public final val classId: Byte
+) : ActivityResultCallback<Uri?> {
+    @Suppress("UNCHECKED_CAST")
+    override fun onActivityResult(value: Uri?) {
+        val applicationContext: Context
+        // A null Uri means the picker returned nothing, and in that case no work is started.
+        when (this.classId.toInt()) {
+            0 -> {
+                val callback: MainActivity = this.activity
+                val pendingSaveId: String? = callback.pendingSaveId
+                // The pending id is cleared before the null check, so a cancelled save never
+                // leaves it set for the next request.
+                callback.pendingSaveId = null
+                if (value != null) {
+                    val resolver: ContentResolver = callback.contentResolver
+                    applicationContext = callback.applicationContext
+                    // The work runs on the shared MainActivity.persistenceScope, with the resolver
+                    // and application context captured before launch.
+                    MainActivity.persistenceScope.launch(
+                        block = MainActivityFinishSaveTxt1Kt(
+                            pendingSaveId, callback, applicationContext, resolver, value, null
+                        ) as suspend CoroutineScope.() -> Unit
+                    )
+                }
+            }
+
+            1 -> {
+                val callback2: MainActivity = this.activity
+                if (value != null) {
+                    val resolver: ContentResolver = callback2.contentResolver
+                    applicationContext = callback2.applicationContext
+                    MainActivity.persistenceScope.launch(
+                        block = MainActivityFinishBackup1Kt(
+                            callback2, applicationContext, resolver, value, null, 0.toByte()
+                        ) as suspend CoroutineScope.() -> Unit
+                    )
+                }
+            }
+
+            else -> {
+                // Restore takes only the activity and the resolver, not a context.
+                val callback3: MainActivity = this.activity
+                if (value != null) {
+                    val resolver: ContentResolver = callback3.contentResolver
+                    MainActivity.persistenceScope.launch(
+                        block = MainActivityFinishRestore1Kt(
+                            callback3, resolver, value, null
+                        ) as suspend CoroutineScope.() -> Unit
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package io.github.talvinor.contour.core;
+
+/**
+ * The device-bound planning outcome.
+ */
+public interface DevicePlan {
+}

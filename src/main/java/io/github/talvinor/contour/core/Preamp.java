@@ -1,0 +1,92 @@
+package io.github.talvinor.contour.core;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.SynchronizedLazyImpl;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
+import kotlin.uuid.UuidKt;
+
+/**
+ * The automatic preamp: the headroom that keeps the enabled bands' peak response at or below 0 dB.
+ */
+public final class Preamp {
+    /**
+     * Built once on first use, under a lock.
+     */
+    public static final SynchronizedLazyImpl SCAN_GRID$delegate = new SynchronizedLazyImpl(new Dsp$$ExternalSyntheticLambda0((byte) 25));
+
+    /** The most recent answers, newest first, keyed by enabled bands and shelf form. */
+    public static volatile List answers = EmptyList.INSTANCE;
+
+    /**
+     * Returns the preamp in whole dB, always zero or negative; zero when no band is enabled or the
+     * peak is at or below 0 dB.
+     */
+    public static int auto(List<Band> bands, ShelfForm form) {
+        ArrayList enabled = new ArrayList();
+        Iterator it = bands.iterator();
+        while (it.hasNext()) {
+            Object element = it.next();
+            if (((Band) element).enabled) {
+                enabled.add(element);
+            }
+        }
+        if (enabled.isEmpty()) {
+            return 0;
+        }
+        Object obj;
+        // A cached answer matches only on the same shelf form and the same enabled bands in the
+        // same order.
+        Iterator it2 = answers.iterator();
+        while (true) {
+            if (!it2.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it2.next();
+            Preamp$Answer answer = (Preamp$Answer) obj;
+            if (answer.form == form && answer.bands.equals(enabled)) {
+                break;
+            }
+        }
+        Preamp$Answer memo = (Preamp$Answer) obj;
+        if (memo != null) {
+            return memo.db;
+        }
+        double[] dArr = new double[enabled.size()];
+        for (int i = 0; i < dArr.length; i++) {
+            dArr[i] = ((Band) enabled.get(i)).freqHz;
+        }
+        // The band centres themselves are scanned as well as the fixed grid, so no peak falls between grid points.
+        Dsp$FreqGrid forPoints = new Dsp$FreqGrid(dArr);
+        SynchronizedLazyImpl displayGrid = Dsp.DISPLAY_GRID$delegate;
+        double peak = Math.max(ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, (Dsp$FreqGrid) SCAN_GRID$delegate.getValue())), ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, forPoints)));
+        // NaN also fails the comparison, so a NaN or infinite peak falls back to 0.
+        if (!(Math.abs(peak) <= Double.MAX_VALUE)) {
+            MathKt$$ExternalSyntheticBUOutline0.m$2("AUTO preamp needs a finite response");
+            return 0;
+        }
+        // Rounds the cut up to whole dB with 1e-6 slack against float noise: peak 3.2 gives -4,
+        // peak 3.0000004 gives -3.
+        int result = peak > 0.0d ? -((int) Math.ceil(peak - 1.0E-6d)) : 0;
+        // Newest answer first, at most four kept; the list is replaced, not changed in place, so
+        // readers of the volatile field see a whole list.
+        answers = CollectionsKt.take(CollectionsKt.plus(UuidKt.listOf(new Preamp$Answer(enabled, form, result)), answers), 4);
+        return result;
+    }
+
+    public static double floorTo(double x, double step) {
+        // Infinite values and magnitudes of 1e9 and above come back unchanged.
+        if (Math.abs(x) > Double.MAX_VALUE || Math.abs(x) >= 1.0E9d) {
+            return x;
+        }
+        // For 0.1, dividing by 10 at the end gives exact tenths: 0.3 yields 0.3, where 3 * 0.1
+        // would be 0.30000000000000004.
+        return step == 0.1d ? Math.floor((10.0d * x) + 1.0E-6d) / 10.0d : Math.floor((x / step) + 1.0E-6d) * step;
+    }
+}

@@ -1,0 +1,10 @@
+package io.github.talvinor.contour.core.native_
+
+/** Register values of one EQ filter, in device units. */
+data class FiioRegisters(
+    val index: Int,
+    val frequencyHz: Int,
+    val gainTenths: Int,
+    val qHundredths: Int,
+    val typeCode: Int
+)

@@ -1,0 +1,250 @@
+package io.github.talvinor.contour.model
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.material.ripple.`RippleNode$onAttach$1`
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda4`
+import androidx.compose.runtime.State
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.ui.ContourAppTuneActions
+import io.github.talvinor.contour.ui.ContourAppTuneActionsExternalSyntheticLambda0
+import io.github.talvinor.contour.ui.kit.Haptics
+import io.github.talvinor.contour.ui.library.RowAction
+import io.github.talvinor.contour.ui.library.Side
+import io.github.talvinor.contour.ui.tune.Param
+import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.ResetUi
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonDecodingException
+import kotlinx.serialization.json.JsonNames
+import kotlinx.serialization.json.internal.WriteModeKt
+
+/**
+ * Several no-argument lambdas capturing two values, merged into one class;
+ * [classId] selects which body runs.
+ */
+class AppModelLambda5(
+  val first: Any?,
+  val second: Any?,
+  val classId: Byte,
+) : () -> Any? {
+
+  /**
+   * This constructor ignores scope and always selects body 6, which opens url.
+   */
+  constructor(scope: LazyItemScopeImpl, context: Context, url: String) : this(context, url, 6)
+
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(): Any? {
+    when (classId.toInt()) {
+      0 -> {
+        val model = first as AppModel
+        val id = second as String
+        val deleteTimers = model.deleteTimers
+        val profiles = model.profiles
+        val index = profiles.indexOfFirst { it.id == id }
+        // An unknown id changes nothing: no profile is removed, nothing is saved and no timer is
+        // started.
+        if (index >= 0) {
+          val removed = profiles.removeAt(index)
+          model.recentlyDeleted = removed
+          val wasCurrent = model.currentId == id
+          // Keyed by id, this keeps the removed profile, the index it held and whether it was
+          // current.
+          model.deleted[id] = Triple(removed, index, wasCurrent)
+          model.deletedIds.add(id)
+          if (wasCurrent) {
+            // Prefer the next profile on the same shelf, then the previous one, then any active one.
+            val next = profiles.drop(index).firstOrNull { it.archived == removed.archived }
+              ?: profiles.take(index).lastOrNull { it.archived == removed.archived }
+              ?: profiles.firstOrNull { !it.archived }
+            // This is null when no profile is left on the same shelf and no active profile
+            // remains.
+            model.currentId = next?.id
+            model.selectedBand = 0
+            model.clampSelection()
+          }
+          // The removal is saved at once, before the delayed job below is started.
+          model.saveStateNow()
+          // Any earlier job for the same id is cancelled first, so deleteTimers holds at most one
+          // live job per id.
+          deleteTimers[id]?.cancel()
+          deleteTimers[id] = model.scope.launch(
+            block = `RippleNode$onAttach$1`(model, id, null, 25) as suspend CoroutineScope.() -> Unit,
+          )
+        }
+        return Unit
+      }
+      1 -> {
+        (first as () -> Any?).invoke()
+        (second as () -> Any?).invoke()
+        return Unit
+      }
+      2 -> {
+        (first as Haptics).segTap()
+        (second as MutableState<Any?>).value = false
+        return Unit
+      }
+      3 -> {
+        val reference = first as FunctionReferenceImpl
+        (second as MutableState<Any?>).value =
+          Pair("Write band 1 gain -0.5 dB to the DAC and save it to its flash?", reference)
+        return Unit
+      }
+      4 -> {
+        val scope = first as CoroutineScope
+        val haptics = second as Haptics
+        scope.launch(block = SenderCoroutine(haptics, null, 13) as suspend CoroutineScope.() -> Unit)
+        return Unit
+      }
+      5 -> {
+        (second as MutableState<Any?>).value = null
+        (first as () -> Any?).invoke()
+        return Unit
+      }
+      6 -> {
+        val context = first as Context
+        val url = second as String
+        // Any failure to start the activity, such as a malformed URL or no app to handle it, is
+        // swallowed and the tap does nothing.
+        try {
+          context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+        } catch (e: Throwable) {
+        }
+        return Unit
+      }
+      7 -> {
+        (second as MutableState<Any?>).value = (first as DacSetting).id
+        return Unit
+      }
+      8 -> {
+        val preferences = first as SharedPreferences
+        val state = second as MutableState<Any?>
+        // The state value must be a Boolean. The preference is written only on the first call, and
+        // apply() writes it in the background.
+        if (!(state.value as Boolean)) {
+          state.value = true
+          preferences.edit().putBoolean("swipeHintDone", true).apply()
+        }
+        return Unit
+      }
+      9 -> {
+        (second as MutableState<Any?>).value = null
+        (first as (Boolean) -> Any?).invoke(true)
+        return Unit
+      }
+      10 -> {
+        (first as (RowAction) -> Any?).invoke(second as RowAction)
+        return Unit
+      }
+      11 -> {
+        val state = first as State<*>
+        val action = second as RowAction
+        (state.value as (Side) -> Any?).invoke(Side.NONE)
+        action.run.invoke()
+        // This body returns true instead of Unit.
+        return true
+      }
+      12 -> {
+        val ui = first as ResetUi
+        val controller = second as DeviceController
+        // A Confirm state is set back to Idle only while the controller still shows Confirm. Any
+        // other state dismisses the reset.
+        if (ui == ResetUi.Confirm) {
+          if (controller.resetUi == ResetUi.Confirm) {
+            controller.resetUi = ResetUi.Idle
+          }
+        } else {
+          controller.dismissFactoryReset()
+        }
+        return Unit
+      }
+      13 -> {
+        val model = first as AppModel
+        model.create(listOf(Band(AppModel.bandId(), FilterType.PEAK, 1000.0, 0.0, 0.71, true)), null)
+        (second as () -> Any?).invoke()
+        return Unit
+      }
+      14 -> {
+        val launcher = first as ManagedActivityResultLauncher<Array<String>, *>
+        (second as MutableState<Any?>).value = null
+        launcher.launch(arrayOf("text/plain", "application/octet-stream", "*/*"))
+        return Unit
+      }
+      15 -> {
+        val actions = first as ContourAppTuneActions
+        val param = second as Param
+        val sender = actions.`$sender`
+        val sheetState = actions.`$sheet$delegate`
+        sender.leaveAb(`Recomposer$$ExternalSyntheticLambda4`(param, sheetState, 23))
+        return Unit
+      }
+      16 -> {
+        val sender = first as Sender
+        val profile = second as Profile
+        // The tap is ignored unless the sender is in the foreground, idle and able to run this
+        // profile.
+        if (sender.foreground && !sender.busy && sender.canAb(profile)) {
+          sender.abProfileId = profile.id
+          sender.failedId = null
+          sender.abBusy = true
+          // Because the job is lazy, abJob is assigned before its body starts, so the running body
+          // can find its own job there.
+          sender.abJob = sender.abScope.launch(
+            start = CoroutineStart.LAZY,
+            block = `RippleNode$onAttach$1`(sender, profile, null, 26) as suspend CoroutineScope.() -> Unit,
+          )
+          sender.abJob?.start()
+        }
+        return Unit
+      }
+      17 -> {
+        val actions = first as ContourAppTuneActions
+        val id = (second as Profile).id
+        val sender = actions.`$sender`
+        val sheetState = actions.`$sheet$delegate`
+        sender.leaveAb(ContourAppTuneActionsExternalSyntheticLambda0(id, sheetState, 0))
+        return Unit
+      }
+      else -> {
+        val descriptor = first as SerialDescriptor
+        val json = second as Json
+        val map = LinkedHashMap<String, Int>()
+        WriteModeKt.namingStrategy(descriptor, json)
+        for (i in 0 until descriptor.elementsCount) {
+          // Only one JsonNames annotation per element is read. singleOrNull yields null when there
+          // are none or several.
+          val jsonNames = descriptor.getElementAnnotations(i).filterIsInstance<JsonNames>().singleOrNull()
+          jsonNames?.names?.forEach { name ->
+            val entity = if (descriptor.kind == SerialKind.ENUM) "enum value" else "property"
+            // A name already taken throws, whether another element took it or the same element
+            // lists it twice.
+            if (map.containsKey(name)) {
+              val message = "The suggested name '" + name + "' for " + entity + " " +
+                descriptor.getElementName(i) + " is already one of the names for " + entity + " " +
+                descriptor.getElementName(map.getValue(name)) + " in " + descriptor
+              throw JsonDecodingException(WriteModeKt.formatDecodingException(-1, message, null, null, null))
+            }
+            map[name] = i
+          }
+        }
+        // When no element has alternative names, the shared empty map is returned.
+        return if (map.isEmpty()) emptyMap<String, Int>() else map
+      }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package io.github.talvinor.contour.model
+
+/**
+ * Sealed, so a `when` over it must cover every implementation, including NoCheckpoint.
+ */
+internal sealed interface SentChange

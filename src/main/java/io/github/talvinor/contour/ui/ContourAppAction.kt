@@ -1,0 +1,158 @@
+package io.github.talvinor.contour.ui
+
+import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.runtime.MutableState
+import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.WalkPlay
+import io.github.talvinor.contour.core.native_.NativeSession
+import io.github.talvinor.contour.core.native_.WalkPlaySession
+import io.github.talvinor.contour.ui.kit.Haptics
+import java.io.IOException
+
+/**
+ * One-shot actions, picked by [kind]:
+ * - 0: haptic start when the pager heads for a page other than [page];
+ * - 1: renames slot [page] over a [NativeSession] and returns the name read back;
+ * - 2: sends the temporary band sequence of [WalkPlay.temporaryBandSequence] to a MICRO device,
+ *   failing on any other protocol;
+ * - 3: haptic tap when [page] is not the selected index;
+ * - 4: passes [page] to a callback, then runs a second one;
+ * - else: long-press haptic and stores [page] in a state.
+ */
+internal class ContourAppAction(
+    private val kind: Int,
+    private val page: Int,
+    private val first: Any?,
+    private val second: Any?,
+) : () -> Any? {
+  /**
+   * Kind 3 stores the selected index in first and haptics in second, the order invoke casts them
+   * back in.
+   */
+  constructor(
+      page: Int,
+      integer: Int?,
+      haptics: Haptics,
+  ) : this(3, page, integer, haptics)
+
+  constructor(
+      session: WalkPlaySession,
+      list: ArrayList<SessionState?>,
+      page: Int,
+  ) : this(2, page, session, list)
+
+  /**
+   * Kind 5 lands in the else branch. Kinds 0, 1 and 4 are only reachable through the primary
+   * constructor.
+   */
+  constructor(
+      haptics: Haptics,
+      page: Int,
+      state: MutableState<Int?>,
+  ) : this(5, page, state, haptics)
+
+  override fun invoke(): Any? {
+    when (kind) {
+      0 -> {
+        // A wrong type in first or second fails here as ClassCastException when invoked, not when
+        // constructed.
+        val state = first as DefaultPagerState
+        val haptics = second as Haptics
+        if (state.targetPage != page) haptics.segStart()
+        return Unit
+      }
+
+      1 -> {
+        val session = first as NativeSession
+        val name = second as String
+        val codec = session.codec()
+        val frame = codec.writeName(name, page)
+        // Reads the name once before writing and again afterwards; each read is retried up to
+        // 8 times on reply timeouts, pausing between attempts.
+        var attempt = 0
+        var error: IOException? = null
+        // A timeout is retried up to 8 times, pausing 400 ms except after the last, at most 2800
+        // ms per read phase. Any other IOException is rethrown at once.
+        while (attempt < 8) {
+          try {
+            session.readName(codec, page)
+          } catch (e: IOException) {
+            error = e
+            if (!NativeSession.isReplyTimeout(e)) throw e
+            if (attempt < 8 - 1) session.pause(400L)
+            attempt++
+            continue
+          }
+          // The frame is written once, only after a successful read. A timeout while reading back
+          // retries the read but never resends the frame.
+          session.writeAndConsumeEcho(frame, false)
+          var retry = 0
+          var readError: IOException? = null
+          while (retry < 8) {
+            try {
+              return session.readName(codec, page)
+            } catch (e: IOException) {
+              readError = e
+              if (!NativeSession.isReplyTimeout(e)) throw e
+              if (retry < 8 - 1) session.pause(400L)
+              retry++
+            }
+          }
+          // Not null here, because the loop only ends after at least one caught timeout.
+          throw checkNotNull(readError)
+        }
+        throw checkNotNull(error)
+      }
+
+      2 -> {
+        val session = first as WalkPlaySession
+        val list = second as ArrayList<SessionState?>
+        val profile = session.profile
+        if (profile.protocol == DeviceProtocol.MICRO) {
+          // Steps go out in order, each followed by its own delay, the last one included.
+          for (step in WalkPlay.temporaryBandSequence(page, list)) {
+            session.send(step.report)
+            session.io.pause(step.delayAfterMs)
+          }
+          return Unit
+        }
+        // Any other protocol throws IllegalStateException before anything is sent.
+        error(
+            "A/B unavailable on the ${profile.name.removePrefix("CrinEar ")}: RAM-only writes are not verified")
+      }
+
+      3 -> {
+        val integer = first as Int?
+        val haptics = second as Haptics
+        // Tap fires when no index is selected or it differs from page. Only a matching selection
+        // stays silent.
+        if (integer != null) {
+          if (page != integer) {
+            haptics.segTap()
+            return Unit
+          }
+        } else {
+          haptics.segTap()
+          return Unit
+        }
+        return Unit
+      }
+
+      4 -> {
+        val function = first as (Int) -> Unit
+        val function1 = second as () -> Unit
+        function.invoke(page)
+        function1.invoke()
+        return Unit
+      }
+
+      else -> {
+        val haptics = second as Haptics
+        val state = first as MutableState<Int?>
+        haptics.longPress()
+        state.value = page
+        return Unit
+      }
+    }
+  }
+}

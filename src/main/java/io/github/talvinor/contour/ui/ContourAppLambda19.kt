@@ -1,0 +1,100 @@
+package io.github.talvinor.contour.ui
+
+import android.content.Context
+
+import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.window.PopupLayout
+import androidx.compose.ui.window.PopupProperties
+import androidx.core.content.res.ComplexColorCompat
+
+import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.core.native_.NativeSession
+import io.github.talvinor.contour.core.native_.SettingRead
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.EqState
+import io.github.talvinor.contour.model.Sender
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// One class for several callbacks; `kind` selects which body runs.
+class ContourAppLambda19(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val fifth: Any?,
+    val kind: Byte
+) : Function0<Any?> {
+
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(): Any? {
+    when (kind.toInt()) {
+      0 -> {
+        val initialPage = first as Int?
+        val sender = second as Sender
+        val scope = third as CoroutineScope
+        val showOnboarding = fourth as MutableState<*>
+        val pagerState = fifth as DefaultPagerState
+        // Notify is false only when initialPage is exactly 2; null, 0 or 1 give true.
+        val notify = initialPage == null || initialPage != 2
+        sender.leaveAb(`ContourAppKt$$ExternalSyntheticLambda43`(scope, showOnboarding, notify, pagerState, 1.toByte()))
+        return Unit
+      }
+      1 -> {
+        (first as PopupLayout)
+            .updateParameters(second as (() -> Unit)?, third as PopupProperties, fourth as String,
+                fifth as LayoutDirection)
+        return Unit
+      }
+      2 -> {
+        val session = first as NativeSession
+        val target = second as ComplexColorCompat
+        val setting = third as DacSetting
+        val fiioGet = fourth as SettingRead.FiioGet
+        val onResult = fifth as Function1<Any?, Unit>
+        // The readOne result is returned to the caller; the other kinds return Unit.
+        return session.readOne(target, setting.id, fiioGet.command, fiioGet.replyData, fiioGet.decode, false, onResult)
+      }
+      else -> {
+        val model = first as AppModel
+        val snackbarHostState = second as SnackbarHostState
+        val scope = third as CoroutineScope
+        val showSyncAllConfirm = fourth as MutableState<Boolean>
+        val context = fifth as Context
+        // The dialog closes even when nothing is sent and no snackbar appears.
+        showSyncAllConfirm.value = false
+        val profiles = model.profiles
+        var count = 0
+        // Re-checked here because the button's enabled flag was computed at composition and may be
+        // stale by click time.
+        if (!model.loading && !model.loadError && !model.deleting && !profiles.isEmpty()) {
+          // Mark every profile's current EQ as already sent.
+          val states = profiles.associateBy({ it.id }, { EqState(it) })
+          for ((id, state) in states) {
+            model.setSent(id, state)
+          }
+          // Saved once after all setSent calls rather than per profile.
+          model.saveStateNow()
+          count = states.size
+        }
+        if (count > 0) {
+          // Dismissing the current snackbar lets the new one show at once instead of waiting
+          // behind it.
+          snackbarHostState.currentSnackbarData?.dismiss()
+          // showSnackbar suspends until the snackbar is dismissed, so it runs in its own
+          // coroutine.
+          scope.launch {
+            snackbarHostState.showSnackbar(
+                message = context.getString(contour.composeapp.generated.resources.R.string.sync_all_sent_xn, count)
+            )
+          }
+        }
+        return Unit
+      }
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package io.github.talvinor.contour.ui.dac
+
+import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda2`
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.ui.TuneActionsCapture
+import io.github.talvinor.contour.ui.kit.Haptics
+
+internal class BandTuneAction(
+    private val feedback: Boolean,
+    private val haptics: Haptics,
+    private val capture: TuneActionsCapture,
+    private val band: Int,
+    private val model: AppModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        // With feedback, the band change goes out as a leave request; otherwise the model is
+        // updated directly.
+        if (feedback) {
+            haptics.tap()
+            capture.sender.leaveAb(`FocusOwnerImpl$$ExternalSyntheticLambda2`(band, capture.sheetDelegate, 3.toByte()))
+        } else {
+            model.setSelectedBand(band)
+            // Runs after setSelectedBand, so the scheduled state already has the new band.
+            model.scheduleState()
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package io.github.talvinor.contour.ui.library
