@@ -2,6 +2,8 @@ package io.github.talvinor.contour.ui
 
 import android.content.Context
 import androidx.annotation.AnyRes
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import io.github.talvinor.contour.R
 
 /**
@@ -33,7 +35,7 @@ sealed interface UiText {
          * arguments.
          */
         override fun resolve(context: Context): String =
-            context.getString(id, *resolveArgs(context, args))
+            context.getString(id, *context.resolveArgs(args))
     }
 
     /** A `<plurals>` resource at [count], with optional trailing format args. */
@@ -43,16 +45,16 @@ sealed interface UiText {
          * in args.
          */
         override fun resolve(context: Context): String =
-            context.resources.getQuantityString(id, count, *resolveArgs(context, args))
+            context.resources.getQuantityString(id, count, *context.resolveArgs(args))
     }
 
-    /** Joins several pieces into one, separated by the locale's list separator. */
-    data class Joined(val parts: ArrayList<UiText>) : UiText {
+    /** Joins several pieces into one, separated by the locale's list separator; empty ones are left out. */
+    data class Joined(val parts: List<UiText>) : UiText {
         override fun resolve(context: Context): String {
             // Resolve each part, then join with the locale's list separator resource.
             val sep = context.getString(R.string.list_separator)
             // An empty list resolves to an empty string, and a single part gets no separator.
-            return parts.joinToString(sep) { it.resolve(context) }
+            return parts.map { it.resolve(context) }.filter { it.isNotEmpty() }.joinToString(sep)
         }
     }
 
@@ -64,3 +66,15 @@ sealed interface UiText {
         override fun resolve(context: Context) = CoreText.translate(context, raw)
     }
 }
+
+/** Resolve against the current [LocalContext]. */
+@Composable
+fun UiText.asString(): String = resolve(LocalContext.current)
+
+/** Format arguments that are [UiText] are resolved to strings against the same context; every
+ * other argument is passed on unchanged. */
+fun Context.resolveArgs(args: List<Any?>): Array<Any?> =
+    Array(args.size) { i -> (args[i] as? UiText)?.resolve(this) ?: args[i] }
+
+/** Joins the given plain strings as [UiText.Core] parts. */
+fun coreTexts(parts: List<String>): UiText.Joined = UiText.Joined(parts.map { UiText.Core(it) })
