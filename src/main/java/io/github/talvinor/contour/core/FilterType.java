@@ -1,8 +1,10 @@
 package io.github.talvinor.contour.core;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.internal.EnumSerializer;
 
 /**
  * The response shapes a band can take.
@@ -16,15 +18,24 @@ public enum FilterType {
     BAND_PASS,
     ALL_PASS;
 
-    public static final FilterType$Companion Companion = new FilterType$Companion();
+    public static final Companion Companion = new Companion();
 
     /**
      * Built on first use; PUBLICATION lets racing threads each build one, but all get the first
      * published value.
      */
     public static final Lazy $cachedSerializer$delegate =
-            ResultKt.lazy(LazyThreadSafetyMode.PUBLICATION, new Dsp$$ExternalSyntheticLambda0((byte) 23));
+            LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> new EnumSerializer<>("io.github.talvinor.contour.core.FilterType", values()));
 
     FilterType() {
+    }
+
+    public static final class Companion {
+        /**
+         * Returns the same cached serializer on every call.
+         */
+        public final KSerializer<FilterType> serializer() {
+            return (KSerializer) FilterType.$cachedSerializer$delegate.getValue();
+        }
     }
 }

@@ -61,5 +61,5 @@ internal fun Profile.preampWithReverseClamping(
     if (!accepted) return this
     // E.g. with a 0.5 dB step, 2.3 dB floors to 2.0 dB.
     val floored = Preamp.floorTo(db, model.protocol.preampStep)
-    return copy(preamp = floored)
+    return copy(preampDb = floored)
 }

@@ -96,7 +96,7 @@ sealed interface FamilyState {
                     }
                 }
                 bands += Band(
-                    name = "dac${live.index}",
+                    id = "dac${live.index}",
                     type = t,
                     freqHz = live.storedFrequencyHz * 48000.0 / 24000.0,
                     gainDb = live.gainTenths / 10.0,
@@ -170,7 +170,7 @@ sealed interface FamilyState {
                     if (f.nativeType == 0 || type == null) {
                         // A stopped or unknown filter opens as a disabled neutral peak.
                         add(Band(
-                            name = "dac${f.index}", type = FilterType.PEAK,
+                            id = "dac${f.index}", type = FilterType.PEAK,
                             freqHz = f.frequencyHz.toDouble().coerceIn(20.0, 20000.0),
                             gainDb = 0.0, q = q.coerceIn(0.1, 10.0), enabled = false,
                         ))
@@ -182,7 +182,7 @@ sealed interface FamilyState {
                         "Band ${f.index + 1}: ${type.name.replace('_', ' ')} has gain ${f.gainQ8 / 256.0} dB on the DAC; Contour keeps pass filters at 0 dB"
                     }
                     add(Band(
-                            name = "dac${f.index}",
+                            id = "dac${f.index}",
                             type = type, freqHz = f.frequencyHz.toDouble(),
                             gainDb = if (Proven.isPass(type)) 0.0 else f.gainQ8 / 256.0,
                             q = q / if (Proven.isShelf(type)) model.shelfQScale else 1.0, enabled = true,
@@ -322,7 +322,7 @@ sealed interface FamilyState {
         override fun importExact(): ImportedEq? = when {
             // A preset's table takes priority over the cable's bands, and its bands are renamed
             // dac0, dac1 and so on.
-            presetBands != null -> ImportedEq(presetBands!!.mapIndexed { i, b -> b.copy(name = "dac$i") }, 0.0)
+            presetBands != null -> ImportedEq(presetBands!!.mapIndexed { i, b -> b.copy(id = "dac$i") }, 0.0)
             // A preset with no table in the catalog cannot be opened.
             !onCustom -> throw IllegalArgumentException("DUSK-SP plays its ${MoondropGen1Catalog.Model.presetName(snapshot.activeIndex)} preset, which the record lists no bands for, so nothing is opened")
             else -> {
