@@ -183,7 +183,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 // to show.
                 return when (val decodeResult = LibraryFile.decode(json)) {
                     is LibraryRead.Library -> Pair(decodeResult, null)
-                    LibraryRead.NotLibrary ->
+                    LibraryRead.NotLibrary.INSTANCE ->
                         Pair(null, UiText.Res(R.string.restore_not_backup, emptyList()))
                 }
             }

@@ -31,12 +31,12 @@ object LibraryFile {
         val el = try {
             reader.decodeFromString(JsonElement.serializer(), text)
         } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
-            return LibraryRead.NotLibrary
+            return LibraryRead.NotLibrary.INSTANCE
         }
-        val obj = el as? JsonObject ?: return LibraryRead.NotLibrary
+        val obj = el as? JsonObject ?: return LibraryRead.NotLibrary.INSTANCE
         val format = obj["format"] as? JsonPrimitive
         // The format must be a JSON string, so a non-string value with the same text is rejected.
-        if (format == null || !format.isString || format.content != FORMAT) return LibraryRead.NotLibrary
+        if (format == null || !format.isString || format.content != FORMAT) return LibraryRead.NotLibrary.INSTANCE
 
         // A missing or non-array profiles field yields an empty library, not NotLibrary.
         val profiles = obj["profiles"] as? JsonArray ?: JsonArray(emptyList())
@@ -60,7 +60,7 @@ object LibraryFile {
         }
 
         // The skipped count is total minus kept: 5 profiles with 3 valid report 2 skipped.
-        return LibraryRead.Library(profiles.content.size - entries.size, entries)
+        return LibraryRead.Library(profiles.size - entries.size, entries)
     }
 
     /**

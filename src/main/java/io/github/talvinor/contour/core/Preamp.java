@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
-import kotlin.uuid.UuidKt;
 
 /**
  * The automatic preamp: the headroom that keeps the enabled bands' peak response at or below 0 dB.
@@ -18,7 +17,7 @@ public final class Preamp {
     /**
      * Built once on first use, under a lock.
      */
-    public static final SynchronizedLazyImpl SCAN_GRID$delegate = new SynchronizedLazyImpl(new Dsp$$ExternalSyntheticLambda0((byte) 25));
+    public static final Lazy SCAN_GRID$delegate = LazyKt.lazy(() -> Dsp.FreqGrid.log(20.0d, 20000.0d, 512));
 
     /** The most recent answers, newest first, keyed by enabled bands and shelf form. */
     public static volatile List answers = EmptyList.INSTANCE;
@@ -49,12 +48,12 @@ public final class Preamp {
                 break;
             }
             obj = it2.next();
-            Preamp$Answer answer = (Preamp$Answer) obj;
+            Answer answer = (Answer) obj;
             if (answer.form == form && answer.bands.equals(enabled)) {
                 break;
             }
         }
-        Preamp$Answer memo = (Preamp$Answer) obj;
+        Answer memo = (Answer) obj;
         if (memo != null) {
             return memo.db;
         }
@@ -63,20 +62,18 @@ public final class Preamp {
             dArr[i] = ((Band) enabled.get(i)).freqHz;
         }
         // The band centres themselves are scanned as well as the fixed grid, so no peak falls between grid points.
-        Dsp$FreqGrid forPoints = new Dsp$FreqGrid(dArr);
-        SynchronizedLazyImpl displayGrid = Dsp.DISPLAY_GRID$delegate;
-        double peak = Math.max(ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, (Dsp$FreqGrid) SCAN_GRID$delegate.getValue())), ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, forPoints)));
-        // NaN also fails the comparison, so a NaN or infinite peak falls back to 0.
+        Dsp.FreqGrid forPoints = new Dsp.FreqGrid(dArr);
+        double peak = Math.max(ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, (Dsp.FreqGrid) SCAN_GRID$delegate.getValue())), ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, forPoints)));
+        // NaN also fails the comparison, so a NaN or infinite peak throws.
         if (!(Math.abs(peak) <= Double.MAX_VALUE)) {
-            MathKt$$ExternalSyntheticBUOutline0.m$2("AUTO preamp needs a finite response");
-            return 0;
+            throw new IllegalArgumentException("AUTO preamp needs a finite response");
         }
         // Rounds the cut up to whole dB with 1e-6 slack against float noise: peak 3.2 gives -4,
         // peak 3.0000004 gives -3.
         int result = peak > 0.0d ? -((int) Math.ceil(peak - 1.0E-6d)) : 0;
         // Newest answer first, at most four kept; the list is replaced, not changed in place, so
         // readers of the volatile field see a whole list.
-        answers = CollectionsKt.take(CollectionsKt.plus(UuidKt.listOf(new Preamp$Answer(enabled, form, result)), answers), 4);
+        answers = CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(new Answer(enabled, form, result)), answers), 4);
         return result;
     }
 
@@ -88,5 +85,20 @@ public final class Preamp {
         // For 0.1, dividing by 10 at the end gives exact tenths: 0.3 yields 0.3, where 3 * 0.1
         // would be 0.30000000000000004.
         return step == 0.1d ? Math.floor((10.0d * x) + 1.0E-6d) / 10.0d : Math.floor((x / step) + 1.0E-6d) * step;
+    }
+
+    /**
+     * One cached preamp result, keyed by the enabled bands and form it was computed for.
+     */
+    public static final class Answer {
+        public final ArrayList bands;
+        public final ShelfForm form;
+        public final int db;
+
+        public Answer(ArrayList bands, ShelfForm form, int db) {
+            this.bands = bands;
+            this.form = form;
+            this.db = db;
+        }
     }
 }

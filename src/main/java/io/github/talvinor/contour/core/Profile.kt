@@ -17,4 +17,7 @@ data class Profile(
     val createdAt: Long = 0L,
     val updatedAt: Long = 0L,
     val archived: Boolean = false,
-)
+) {
+    /** The preamp as set, or the automatic one for the enabled bands under [form]. */
+    fun effectivePreampDb(form: ShelfForm): Double = preampDb ?: Preamp.auto(bands, form).toDouble()
+}

@@ -160,7 +160,7 @@ class AppModelLambda2(
                 val wrote = NativeSession.back(writeBack, target)
                 val restoredTo = NativeSession.back(backing, cur)
                 // a failed restore ends the test: nothing more is written
-                if (backing != SettingWriteOutcome.Verified) {
+                if (backing != SettingWriteOutcome.Verified.INSTANCE) {
                     log(
                         "WRITETEST $s RESTORE_FAILED: wrote $cur back, " +
                             "the DAC reads ${restoredTo ?: "nothing"}. " +
@@ -173,9 +173,9 @@ class AppModelLambda2(
                 }
                 // When the restore is verified, the status reflects only the first write.
                 val status = when (writeBack) {
-                    SettingWriteOutcome.Verified -> "OK"
+                    SettingWriteOutcome.Verified.INSTANCE -> "OK"
                     is SettingWriteOutcome.Mismatch -> "MISMATCH"
-                    SettingWriteOutcome.NoReply -> "NO_REPLY"
+                    SettingWriteOutcome.NoReply.INSTANCE -> "NO_REPLY"
                 }
                 val result = WriteTestResult(s, cur, target, wrote, restoredTo, status, journal)
                 log(result.line())

@@ -482,7 +482,7 @@ class DacClientAction(
                 onDone.invoke()
                 when {
                     // A verified write shows no message.
-                    outcome == SettingWriteOutcome.Verified -> Unit
+                    outcome == SettingWriteOutcome.Verified.INSTANCE -> Unit
                     // A mismatch names the setting and shows the value read back, formatted for
                     // that setting.
                     outcome is SettingWriteOutcome.Mismatch -> {
@@ -491,7 +491,7 @@ class DacClientAction(
                     }
                     // No reply and a null outcome both show the requested value text, each with
                     // its own message; null gives the busy text.
-                    outcome == SettingWriteOutcome.NoReply -> {
+                    outcome == SettingWriteOutcome.NoReply.INSTANCE -> {
                         val args = arrayOf(valueText)
                         showMessage(UiText.Res(R.string.dac_not_set_no_reply, args.toList()))
                     }

@@ -58,9 +58,9 @@ internal class DacOperation(
                 // A readback without verification means the DAC answered with another value; no
                 // readback means it never answered.
                 return when {
-                    result.verified -> SettingWriteOutcome.Verified
+                    result.verified -> SettingWriteOutcome.Verified.INSTANCE
                     readback != null -> SettingWriteOutcome.Mismatch(readback)
-                    else -> SettingWriteOutcome.NoReply
+                    else -> SettingWriteOutcome.NoReply.INSTANCE
                 }
             }
             2 -> {
