@@ -54,6 +54,7 @@ import androidx.core.os.BundleCompat
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.WalkPlay
+import io.github.talvinor.contour.core.joinToString
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.FiioEffect

@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.core.joinToString
 import io.github.talvinor.contour.core.native_.ContourRenameAction
 import io.github.talvinor.contour.core.native_.ProbePlan
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
