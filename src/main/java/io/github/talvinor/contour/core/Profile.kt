@@ -13,7 +13,7 @@ data class Profile(
     val subtitle: String = "",
     val icon: String = "",
     val bands: List<Band>,
-    val preampDb: Double?,
+    val preampDb: Double? = null,
     val createdAt: Long = 0L,
     val updatedAt: Long = 0L,
     val archived: Boolean = false,
