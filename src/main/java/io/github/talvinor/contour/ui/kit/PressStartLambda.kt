@@ -2,7 +2,6 @@ package io.github.talvinor.contour.ui.kit
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
-import androidx.compose.foundation.text.selection.isMouseOrTouchPad
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -11,41 +10,28 @@ import androidx.compose.ui.input.pointer.changedToUp
 
 /**
  * Which branch runs depends on classId, and action must be the type that branch casts it to: a
- * MutableState of a function, a (Boolean) -> Unit, a PointerEventPass, or a PointerInputChange.
+ * MutableState of a function, a PointerEventPass, or a PointerInputChange.
  */
 class PressStartLambda(
     private val classId: Int,
     private val action: Any,
 ) {
-    suspend operator fun invoke(
-        coroutine: AwaitPointerEventScope,
-    ): Any? =
+    suspend operator fun AwaitPointerEventScope.invoke(): Any? =
         when (classId) {
             // Runs the current action on the first down, consumed or not.
             0 -> {
                 // The Initial pass sees the down before children handle it in the Main pass.
-                coroutine.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
                 @Suppress("UNCHECKED_CAST")
                 val state = action as MutableState<() -> Unit>
                 state.value()
                 Unit
             }
 
-            // Reports on every event whether the pointer is neither a mouse nor a touchpad.
-            1 -> {
-                @Suppress("UNCHECKED_CAST")
-                val gate = action as (Boolean) -> Unit
-                // Never returns; only cancellation of the awaiting coroutine ends it.
-                while (true) {
-                    val event = coroutine.awaitPointerEvent(pass = PointerEventPass.Initial)
-                    gate.invoke(!event.isMouseOrTouchPad())
-                }
-            }
-
             // Returns the up change, or null if the gesture is cancelled.
             2 -> {
                 val pass = action as PointerEventPass
-                coroutine.waitForUpOrCancellation(pass = pass)
+                waitForUpOrCancellation(pass = pass)
             }
 
             // Follows the down pointer: true once it lifts inside the bounds, false when it
@@ -54,12 +40,12 @@ class PressStartLambda(
                 val down = action as PointerInputChange
                 var upDetected = false
                 while (true) {
-                    val event = coroutine.awaitPointerEvent(pass = PointerEventPass.Main)
+                    val event = awaitPointerEvent(pass = PointerEventPass.Main)
                     // A pointer missing from the event ends the wait with false.
                     val change = event.changes.firstOrNull { it.id == down.id } ?: break
                     if (!change.isConsumed &&
-                        change.position.x >= 0f && change.position.x < coroutine.size.width.toFloat() &&
-                        change.position.y >= 0f && change.position.y < coroutine.size.height.toFloat()
+                        change.position.x >= 0f && change.position.x < size.width.toFloat() &&
+                        change.position.y >= 0f && change.position.y < size.height.toFloat()
                     ) {
                         val isUpCancelled = change.changedToUp()
                         // Consumed so other handlers skip a change already claimed here.
