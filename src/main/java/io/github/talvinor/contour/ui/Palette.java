@@ -7,28 +7,28 @@ import androidx.compose.ui.graphics.Color;
  */
 public final class Palette {
 
-    public final long bg;
-    public final long surface;
-    public final long surface2;
-    public final long track;
-    public final long fill;
-    public final long text;
-    public final long textDim;
-    public final long textMute;
-    public final long grid;
-    public final long accent;
-    public final long onAccent;
-    public final long sunken;
-    public final long shadow;
+    public final Color bg;
+    public final Color surface;
+    public final Color surface2;
+    public final Color track;
+    public final Color fill;
+    public final Color text;
+    public final Color textDim;
+    public final Color textMute;
+    public final Color grid;
+    public final Color accent;
+    public final Color onAccent;
+    public final Color sunken;
+    public final Color shadow;
     public final float shadowAlpha;
 
     /**
-     * Each colour field holds a packed Compose Color value, which is why toString formats them
-     * through Color.toString_impl.
+     * Each colour field holds a Compose Color, boxed as Java sees it, so Kotlin callers read each
+     * one as a Color.
      */
-    public Palette(long bg, long surface, long surface2, long track, long fill,
-            long text, long textDim, long textMute, long grid, long accent,
-            long onAccent, long sunken, long shadow, float shadowAlpha) {
+    public Palette(Color bg, Color surface, Color surface2, Color track, Color fill,
+            Color text, Color textDim, Color textMute, Color grid, Color accent,
+            Color onAccent, Color sunken, Color shadow, float shadowAlpha) {
         this.bg = bg; this.surface = surface; this.surface2 = surface2;
         this.track = track; this.fill = fill; this.text = text;
         this.textDim = textDim; this.textMute = textMute; this.grid = grid;
@@ -44,48 +44,48 @@ public final class Palette {
         Palette other = (Palette) o;
         // Colours compare by their packed bits. Float.compare makes NaN equal to NaN and tells 0.0
         // from -0.0.
-        return bg == other.bg && surface == other.surface && surface2 == other.surface2
-                && track == other.track && fill == other.fill && text == other.text
-                && textDim == other.textDim && textMute == other.textMute && grid == other.grid
-                && accent == other.accent && onAccent == other.onAccent && sunken == other.sunken
-                && shadow == other.shadow && Float.compare(shadowAlpha, other.shadowAlpha) == 0;
+        return bg.equals(other.bg) && surface.equals(other.surface) && surface2.equals(other.surface2)
+                && track.equals(other.track) && fill.equals(other.fill) && text.equals(other.text)
+                && textDim.equals(other.textDim) && textMute.equals(other.textMute) && grid.equals(other.grid)
+                && accent.equals(other.accent) && onAccent.equals(other.onAccent) && sunken.equals(other.sunken)
+                && shadow.equals(other.shadow) && Float.compare(shadowAlpha, other.shadowAlpha) == 0;
     }
 
     @Override
     public final int hashCode() {
         // Folds in the same fields as equals, so equal palettes always hash alike. Float.hashCode
         // agrees with Float.compare on NaN and signed zero.
-        int result = Long.hashCode(bg);
-        result = result * 31 + Long.hashCode(surface);
-        result = result * 31 + Long.hashCode(surface2);
-        result = result * 31 + Long.hashCode(track);
-        result = result * 31 + Long.hashCode(fill);
-        result = result * 31 + Long.hashCode(text);
-        result = result * 31 + Long.hashCode(textDim);
-        result = result * 31 + Long.hashCode(textMute);
-        result = result * 31 + Long.hashCode(grid);
-        result = result * 31 + Long.hashCode(accent);
-        result = result * 31 + Long.hashCode(onAccent);
-        result = result * 31 + Long.hashCode(sunken);
-        result = result * 31 + Long.hashCode(shadow);
+        int result = bg.hashCode();
+        result = result * 31 + surface.hashCode();
+        result = result * 31 + surface2.hashCode();
+        result = result * 31 + track.hashCode();
+        result = result * 31 + fill.hashCode();
+        result = result * 31 + text.hashCode();
+        result = result * 31 + textDim.hashCode();
+        result = result * 31 + textMute.hashCode();
+        result = result * 31 + grid.hashCode();
+        result = result * 31 + accent.hashCode();
+        result = result * 31 + onAccent.hashCode();
+        result = result * 31 + sunken.hashCode();
+        result = result * 31 + shadow.hashCode();
         return result * 31 + Float.hashCode(shadowAlpha);
     }
 
     @Override
     public final String toString() {
-        return "Palette(bg=" + Color.toString_impl(bg)
-                + ", surface=" + Color.toString_impl(surface)
-                + ", surface2=" + Color.toString_impl(surface2)
-                + ", track=" + Color.toString_impl(track)
-                + ", fill=" + Color.toString_impl(fill)
-                + ", text=" + Color.toString_impl(text)
-                + ", textDim=" + Color.toString_impl(textDim)
-                + ", textMute=" + Color.toString_impl(textMute)
-                + ", grid=" + Color.toString_impl(grid)
-                + ", accent=" + Color.toString_impl(accent)
-                + ", onAccent=" + Color.toString_impl(onAccent)
-                + ", sunken=" + Color.toString_impl(sunken)
-                + ", shadow=" + Color.toString_impl(shadow)
+        return "Palette(bg=" + bg
+                + ", surface=" + surface
+                + ", surface2=" + surface2
+                + ", track=" + track
+                + ", fill=" + fill
+                + ", text=" + text
+                + ", textDim=" + textDim
+                + ", textMute=" + textMute
+                + ", grid=" + grid
+                + ", accent=" + accent
+                + ", onAccent=" + onAccent
+                + ", sunken=" + sunken
+                + ", shadow=" + shadow
                 + ", shadowAlpha=" + shadowAlpha + ")";
     }
 }
