@@ -159,3 +159,12 @@ class ContourAppLambda0(
 
 /** The Cancel label of a text button: textDim, segment style (slot 4). */
 val cancelLabel: @Composable RowScope.() -> Unit = { ContourAppLambda0(4)(this) }
+
+/** The Save all label of the sync-all confirm button: accent, segment style (slot 3). */
+val saveAllLabel: @Composable RowScope.() -> Unit = { ContourAppLambda0(3)(this) }
+
+/** The Close label of a text button: accent, segment style (slot 15). */
+val closeLabel: @Composable RowScope.() -> Unit = { ContourAppLambda0(15)(this) }
+
+/** The one-line Reorder label of the library (slot 18). */
+val reorderLabel: @Composable BoxScope.() -> Unit = { ContourAppLambda0(18)(this) }
