@@ -23,6 +23,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.core.os.BundleCompat
 import io.github.talvinor.contour.MainActivity
 import io.github.talvinor.contour.R
+import io.github.talvinor.contour.UNREADABLE
+import io.github.talvinor.contour.fromText
+import io.github.talvinor.contour.fromUri
+import io.github.talvinor.contour.read
 import io.github.talvinor.contour.core.LibraryFile
 import io.github.talvinor.contour.core.LibraryRead
 import io.github.talvinor.contour.model.AppModel
@@ -34,7 +38,6 @@ import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.UsbLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.uuid.UuidKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelayKt
 import kotlinx.coroutines.Job
@@ -169,7 +172,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 if (uri.getScheme() != "content")
                     return Pair(null, UiText.Res(R.string.import_error_not_content, emptyList()))
                 // at most 8 MiB is read
-                val raw = UuidKt.read(
+                val raw = read(
                     resolver,
                     uri,
                     8388608,
@@ -178,7 +181,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 val json = raw.first
                 // The reader's own error is used when it gave one; otherwise it falls back to the
                 // generic unreadable message.
-                if (json == null) return Pair(null, raw.second ?: UuidKt.getUNREADABLE())
+                if (json == null) return Pair(null, raw.second ?: UNREADABLE)
                 // Exactly one side of the pair is non-null: the library on success, or the message
                 // to show.
                 return when (val decodeResult = LibraryFile.decode(json)) {
@@ -246,7 +249,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                     return if (hashCode != -1173264947) {
                         if (hashCode == -1173171990 && action == "android.intent.action.VIEW") {
                             val data = intent.getData()
-                            (if (data != null) UuidKt.fromUri(resolver, data) else null)
+                            (if (data != null) fromUri(resolver, data) else null)
                         } else {
                             null
                         }
@@ -260,7 +263,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                         }) as Uri?
 
                         if (stream != null) {
-                            UuidKt.fromUri(resolver, stream)
+                            fromUri(resolver, stream)
                         } else {
                             val text = intent.getCharSequenceExtra("android.intent.extra.TEXT")
                             if (text != null) {
@@ -275,7 +278,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                                         UiText.Res(R.string.import_error_too_big, emptyList())
                                     )
                                 } else {
-                                    UuidKt.fromText(t, intent.getStringExtra("android.intent.extra.SUBJECT"))
+                                    fromText(t, intent.getStringExtra("android.intent.extra.SUBJECT"))
                                 }
                             } else {
                                 null
@@ -310,7 +313,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 result.getOrThrow()
                 val ctx = captured as Context
                 val uri = thisField as Uri
-                return UuidKt.fromUri(ctx.getContentResolver(), uri)
+                return fromUri(ctx.getContentResolver(), uri)
             }
             8 -> {
                 result.getOrThrow()

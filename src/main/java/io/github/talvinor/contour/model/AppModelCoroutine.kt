@@ -2,6 +2,7 @@ package io.github.talvinor.contour.model
 
 import android.hardware.usb.UsbDevice
 import io.github.talvinor.contour.core.Proven
+import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.ProbeReport
 import io.github.talvinor.contour.usb.DacClient
 import io.github.talvinor.contour.usb.DeviceController
@@ -10,27 +11,6 @@ import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.UsbLog
 import io.github.talvinor.contour.usb.get
 import io.github.talvinor.contour.usb.open
-
-internal fun AppModel.applyWriteResult(request: AppModel.WriteRequest, failed: Boolean) {
-    if (failed) {
-        saveError = true
-    } else {
-        for ((key, value) in request.changes) {
-            // Only entries still equal to what was sent are cleared; a newer edit to the same key
-            // stays dirty.
-            if (dirty.containsKey(key) && dirty[key] == value) {
-                dirty.remove(key)
-            }
-        }
-        saveError = false
-        for (id in request.state.deletedIds) {
-            // Delete callbacks run only after a successful write; on failure they stay pending and
-            // deleting is left as it was.
-            pendingDeletes.remove(id)?.invoke()
-        }
-        deleting = pendingDeletes.isNotEmpty()
-    }
-}
 
 internal fun AppModel.refreshImportTarget(controller: DeviceController, dac: LastDac) {
     val connected = controller.link != Link.NO_DAC
@@ -146,3 +126,9 @@ private fun volumeDb(bytes: ByteArray): String =
  */
 internal fun <T> DacClient.withTransport(device: UsbDevice, block: (HidTransport) -> T): T =
     open(manager, device) { }.use { block(it) }
+
+/**
+ * Falls back to the raw id when no setting has that id.
+ */
+internal fun dacSettingLabel(list: List<DacSetting>, id: String): String =
+    list.firstOrNull { it.id == id }?.label ?: id

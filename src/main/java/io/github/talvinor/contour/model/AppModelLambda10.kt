@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.model
 
+import kotlinx.coroutines.launch
+
 /** Zero-argument actions on an [AppModel]; [classId] picks which one runs. */
 class AppModelLambda10(
     val model: AppModel,
@@ -11,7 +13,8 @@ class AppModelLambda10(
             0 -> model.profiles.firstOrNull { it.id == model.currentId }
             1 -> model.profiles.filter { !it.archived }
             2 -> model.profiles.filter { it.archived }
-            3 -> model.load()
+            // Starts the load in the model's scope; the call returns at once.
+            3 -> model.scope.launch { model.load() }
             4 -> {
                 // The running stateJob is cancelled before the write is queued.
                 model.stateJob?.cancel()

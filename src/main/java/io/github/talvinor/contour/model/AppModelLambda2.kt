@@ -44,7 +44,7 @@ class AppModelLambda2(
      * The order changes here: state becomes third and integer becomes fourth. classId 7 routes the
      * call to the else branch.
      */
-    constructor(model: AppModel, s: String, integer: Int?, state: EqState) :
+    constructor(model: AppModel, s: String, integer: Int?, state: EqState?) :
         this(model, s, state, integer, 7)
 
     override fun invoke(): Any? {
@@ -274,14 +274,7 @@ class AppModelLambda2(
                 WalkPlayRestoreResult(lines2, ok)
             }
             else -> {
-                val model = first as AppModel
-                val s = second as String
-                val state = third as EqState
-                val integer = fourth as Int?
-                if (model.sentRevision[s] == integer && model.byId(s) != null) {
-                    model.setSent(s, state)
-                    model.saveStateNow()
-                }
+                (first as AppModel).revertSent(second as String, fourth as Int?, third as EqState?)
                 Unit
             }
         }

@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.model
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.selected
@@ -9,6 +10,7 @@ import io.github.talvinor.contour.core.Profile
  * Several one-argument lambdas capturing a single flag, merged into one class;
  * [classId] selects which body runs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class AppModelLambda3(
   val classId: Byte,
   val flag: Boolean,

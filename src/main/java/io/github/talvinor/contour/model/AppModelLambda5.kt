@@ -52,41 +52,7 @@ class AppModelLambda5(
   override fun invoke(): Any? {
     when (classId.toInt()) {
       0 -> {
-        val model = first as AppModel
-        val id = second as String
-        val deleteTimers = model.deleteTimers
-        val profiles = model.profiles
-        val index = profiles.indexOfFirst { it.id == id }
-        // An unknown id changes nothing: no profile is removed, nothing is saved and no timer is
-        // started.
-        if (index >= 0) {
-          val removed = profiles.removeAt(index)
-          model.recentlyDeleted = removed
-          val wasCurrent = model.currentId == id
-          // Keyed by id, this keeps the removed profile, the index it held and whether it was
-          // current.
-          model.deleted[id] = Triple(removed, index, wasCurrent)
-          model.deletedIds.add(id)
-          if (wasCurrent) {
-            // Prefer the next profile on the same shelf, then the previous one, then any active one.
-            val next = profiles.drop(index).firstOrNull { it.archived == removed.archived }
-              ?: profiles.take(index).lastOrNull { it.archived == removed.archived }
-              ?: profiles.firstOrNull { !it.archived }
-            // This is null when no profile is left on the same shelf and no active profile
-            // remains.
-            model.currentId = next?.id
-            model.selectedBand = 0
-            model.clampSelection()
-          }
-          // The removal is saved at once, before the delayed job below is started.
-          model.saveStateNow()
-          // Any earlier job for the same id is cancelled first, so deleteTimers holds at most one
-          // live job per id.
-          deleteTimers[id]?.cancel()
-          deleteTimers[id] = model.scope.launch(
-            block = `RippleNode$onAttach$1`(model, id, null, 25) as suspend CoroutineScope.() -> Unit,
-          )
-        }
+        (first as AppModel).finishDelete(second as String)
         return Unit
       }
       1 -> {

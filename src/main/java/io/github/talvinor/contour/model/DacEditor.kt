@@ -105,7 +105,7 @@ class DacEditor(
                 is DacImport.Ready -> di
                 is DacImport.Rejected -> {
                     val text = UiText.Res(R.string.from_dac_rejected, listOf(DacSnapshot.refusalText(di)))
-                    model.setNotice(Notice(text))
+                    model.notice = Notice(text)
                     return false
                 }
             }

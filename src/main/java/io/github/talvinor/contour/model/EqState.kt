@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 // Snapshot of a profile's bands and preamp.
 @Serializable
-internal data class EqState(
+data class EqState(
     val bands: List<Band>,
     val preampDb: Double? = null,
 ) {

@@ -19,7 +19,7 @@ internal class BandTuneAction(
             haptics.tap()
             capture.sender.leaveAb(`FocusOwnerImpl$$ExternalSyntheticLambda2`(band, capture.sheetDelegate, 3.toByte()))
         } else {
-            model.setSelectedBand(band)
+            model.selectedBand = band
             // Runs after setSelectedBand, so the scheduled state already has the new band.
             model.scheduleState()
         }

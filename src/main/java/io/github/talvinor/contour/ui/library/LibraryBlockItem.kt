@@ -147,14 +147,14 @@ internal fun libraryBlock(
                     // target index is one above.
                     val onMoveUp: (() -> Unit)? =
                         if (i > 0) {
-                            { model.moveProfile(profile, i - 1) }
+                            { model.moveActive(profile.id, i - 1) }
                         } else {
                             null
                         }
                     // Null at the last row, so the bottom row offers no move down.
                     val onMoveDown: (() -> Unit)? =
                         if (i < profiles.size - 1) {
-                            { model.moveProfile(profile, i + 1) }
+                            { model.moveActive(profile.id, i + 1) }
                         } else {
                             null
                         }

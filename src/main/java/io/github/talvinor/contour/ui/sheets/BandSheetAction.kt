@@ -21,7 +21,7 @@ class BandSheetAction(
         val model: AppModel = this.model
         when (classId) {
             0.toByte() -> {
-                val current: Profile? = model.getCurrent()
+                val current: Profile? = model.current
                 // With no current profile the id is null and never equals the stored id, so
                 // nothing is changed.
                 if (current?.id == pair.first) {
@@ -29,13 +29,13 @@ class BandSheetAction(
                     // then fails the band id check.
                     val band: Band? = current?.bands?.getOrNull(index)
                     if (band?.id == pair.second) {
-                        model.update(model.getCurrentId(), `FocusOwnerImpl$$ExternalSyntheticLambda0`(index, 10.toByte()))
+                        model.update(model.currentId, `FocusOwnerImpl$$ExternalSyntheticLambda0`(index, 10.toByte()))
                     }
                 }
                 onDone.invoke()
             }
             else -> {
-                val current2: Profile? = model.getCurrent()
+                val current2: Profile? = model.current
                 if (current2?.id == pair.first) {
                     val band2: Band? = current2?.bands?.getOrNull(index)
                     if (band2?.id == pair.second) {

@@ -55,8 +55,8 @@ class ProfileSheetAction(
             else -> {
                 model.update(profileId, `InstantKt$$ExternalSyntheticLambda0`(model))
                 // The selected band resets to 0 only when the updated profile is the current one.
-                if (profileId == model.getCurrentId()) {
-                    model.setSelectedBand(0)
+                if (profileId == model.currentId) {
+                    model.selectedBand = 0
                     model.scheduleState()
                 }
                 onDone.invoke()
