@@ -10,10 +10,10 @@ public interface DevicePlan {
      * The accepted outcome: the bands to apply and the preamp in whole dB.
      */
     public static final class Ready implements DevicePlan {
-        public final List bands;
+        public final List<WalkPlay.BandWrite> bands;
         public final int preampDb;
 
-        public Ready(int preampDb, List bands) {
+        public Ready(int preampDb, List<WalkPlay.BandWrite> bands) {
             this.bands = bands;
             this.preampDb = preampDb;
         }
@@ -36,7 +36,7 @@ public interface DevicePlan {
         }
 
         public final String toString() {
-            List bands = this.bands;
+            List<WalkPlay.BandWrite> bands = this.bands;
             int preampDb = this.preampDb;
             StringBuilder sb = new StringBuilder("Ready(bands=");
             sb.append(bands);
@@ -52,9 +52,9 @@ public interface DevicePlan {
      * match in order.
      */
     public static final class Rejected implements DevicePlan {
-        public final List issues;
+        public final List<String> issues;
 
-        public Rejected(List issues) {
+        public Rejected(List<String> issues) {
             this.issues = issues;
         }
 

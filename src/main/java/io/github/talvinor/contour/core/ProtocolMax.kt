@@ -8,8 +8,8 @@ internal object ProtocolMax {
      * removed even if the base caps list them.
      */
     fun capabilities(filters: Boolean, candidate: Boolean, docOnly: Boolean) = GeneratedDevices.CRINEAR_PROTOCOL_MAX.caps().copy(
-        minGainDb = if (candidate) -12.0 else -10.0,
-        maxGainDb = if (candidate) 12.0 else 10.0,
+        gainMinDb = if (candidate) -12.0 else -10.0,
+        gainMaxDb = if (candidate) 12.0 else 10.0,
         types = if (filters) GeneratedDevices.CRINEAR_PROTOCOL_MAX.caps().types + setOf(FilterType.LOW_PASS, FilterType.HIGH_PASS) else GeneratedDevices.CRINEAR_PROTOCOL_MAX.caps().types - setOf(FilterType.LOW_PASS, FilterType.HIGH_PASS),
         documentedOnly = docOnly,
     )

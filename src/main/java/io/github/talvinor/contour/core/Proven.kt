@@ -12,6 +12,7 @@ object Proven {
      * Read without locking by on() and READ_ONLY_ISSUE. Because the field is volatile, other
      * threads see a new value at their next read.
      */
+    @JvmField
     @Volatile
     var channel: BuildChannel = BuildChannel.RELEASE
 
@@ -25,6 +26,7 @@ object Proven {
             }
 
     /** True when [deviceGated] holds, and always in a perf build. */
+    @JvmStatic
     fun on(deviceGated: Boolean): Boolean =
         deviceGated || channel == BuildChannel.PERF
 
@@ -116,7 +118,7 @@ object Proven {
         var acIfaceNum = -1
         var usesMasterCh0 = false
         var adcVersion = 0
-        val units = mutableListOf<UacDescriptor.Unit>()
+        val units = ArrayList<UacDescriptor.Unit>()
         var configurations = 0
         var inAcBlock = false
         var pos = 0

@@ -4,8 +4,13 @@ package io.github.talvinor.contour.core;
  * The shelf limits: gain from -6.0 to 6.0 dB, Q from 0.7 to 1.0.
  */
 public final class ShelfLimits {
+    public final double gainMinDb = -6.0;
+    public final double gainMaxDb = 6.0;
+    public final double qMin = 0.7;
+    public final double qMax = 1.0;
+
     public final boolean equals(Object other) {
-        // There are no fields and the constant comparisons always hold, so every ShelfLimits
+        // The fields are constants and the constant comparisons always hold, so every ShelfLimits
         // equals every other.
         return this == other || ((other instanceof ShelfLimits) && Double.compare(-6.0d, -6.0d) == 0 && Double.compare(6.0d, 6.0d) == 0 && Double.compare(0.7d, 0.7d) == 0 && Double.compare(1.0d, 1.0d) == 0);
     }

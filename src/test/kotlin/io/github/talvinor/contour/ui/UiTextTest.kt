@@ -7,11 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ContourApplication joins the build with Proven and DeviceTarget; until then the plain Application runs.
-@Config(application = android.app.Application::class)
 class UiTextTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -4,8 +4,6 @@
  */
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 public final class Gen1PresetBand {
 
     public final double freqHz;
@@ -46,7 +44,7 @@ public final class Gen1PresetBand {
     @Override
     public final int hashCode() {
         int result = Double.hashCode(this.freqHz) * 31;
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(this.gainDb, result, 31);
+        result = (result + Double.hashCode(this.gainDb)) * 31;
         return Double.hashCode(this.q) + result;
     }
 

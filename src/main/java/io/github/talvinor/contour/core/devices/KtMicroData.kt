@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.core.devices
 
+import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.ShelfForm
 import io.github.talvinor.contour.core.ShelfLimits
 
@@ -7,7 +8,7 @@ import io.github.talvinor.contour.core.ShelfLimits
  * A KT-MICRO device entry. [vendorId]/[productId] are the USB pair and [productName] the USB
  * product string.
  */
-internal data class KtMicroData(
+data class KtMicroData(
     val name: String,
     val vendorId: Short,
     val productId: Short,
@@ -20,7 +21,7 @@ internal data class KtMicroData(
     val qMax: Double = 10.0,
     val freqMinHz: Double,
     val freqMaxHz: Double = 20_000.0,
-    val types: Set<String>,
+    val types: Set<FilterType>,
     // Register addresses and the write acknowledgement byte.
     val bandRegisterBase: Byte = 38,
     val enableRegister: Byte = 36,
@@ -40,7 +41,7 @@ internal data class KtMicroData(
     /** The Allegro Mini entry, with only its aliases, filter types and gain steps supplied. */
     constructor(
         nameAliases: List<String>,
-        types: Set<String>,
+        types: Set<FilterType>,
         globalGainUserSteps: IntRange?,
     ) : this(
         name = "Kiwi Ears Allegro Mini",

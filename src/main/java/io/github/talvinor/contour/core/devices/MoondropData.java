@@ -8,8 +8,7 @@
  */
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
+import io.github.talvinor.contour.core.FilterType;
 import io.github.talvinor.contour.core.ShelfForm;
 
 import java.util.Map;
@@ -17,11 +16,11 @@ import java.util.Set;
 
 public final class MoondropData {
 
-    public final Set writableIndexes;
+    public final Set<Integer> writableIndexes;
 
-    public final Set offeredTypes;
+    public final Set<FilterType> offeredTypes;
 
-    public final Map nativeTypes;
+    public final Map<Integer, FilterType> nativeTypes;
 
     public final double shelfQScale;
 
@@ -31,9 +30,9 @@ public final class MoondropData {
      * in a HashSet or used as a HashMap key.
      */
     public MoondropData(
-            Set writableIndexes,
-            Set offeredTypes,
-            Map nativeTypes,
+            Set<Integer> writableIndexes,
+            Set<FilterType> offeredTypes,
+            Map<Integer, FilterType> nativeTypes,
             double shelfQScale
     ) {
         this.writableIndexes = writableIndexes;
@@ -77,23 +76,23 @@ public final class MoondropData {
     public final int hashCode() {
         // The fixed literals add the same amount for every instance, so only the four fields make
         // hashes differ, which keeps equal objects on equal hashes.
-        int result = ObjectListKt$$ExternalSyntheticOutline0.m(13784, -216598691, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(75, ((Integer.hashCode(285) + result) * 31 + 1134202833) * 31, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(64, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(7, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(8, (this.writableIndexes.hashCode() + result) * 31, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(-18.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(12.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(0.1, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(10.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(20.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(20000.0, result, 31);
+        int result = (-216598691 + Integer.hashCode(13784)) * 31;
+        result = (((Integer.hashCode(285) + result) * 31 + 1134202833) * 31 + Integer.hashCode(75)) * 31;
+        result = (result + Integer.hashCode(64)) * 31;
+        result = (result + Integer.hashCode(7)) * 31;
+        result = ((this.writableIndexes.hashCode() + result) * 31 + Integer.hashCode(8)) * 31;
+        result = (result + Double.hashCode(-18.0)) * 31;
+        result = (result + Double.hashCode(12.0)) * 31;
+        result = (result + Double.hashCode(0.1)) * 31;
+        result = (result + Double.hashCode(10.0)) * 31;
+        result = (result + Double.hashCode(20.0)) * 31;
+        result = (result + Double.hashCode(20000.0)) * 31;
         result = (this.offeredTypes.hashCode() + result) * 31;
         result = (this.nativeTypes.hashCode() + result) * 31;
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(this.shelfQScale, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(-128.0, (ShelfForm.Q.hashCode() + result) * 31, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(0.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(-18.0, result, 31);
+        result = (result + Double.hashCode(this.shelfQScale)) * 31;
+        result = ((ShelfForm.Q.hashCode() + result) * 31 + Double.hashCode(-128.0)) * 31;
+        result = (result + Double.hashCode(0.0)) * 31;
+        result = (result + Double.hashCode(-18.0)) * 31;
         return Double.hashCode(0.0) + result;
     }
 

@@ -8,8 +8,7 @@
  */
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
+import io.github.talvinor.contour.core.FilterType;
 import io.github.talvinor.contour.core.ShelfForm;
 
 import java.util.List;
@@ -18,32 +17,57 @@ import java.util.Set;
 
 public final class MoondropGen1Data {
 
-    public final Set types;
+    public final Set<FilterType> types;
 
-    public final Map presetLabels;
+    public final Map<Integer, String> presetLabels;
 
     /**
      * This is a List, so equality also needs the same order and length; the same frequencies in
      * another order make two objects unequal.
      */
-    public final List factoryFrequenciesHz;
+    public final List<Integer> factoryFrequenciesHz;
 
-    public final Map presetBands;
+    public final Map<Integer, List<Gen1PresetBand>> presetBands;
 
     /**
      * References are stored as passed, so the caller's collections are shared, and later changes
      * to them alter equals and hashCode for this instance.
      */
     public MoondropGen1Data(
-            Set types,
-            Map presetLabels,
-            List factoryFrequenciesHz,
-            Map presetBands
+            Set<FilterType> types,
+            Map<Integer, String> presetLabels,
+            List<Integer> factoryFrequenciesHz,
+            Map<Integer, List<Gen1PresetBand>> presetBands
     ) {
         this.types = types;
         this.presetLabels = presetLabels;
         this.factoryFrequenciesHz = factoryFrequenciesHz;
         this.presetBands = presetBands;
+    }
+
+    /** The frequency, gain and Q limits, as toString prints them. */
+    public final double getMinFreqHz() {
+        return 20.0;
+    }
+
+    public final double getMaxFreqHz() {
+        return 20000.0;
+    }
+
+    public final double getMinGainDb() {
+        return -12.0;
+    }
+
+    public final double getMaxGainDb() {
+        return 12.0;
+    }
+
+    public final double getMinQ() {
+        return 0.2;
+    }
+
+    public final double getMaxQ() {
+        return 10.0;
     }
 
     @Override
@@ -83,35 +107,35 @@ public final class MoondropGen1Data {
     public final int hashCode() {
         // Only the four fields differ between instances, so the literal terms shift every hash
         // alike and equal objects always produce the same sum.
-        int result = ObjectListKt$$ExternalSyntheticOutline0.m(13784, -172144619, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(1, ((Integer.hashCode(5273) + result) * 31 - 1561848831) * 31, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(62, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(9, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(-12.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(12.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(0.2, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(10.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(20.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(20000.0, result, 31);
+        int result = (-172144619 + Integer.hashCode(13784)) * 31;
+        result = (((Integer.hashCode(5273) + result) * 31 - 1561848831) * 31 + Integer.hashCode(1)) * 31;
+        result = (result + Integer.hashCode(62)) * 31;
+        result = (result + Integer.hashCode(9)) * 31;
+        result = (result + Double.hashCode(-12.0)) * 31;
+        result = (result + Double.hashCode(12.0)) * 31;
+        result = (result + Double.hashCode(0.2)) * 31;
+        result = (result + Double.hashCode(10.0)) * 31;
+        result = (result + Double.hashCode(20.0)) * 31;
+        result = (result + Double.hashCode(20000.0)) * 31;
         result = (this.types.hashCode() + result) * 31;
         result = (ShelfForm.SLOPE.hashCode() + result) * 31;
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(0, (this.presetLabels.hashCode() + result) * 31, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, true);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, true);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, this.factoryFrequenciesHz);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(1.0, result, 31);
+        result = ((this.presetLabels.hashCode() + result) * 31 + Integer.hashCode(0)) * 31;
+        result = (result + Boolean.hashCode(true)) * 31;
+        result = (result + Boolean.hashCode(true)) * 31;
+        result = (result + this.factoryFrequenciesHz.hashCode()) * 31;
+        result = (result + Double.hashCode(1.0)) * 31;
         // These long literals follow toString's timing entries in order, from replyWaitMs 12
         // through reconnectBackWaitMs 15000.
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 12L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 6L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 10L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 12L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 650L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 500L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 700L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 3000L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(result, 31, 15000L);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(1, result, 31);
+        result = (result + Long.hashCode(12L)) * 31;
+        result = (result + Long.hashCode(6L)) * 31;
+        result = (result + Long.hashCode(10L)) * 31;
+        result = (result + Long.hashCode(12L)) * 31;
+        result = (result + Long.hashCode(650L)) * 31;
+        result = (result + Long.hashCode(500L)) * 31;
+        result = (result + Long.hashCode(700L)) * 31;
+        result = (result + Long.hashCode(3000L)) * 31;
+        result = (result + Long.hashCode(15000L)) * 31;
+        result = (result + Integer.hashCode(1)) * 31;
         result = (this.presetBands.hashCode() + result) * 31;
         return Boolean.hashCode(true) + result;
     }

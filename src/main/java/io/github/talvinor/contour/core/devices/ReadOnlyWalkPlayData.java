@@ -6,20 +6,19 @@
  */
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
+import io.github.talvinor.contour.core.FilterType;
 import io.github.talvinor.contour.core.ShelfForm;
 
 import java.util.Set;
 
 public final class ReadOnlyWalkPlayData {
 
-    public final Set types;
+    public final Set<FilterType> types;
 
     /**
      * The set reference is stored as passed, so later changes to it alter equals and hashCode.
      */
-    public ReadOnlyWalkPlayData(Set types) {
+    public ReadOnlyWalkPlayData(Set<FilterType> types) {
         this.types = types;
     }
 
@@ -47,14 +46,14 @@ public final class ReadOnlyWalkPlayData {
 
     @Override
     public final int hashCode() {
-        int result = ObjectListKt$$ExternalSyntheticOutline0.m(13058, -1430801907, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(11, ((Integer.hashCode(4805) + result) * 31 + 2039509657) * 31, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(75, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(8, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(-10.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(10.0, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(0.1, result, 31);
-        result = ObjectListKt$$ExternalSyntheticOutline0.m(10.0, result, 31);
+        int result = (-1430801907 + Integer.hashCode(13058)) * 31;
+        result = (((Integer.hashCode(4805) + result) * 31 + 2039509657) * 31 + Integer.hashCode(11)) * 31;
+        result = (result + Integer.hashCode(75)) * 31;
+        result = (result + Integer.hashCode(8)) * 31;
+        result = (result + Double.hashCode(-10.0)) * 31;
+        result = (result + Double.hashCode(10.0)) * 31;
+        result = (result + Double.hashCode(0.1)) * 31;
+        result = (result + Double.hashCode(10.0)) * 31;
         result = (this.types.hashCode() + result) * 31;
         result = (ShelfForm.SLOPE.hashCode() + result) * 31;
         // The 93750.0 literal matches coefficientRateHz in toString; being constant, it shifts

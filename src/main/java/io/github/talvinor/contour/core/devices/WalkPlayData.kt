@@ -1,17 +1,18 @@
 package io.github.talvinor.contour.core.devices
 
 import io.github.talvinor.contour.core.DeviceCapabilities
+import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.ShelfForm
 import kotlin.ranges.ClosedFloatingPointRange
 
 /** A WalkPlay device entry. [usbName] is null when the record has no USB name filter. */
-internal data class WalkPlayData(
+data class WalkPlayData(
     val id: String,
-    val name: String,
+    @JvmField val name: String,
     val vendorId: Short = 13058,
-    val productId: Char,
-    val usbName: String?,
-    val schemeNo: Byte,
+    @JvmField val productId: Char,
+    @JvmField val usbName: String?,
+    @JvmField val schemeNo: Byte,
     val reportId: Byte = 75,
     val bandLen: Byte,
     val bands: Byte,
@@ -21,7 +22,7 @@ internal data class WalkPlayData(
     val qMax: Double = 10.0,
     val freqMinHz: Double = 20.0,
     val freqMaxHz: Double = 20_000.0,
-    val types: Set<String>,
+    @JvmField val types: Set<FilterType>,
     val shelfQScale: Double,
     val shelfForm: ShelfForm,
     val coefficientRateHz: Double,
@@ -36,9 +37,9 @@ internal data class WalkPlayData(
     /** The capabilities this entry describes. */
     fun caps(): DeviceCapabilities = DeviceCapabilities(
         name = name,
-        vendorId = vendorId,
-        productId = productId,
-        bands = bands,
+        vendorId = vendorId.toInt(),
+        productId = productId.code,
+        bands = bands.toInt(),
         gainMinDb = gainMinDb,
         gainMaxDb = gainMaxDb,
         qMin = qMin,
@@ -46,7 +47,7 @@ internal data class WalkPlayData(
         freqMinHz = freqMinHz,
         freqMaxHz = freqMaxHz,
         types = types,
-        crossfeed = true,
+        preampWholeDb = preampWholeDb,
         shelfForm = shelfForm,
         shelfQScale = shelfQScale,
         coefficientRateHz = coefficientRateHz,

@@ -3,18 +3,18 @@ package io.github.talvinor.contour.core.native_;
 import kotlin.jvm.functions.Function1;
 
 /** One DAC info query: the command byte, the reply it carries, and how that reply is decoded and shown. */
-public final class DacInfo {
+public final class DacInfo<T> {
 	public final String id;
 	public final byte command;
 	public final byte replyData;
-	public final Function1 decode;
-	public final Function1 format;
+	public final Function1<byte[], T> decode;
+	public final Function1<T, String> format;
 
 	/**
 	 * Each int is narrowed to a byte, keeping only the low 8 bits, so 300 is stored as 44 and 0xFF
 	 * as -1.
 	 */
-	public DacInfo(String id, int command, int replyData, Function1 decode, Function1 format) {
+	public DacInfo(String id, int command, int replyData, Function1<byte[], T> decode, Function1<T, String> format) {
 		this.id = id;
 		this.command = (byte) command;
 		this.replyData = (byte) replyData;
@@ -55,7 +55,7 @@ public final class DacInfo {
 		} else if (!(o instanceof DacInfo)) {
 			return false;
 		} else {
-			DacInfo dacInfo = (DacInfo) o;
+			DacInfo<?> dacInfo = (DacInfo<?>) o;
 			return this.id.equals(dacInfo.id)
 				&& this.command == dacInfo.command
 				&& this.replyData == dacInfo.replyData

@@ -16,14 +16,14 @@ data class DacSetting(
     val min: Int = 0, val max: Int = 0,
     val step: Int = 1,
     val unit: String = "",
-    val group: Int,
+    val group: Int = 0,
     val section: String? = null,
     val readCommand: Int? = null,
     val read: SettingRead?,
     val writeCommand: Int? = null,
     val writeVerified: Boolean = false,
     val maxRule: MaxRule? = null,
-    /** Factor between wire value and displayed value; must be at least 1 for CHOICE2. */
+    /** Factor between wire value and displayed value; must be at least 1 for LEVEL. */
     val scale: Int = 1,
     /** Optional override for rendering a value as text. */
     val valueText: ((Int) -> String)? = null,
@@ -48,7 +48,7 @@ data class DacSetting(
         require(id.isNotBlank() && label.isNotBlank())
         // Only FiioGet reads carry a command byte to check; other read kinds and a null read pass.
         require(read !is SettingRead.FiioGet ||
-                (read.command in 0..0xFF && read.command != 0x21)) { "$id: bad read command" }
+                (read.command in 0..0xFF && read.command.toInt() != 0x21)) { "$id: bad read command" }
         writeCommand?.let {
             require(it in 0..0xFF && it != 0x21) { "$id: 0x21 is RESET_TO_FACTORY" }
         }
@@ -57,9 +57,10 @@ data class DacSetting(
             // Short labels are optional, but when present there must be exactly one per option.
             SettingKind.CHOICE -> require(options.size in 2..8 &&
                     (shortOptions.isEmpty() || shortOptions.size == options.size))
-            SettingKind.CHOICE2 -> require(step > 0 && min < max && scale >= 1)
-            // A stepper's min is not checked here; only a positive step and max are required.
-            SettingKind.STEPPER -> require(step > 0 && max > 0)
+            SettingKind.LEVEL -> require(step > 0 && min < max && scale >= 1)
+            // A balance spans -max..max, so its min and step are not checked here; only a positive
+            // max is required.
+            SettingKind.BALANCE -> require(max > 0)
         }
     }
 

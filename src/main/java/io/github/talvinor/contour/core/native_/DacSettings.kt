@@ -92,7 +92,7 @@ internal object DacSettings {
                 "MINIMUM PHASE FAST", "LINEAR PHASE FAST", "MINIMUM PHASE SLOW",
                 "LINEAR PHASE SLOW", "NON OVER-SAMPLING",
             ),
-            optionShort = listOf("MIN F", "LIN F", "MIN S", "LIN S", "NOS"),
+            shortOptions = listOf("MIN F", "LIN F", "MIN S", "LIN S", "NOS"),
             group = 0,
             read = SettingRead.FiioGet(3, optionIndex(5), 1),
             writeCommand = 3,
@@ -201,7 +201,7 @@ internal object DacSettings {
         DacInfo("fw2", 11, 2, { bytes -> bytes.copyOfRange(6, 8) }) { version ->
             version.joinToString(".") { (it.toInt() and 0xff).toString() }
         },
-    ).associateBy(DacInfo::id)
+    ).associateBy(DacInfo<*>::id)
 
     // The value byte as an option index, null when it names none of the `count` options.
     private fun optionIndex(count: Int): (ByteArray) -> Int? = { bytes ->
@@ -228,7 +228,7 @@ internal object DacSettings {
             // This is a copy, so the shared template in the map never carries one model's group,
             // section or flags. The template's own group is always replaced by the placement's.
             template.copy(
-                group = entry.group,
+                group = entry.group.toInt(),
                 section = entry.section,
                 writeVerified = entry.writeVerified,
                 maxRule = maxRule,
@@ -239,6 +239,6 @@ internal object DacSettings {
     /**
      * The result follows the order of ids, and an unknown id throws instead of being skipped.
      */
-    internal fun infoFor(ids: List<String>): List<DacInfo> =
+    internal fun infoFor(ids: List<String>): List<DacInfo<*>> =
         ids.map { id -> infos[id] ?: error("no DAC info read for the id \"$id\" (devices/)") }
 }

@@ -102,19 +102,19 @@ public abstract class FamilySettings {
 		allegro =
 			UuidKt.listOf(new DacSetting[] {
 				ktSwitch(true),
-				ktGlobalGain((KtMicroCatalog$Model) CollectionsKt.first(KtMicroCatalog.models))
+				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.models))
 			});
 
 		jm12 =
 			UuidKt.listOf(new DacSetting[] {
 				ktSwitch(true),
-				ktGlobalGain((KtMicroCatalog$Model) CollectionsKt.first(KtMicroCatalog.jm12Models))
+				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.jm12Models))
 			});
 
 		ad1 =
 			UuidKt.listOf(new DacSetting[] {
 				ktSwitch(true),
-				ktGlobalGain((KtMicroCatalog$Model) CollectionsKt.first(KtMicroCatalog.ad1Models))
+				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.ad1Models))
 			});
 
 		// Preset labels in key order, upper-cased for display.
@@ -157,8 +157,8 @@ public abstract class FamilySettings {
 	/**
 	 * Every read built here uses the same lambda variant (5); only the verb differs.
 	 */
-	public static SettingRead$WalkPlayGet mark(int verb) {
-		return new SettingRead$WalkPlayGet(verb, new VolumeTrim$$ExternalSyntheticLambda0((byte) 5));
+	public static SettingRead.WalkPlayGet mark(int verb) {
+		return new SettingRead.WalkPlayGet(verb, new VolumeTrim$$ExternalSyntheticLambda0((byte) 5));
 	}
 
 	/** The EQ on/off toggle. **/
@@ -188,11 +188,11 @@ public abstract class FamilySettings {
 	 * The model must have globalGainUserSteps set. The gain row then spans its first to last value
 	 * with step 1 and reads with verb 59.
 	 */
-	public static DacSetting ktGlobalGain(KtMicroCatalog$Model model) {
+	public static DacSetting ktGlobalGain(KtMicroCatalog.Model model) {
 		IntProgression steps = model.getData$contour_core().globalGainUserSteps;
 		if (steps != null) {
-			SettingRead$WalkPlayGet get =
-				new SettingRead$WalkPlayGet(59, new VolumeTrim$$ExternalSyntheticLambda0((byte) 6));
+			SettingRead.WalkPlayGet get =
+				new SettingRead.WalkPlayGet(59, new VolumeTrim$$ExternalSyntheticLambda0((byte) 6));
 			FamilySettingsKt$ktGlobalGainRow$2 gainRow = FamilySettingsKt$ktGlobalGainRow$2.INSTANCE;
 
 			return new DacSetting(

@@ -2,11 +2,11 @@ package io.github.talvinor.contour.core.native_;
 
 import io.github.talvinor.contour.core.devices.GeneratedDevices;
 
-import kotlin.uuid.UuidKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class FiioCatalog {
 	static {
-		UuidKt.listOf(new FiioConfig[] {
+		CollectionsKt.listOf(new FiioConfig[] {
 			GeneratedDevices.FIIO_KA15,
 			GeneratedDevices.FIIO_K13_R2R,
 			GeneratedDevices.SNOWSKY_MELODY,

@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.core.native_;
 
-import io.github.talvinor.contour.core.WalkPlay$Registers;
+import io.github.talvinor.contour.core.WalkPlay;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -81,13 +81,13 @@ public final class FiioResetOrder implements Comparator {
 				return aOrder.compareTo(bOrder);
 			}
 			case 18:
-				return Integer.valueOf(((WalkPlay$Registers) a).index).compareTo(((WalkPlay$Registers) b).index);
+				return Integer.valueOf(((WalkPlay.Registers) a).index).compareTo(((WalkPlay.Registers) b).index);
 			case 19:
-				return Integer.valueOf(((WalkPlay$Registers) a).index).compareTo(((WalkPlay$Registers) b).index);
+				return Integer.valueOf(((WalkPlay.Registers) a).index).compareTo(((WalkPlay.Registers) b).index);
 			case 20:
-				return Integer.valueOf(((WalkPlay$Registers) a).index).compareTo(((WalkPlay$Registers) b).index);
+				return Integer.valueOf(((WalkPlay.Registers) a).index).compareTo(((WalkPlay.Registers) b).index);
 			case 21:
-				return Integer.valueOf(((WalkPlay$Registers) a).index).compareTo(((WalkPlay$Registers) b).index);
+				return Integer.valueOf(((WalkPlay.Registers) a).index).compareTo(((WalkPlay.Registers) b).index);
 			// Any other order value compares entry keys as Strings in natural order, with a null
 			// key sorting first. A key that is not a String throws ClassCastException.
 			default:

@@ -25,24 +25,25 @@ object KtMicroCatalog {
         val hardwareVerified: Boolean = true,
     ) {
         /**
-         * The minimum frequency is doubled by 48000 / 24000, so a freqMinHz of 20 gives 40.0 Hz.
+         * The minimum frequency is scaled by assumedStreamHz / designRateHz, so a freqMinHz of 20
+         * at 48000 / 24000 gives 40.0 Hz.
          */
         fun caps(): DeviceCapabilities = data.let { d ->
             DeviceCapabilities(
                 d.name,
-                0,
-                0,
+                d.vendorId.toInt(),
+                d.productId.toInt(),
                 bandCount,
-                -12.0,
-                12.0,
+                d.gainMinDb,
+                d.gainMaxDb,
                 d.qMin,
-                10.0,
-                d.freqMinHz.toDouble() * 48000.0 / 24000.0,
+                d.qMax,
+                d.freqMinHz.toDouble() * d.assumedStreamHz / d.designRateHz,
                 maxFrequencyHz,
                 d.types,
                 false,
                 d.shelfForm,
-                1.0,
+                d.shelfQScale,
                 shelfLimits = d.shelfLimits,
             )
         }
@@ -52,14 +53,14 @@ object KtMicroCatalog {
          * getValue throws NoSuchElementException for a name that is not a key, and caps() depends
          * on this lookup.
          */
-        internal val data: KtMicroData get() = KtMicroCatalog.dataByProductName.getValue(productName)
+        val data: KtMicroData get() = KtMicroCatalog.dataByProductName.getValue(productName)
         /**
-         * This always evaluates to 20000.0.
+         * The record's maximum, or its scaled value where that is lower.
          */
-        val maxFrequencyHz: Double get() = minOf(20000.0, 40000.0)
+        val maxFrequencyHz: Double get() = minOf(data.freqMaxHz, data.freqMaxHz * data.assumedStreamHz / data.designRateHz)
     }
 
-    private val usbModels: List<Pair<UsbIdentity, KtMicroData>> = listOf(
+    internal val usbModels: List<Pair<UsbIdentity, KtMicroData>> = listOf(
         GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB to GeneratedDevices.KIWI_EARS_ALLEGRO_MINI,
         GeneratedDevices.JCALLY_JM12_USB to GeneratedDevices.JCALLY_JM12,
         GeneratedDevices.KIWI_EARS_AD1_USB to GeneratedDevices.KIWI_EARS_AD1,
@@ -109,7 +110,7 @@ object KtMicroCatalog {
         (listOf(data.productName) + data.nameAliases).map { name ->
             Model(
                 productName = name,
-                productIds = setOf(data.productId),
+                productIds = setOf(data.productId.toInt()),
                 registers = registers,
                 reconnectAfterSave = data.reconnectAfterSave ?: true,
             )

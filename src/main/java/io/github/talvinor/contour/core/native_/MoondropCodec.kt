@@ -120,7 +120,7 @@ object MoondropCodec {
         val command: Byte,
         val what: String,
     ) {
-        PRE(0x23, ""),
+        PRE(0x23, "pregain"),
         GLOBAL(0x03, "global gain"),
     }
 
@@ -190,7 +190,7 @@ object MoondropCodec {
                     },
         )
 
-    val DEFAULT_FREQS = intArrayOf()
+    val DEFAULT_FREQS = intArrayOf(50, 200, 500, 1000, 2500, 5000, 10000, 15000)
 
     fun neutralBand(index: Int): BandWrite =
         bandWrite(
@@ -207,7 +207,7 @@ object MoondropCodec {
 
     fun enableAllPeqPayload(index: Int): ByteArray {
         require(index in 0 until 256) { "EQ index $index out of range" }
-        return byteArrayOf()
+        return byteArrayOf(1, 0x0A, 4, index.toByte(), 0, 0xFF.toByte(), 0xFF.toByte(), 0)
     }
 
     /**
@@ -220,14 +220,14 @@ object MoondropCodec {
         val code = payload[1].toInt() and 0xff
         when (reportId) {
             0x80 ->
-                require(code in emptySet<Int>()) {
+                require(code in setOf(0x0F, 0x09, 0x03, 0x23, 0x0C)) {
                     "Read 0x%02x is not one the app sends".format(code)
                 }
 
             0x01 ->
                 when (code) {
                     0x01 -> {
-                        require(payload.contentEquals(byteArrayOf())) { "An unknown save" }
+                        require(payload.contentEquals(byteArrayOf(1, 1, 0))) { "An unknown save" }
                     }
 
                     0x03 -> {
@@ -289,10 +289,10 @@ object MoondropCodec {
         require(banks.size == 8) { "A Moondrop write covers all 8 bands in order" }
         banks.forEachIndexed { index, bank -> require(bank.index == index) { "A Moondrop write covers all 8 bands in order" } }
         val steps = mutableListOf<WriteStep>()
-        steps.add(WriteStep(byteArrayOf(), maxOf(150L, 160L), "select EQ index 7 (as the Hub; the unit may ignore it)"))
+        steps.add(WriteStep(byteArrayOf(1, 0x0F, 1, 7), maxOf(150L, 160L), "select EQ index 7 (as the Hub; the unit may ignore it)"))
         for (bank in banks) {
             val payload = ByteArray(37)
-            byteArrayOf().copyInto(payload)
+            byteArrayOf(1, 9, 0x21, 0, bank.index.toByte(), 0, 0).copyInto(payload)
             bank.coefficients.copyInto(payload, 7)
             // Band fields follow the coefficients, little-endian from offset 27.
             val fields =
@@ -324,7 +324,7 @@ object MoondropCodec {
                 "$preGainDb dB outside -128.0..0.0 dB"
             }
             val raw = WalkPlay.jsRound(preGainDb * 256.0).toLong().toInt()
-            steps.add(WriteStep(byteArrayOf(), maxOf(50L, 65L), "write pre-gain $preGainDb"))
+            steps.add(WriteStep(byteArrayOf(1, 0x23, 2, (raw and 0xff).toByte(), ((raw and 0xffff) shr 8).toByte()), maxOf(50L, 65L), "write pre-gain $preGainDb"))
         }
         steps.add(
             WriteStep(
@@ -333,7 +333,7 @@ object MoondropCodec {
                 "write global gain back as read (raw Q8.8 $globalGainRaw)",
             ),
         )
-        steps.add(WriteStep(byteArrayOf(), 200L, "save EQ to flash"))
+        steps.add(WriteStep(byteArrayOf(1, 1, 0), 200L, "save EQ to flash"))
         return steps
     }
 
@@ -370,7 +370,7 @@ object MoondropCodec {
                 }
                 val scale = if (Proven.isShelf(band.type)) model.shelfQScale else 1.0
                 if (!band.q.isFinite() || band.q !in 0.1 / scale..10.0 / scale) {
-                    warnings.add("Band $number${band.q} outside ${0.1 / scale}-${10.0 / scale}")
+                    warnings.add("Band $number: Q ${band.q} outside ${0.1 / scale}-${10.0 / scale}")
                 }
                 runCatching { bandWrite(index, band, shelfQScale = model.shelfQScale) }.getOrElse {
                     warnings.add("Band $number: ${it.message ?: "cannot be encoded"}")
@@ -382,13 +382,13 @@ object MoondropCodec {
 
     fun readQueries(model: MoondropCatalog.Model): List<Frame> {
         val queries = mutableListOf<Frame>()
-        queries.add(Frame(Kind.SLOT, byteArrayOf()))
+        queries.add(Frame(Kind.SLOT, byteArrayOf(0x80.toByte(), 0x0F)))
         for (index in 0 until 8) {
             require(index in 0 until 8) { "Native Moondrop has eight band indices" }
-            queries.add(Frame(Kind.BAND, byteArrayOf(), index))
+            queries.add(Frame(Kind.BAND, byteArrayOf(0x80.toByte(), 0x09, 0, 0, index.toByte()), index))
         }
         queries.add(Frame(Kind.GLOBAL_GAIN, byteArrayOf(0x80.toByte(), 0x03)))
-        queries.add(Frame(Kind.SLOT, byteArrayOf()))
+        queries.add(Frame(Kind.SLOT, byteArrayOf(0x80.toByte(), 0x0F)))
         return queries
     }
 
@@ -429,7 +429,7 @@ object MoondropCodec {
                 mismatches.add("band ${band.index} freq ${band.frequencyHz} -> ${live.frequencyHz}")
             }
             if (live.qQ8 != band.qQ8) {
-                mismatches.add("band ${band.index}${band.qQ8} -> ${live.qQ8}")
+                mismatches.add("band ${band.index} Q ${band.qQ8} -> ${live.qQ8}")
             }
             if (live.gainQ8 != band.gainQ8) {
                 mismatches.add("band ${band.index} gain ${band.gainQ8} -> ${live.gainQ8}")

@@ -3,8 +3,6 @@ package io.github.talvinor.contour.core.native_;
 import io.github.talvinor.contour.core.Band;
 import io.github.talvinor.contour.core.FilterType;
 import io.github.talvinor.contour.core.WalkPlay;
-import io.github.talvinor.contour.core.WalkPlay$DeviceBand;
-import io.github.talvinor.contour.core.WalkPlay$Registers;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -114,9 +112,9 @@ public final class ValueMapper implements Function1 {
             case 11: {
                 Object[] objArr = new Object[9];
 
-                WalkPlay$DeviceBand b = (WalkPlay$DeviceBand) obj;
+                WalkPlay.DeviceBand b = (WalkPlay.DeviceBand) obj;
                 b.getClass();
-                WalkPlay$Registers regs = b.registers;
+                WalkPlay.Registers regs = b.registers;
 
                 objArr[0] = regs.index + 1;
                 objArr[1] = StringsKt.take(b.type.name(), 2);

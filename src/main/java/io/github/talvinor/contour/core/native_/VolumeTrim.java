@@ -16,7 +16,7 @@ public abstract class VolumeTrim {
         0,
         0,
         null,
-        new SettingRead$WalkPlayGet(3, new ValueMapper((byte) 0)),
+        new SettingRead.WalkPlayGet(3, new ValueMapper((byte) 0)),
         3,
         true,
         null,

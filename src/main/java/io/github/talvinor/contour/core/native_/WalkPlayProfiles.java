@@ -9,9 +9,9 @@ import io.github.talvinor.contour.core.devices.ReadOnlyWalkPlayData;
 
 import java.util.Set;
 
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
-import kotlin.uuid.UuidKt;
 
 /**
  * Every registered profile, by the family that drives it.
@@ -40,8 +40,7 @@ public abstract class WalkPlayProfiles {
             case 4: return tp65;
             default:
                 // Any protocol past the fifth ordinal has no profile and ends up here.
-                MathKt$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -55,8 +54,7 @@ public abstract class WalkPlayProfiles {
             deviceProtocol.data.types,
             deviceProtocol.data.schemeNo,
             deviceProtocol.data.usbName,
-            null,
-            1536
+            null
         );
 
         DeviceProtocol max2 = DeviceProtocol.MAX;
@@ -68,8 +66,7 @@ public abstract class WalkPlayProfiles {
             max2.data.types,
             max2.data.schemeNo,
             max2.data.usbName,
-            null,
-            1536
+            null
         );
 
         DeviceProtocol trn2 = DeviceProtocol.TRN;
@@ -81,8 +78,7 @@ public abstract class WalkPlayProfiles {
             trn2.data.types,
             trn2.data.schemeNo,
             trn2.data.usbName,
-            null,
-            1536
+            null
         );
 
         DeviceProtocol space2Proto = DeviceProtocol.SPACE_2;
@@ -94,8 +90,7 @@ public abstract class WalkPlayProfiles {
             space2Proto.data.types,
             space2Proto.data.schemeNo,
             space2Proto.data.usbName,
-            null,
-            1536
+            null
         );
 
         DeviceProtocol tp65Proto = DeviceProtocol.EPZ_TP65;
@@ -107,8 +102,7 @@ public abstract class WalkPlayProfiles {
             tp65Proto.data.types,
             tp65Proto.data.schemeNo,
             tp65Proto.data.usbName,
-            null,
-            1536
+            null
         );
 
         // The Echo-A comes from the generated device data and is driven by the Micro protocol.
@@ -118,7 +112,7 @@ public abstract class WalkPlayProfiles {
         Set types = moondropEchoA.types;
         // The numbers a Micro stands in for have to be the numbers this device reports, or the table
         // would be describing a Micro and not the Echo-A.
-        if (8 != deviceProtocol.getCaps().bands || 11 != deviceProtocol.data.schemeNo) {
+        if (8 != deviceProtocol.getCaps().getBands() || 11 != deviceProtocol.data.schemeNo) {
             throw new IllegalStateException("devices/moondrop-echo-a.json "
                 + "(bands " + 8 + ", SchemeNo " + 11 + ", report " + 75 + ")"
                 + " does not match the Protocol Micro code that drives it".toString());
@@ -147,18 +141,16 @@ public abstract class WalkPlayProfiles {
                 20.0,
                 20000.0,
                 types,
-                DeviceProtocol.MICRO.getCaps().preampWholeDb,
+                DeviceProtocol.MICRO.getCaps().getPreampWholeDb(),
                 ShelfForm.SLOPE,
-                0.0,
-                0.0,
+                1.0,
                 93750.0,
                 null,
-                221184
-            ),
-            1024
+                false
+            )
         );
         echoA = profile;
 
-        UuidKt.listOf(new WalkPlayProfile[]{micro, max, trn, profile, space2, tp65});
+        CollectionsKt.listOf(new WalkPlayProfile[]{micro, max, trn, profile, space2, tp65});
     }
 }

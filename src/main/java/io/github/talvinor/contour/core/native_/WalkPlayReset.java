@@ -1,14 +1,14 @@
 package io.github.talvinor.contour.core.native_;
 
 import io.github.talvinor.contour.core.Proven;
-import io.github.talvinor.contour.core.WalkPlay$Registers;
+import io.github.talvinor.contour.core.WalkPlay;
 
 import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.EmptySet;
-import kotlin.uuid.UuidKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Factory reset support for the WalkPlay family.
@@ -22,7 +22,7 @@ public abstract class WalkPlayReset {
     public static final boolean offered(WalkPlayProfile profile) {
         profile.getClass();
         // Matched by profile id string, so "max", "space-2" and "epz-tp65" are never offered.
-        return OFFERED.contains(profile.id);
+        return OFFERED.contains(profile.getId());
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class WalkPlayReset {
      * Raw register values. Q and gain are shown as fractions over 256, so q256 181 prints "Q
      * 181/256".
      */
-    public static String bandText(WalkPlay$Registers r) {
+    public static String bandText(WalkPlay.Registers r) {
         int typeCode = r.typeCode;
         StringBuilder sb = new StringBuilder();
         sb.append("type ");
@@ -57,10 +57,10 @@ public abstract class WalkPlayReset {
     /**
      * The DACs verified for the reset; none so far.
      */
-    public static final EmptySet VERIFIED = EmptySet.INSTANCE;
+    public static final Set<String> VERIFIED = SetsKt.emptySet();
 
     /**
      * Eight frequencies in Hz, ascending from 50 to 15000.
      */
-    public static final List PURE_HZ = UuidKt.listOf(new Integer[]{50, 200, 500, 1000, 2500, 5000, 10000, 15000});
+    public static final List PURE_HZ = CollectionsKt.listOf(new Integer[]{50, 200, 500, 1000, 2500, 5000, 10000, 15000});
 }
