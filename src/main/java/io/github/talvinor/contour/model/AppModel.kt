@@ -11,6 +11,7 @@ import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.sheets.ProfileSheetAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -209,6 +210,15 @@ class AppModel(
 
     fun rename(id: String, name: String) = update(id) { it.copy(name = name) }
 
+    /** Copies the profile [id], with new ids, right after it. */
+    fun duplicate(id: String) = ProfileSheetAction(this, id, {}, 0).invoke()
+
+    /** Sets the profile [id] back to a flat EQ. */
+    fun clearEq(id: String) = ProfileSheetAction(this, id, {}, 1).invoke()
+
+    /** Removes the open profile's band at [index]. */
+    fun deleteBand(index: Int) = update(currentId) { p -> p.copy(bands = p.bands.filterIndexed { i, _ -> i != index }) }
+
     fun setHeadphones(id: String, subtitle: String) = update(id) { it.copy(subtitle = subtitle) }
 
     fun setIcon(id: String, icon: String) = update(id) { it.copy(icon = icon) }
@@ -380,5 +390,13 @@ class AppModel(
         }
 
         fun bandId(): String = UUID.randomUUID().toString()
+
+        /** [p] with a flat EQ: one 0 dB peak at 1 kHz, as a new profile starts, and the preamp automatic. */
+        fun cleared(p: Profile): Profile =
+            p.copy(bands = listOf(Band(bandId(), FilterType.PEAK, 1000.0, 0.0, 0.71, true)), preampDb = null)
+
+        /** Whether [p] is already flat: every band a 0 dB peak and the preamp automatic. */
+        fun isClear(p: Profile): Boolean =
+            p.preampDb == null && p.bands.all { it.type == FilterType.PEAK && it.gainDb == 0.0 }
     }
 }

@@ -90,6 +90,39 @@ class AppModelTest {
     }
 
     @Test
+    fun aDuplicateFollowsItsSourceWithNewIdsAndTheSameSentEq() {
+        lateinit var copy: String
+        session {
+            val source = profiles[0]
+            update(source.id) { it.copy(preampDb = -2.0) }
+            duplicate(source.id)
+            val made = profiles[1]
+            copy = made.id
+            assertEquals(source.name + " 2", made.name)
+            assertEquals(-2.0, made.preampDb!!, 0.0)
+            assertTrue(made.bands.none { b -> source.bands.any { it.id == b.id } })
+            // The copy's sent EQ is the source's, keyed to the copy's band ids.
+            val sent = history.getValue(copy).sent!!
+            assertEquals(EqState(source).bands.map { it.gainDb }, sent.bands.map { it.gainDb })
+            assertEquals(made.bands.map { it.id }, sent.bands.map { it.id })
+        }
+        assertEquals(copy, session().profiles[1].id)
+    }
+
+    @Test
+    fun clearEqLeavesOneFlatBandAndAnUndoStep() {
+        session {
+            val before = EqState(current!!)
+            selectedBand = 1
+            clearEq(currentId!!)
+            assertTrue(AppModel.isClear(current!!))
+            assertEquals(listOf(0.0), bands.map { it.gainDb })
+            assertEquals(0, selectedBand)
+            assertEquals(before, history.getValue(currentId!!).undo.last())
+        }
+    }
+
+    @Test
     fun undoStepsFollowEditsAndGesturesAndSurviveARestart() {
         lateinit var id: String
         session {

@@ -4,7 +4,6 @@ import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.EqState
-import kotlin.time.`InstantKt$$ExternalSyntheticLambda0`
 
 class ProfileSheetAction(
     val model: AppModel,
@@ -53,7 +52,7 @@ class ProfileSheetAction(
             }
 
             else -> {
-                model.update(profileId, `InstantKt$$ExternalSyntheticLambda0`(model))
+                model.update(profileId, { AppModel.cleared(it) })
                 // The selected band resets to 0 only when the updated profile is the current one.
                 if (profileId == model.currentId) {
                     model.selectedBand = 0

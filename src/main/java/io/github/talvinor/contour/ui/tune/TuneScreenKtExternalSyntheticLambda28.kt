@@ -2,7 +2,6 @@ package io.github.talvinor.contour.ui.tune
 
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
-import kotlin.time.`InstantKt$$ExternalSyntheticLambda0`
 
 class TuneScreenKtExternalSyntheticLambda28(
     val model: AppModel,
@@ -16,7 +15,7 @@ class TuneScreenKtExternalSyntheticLambda28(
             0 ->
                 if (checked && model.currentId == profile.id) {
                     val id = profile.id
-                    model.update(id, `InstantKt$$ExternalSyntheticLambda0`(model))
+                    model.update(id, { AppModel.cleared(it) })
                     // Checked again after update, so the band reset and scheduleState run only if
                     // profile.id is still current.
                     if (id == model.currentId) {
