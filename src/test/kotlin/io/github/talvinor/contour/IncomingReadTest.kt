@@ -9,12 +9,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// ContourApplication joins the build with Proven and DeviceTarget; until then the plain Application runs.
-@Config(application = android.app.Application::class)
 class IncomingReadTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

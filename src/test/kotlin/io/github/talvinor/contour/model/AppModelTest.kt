@@ -13,12 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// ContourApplication joins the build with Proven and DeviceTarget; until then the plain Application runs.
-@Config(application = android.app.Application::class)
 class AppModelTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val store = ProfileStore(context.filesDir)
