@@ -296,7 +296,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 result.getOrThrow()
                 val model = captured as AppModel
                 val controller = thisField as DeviceController
-                model.setProtocol(controller.getProtocol())
+                model.protocol = controller.protocol
                 return Unit
             }
             6 -> {

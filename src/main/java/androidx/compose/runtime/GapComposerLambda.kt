@@ -671,24 +671,7 @@ class GapComposerLambda(
     }
 
     private fun shareProfileFile(): Any? {
-        val model = this.first as AppModel
-        val id = this.second as String
-        val context = this.third as Context
-        val byId = model.byId(id)
-        if (byId == null) {
-            return Unit
-        }
-        // A profile that no longer exists, or cannot be formatted, is skipped without a message.
-        val textOrNull = runCatching {
-            ApoText.formatProfile(byId, model.protocol.caps.shelfForm)
-        }.getOrNull()
-        if (textOrNull == null) {
-            return Unit
-        }
-
-        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, byId.name).putExtra(Intent.EXTRA_TEXT, textOrNull)
-
-        context.startActivity(Intent.createChooser(intent, byId.name))
+        (this.first as AppModel).share(this.third as Context, this.second as String)
         return Unit
     }
 

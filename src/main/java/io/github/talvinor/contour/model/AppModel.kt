@@ -1,5 +1,8 @@
 package io.github.talvinor.contour.model
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -7,10 +10,18 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import io.github.talvinor.contour.core.ApoText
 import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DeviceTarget
+import io.github.talvinor.contour.core.EqByEarJson
 import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.ImportedEq
+import io.github.talvinor.contour.core.Preamp
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.Proven
+import io.github.talvinor.contour.fromUri
 import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.coreTexts
 import io.github.talvinor.contour.ui.sheets.ProfileSheetAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,6 +67,10 @@ class AppModel(
     var pageRequest by mutableStateOf<Int?>(null)
     var graphNotice by mutableStateOf<Pair<UiText, Long>?>(null)
     var notice by mutableStateOf<Notice?>(null)
+    /** The device the profiles are edited for: the connected DAC's, or the last one's. */
+    var protocol by mutableStateOf(DeviceTarget.MICRO)
+    /** The device whose EQ an import is read for. */
+    var importTarget by mutableStateOf(DeviceTarget.MICRO)
 
     /** Profiles changed since the last write; null marks a file to remove. */
     val dirty = HashMap<String, Profile?>()
@@ -218,6 +233,88 @@ class AppModel(
 
     /** Removes the open profile's band at [index]. */
     fun deleteBand(index: Int) = update(currentId) { p -> p.copy(bands = p.bands.filterIndexed { i, _ -> i != index }) }
+
+    /** Adds a band of [type] (a peak when null) at 1 kHz with [gainDb] to the open profile, up to the device's band count, and selects it. */
+    fun addBand(gainDb: Double, type: FilterType?) {
+        val p = current ?: return
+        if (p.bands.size >= protocol.caps.bands) return
+        val band = onShelfGrid(passGainZero(Band(bandId(), type ?: FilterType.PEAK, 1000.0, gainDb, 0.71, true)))
+        update(p.id) { it.copy(bands = it.bands + band) }
+        selectedBand = p.bands.size
+        scheduleState()
+    }
+
+    /** Puts [band] at [index] in the open profile, kept to what the band's type and the device allow. */
+    fun setBand(index: Int, band: Band) = update(currentId) { p ->
+        p.copy(bands = p.bands.toMutableList().also { it[index] = onShelfGrid(passGainZero(band)) })
+    }
+
+    /** Gives the selected band of the open profile the filter [type]. */
+    fun setFilter(type: FilterType) {
+        val band = current?.bands?.getOrNull(selectedBand) ?: return
+        setBand(selectedBand, band.copy(type = type))
+    }
+
+    /** A shelf on a device with shelf limits kept within them; any other band as it is. */
+    fun onShelfGrid(band: Band): Band {
+        val caps = protocol.caps
+        if (caps.shelfLimits == null || !Proven.isShelf(band.type)) return band
+        return band.copy(gainDb = band.gainDb.coerceIn(caps.gainRange(band.type)), q = band.q.coerceIn(caps.qRange(band.type)))
+    }
+
+    /** The preamp shown for [profile]: its own, or the automatic one under the device's shelf form. */
+    fun shownPreamp(profile: Profile): Double = profile.effectivePreampDb(protocol.caps.shelfForm)
+
+    /** Whether the device takes [db] as the preamp for [bands]. */
+    fun preampAccepted(bands: List<Band>, db: Double): Boolean =
+        db.isFinite() && protocol.preampRefusal(bands, db) == null &&
+            (protocol.preampRules != null || db in protocol.preampMin..protocol.preampMax)
+
+    /**
+     * Sets the open profile's preamp to [db] on the device's step, when the device takes it;
+     * false leaves the profile as it was.
+     */
+    fun setPreamp(db: Double): Boolean {
+        val p = current ?: return false
+        if (!preampAccepted(p.bands, db)) return false
+        update(p.id) { it.copy(preampDb = Preamp.floorTo(db, protocol.preampStep)) }
+        return true
+    }
+
+    /** Shares the profile [id] as Filters.txt text through the system chooser. */
+    fun share(context: Context, id: String) {
+        val model = this
+        val byId = model.byId(id)
+        if (byId == null) {
+            return
+        }
+        // A profile that no longer exists, or cannot be formatted, is skipped without a message.
+        val textOrNull = runCatching {
+            ApoText.formatProfile(byId, model.protocol.caps.shelfForm)
+        }.getOrNull()
+        if (textOrNull == null) {
+            return
+        }
+
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, byId.name).putExtra(Intent.EXTRA_TEXT, textOrNull)
+
+        context.startActivity(Intent.createChooser(intent, byId.name))
+    }
+
+    /**
+     * Reads the EQ in the file [uri]: the JSON form when the text starts with a brace, Filters.txt
+     * text otherwise. The second part tells what was skipped, or why nothing could be read.
+     */
+    suspend fun importFrom(context: Context, uri: Uri): Pair<ImportedEq, UiText?> {
+        val incoming = withContext(Dispatchers.IO) { fromUri(context.contentResolver, uri) }
+        val text = incoming.payload ?: return Pair(ImportedEq(emptyList(), null), incoming.error)
+        val eq = try {
+            if (text.trimStart().startsWith("{")) EqByEarJson.parse(text) else ApoText.parse(text)
+        } catch (e: Exception) {
+            return Pair(ImportedEq(emptyList(), null), null)
+        }
+        return Pair(eq, if (eq.notes.isEmpty()) null else coreTexts(eq.notes))
+    }
 
     fun setHeadphones(id: String, subtitle: String) = update(id) { it.copy(subtitle = subtitle) }
 
@@ -390,6 +487,9 @@ class AppModel(
         }
 
         fun bandId(): String = UUID.randomUUID().toString()
+
+        /** [band] with no gain when it is a pass filter, which has none. */
+        fun passGainZero(band: Band): Band = if (Proven.isPass(band.type)) band.copy(gainDb = 0.0) else band
 
         /** [p] with a flat EQ: one 0 dB peak at 1 kHz, as a new profile starts, and the preamp automatic. */
         fun cleared(p: Profile): Profile =

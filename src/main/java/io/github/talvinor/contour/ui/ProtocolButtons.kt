@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.`GapComposer$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import io.github.talvinor.contour.model.AppModelAction
+import io.github.talvinor.contour.model.AppModelLambda5
 import io.github.talvinor.contour.usb.DeviceController
 
 /** Three device action buttons; the second and third are disabled while the protocol is experimental or native, respectively. */
@@ -35,7 +35,7 @@ class ProtocolButtons(
         // The handler is kept across recompositions and rebuilt only when onSecond changes; it is
         // passed kind 3.
         val onSecondClick: () -> Unit = remember(onSecond) {
-            AppModelAction(onSecond, state, 3.toByte())
+            AppModelLambda5(onSecond, state, 3.toByte())
         }
         Button(onClick = onSecondClick, enabled = enabled && !controller.protocol.experimental) {
             Text("Experimental")

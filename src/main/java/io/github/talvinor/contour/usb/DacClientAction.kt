@@ -64,7 +64,7 @@ import io.github.talvinor.contour.core.native_.ProbeReport
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.core.native_.VolumeTrimLambda
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.model.AppModelLambda
+import io.github.talvinor.contour.model.AppModelLambda2
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.ContourAppLambda
 import io.github.talvinor.contour.ui.UiText
@@ -534,7 +534,7 @@ class DacClientAction(
                 val session = DacClient.nativeSession(target, handle, transport)
                 // The guarded lambda holds the session, key, confirm and value; its result is
                 // returned only after the session check that follows passes.
-                val result = session.guarded(AppModelLambda(session, settingKey, confirm, value, 4))
+                val result = session.guarded(AppModelLambda2(session, settingKey, confirm, value, 4))
                 transport.checkSession()
                 return result
             }

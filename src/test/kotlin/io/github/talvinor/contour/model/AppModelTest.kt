@@ -1,9 +1,15 @@
 package io.github.talvinor.contour.model
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.ImportedEq
+import io.github.talvinor.contour.core.Preamp
+import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.ContourAppUndoAction
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -12,7 +18,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +125,42 @@ class AppModelTest {
             assertEquals(0, selectedBand)
             assertEquals(before, history.getValue(currentId!!).undo.last())
         }
+    }
+
+    @Test
+    fun bandEditsApplyOnlyToTheBandTheyStartedOnAndThePreampKeepsToTheDevice() {
+        session {
+            val id = currentId!!
+            val band = current!!.bands[0]
+            val toPass = { b: Band -> b.copy(type = FilterType.HIGH_PASS) }
+            update(id, AppModelLambda8(0, 0, this, id, "another band", toPass))
+            assertEquals(band, current!!.bands[0])
+            update(id, AppModelLambda8(0, 0, this, id, band.id, toPass))
+            // A pass filter carries no gain.
+            assertEquals(band.copy(type = FilterType.HIGH_PASS, gainDb = 0.0), current!!.bands[0])
+            assertFalse(setPreamp(protocol.preampMax + 1.0))
+            assertTrue(setPreamp(-3.4))
+            assertEquals(Preamp.floorTo(-3.4, protocol.preampStep), current!!.preampDb!!, 0.0)
+        }
+    }
+
+    @Test
+    fun aSharedProfileImportsBackFromItsFile() {
+        val model = session()
+        val profile = model.profiles[0]
+        // The edit sheet shares from the activity.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        model.share(activity, profile.id)
+        val chooser = shadowOf(activity).nextStartedActivity
+        val text = (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val file = File(context.filesDir, "shared.txt").apply { writeText(text) }
+        lateinit var read: Pair<ImportedEq, UiText?>
+        runTest { read = model.importFrom(context, Uri.fromFile(file)) }
+        assertEquals(profile.bands.map { it.copy(id = "") }, read.first.bands.map { it.copy(id = "") })
+        assertNull(read.second)
+        file.writeText("""{"bands":[{"type":"PK","fc":100,"gain":2},{"type":"??","fc":1}]}""")
+        runTest { read = model.importFrom(context, Uri.fromFile(file)) }
+        assertEquals(listOf(2.0), read.first.bands.map { it.gainDb })
     }
 
     @Test

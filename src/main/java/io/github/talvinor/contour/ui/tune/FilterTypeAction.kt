@@ -14,8 +14,8 @@ internal class FilterTypeAction(
         when (classId) {
             // Assigns only when the type is not already active, so choosing the current type
             // leaves the model untouched.
-            0.toByte() -> if (!active) model.type = type
-            else -> if (!active) model.type = type
+            0.toByte() -> if (!active) model.setFilter(type)
+            else -> if (!active) model.setFilter(type)
         }
     }
 }

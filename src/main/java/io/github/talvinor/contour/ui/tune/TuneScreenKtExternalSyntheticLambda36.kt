@@ -1,7 +1,7 @@
 package io.github.talvinor.contour.ui.tune
 
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.model.AppModelExternalSyntheticLambda8
+import io.github.talvinor.contour.model.AppModelLambda8
 import io.github.talvinor.contour.model.Sender
 
 class TuneScreenKtExternalSyntheticLambda36(
@@ -26,7 +26,7 @@ class TuneScreenKtExternalSyntheticLambda36(
             val key = key
             // If another profile became current, the edit is dropped as well.
             if (model.currentId == profileId) {
-                model.update(profileId, AppModelExternalSyntheticLambda8(0.toByte(), index, model, profileId, key, lambda))
+                model.update(profileId, AppModelLambda8(0.toByte(), index, model, profileId, key, lambda))
             }
         }
     }

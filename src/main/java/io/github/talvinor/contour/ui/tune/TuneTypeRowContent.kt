@@ -133,7 +133,7 @@ private fun BoxWithConstraintsScope.TuneTypeRowContent(
                 }
             val onClick2 =
                 remember(selected, model, first) {
-                    { if (!selected) model.select(first) }
+                    { if (!selected) model.setFilter(first) }
                 }
             // The test tag is lowercased with Locale.ROOT, so it does not change with the device
             // language.
