@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.ui
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.WalkPlay
@@ -56,7 +56,7 @@ internal class ContourAppAction(
       0 -> {
         // A wrong type in first or second fails here as ClassCastException when invoked, not when
         // constructed.
-        val state = first as DefaultPagerState
+        val state = first as PagerState
         val haptics = second as Haptics
         if (state.targetPage != page) haptics.segStart()
         return Unit

@@ -2,12 +2,9 @@ package io.github.talvinor.contour.ui
 
 import android.content.Context
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.window.PopupLayout
-import androidx.compose.ui.window.PopupProperties
 import androidx.core.content.res.ComplexColorCompat
 
 import io.github.talvinor.contour.core.native_.DacSetting
@@ -38,16 +35,10 @@ class ContourAppLambda19(
         val sender = second as Sender
         val scope = third as CoroutineScope
         val showOnboarding = fourth as MutableState<*>
-        val pagerState = fifth as DefaultPagerState
+        val pagerState = fifth as PagerState
         // Notify is false only when initialPage is exactly 2; null, 0 or 1 give true.
         val notify = initialPage == null || initialPage != 2
         sender.leaveAb(`ContourAppKt$$ExternalSyntheticLambda43`(scope, showOnboarding, notify, pagerState, 1.toByte()))
-        return Unit
-      }
-      1 -> {
-        (first as PopupLayout)
-            .updateParameters(second as (() -> Unit)?, third as PopupProperties, fourth as String,
-                fifth as LayoutDirection)
         return Unit
       }
       2 -> {

@@ -1,19 +1,18 @@
 package io.github.talvinor.contour.ui
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
-import androidx.compose.foundation.text.contextmenu.provider.BasicTextContextMenuProvider
+import androidx.compose.ui.res.stringResource
+import io.github.talvinor.contour.R
 
 /**
- * Composable bodies picked by [kind]: the page bar (0), a box that tracks its position and hosts
- * a context menu (1), and the slot-rename confirm button (else).
+ * Composable bodies picked by [kind]: the page bar (0) and the slot-rename confirm button (else).
  */
 internal class ContourAppSlot(
     private val kind: Int,
@@ -22,16 +21,6 @@ internal class ContourAppSlot(
     private val third: Any?,
     private val fourth: Any?,
 ) {
-  /**
-   * Kind 1 stores state first and modifier last, matching the casts in Content.
-   */
-  constructor(
-      modifier: Modifier,
-      state: MutableState<Boolean>,
-      impl: @Composable () -> Unit,
-      provider: BasicTextContextMenuProvider,
-  ) : this(1, state, impl, provider, modifier)
-
   constructor(
       s: String,
       function: () -> Unit,
@@ -40,7 +29,7 @@ internal class ContourAppSlot(
   ) : this(2, s, function, function1, state)
 
   constructor(
-      state: DefaultPagerState,
+      state: PagerState,
       list: List<String>,
       function: (Int) -> Unit,
       modifier: Modifier,
@@ -51,26 +40,11 @@ internal class ContourAppSlot(
   fun Content() {
     when (kind) {
       0 -> {
-        val state = first as DefaultPagerState
+        val state = first as PagerState
         val list = second as List<String>
         val function = third as (Int) -> Unit
         val modifier = fourth as Modifier
         PageBar(state, list, function, modifier)
-      }
-      1 -> {
-        val state = first as MutableState<Boolean>
-        val impl = second as @Composable () -> Unit
-        val provider = third as BasicTextContextMenuProvider
-        val modifier = fourth as Modifier
-        // Unkeyed, so this callback stays bound to the state from the first composition. The same
-        // holds for dismiss below.
-        val positionCallback = remember { BasicTextSlotCallback(state) }
-        // propagateMinConstraints passes the box's minimum size on to impl.
-        Box(modifier = modifier.onGloballyPositioned(positionCallback), propagateMinConstraints = true) {
-          impl()
-          val dismiss = remember { TooltipSlotCallback(state) }
-          provider.ContextMenu(dismiss)
-        }
       }
       else -> {
         val s = first as String
@@ -92,4 +66,21 @@ internal class ContourAppSlot(
       }
     }
   }
+}
+
+/** The rename confirm's click: the typed name goes to [onRename], then [onClose] runs. */
+internal fun SlotRenameConfirm(
+    onClose: () -> Unit,
+    onRename: (String) -> Unit,
+    name: MutableState<String>,
+): () -> Unit = {
+  onRename(name.value)
+  onClose()
+}
+
+/** The rename confirm's label: accent while a new name can be confirmed, faint otherwise. */
+@Composable
+internal fun SlotRenameLabel(current: String, name: MutableState<String>) {
+  val enabled = name.value.isNotEmpty() && name.value != current
+  Text(stringResource(R.string.action_ok), color = if (enabled) pal.accent else pal.textMute, style = Type.segment)
 }

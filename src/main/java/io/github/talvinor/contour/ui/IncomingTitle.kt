@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.talvinor.contour.R
 
 /** The incoming dialog's title, chosen by [running]. */
-private class IncomingTitle(
+internal class IncomingTitle(
     private val running: Boolean,
 ) {
     /**

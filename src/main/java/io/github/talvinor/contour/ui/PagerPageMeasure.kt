@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.ui
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 // current swipe position.
 internal class PagerPageMeasure(
     private val pageCount: Int,
-    private val state: DefaultPagerState,
+    private val state: PagerState,
 ) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
     override fun invoke(
         scope: MeasureScope,

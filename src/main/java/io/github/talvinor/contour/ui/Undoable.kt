@@ -8,8 +8,10 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.SnackbarVisuals
 
 import io.github.talvinor.contour.R
+import io.github.talvinor.contour.model.AppModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Snackbar content with an Undo action. */
@@ -68,4 +70,14 @@ class Undoable(
     // Anything but Undo counts as gone, including timer or outside dismissal.
     if (result == SnackbarResult.ActionPerformed) onUndo() else onGone()
   }
+}
+
+/**
+ * Dismisses the snackbar showing [visuals] once the undo window has passed; a snackbar that has
+ * since been replaced is left alone.
+ */
+suspend fun dismissLater(snackbar: SnackbarHostState, visuals: SnackbarVisuals) {
+  delay(AppModel.UNDO_WINDOW_MS)
+  val data = snackbar.currentSnackbarData
+  if (data?.visuals === visuals) data.dismiss()
 }

@@ -26,9 +26,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.github.talvinor.contour.R
 import kotlinx.coroutines.launch
 
 /**
@@ -36,7 +38,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChoiceSheet(
+fun ChoiceSheet(
   title: String,
   options: List<String>,
   selected: Int?,
@@ -88,7 +90,7 @@ private fun ChoiceSheet(
           modifier = Modifier.weight(1f),
         )
         Text(
-          "Done",
+          stringResource(R.string.action_done),
           color = palette.accentHi,
           fontSize = 14.sp,
           fontWeight = FontWeight.SemiBold,

@@ -5,13 +5,14 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The edit sheet's pop animations: [playIn] snaps the value to 0.8 and
  * eases it to 1 with an overshoot, [playOut] snaps it to 0 and sweeps it
  * linearly to 1.
  */
-private class EditSheetPopAnimation(private val pop: Animatable<Float, AnimationVector1D>) {
+internal class EditSheetPopAnimation(private val pop: Animatable<Float, AnimationVector1D>) {
   /**
    * Snapping first makes every run start from 0.8, whatever an earlier run left. The overshoot
    * then settles at 1 after 420 ms.
@@ -34,4 +35,14 @@ private class EditSheetPopAnimation(private val pop: Animatable<Float, Animation
     pop.snapTo(0f)
     pop.animateTo(1f, tween(durationMillis = 700, easing = LinearEasing))
   }
+}
+
+/**
+ * The edit sheet's pop as a coroutine block, as the icon pick launches it: kind 0 plays it in, any
+ * other kind out. The middle argument is unused.
+ */
+@Suppress("UNCHECKED_CAST", "FunctionName")
+fun AppSheetsEditSheetLambda(pop: Animatable<*, *>, unused: Any?, kind: Int): suspend CoroutineScope.() -> Unit = {
+  val animation = EditSheetPopAnimation(pop as Animatable<Float, AnimationVector1D>)
+  if (kind == 0) animation.playIn() else animation.playOut()
 }

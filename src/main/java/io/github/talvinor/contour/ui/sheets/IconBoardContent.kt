@@ -17,9 +17,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -37,6 +42,33 @@ import io.github.talvinor.contour.ui.lift
 import io.github.talvinor.contour.ui.kit.ProfileIcons
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/**
+ * The icon board as a sheet over the edit sheet, open until an icon is picked or Done is tapped;
+ * the pick is reported through [onSelect], the close through [onDismiss].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun IconBoard(selected: String, onSelect: (String) -> Unit, onDismiss: () -> Unit) {
+  val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+  val scope = rememberCoroutineScope()
+  val showIcons = remember { mutableStateOf(true) }
+  if (!showIcons.value) return
+  val close: () -> Unit = {
+    scope.launch { sheetState.hide() }.invokeOnCompletion {
+      showIcons.value = false
+      onDismiss()
+    }
+  }
+  ModalBottomSheet(
+    onDismissRequest = onDismiss,
+    sheetState = sheetState,
+    containerColor = palette.surface,
+    dragHandle = { DoneHandle(close) },
+  ) {
+    IconBoard(selected, onSelect, RoundedCornerShape(14.dp), palette, scope, sheetState, onDismiss, showIcons)
+  }
+}
 
 /**
  * Grid of profile icons. Tapping one reports its key, hides the sheet, then clears showIcons and

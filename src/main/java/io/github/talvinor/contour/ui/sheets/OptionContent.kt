@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
@@ -28,27 +29,30 @@ import io.github.talvinor.contour.ui.kit.ProfileIcons
 
 /**
  * Tappable card with a title, an optional subtitle and an optional icon badge. When selected, the
- * card fills with onAccent and both texts turn dark gray.
+ * card fills with onAccent and both texts turn dark gray. A disabled card is dimmed and ignores taps.
  */
 @Composable
-private fun Option(
+fun Option(
   title: String,
   subtitle: String,
   selected: Boolean,
   icon: String?,
   onClick: () -> Unit,
+  enabled: Boolean = true,
+  modifier: Modifier = Modifier,
 ) {
   val shape = RoundedCornerShape(18.dp)
   // clip comes before the background and clickable, so the selected fill and the ripple stay
   // inside the 18 dp corners.
   Row(
-    Modifier
+    modifier
+      .alpha(if (enabled) 1f else 0.4f)
       .fillMaxWidth()
       .height(74.dp)
       .lift(shape, Lift.RAISED)
       .clip(shape)
       .let { if (selected) it.background(palette.onAccent, RectangleShape) else it }
-      .clickable(onClick = onClick)
+      .clickable(enabled = enabled, onClick = onClick)
       .padding(horizontal = 16.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {

@@ -1,0 +1,51 @@
+package io.github.talvinor.contour.ui.sheets
+
+import android.content.Context
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.ProfileNames
+import io.github.talvinor.contour.model.ProfileStore
+import io.github.talvinor.contour.model.load
+import io.github.talvinor.contour.ui.ContourTheme
+import io.github.talvinor.contour.ui.kit.Haptics
+import io.github.talvinor.contour.ui.kit.LocalHaptics
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditSheetTest {
+    @get:Rule val compose = createComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun renamesAProfileAndPicksItsIcon() {
+        val model = AppModel(ProfileStore(context.filesDir), ProfileNames(context), MainScope())
+        runBlocking { model.load() }
+        val id = model.profiles[0].id
+        compose.setContent {
+            ContourTheme(false) {
+                CompositionLocalProvider(LocalHaptics provides Haptics(context)) { EditSheet(model, id, {}, { _, _ -> }) }
+            }
+        }
+
+        compose.onNodeWithTag("edit_name").performTextReplacement("Bass")
+        compose.onNodeWithTag("edit_icon").performClick()
+        compose.onNodeWithTag("icon_guitar").performClick()
+        compose.waitForIdle()
+
+        assertEquals("Bass", model.byId(id)?.name)
+        assertEquals("guitar", model.byId(id)?.icon)
+    }
+}
