@@ -38,7 +38,7 @@ class ActionContent(
                 Text(stringResource(R.string.value_auto_unavailable))
                 val s: String = stringResource(R.string.action_close)
                 val modifier: Modifier = Modifier.fillMaxWidth(1.0f)
-                AppButton(s, onClick, modifier, numberAction = true)
+                AppButton(s, onClick, modifier, primary = true)
             }
             // Kinds 3 and 4 render the same DoneHandle.
             3.toByte() -> {

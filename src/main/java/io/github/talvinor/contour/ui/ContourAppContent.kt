@@ -17,15 +17,18 @@ import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.tune.AbButton
 import io.github.talvinor.contour.ui.tune.GraphNotice
+import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.tune.ResponseGraph
+import io.github.talvinor.contour.usb.DeviceController
 
 /** Content chosen by [tag]: the incoming summary text (0), the response graph laid out
  *  left-to-right (1), and the response graph with its A/B button and notice (2). */
-private class ContourAppContent private constructor(
+internal class ContourAppContent private constructor(
     private val tag: Int,
     private val subject: Any?,
     private val flag: Boolean,
@@ -88,4 +91,46 @@ private class ContourAppContent private constructor(
             }
         }
     }
+}
+
+/**
+ * Composes [ContourApp] with the captured state and callbacks.
+ */
+internal class ContourAppRoot(
+    private val model: AppModel,
+    private val controller: DeviceController,
+    private val sender: Sender,
+    private val editor: DacEditor,
+    private val initialPage: Int?,
+    private val sheet: Sheet?,
+    private val onSheetShown: () -> Unit,
+    private val incoming: Incoming?,
+    private val onIncomingDone: () -> Unit,
+    private val onSaveTxt: (String, String) -> Unit,
+    private val onBackup: () -> Unit,
+    private val onRestore: () -> Unit,
+) {
+  /**
+   * Values are fixed when the instance is built; recomposing this reuses them, so new values need
+   * a new instance.
+   */
+  @Composable
+  fun Content() {
+    // Every captured value is forwarded under the same name. A new ContourApp parameter needs a
+    // constructor field and a line here.
+    ContourApp(
+        model = model,
+        controller = controller,
+        sender = sender,
+        editor = editor,
+        initialPage = initialPage,
+        sheet = sheet,
+        onSheetShown = onSheetShown,
+        incoming = incoming,
+        onIncomingDone = onIncomingDone,
+        onSaveTxt = onSaveTxt,
+        onBackup = onBackup,
+        onRestore = onRestore,
+    )
+  }
 }

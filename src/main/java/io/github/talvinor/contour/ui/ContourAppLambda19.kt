@@ -7,6 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.core.content.res.ComplexColorCompat
 
+import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.SettingRead
@@ -34,11 +35,12 @@ class ContourAppLambda19(
         val initialPage = first as Int?
         val sender = second as Sender
         val scope = third as CoroutineScope
-        val showOnboarding = fourth as MutableState<*>
+        val moving = fourth as MutableState<Boolean>
         val pagerState = fifth as PagerState
-        // Notify is false only when initialPage is exactly 2; null, 0 or 1 give true.
-        val notify = initialPage == null || initialPage != 2
-        sender.leaveAb(`ContourAppKt$$ExternalSyntheticLambda43`(scope, showOnboarding, notify, pagerState, 1.toByte()))
+        // The start page's index: the library (1) unless the app was opened for the DAC page (id
+        // 2), the first; null, 0 or 1 give the library.
+        val toLibrary = initialPage == null || initialPage != 2
+        sender.leaveAb(ContourAppEffect(scope, moving, if (toLibrary) 1 else 0, pagerState, 1))
         return Unit
       }
       2 -> {
@@ -80,7 +82,7 @@ class ContourAppLambda19(
           // coroutine.
           scope.launch {
             snackbarHostState.showSnackbar(
-                message = context.getString(contour.composeapp.generated.resources.R.string.sync_all_sent_xn, count)
+                message = context.getString(R.string.sync_all_sent_xn, count)
             )
           }
         }

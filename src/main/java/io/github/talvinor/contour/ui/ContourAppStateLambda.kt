@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.dp
 
 /** Lambdas reading a [State]: graphicsLayer blocks driven by a fraction, and a lazy list's items. */
-private class ContourAppStateLambda(
+internal class ContourAppStateLambda(
     private val tag: Int,
     private val current: State<*>,
 ) : Function1<Any?, Unit> {

@@ -4,7 +4,7 @@ import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.Link
 import kotlinx.coroutines.delay
 
-private class DeviceSyncActions(
+internal class DeviceSyncActions(
     private val device: DeviceController
 ) {
     suspend fun readSettingsIfOnDacPage(

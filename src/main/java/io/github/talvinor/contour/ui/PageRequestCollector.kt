@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class PageRequestCollector(
+internal class PageRequestCollector(
     private val model: AppModel,
     private val sender: Sender,
     private val scope: CoroutineScope,

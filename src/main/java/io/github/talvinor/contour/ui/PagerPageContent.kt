@@ -23,7 +23,7 @@ import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.CoroutineScope
 
 /** The pager's pages; each page is chosen by the kind listed for its index. */
-private class PagerPageContent(
+internal class PagerPageContent(
     private val pageKinds: MutableState<List<Int>>,
     private val controller: DeviceController,
     private val edgeStart: Dp,

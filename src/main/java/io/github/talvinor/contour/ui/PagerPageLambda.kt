@@ -3,7 +3,7 @@ package io.github.talvinor.contour.ui
 import androidx.compose.foundation.pager.PagerState
 import kotlin.math.abs
 
-private class PagerPageLambda(
+internal class PagerPageLambda(
     private val function: (Int) -> Any?,
     private val state: PagerState,
     private val kind: Byte
