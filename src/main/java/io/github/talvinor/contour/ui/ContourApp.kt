@@ -66,6 +66,7 @@ import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.kit.pressStart
 import io.github.talvinor.contour.ui.sheets.EditSheet
 import io.github.talvinor.contour.ui.sheets.NewSheet
+import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.sheets.readEq
 import io.github.talvinor.contour.usb.DeviceController
@@ -200,6 +201,7 @@ fun ContourApp(
         is Sheet.Edit -> EditSheet(model, open.id, { sheetState.value = null }) { m, id ->
             onSaveTxt(id, m.byId(id)?.name ?: "")
         }
+        is Sheet.Value -> ParamSheet(model, open.param) { sheetState.value = null }
         null -> {}
     }
     if (confirmSync.value) {

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.ui.AppButton
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.Type
@@ -52,6 +53,7 @@ import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.kit.ProfileIcons
 import io.github.talvinor.contour.ui.lift
 import io.github.talvinor.contour.ui.pal
+import io.github.talvinor.contour.ui.tune.Param
 
 /** The shape of the sheets' text fields. */
 val FIELD = RoundedCornerShape(14.dp)
@@ -195,5 +197,30 @@ fun EditSheet(
             name, model, profileId, fallbackName, headphones, iconProgress, iconBoardOpen,
             LocalHaptics.current, scope, shareValue, LocalContext.current, onSaveTxt, onDismiss,
         )
+    }
+}
+
+/**
+ * The sheet of the open profile's band at [index]: turn it off or on, or delete it. Either acts
+ * only while the profile and the band are still the ones the sheet opened on, then closes it.
+ */
+@Composable
+fun BandSheet(model: AppModel, index: Int, onDismiss: () -> Unit) {
+    val band = model.current?.bands?.getOrNull(index)
+    val opened = remember(index) { Pair(model.current?.id ?: "", band?.id ?: "") }
+    SheetFrame(onDismiss) {
+        SheetTitle(stringResource(R.string.value_title_band, index + 1, band?.let { Param.FREQ.number(it.freqHz, false) + " " + Param.FREQ.unit } ?: ""))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AppButton(
+                stringResource(if (band?.enabled == false) R.string.switch_on else R.string.switch_off),
+                BandSheetAction(model, index, opened, onDismiss, 0),
+                Modifier.weight(1f).testTag("band_toggle"),
+            )
+            AppButton(
+                stringResource(R.string.tune_delete_band),
+                BandSheetAction(model, index, opened, onDismiss, 1),
+                Modifier.weight(1f).testTag("band_delete"),
+            )
+        }
     }
 }

@@ -1,12 +1,12 @@
 package io.github.talvinor.contour.ui.sheets
 
-import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda0`
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 
 // Band actions: each acts only if the current profile and the band at the index are still
-// the ones in the pair, then calls the done callback. 0 updates the band, any other id deletes it.
+// the ones in the pair, then calls the done callback. 0 turns the band on or off, any other id
+// deletes it.
 class BandSheetAction(
     val model: AppModel,
     val index: Int,
@@ -29,7 +29,9 @@ class BandSheetAction(
                     // then fails the band id check.
                     val band: Band? = current?.bands?.getOrNull(index)
                     if (band?.id == pair.second) {
-                        model.update(model.currentId, `FocusOwnerImpl$$ExternalSyntheticLambda0`(index, 10.toByte()))
+                        model.update(model.currentId) { p: Profile ->
+                            p.copy(bands = p.bands.mapIndexed { i, b -> if (i == index) b.copy(enabled = !b.enabled) else b })
+                        }
                     }
                 }
                 onDone.invoke()

@@ -149,7 +149,8 @@ internal class ParamApplyAction(
           when (param) {
             Param.PREAMP -> Preamp.floorTo(typed, 0.1)
             else -> {
-              val scale = if (caps == null) param.scale else param.scaleFor(caps, type)
+              // Only the preamp has no scale, and it returned above.
+              val scale = param.scaleFor(caps, type)!!
               val clamped = typed.coerceIn(scale.min, scale.max)
               if (param != Param.Q) scale.quantize(clamped) else clamped
             }
@@ -159,7 +160,9 @@ internal class ParamApplyAction(
       model.setBand(pair.first, param.set(bands[pair.first], value))
       return onDone()
     }
-    showError.value = true // no usable value: stay in edit, user input intact, rejection shown
+    // No usable value: stay in edit, user input intact, rejection shown.
+    errorMessage.value = UiText.Res(R.string.preamp_enter_number, emptyList())
+    showError.value = true
   }
 
   private fun bail() = onDone()

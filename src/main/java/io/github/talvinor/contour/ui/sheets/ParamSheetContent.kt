@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -21,6 +23,7 @@ import io.github.talvinor.contour.core.Preamp
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.AppButton
+import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.resolveArgs
 import io.github.talvinor.contour.ui.tune.Param
 import java.util.Locale
@@ -38,14 +41,14 @@ internal fun ParamSheetContent(
   input: MutableState<TextFieldValue>,
   onDone: () -> Unit,
   focusRequester: FocusRequester,
-  previewValue: MutableState<Double?>,
+  previewValue: MutableState<UiText?>,
 ) {
   val title =
     if (param == Param.PREAMP) {
       stringResource(R.string.param_preamp)
     } else {
       val context = LocalContext.current
-      val labelArgs = resolveArgs(context, emptyList())
+      val labelArgs = context.resolveArgs(emptyList())
       val label = context.getString(param.labelRes, *labelArgs)
       // Band numbers are shown 1-based, so index 0 appears as band 1.
       stringResource(R.string.value_title_band, bandIndex + 1, label)
@@ -61,9 +64,8 @@ internal fun ParamSheetContent(
         stringResource(R.string.value_range_freq)
 
       Param.GAIN -> {
-        // GAIN requires non-null caps here; a null caps throws.
         val gainRange =
-          if (shelfType != null) caps!!.gainRange(shelfType) else caps!!.gainMinDb..caps.gainMaxDb
+          if (shelfType != null) caps.gainRange(shelfType) else caps.gainMinDb..caps.gainMaxDb
         stringResource(
           R.string.value_range_gain,
           String.format(Locale.ROOT, "%.1f", gainRange.start),
@@ -72,7 +74,7 @@ internal fun ParamSheetContent(
       }
 
       Param.Q ->
-        if (shelfType != null && caps!!.shelfLimits != null) {
+        if (shelfType != null && caps.shelfLimits != null) {
           val qRange = caps.qRange(shelfType)
           stringResource(
             R.string.value_range_q_shelf,
@@ -167,4 +169,31 @@ internal fun ParamSheetContent(
       primary = true,
     )
   }
+}
+
+/**
+ * The value sheet of [param]: the selected band's value, or the preamp, typed in. Done applies it
+ * through [ParamApplyAction], which keeps the sheet open on a refusal.
+ */
+@Composable
+fun ParamSheet(model: AppModel, param: Param, onDismiss: () -> Unit) {
+  val bandIndex = model.selectedBand
+  // What the sheet opened on: the profile, the band (index and id; none for the preamp) and the
+  // text, so that an edit of something else closes it instead of writing.
+  val opening = remember(param) {
+    val current = model.current
+    val band = current?.bands?.getOrNull(bandIndex)
+    val value = if (param == Param.PREAMP) current?.let { model.shownPreamp(it) } else band?.let { param.of(it) }
+    val text = value?.let { String.format(Locale.ROOT, if (param == Param.Q) "%.2f" else if (param == Param.FREQ) "%.0f" else "%.1f", it) }
+    Triple<Any?, Pair<Int, Any?>?, String?>(current?.id, if (param == Param.PREAMP) null else band?.let { bandIndex to it.id }, text)
+  }
+  val input = remember(param) { mutableStateOf(TextFieldValue(opening.third ?: "", TextRange((opening.third ?: "").length))) }
+  val showError = remember(param) { mutableStateOf(false) }
+  val errorMessage = remember(param) { mutableStateOf<UiText?>(null) }
+  val focusRequester = remember { FocusRequester() }
+  val onDone = remember(param) { ParamApplyAction(model, opening, onDismiss, param, input, errorMessage, showError) }
+  SheetFrame(onDismiss) {
+    ParamSheetContent(param, bandIndex, model, param == Param.PREAMP, showError, input, onDone, focusRequester, errorMessage)
+  }
+  LaunchedEffect(param) { runCatching { focusRequester.requestFocus() } }
 }

@@ -1,8 +1,15 @@
 package io.github.talvinor.contour.ui.sheets
 
-/** The sheet open over the pager: the new-profile sheet or the edit sheet of one profile. */
+import io.github.talvinor.contour.ui.tune.Param
+
+/**
+ * The sheet open over the pager: the new-profile sheet, the edit sheet of one profile, or the
+ * value sheet of one parameter of the selected band (or the preamp).
+ */
 sealed interface Sheet {
     data object New : Sheet
 
     data class Edit(val id: String) : Sheet
+
+    data class Value(val param: Param) : Sheet
 }

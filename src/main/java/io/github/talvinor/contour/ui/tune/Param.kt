@@ -107,3 +107,9 @@ enum class Param(val labelRes: Int, val unit: String, val scale: Scale?) {
         PREAMP -> band
     }
 }
+
+/** [v] as whole decibels when it is whole ("-3"); null otherwise. */
+private fun fullDb(v: Double): String? = if (v == Math.rint(v)) v.toLong().toString() else null
+
+/** On a device whose preamp takes whole decibels only ([exactRange]), [v] rounded to them; null otherwise. */
+private fun wholeText(v: Double, exactRange: Boolean): String? = if (exactRange) Math.round(v).toString() else null
