@@ -8,17 +8,17 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.material.ripple.`RippleNode$onAttach$1`
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda4`
 import androidx.compose.runtime.State
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.native_.DacSetting
-import io.github.talvinor.contour.ui.ContourAppTuneActions
-import io.github.talvinor.contour.ui.ContourAppTuneActionsExternalSyntheticLambda0
+import io.github.talvinor.contour.ui.TuneActions
+import io.github.talvinor.contour.ui.TuneEditLambda
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.library.RowAction
 import io.github.talvinor.contour.ui.library.Side
+import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.tune.Param
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.ResetUi
@@ -152,11 +152,11 @@ class AppModelLambda5(
         return Unit
       }
       15 -> {
-        val actions = first as ContourAppTuneActions
+        val actions = first as TuneActions
         val param = second as Param
-        val sender = actions.`$sender`
-        val sheetState = actions.`$sheet$delegate`
-        sender.leaveAb(`Recomposer$$ExternalSyntheticLambda4`(param, sheetState, 23))
+        val sender = actions.sender
+        val sheetState = actions.sheetState
+        sender.leaveAb { sheetState.value = Sheet.Value(param) }
         return Unit
       }
       16 -> {
@@ -179,11 +179,11 @@ class AppModelLambda5(
         return Unit
       }
       17 -> {
-        val actions = first as ContourAppTuneActions
+        val actions = first as TuneActions
         val id = (second as Profile).id
-        val sender = actions.`$sender`
-        val sheetState = actions.`$sheet$delegate`
-        sender.leaveAb(ContourAppTuneActionsExternalSyntheticLambda0(id, sheetState, 0))
+        val sender = actions.sender
+        val sheetState = actions.sheetState
+        sender.leaveAb(TuneEditLambda(id, sheetState))
         return Unit
       }
       else -> {

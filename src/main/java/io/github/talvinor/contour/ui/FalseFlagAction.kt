@@ -1,7 +1,7 @@
 package io.github.talvinor.contour.ui
 
 /** Calls [flag] with false. */
-private class FalseFlagAction(
+internal class FalseFlagAction(
     private val tag: Int,
     private val flag: (Boolean) -> Unit,
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.`GapComposer$$ExternalSyntheticLambda0`
+import androidx.compose.runtime.GapComposerLambda
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.github.talvinor.contour.model.AppModelLambda5
@@ -43,7 +43,7 @@ class ProtocolButtons(
         // Keyed on both controller and onThird, so a new controller also rebuilds this handler; it
         // is passed kind 15.
         val onThirdClick: () -> Unit = remember(controller, onThird) {
-            `GapComposer$$ExternalSyntheticLambda0`(controller, onThird, state, 15.toByte())
+            GapComposerLambda(controller, onThird, state, 15.toByte())
         }
         Button(onClick = onThirdClick, enabled = enabled && !controller.protocol.native) {
             Text("Native")

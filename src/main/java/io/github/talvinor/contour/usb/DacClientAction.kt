@@ -24,7 +24,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.ForEachGestureKt
 import androidx.compose.foundation.gestures.MouseWheelScrollingLogic
 import androidx.compose.foundation.gestures.ScrollingLogic
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.text.LegacyTextFieldState
 import androidx.compose.foundation.text.input.internal.AndroidLegacyPlatformTextInputServiceAdapter
 import androidx.compose.foundation.text.input.internal.CursorAnimationState
@@ -66,7 +66,7 @@ import io.github.talvinor.contour.core.native_.VolumeTrimLambda
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.AppModelLambda2
 import io.github.talvinor.contour.model.Sender
-import io.github.talvinor.contour.ui.ContourAppLambda
+import io.github.talvinor.contour.ui.ContourAppEffect
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.dac.DacScreenLambda
 import io.github.talvinor.contour.ui.dac.format
@@ -464,12 +464,12 @@ class DacClientAction(
                 val busy = subject as MutableState<Boolean>
                 val scope = key as CoroutineScope
                 val pageState = handler as MutableState<*>
-                val pagerState = extra as DefaultPagerState
+                val pagerState = extra as PagerState
                 val page = input as Int
                 // While busy is true, page changes are ignored; otherwise leaveAb gets a lambda
                 // that holds the scope, the page state, the target page and the pager.
                 if (!busy.value) {
-                    sender.leaveAb(ContourAppLambda(scope, pageState, page, pagerState, 0))
+                    sender.leaveAb(ContourAppEffect(scope, pageState as MutableState<Boolean>, page, pagerState, 0))
                 }
                 return Unit
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-import io.github.talvinor.contour.ui.ContourAppCancel
+import io.github.talvinor.contour.ui.FalseFlagAction
 import io.github.talvinor.contour.ui.cancelLabel
 
 /**
@@ -15,7 +15,7 @@ import io.github.talvinor.contour.ui.cancelLabel
  */
 fun ImportCancelButton(onCancel: (Any?) -> Unit): @Composable () -> Unit = {
     TextButton(
-        onClick = remember(onCancel) { ContourAppCancel(onCancel, 1) },
+        onClick = remember(onCancel) { FalseFlagAction(1, onCancel) },
         modifier = Modifier.testTag("import_cancel"),
         content = cancelLabel,
     )

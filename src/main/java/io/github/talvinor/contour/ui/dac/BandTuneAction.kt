@@ -2,13 +2,13 @@ package io.github.talvinor.contour.ui.dac
 
 import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda2`
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.ui.TuneActionsCapture
+import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.kit.Haptics
 
 internal class BandTuneAction(
     private val feedback: Boolean,
     private val haptics: Haptics,
-    private val capture: TuneActionsCapture,
+    private val capture: TuneActions,
     private val band: Int,
     private val model: AppModel,
 ) : Function0<Unit> {
@@ -17,7 +17,7 @@ internal class BandTuneAction(
         // updated directly.
         if (feedback) {
             haptics.tap()
-            capture.sender.leaveAb(`FocusOwnerImpl$$ExternalSyntheticLambda2`(band, capture.sheetDelegate, 3.toByte()))
+            capture.sender.leaveAb(`FocusOwnerImpl$$ExternalSyntheticLambda2`(band, capture.sheetState, 3.toByte()))
         } else {
             model.selectedBand = band
             // Runs after setSelectedBand, so the scheduled state already has the new band.

@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.TestTagKt
 import androidx.compose.ui.text.TextStyle
 
 import io.github.talvinor.contour.core.native_.DacSetting
-import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda40
+import io.github.talvinor.contour.ui.ContourAppAction
 import io.github.talvinor.contour.ui.CoreText
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.Palette
@@ -105,7 +105,7 @@ class DacScreenKtExternalSyntheticLambda25(private val setting: DacSetting, priv
                 val shouldExecute = composer.changed(index2) or composer.changed(selected) or composer.changedInstance(haptics)
                 val rememberedValue = composer.rememberedValue()
                 val prepare = if (shouldExecute || rememberedValue === Composer.Companion.Empty) {
-                    val pressStart = ContourAppKtExternalSyntheticLambda40(index2, selected, haptics)
+                    val pressStart = ContourAppAction(index2, selected, haptics)
                     composer.updateRememberedValue(pressStart)
                     pressStart
                 } else {

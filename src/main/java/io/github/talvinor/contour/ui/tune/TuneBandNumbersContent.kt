@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.ui.ContourTuneActions
+import io.github.talvinor.contour.ui.TuneActions
 
 import kotlin.math.ceil
 
@@ -32,7 +32,7 @@ import kotlin.math.ceil
 internal fun BandNumbers(
     model: AppModel,
     flags: BandFlags,
-    actions: ContourTuneActions,
+    actions: TuneActions,
     lockWidth: Boolean,
     cellW: Dp,
     scrolls: Boolean,
