@@ -72,6 +72,7 @@ object WalkPlay {
     }
 
     /** Whether [reply] (0x4B first) answers [command]. */
+    @JvmStatic
     fun isReply(command: Int, reply: ByteArray): Boolean =
         reply.size >= 3 && (reply[0].toInt() and 0xff) == 0x4B && (reply[2].toInt() and 0xff) == command
 

@@ -138,7 +138,7 @@ class AppModelLambda2(
                     SettingKind.TOGGLE, SettingKind.CHOICE -> (cur + 1) % setting.options.size
                     // Cur 5 above min 0 gives 4, and cur at min gives min + 1.
                     SettingKind.LEVEL -> if (cur > setting.min) cur - 1 else cur + 1
-                    SettingKind.SIGNED ->
+                    SettingKind.BALANCE ->
                         if (cur == 0) -1 else cur - cur.compareTo(0)
                 }
                 DacWrite.checkValue(setting, target)

@@ -62,7 +62,7 @@ import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.ProbePlan
 import io.github.talvinor.contour.core.native_.ProbeReport
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
-import io.github.talvinor.contour.core.native_.VolumeTrimLambda
+import io.github.talvinor.contour.core.native_.ValueMapper
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.AppModelLambda
 import io.github.talvinor.contour.model.Sender
@@ -208,7 +208,7 @@ class DacClientAction(
                     val tag = "0x%02x".format(command)
                     // The payload is formatted with the same transform as the replies, so tx and
                     // rx lines can be compared directly.
-                    report.tx("fiio", tag, payload.joinToString(transform = VolumeTrimLambda(15)))
+                    report.tx("fiio", tag, payload.joinToString(transform = ValueMapper(15)))
                     try {
                         val raw = session.request(
                             frame.reportId,
@@ -222,9 +222,9 @@ class DacClientAction(
                             "fiio",
                             tag,
                             if (decoded != null) {
-                                decoded.joinToString(transform = VolumeTrimLambda(15))
+                                decoded.joinToString(transform = ValueMapper(15))
                             } else {
-                                "raw " + raw.joinToString(transform = VolumeTrimLambda(15))
+                                "raw " + raw.joinToString(transform = ValueMapper(15))
                             },
                         )
                         // Command 0x16 reports the active slot; compare the first and later reads.

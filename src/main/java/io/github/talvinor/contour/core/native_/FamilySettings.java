@@ -9,11 +9,9 @@ import java.util.Locale;
 import java.util.TreeMap;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.math.MathKt;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 import kotlin.ranges.IntProgression;
-import kotlin.uuid.UuidKt;
+import kotlin.jvm.functions.Function1;
 
 /** DAC-wide settings, one list per device family. */
 public abstract class FamilySettings {
@@ -36,83 +34,101 @@ public abstract class FamilySettings {
 		// Min and max come from the range's first and last values; its step is not used.
 		settings[0] =
 			new DacSetting(
-				/* id */     "eq-index",
-				/* label */  "EQ INDEX",
-				/* kind */   SettingKind.LEVEL,
+				/* id */ "eq-index",
+				/* label */ "EQ INDEX",
+				/* kind */ SettingKind.LEVEL,
 				/* evidence */ EvidenceRank.HW,
-				/* values */ null,
-				null,
-				/* min */ eqIndexRange.first,
-				/* max */ eqIndexRange.last,
-				0,
-				null,
-				mark(15),
-				null,
-				false,
-				null,
-				2087728
+				/* options */ CollectionsKt.emptyList(),
+				/* shortOptions */ CollectionsKt.emptyList(),
+				/* min */ eqIndexRange.getFirst(),
+				/* max */ eqIndexRange.getLast(),
+				/* step */ 1,
+				/* unit */ "",
+				/* group */ 0,
+				/* section */ null,
+				/* readCommand */ null,
+				/* read */ mark(15),
+				/* writeCommand */ null,
+				/* writeVerified */ false,
+				/* maxRule */ null,
+				/* scale */ 1,
+				/* valueText */ null,
+				/* reconnectsAfterWrite */ false,
+				/* inlineChoice */ false
 			);
 
 		settings[1] =
 			new DacSetting(
-				/* id */     "global-gain",
-				/* label */  "GLOBAL GAIN",
-				/* kind */   SettingKind.LEVEL,
+				/* id */ "global-gain",
+				/* label */ "GLOBAL GAIN",
+				/* kind */ SettingKind.LEVEL,
 				/* evidence */ EvidenceRank.HW,
-				/* values */ null,
-				null,
+				/* options */ CollectionsKt.emptyList(),
+				/* shortOptions */ CollectionsKt.emptyList(),
 				/* min */ MathKt.roundToInt(-180.0),
 				/* max */ MathKt.roundToInt(0.0),
-				0,
-				null,
-				mark(3),
-				null,
-				false,
-				null,
-				1906992
+				/* step */ 1,
+				/* unit */ "dB",
+				/* group */ 0,
+				/* section */ null,
+				/* readCommand */ null,
+				/* read */ mark(3),
+				/* writeCommand */ null,
+				/* writeVerified */ false,
+				/* maxRule */ null,
+				/* scale */ 10,
+				/* valueText */ null,
+				/* reconnectsAfterWrite */ false,
+				/* inlineChoice */ false
 			);
 
 		// Math.max(-128, -30) is -30, times 10 gives -300, so the range is -300 to 0.
 		settings[2] =
 			new DacSetting(
-				/* id */     "pre-gain",
-				/* label */  "PRE GAIN",
-				/* kind */   SettingKind.LEVEL,
+				/* id */ "pre-gain",
+				/* label */ "PRE GAIN",
+				/* kind */ SettingKind.LEVEL,
 				/* evidence */ EvidenceRank.VB,
-				/* values */ null,
-				null,
+				/* options */ CollectionsKt.emptyList(),
+				/* shortOptions */ CollectionsKt.emptyList(),
 				/* min */ MathKt.roundToInt(Math.max(-128.0, -30.0) * 10.0),
 				/* max */ MathKt.roundToInt(0.0),
-				0,
-				null,
-				mark(35),
-				Integer.valueOf(35),
-				false,
-				null,
-				1906992
+				/* step */ 1,
+				/* unit */ "dB",
+				/* group */ 0,
+				/* section */ null,
+				/* readCommand */ null,
+				/* read */ mark(35),
+				/* writeCommand */ Integer.valueOf(35),
+				/* writeVerified */ false,
+				/* maxRule */ null,
+				/* scale */ 10,
+				/* valueText */ null,
+				/* reconnectsAfterWrite */ false,
+				/* inlineChoice */ false
 			);
 
 		// The dawn list keeps the array order: EQ index, global gain, pre gain.
-		dawn = UuidKt.listOf(settings);
+		dawn = CollectionsKt.listOf(settings);
 
-		ktSwitchOnly = UuidKt.listOf(ktSwitch(false));
+		ktSwitchOnly = CollectionsKt.listOf(ktSwitch(false));
 
 		// The gain range comes from the first model in each catalog list. An empty list makes
 		// first() throw NoSuchElementException, which fails class initialization.
 		allegro =
-			UuidKt.listOf(new DacSetting[] {
+			CollectionsKt.listOf(new DacSetting[] {
 				ktSwitch(true),
 				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.models))
 			});
 
 		jm12 =
-			UuidKt.listOf(new DacSetting[] {
+			CollectionsKt.listOf(new DacSetting[] {
 				ktSwitch(true),
 				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.jm12Models))
 			});
 
 		ad1 =
-			UuidKt.listOf(new DacSetting[] {
+			CollectionsKt.listOf(new DacSetting[] {
 				ktSwitch(true),
 				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.ad1Models))
 			});
@@ -121,7 +137,7 @@ public abstract class FamilySettings {
 		Collection presetChoices = new TreeMap<>(MoondropGen1Catalog.dusk.presetLabels).values();
 		List<String> uppercased =
 			new ArrayList<>(
-				CollectionsKt__IterablesKt.collectionSizeOrDefault(presetChoices, 10)
+				presetChoices.size()
 			);
 
 		// Each value is cast to String, so a non-String label throws ClassCastException.
@@ -133,23 +149,29 @@ public abstract class FamilySettings {
 		}
 
 		dusk =
-			UuidKt.listOf(
+			CollectionsKt.listOf(
 				new DacSetting(
-					"preset",
-					"PRESET",
-					SettingKind.CHOICE,
-					EvidenceRank.OS,
-					uppercased,
-					null,
-					0,
-					0,
-					0,
-					null,
-					mark(90),
-					Integer.valueOf(90),
-					true,
-					null,
-					990176
+					/* id */ "preset",
+					/* label */ "PRESET",
+					/* kind */ SettingKind.CHOICE,
+					/* evidence */ EvidenceRank.OS,
+					/* options */ uppercased,
+					/* shortOptions */ CollectionsKt.emptyList(),
+					/* min */ 0,
+					/* max */ 0,
+					/* step */ 1,
+					/* unit */ "",
+					/* group */ 0,
+					/* section */ null,
+					/* readCommand */ null,
+					/* read */ mark(90),
+					/* writeCommand */ Integer.valueOf(90),
+					/* writeVerified */ true,
+					/* maxRule */ null,
+					/* scale */ 1,
+					/* valueText */ null,
+					/* reconnectsAfterWrite */ false,
+					/* inlineChoice */ true
 				)
 			);
 	}
@@ -158,29 +180,35 @@ public abstract class FamilySettings {
 	 * Every read built here uses the same lambda variant (5); only the verb differs.
 	 */
 	public static SettingRead.WalkPlayGet mark(int verb) {
-		return new SettingRead.WalkPlayGet(verb, new VolumeTrim$$ExternalSyntheticLambda0((byte) 5));
+		return new SettingRead.WalkPlayGet(verb, new ValueMapper((byte) 5));
 	}
 
 	/** The EQ on/off toggle. **/
 	public static DacSetting ktSwitch(boolean allowProductEvidence) {
-		List options = UuidKt.listOf(new String[] { "OFF", "ON" });
+		List options = CollectionsKt.listOf(new String[] { "OFF", "ON" });
 
 		return new DacSetting(
-			/* id */     "eq-switch",
-			/* label */  "EQ",
-			/* kind */   SettingKind.TOGGLE,
+			/* id */ "eq-switch",
+			/* label */ "EQ",
+			/* kind */ SettingKind.TOGGLE,
 			/* evidence */ EvidenceRank.HW,
-			/* values */ options,
-			null,
+			/* options */ options,
+			/* shortOptions */ CollectionsKt.emptyList(),
 			/* min */ 0,
 			/* max */ 0,
-			0,
-			null,
-			mark(36),
-			Integer.valueOf(36),
-			allowProductEvidence,
-			null,
-			2038752
+			/* step */ 1,
+			/* unit */ "",
+			/* group */ 0,
+			/* section */ null,
+			/* readCommand */ null,
+			/* read */ mark(36),
+			/* writeCommand */ Integer.valueOf(36),
+			/* writeVerified */ allowProductEvidence,
+			/* maxRule */ null,
+			/* scale */ 1,
+			/* valueText */ null,
+			/* reconnectsAfterWrite */ false,
+			/* inlineChoice */ false
 		);
 	}
 
@@ -189,32 +217,37 @@ public abstract class FamilySettings {
 	 * with step 1 and reads with verb 59.
 	 */
 	public static DacSetting ktGlobalGain(KtMicroCatalog.Model model) {
-		IntProgression steps = model.getData$contour_core().globalGainUserSteps;
+		IntProgression steps = model.getData().getGlobalGainUserSteps();
 		if (steps != null) {
 			SettingRead.WalkPlayGet get =
-				new SettingRead.WalkPlayGet(59, new VolumeTrim$$ExternalSyntheticLambda0((byte) 6));
-			FamilySettingsKt$ktGlobalGainRow$2 gainRow = FamilySettingsKt$ktGlobalGainRow$2.INSTANCE;
+				new SettingRead.WalkPlayGet(59, new ValueMapper((byte) 6));
+			Function1<Integer, String> gainRow = GlobalGainLabelKt::globalGainText;
 
 			return new DacSetting(
-				"global-gain",
-				"GLOBAL GAIN",
-				SettingKind.LEVEL,
-				EvidenceRank.VB,
-				null,
-				null,
-				steps.first,
-				steps.last,
-				1,
-				null,
-				get,
-				Integer.valueOf(59),
-				true,
-				null,
-				1775920
+				/* id */ "global-gain",
+				/* label */ "GLOBAL GAIN",
+				/* kind */ SettingKind.LEVEL,
+				/* evidence */ EvidenceRank.VB,
+				/* options */ CollectionsKt.emptyList(),
+				/* shortOptions */ CollectionsKt.emptyList(),
+				/* min */ steps.getFirst(),
+				/* max */ steps.getLast(),
+				/* step */ 1,
+				/* unit */ "dB",
+				/* group */ 0,
+				/* section */ null,
+				/* readCommand */ null,
+				/* read */ get,
+				/* writeCommand */ Integer.valueOf(59),
+				/* writeVerified */ true,
+				/* maxRule */ null,
+				/* scale */ 1,
+				/* valueText */ gainRow,
+				/* reconnectsAfterWrite */ false,
+				/* inlineChoice */ false
 			);
 		}
 		// This is the only path when the model has no gain steps.
-		MathKt$$ExternalSyntheticBUOutline0.m$2("Required value was null.");
-		return null;
+		throw new IllegalArgumentException("Required value was null.");
 	}
 }

@@ -79,10 +79,13 @@ object KtMicroCatalog {
         data = GeneratedDevices.KIWI_EARS_AD1,
     )
 
+    @JvmField
     val models: List<Model> = modelsOf(GeneratedDevices.KIWI_EARS_ALLEGRO_MINI, allegroMini)
 
+    @JvmField
     val jm12Models: List<Model> = modelsOf(GeneratedDevices.JCALLY_JM12, jm12)
 
+    @JvmField
     val ad1Models: List<Model> = modelsOf(GeneratedDevices.KIWI_EARS_AD1, ad1)
 
     val allModels: List<Model> = models + jm12Models + ad1Models

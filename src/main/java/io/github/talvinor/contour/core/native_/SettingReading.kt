@@ -8,7 +8,7 @@ public class SettingReading public constructor(
     /** The setting id. */
     public val id: String,
     public val value: Int?,
-    public val note: String?,
+    public val note: String? = null,
 ) {
     /**
      * A null value equals only another null value, so an unknown reading never matches a known one

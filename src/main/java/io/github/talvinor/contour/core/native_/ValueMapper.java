@@ -10,7 +10,7 @@ import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
-import kotlin.uuid.UuidKt;
+import kotlin.text.CharsKt;
 
 /** Shared formatters and reply-frame readers, picked by {@link #classId}. */
 public final class ValueMapper implements Function1 {
@@ -85,17 +85,17 @@ public final class ValueMapper implements Function1 {
                 return f.name();
             }
             case 10: {
-                MoondropCodec$RawBand r = (MoondropCodec$RawBand) obj;
+                MoondropCodec.RawBand r = (MoondropCodec.RawBand) obj;
                 r.getClass();
-                int index = r.index + 1;
+                int index = r.getIndex() + 1;
                 // A native type missing from the catalog prints "--" instead of throwing.
-                FilterType type = (FilterType) MoondropCatalog.TYPES.get(r.nativeType);
+                FilterType type = (FilterType) MoondropCatalog.TYPES.get(r.getNativeType());
                 String typeName = type != null ? StringsKt.take(type.name(), 2) : "--";
-                int rawFreqHz = r.frequencyHz;
+                int rawFreqHz = r.getFrequencyHz();
                 // Q8 fixed point, value/256: gainQ8 384 gives "1.50". Locale.ROOT keeps the
                 // decimal point a dot in every locale.
-                String gain = String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{(double) r.gainQ8 / 256}, 1));
-                String Q = String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{(double) r.qQ8 / 256}, 1));
+                String gain = String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{(double) r.getGainQ8() / 256}, 1));
+                String Q = String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{(double) r.getQQ8() / 256}, 1));
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(index);
@@ -133,7 +133,7 @@ public final class ValueMapper implements Function1 {
                 int v = (Integer) obj;
                 int radix = 16;
                 // Hex with no padding. A negative value keeps its sign, so -255 gives "-ff".
-                UuidKt.checkRadix(radix);
+                CharsKt.checkRadix(radix);
                 String str = Integer.toString(v, radix);
                 str.getClass();
                 return str;
@@ -193,7 +193,7 @@ public final class ValueMapper implements Function1 {
             case 22: {
                 DacSetting s = (DacSetting) obj;
                 s.getClass();
-                return s.id;
+                return s.getId();
             }
             case 23: {
                 byte[] f = (byte[]) obj;

@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.core.native_;
 
+import kotlin.collections.CollectionsKt;
+
 /** The max-volume setting row. */
 public abstract class VolumeTrim {
     /**
@@ -10,16 +12,22 @@ public abstract class VolumeTrim {
         "MAX VOLUME",
         SettingKind.LEVEL,
         EvidenceRank.HW,
-        null,
-        null,
+        CollectionsKt.emptyList(),
+        CollectionsKt.emptyList(),
         -30,
         0,
+        1,
+        "dB",
         0,
+        null,
         null,
         new SettingRead.WalkPlayGet(3, new ValueMapper((byte) 0)),
         3,
         true,
         null,
-        2038064
+        1,
+        null,
+        false,
+        false
     );
 }

@@ -78,7 +78,7 @@ public class WalkPlayResetBackup public constructor(
      * Registers hold q and gain times 256: gain256 -768 gives -3.0, and q256 179 gives about 0.70.
      */
     public fun writes(coefficientRateHz: Double): ArrayList<WalkPlay.BandWrite> = bands.sortedBy { it.index }.mapTo(ArrayList()) {
-        WalkPlay.BandWrite(it.index, it.freq, it.gain256 / 256.0, it.q256 / 256.0, it.typeCode, coefficientRateHz, 160)
+        WalkPlay.BandWrite(it.index, it.freq, it.gain256 / 256.0, it.q256 / 256.0, it.typeCode, coefficientRateHz)
     }
 
     public override operator fun equals(other: kotlin.Any?): Boolean = when {

@@ -6,9 +6,18 @@ import io.github.talvinor.contour.core.WalkPlay
  * Setting rows for each WalkPlay profile, plus how to read them and match their replies.
  */
 object WalkPlaySettings {
-    val maxMicDecode = VolumeTrimLambda(24)
+    val maxMicDecode = ValueMapper(24)
 
-    val balanceDecode = InstantLambda(1)
+    /**
+     * A channel's attenuation from byte 6 of its reply, the two's complement byte the balance write
+     * sends: 253 reads 3 and 0 reads 0; null outside 0..15.
+     */
+    val balanceDecode: (ByteArray) -> Int? = { frame ->
+        frame.getOrNull(6)?.let { raw ->
+            val value = raw.toInt() and 0xFF
+            (if (value == 0) 0 else 256 - value).takeIf { it in 0..15 }
+        }
+    }
 
     // Base mic gain row; maxMic and readOnlyMic are derived from it.
     private val mic = DacSetting(
@@ -16,31 +25,31 @@ object WalkPlaySettings {
         label = "MIC GAIN",
         kind = SettingKind.LEVEL,
         evidence = EvidenceRank.VB,
-        rangeMin = -15,
-        rangeMax = 15,
-        rangeStep = 1,
+        min = -15,
+        max = 15,
+        step = 1,
         readCommand = 2,
-        decodeNormalized = SettingRead.WalkPlayGet(2, VolumeTrimLambda(23)),
-        reviewCommand = 2,
-        restartRequired = false,
+        read = SettingRead.WalkPlayGet(2, ValueMapper(23)),
+        writeCommand = 2,
+        reconnectsAfterWrite = false,
     )
 
     /**
      * Same row as mic, but the value is decoded with maxMicDecode instead.
      */
-    val maxMic = mic.copy(decodeNormalized = SettingRead.WalkPlayGet(2, maxMicDecode))
+    val maxMic = mic.copy(read = SettingRead.WalkPlayGet(2, maxMicDecode))
 
     val dacFilter = DacSetting(
         id = "dac-filter",
         label = "FILTER",
         kind = SettingKind.CHOICE,
         evidence = EvidenceRank.VB,
-        choices = listOf("FAST-LL", "FAST-PC", "SLOW-LL", "SLOW-PC", "NON-OS"),
-        rangeStep = 0,
+        options = listOf("FAST-LL", "FAST-PC", "SLOW-LL", "SLOW-PC", "NON-OS"),
+        step = 0,
         readCommand = 17,
-        decodeNormalized = SettingRead.WalkPlayGet(17, VolumeTrimLambda(25)),
-        reviewCommand = 17,
-        restartRequired = true,
+        read = SettingRead.WalkPlayGet(17, ValueMapper(25)),
+        writeCommand = 17,
+        reconnectsAfterWrite = true,
     )
 
     val workMode = DacSetting(
@@ -48,12 +57,12 @@ object WalkPlaySettings {
         label = "OUTPUT",
         kind = SettingKind.CHOICE,
         evidence = EvidenceRank.VB,
-        choices = listOf("CLASS H", "CLASS AB"),
-        rangeStep = 0,
+        options = listOf("CLASS H", "CLASS AB"),
+        step = 0,
         readCommand = 29,
-        decodeNormalized = SettingRead.WalkPlayGet(29, VolumeTrimLambda(26)),
-        reviewCommand = 29,
-        restartRequired = true,
+        read = SettingRead.WalkPlayGet(29, ValueMapper(26)),
+        writeCommand = 29,
+        reconnectsAfterWrite = true,
     )
 
     val gainMode = DacSetting(
@@ -61,30 +70,30 @@ object WalkPlaySettings {
         label = "GAIN",
         kind = SettingKind.CHOICE,
         evidence = EvidenceRank.VB,
-        choices = listOf("LOW", "HIGH"),
-        rangeStep = 0,
+        options = listOf("LOW", "HIGH"),
+        step = 0,
         readCommand = 25,
-        decodeNormalized = SettingRead.WalkPlayGet(25, VolumeTrimLambda(27)),
-        reviewCommand = 25,
-        restartRequired = true,
+        read = SettingRead.WalkPlayGet(25, ValueMapper(27)),
+        writeCommand = 25,
+        reconnectsAfterWrite = true,
     )
 
     /**
-     * Same as mic with no review command, for profiles that only read the mic.
+     * Same as mic with no write command, for profiles that only read the mic.
      */
-    val readOnlyMic = mic.copy(reviewCommand = null)
+    val readOnlyMic = mic.copy(writeCommand = null)
 
     val balance = DacSetting(
         id = "balance",
         label = "BALANCE",
         kind = SettingKind.BALANCE,
         evidence = EvidenceRank.VB,
-        rangeMax = 15,
-        rangeStep = 0,
+        max = 15,
+        step = 0,
         readCommand = 22,
-        decodeNormalized = SettingRead.WalkPlayGet(22, balanceDecode),
-        reviewCommand = 22,
-        restartRequired = true,
+        read = SettingRead.WalkPlayGet(22, balanceDecode),
+        writeCommand = 22,
+        reconnectsAfterWrite = true,
     )
 
     val dre = DacSetting(
@@ -92,12 +101,12 @@ object WalkPlaySettings {
         label = "DRE",
         kind = SettingKind.TOGGLE,
         evidence = EvidenceRank.VB,
-        choices = listOf("OFF", "ON"),
-        rangeStep = 0,
+        options = listOf("OFF", "ON"),
+        step = 0,
         readCommand = 50,
-        decodeNormalized = SettingRead.WalkPlayGet(50, VolumeTrimLambda(28)),
-        reviewCommand = 50,
-        restartRequired = false,
+        read = SettingRead.WalkPlayGet(50, ValueMapper(28)),
+        writeCommand = 50,
+        reconnectsAfterWrite = false,
     )
 
     val volume = DacSetting(
@@ -105,38 +114,38 @@ object WalkPlaySettings {
         label = "VOLUME",
         kind = SettingKind.LEVEL,
         evidence = EvidenceRank.VB,
-        rangeMin = 0,
-        rangeMax = 60,
-        rangeStep = 1,
+        min = 0,
+        max = 60,
+        step = 1,
         readCommand = 133,
-        decodeNormalized = SettingRead.WalkPlayGet(133, VolumeTrimLambda(29)),
-        reviewCommand = 133,
-        restartRequired = false,
+        read = SettingRead.WalkPlayGet(133, ValueMapper(29)),
+        writeCommand = 133,
+        reconnectsAfterWrite = false,
     )
 
     /**
-     * These copies force restartRequired on, since maxMic inherits false from mic.
+     * These copies force reconnectsAfterWrite on, since maxMic inherits false from mic.
      */
     val maxRows = listOf(
         dacFilter,
-        workMode.copy(restartRequired = true),
+        workMode.copy(reconnectsAfterWrite = true),
         balance,
-        maxMic.copy(restartRequired = true),
+        maxMic.copy(reconnectsAfterWrite = true),
     )
 
     /**
-     * Every space-2 row requires a restart. The workMode choices are reversed here, so index 0
+     * Every space-2 row reconnects after a write. The workMode choices are reversed here, so index 0
      * means CLASS AB, not CLASS H.
      */
     val space2Rows = listOf(
         dacFilter,
-        workMode.copy(choices = listOf("CLASS AB", "CLASS H")),
+        workMode.copy(options = listOf("CLASS AB", "CLASS H")),
         gainMode,
         balance,
-    ).map { it.copy(restartRequired = true) } +
-        dre.copy(restartRequired = true) +
-        volume.copy(restartRequired = true) +
-        maxMic.copy(restartRequired = true)
+    ).map { it.copy(reconnectsAfterWrite = true) } +
+        dre.copy(reconnectsAfterWrite = true) +
+        volume.copy(reconnectsAfterWrite = true) +
+        maxMic.copy(reconnectsAfterWrite = true)
 
     /**
      * Unknown profile ids get no rows rather than an error.
