@@ -2,6 +2,8 @@ package io.github.talvinor.contour.core
 
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.core.devices.UsbIdentity
+import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.core.native_.FamilySettings
 import io.github.talvinor.contour.core.native_.FiioCatalog
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.KtMicroCatalog
@@ -9,6 +11,7 @@ import io.github.talvinor.contour.core.native_.MoondropCatalog
 import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
 import io.github.talvinor.contour.core.native_.MoondropGen1Codec
+import io.github.talvinor.contour.core.native_.WalkPlaySettings
 import io.github.talvinor.contour.core.native_.WalkPlayProfile
 import io.github.talvinor.contour.core.native_.WalkPlayProfiles
 import java.util.Locale
@@ -56,6 +59,21 @@ class DeviceTarget private constructor(
     val preampMax: Double get() = (walkplayProfile?.preampMaxDb ?: 0).toDouble()
 
     val preampStep: Double get() = if (wholeDb) 1.0 else 0.1
+
+    /** The DAC-wide settings the device shows: its family's rows, its WalkPlay profile's or its FiiO placements. */
+    val settings: List<DacSetting>
+        get() = when {
+            fiio != null -> fiio.settings
+            moondrop != null -> FamilySettings.dawn
+            gen1 != null -> FamilySettings.dusk
+            ktMicro != null -> when (ktMicro) {
+                in KtMicroCatalog.jm12Models -> FamilySettings.jm12
+                in KtMicroCatalog.ad1Models -> FamilySettings.ad1
+                else -> FamilySettings.allegro
+            }
+            walkplayProfile != null -> WalkPlaySettings.of(walkplayProfile)
+            else -> emptyList()
+        }
 
     /** Per-band preamp rules; no target has any beyond its range and auto refusals. */
     val preampRules: PreampRules? get() = null

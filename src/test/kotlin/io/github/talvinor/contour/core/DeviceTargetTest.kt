@@ -5,6 +5,7 @@ import io.github.talvinor.contour.core.native_.MoondropCatalog
 import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
 import io.github.talvinor.contour.core.native_.MoondropGen1Codec
+import io.github.talvinor.contour.core.native_.WalkPlaySettings
 import io.github.talvinor.contour.ui.CoreText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,6 +76,22 @@ class DeviceTargetTest {
         assertRefused(listOfNotNull(DeviceTarget.MICRO.autoRefusal(loud)),
             "this EQ needs -80 dB; Contour supports down to -30 dB for this device. Reduce the combined boosts.")
         assertNull(target("moondrop-dusk").autoRefusal(loud))
+    }
+
+    @Test
+    fun joinsEachDeviceToItsSettingRows() {
+        assertEquals(listOf("eq-index", "global-gain", "pre-gain"), target("moondrop-dawn-pro-2").settings.map { it.id })
+        assertEquals(listOf("CUSTOM", "PRESET 1", "PRESET 2", "PRESET 3", "PRESET 4", "PRESET 5"),
+            target("moondrop-dusk").settings.single().options)
+        val gain = target("kiwi-ears-allegro-mini").settings.last()
+        assertEquals(listOf(1, 15, "-18.0", "+3.0"), listOf(gain.min, gain.max, gain.valueText!!(1), gain.valueText!!(15)))
+        assertEquals(listOf("dac-filter", "work-mode", "balance", "mic"), DeviceTarget.MAX.settings.map { it.id })
+        assertEquals(listOf("mic"), target("moondrop-echo-a").settings.map { it.id })
+        val fiio = target("fiio-ka15").settings
+        assertEquals("volume", fiio.first().id)
+        assertTrue(fiio.none { it.writeEnabled })
+        // A balance of -3 is written as 253 on channel 1 and read back as 3 there.
+        assertEquals(3, WalkPlaySettings.balanceDecode(WalkPlay.report(0x80, 0x16, 4, 1, 0, 253, 0)))
     }
 
     @Test

@@ -15,16 +15,16 @@ import kotlin.jvm.functions.Function1;
 
 /** DAC-wide settings, one list per device family. */
 public abstract class FamilySettings {
-	public static final List dawn;
+	public static final List<DacSetting> dawn;
 
-	public static final List ktSwitchOnly;
+	public static final List<DacSetting> ktSwitchOnly;
 
-	public static final List allegro;
+	public static final List<DacSetting> allegro;
 
-	public static final List jm12;
-	public static final List ad1;
+	public static final List<DacSetting> jm12;
+	public static final List<DacSetting> ad1;
 
-	public static final List dusk;
+	public static final List<DacSetting> dusk;
 
 	static {
 		// The dawn family has exactly these three settings, in this order.

@@ -65,14 +65,15 @@ public final class ValueMapper implements Function1 {
                 return String.format("%02x", Arrays.copyOf(new Object[]{pin}, 1));
             }
             case 8: {
-                KtMicroCodec$RawBand r = (KtMicroCodec$RawBand) obj;
+                KtMicroCodec.RawBand r = (KtMicroCodec.RawBand) obj;
                 r.getClass();
                 // Shown 1-based, so stored index 0 prints as 1.
                 int index = r.index + 1;
 
                 Set set = KtMicroCodec.READ_TYPES;
                 FilterType type = KtMicroCodec.type(r.nativeType);
-                String typeName = StringsKt.take(type.name(), 2);
+                // A native type Contour does not know prints "--" instead of throwing.
+                String typeName = type != null ? StringsKt.take(type.name(), 2) : "--";
                 int rawFreqHz = r.storedFrequencyHz;
                 // Stored in tenths of a dB and thousandths of Q: gainTenths 35 gives 3.5 dB, and
                 // qMilli 707 gives Q 0.707.
