@@ -9,9 +9,9 @@ import java.util.Locale;
 import java.util.TreeMap;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 import kotlin.ranges.IntProgression;
-import kotlin.jvm.functions.Function1;
 
 /** DAC-wide settings, one list per device family. */
 public abstract class FamilySettings {
@@ -34,9 +34,9 @@ public abstract class FamilySettings {
 		// Min and max come from the range's first and last values; its step is not used.
 		settings[0] =
 			new DacSetting(
-				/* id */ "eq-index",
-				/* label */ "EQ INDEX",
-				/* kind */ SettingKind.LEVEL,
+				/* id */     "eq-index",
+				/* label */  "EQ INDEX",
+				/* kind */   SettingKind.LEVEL,
 				/* evidence */ EvidenceRank.HW,
 				/* options */ CollectionsKt.emptyList(),
 				/* shortOptions */ CollectionsKt.emptyList(),
@@ -59,9 +59,9 @@ public abstract class FamilySettings {
 
 		settings[1] =
 			new DacSetting(
-				/* id */ "global-gain",
-				/* label */ "GLOBAL GAIN",
-				/* kind */ SettingKind.LEVEL,
+				/* id */     "global-gain",
+				/* label */  "GLOBAL GAIN",
+				/* kind */   SettingKind.LEVEL,
 				/* evidence */ EvidenceRank.HW,
 				/* options */ CollectionsKt.emptyList(),
 				/* shortOptions */ CollectionsKt.emptyList(),
@@ -85,9 +85,9 @@ public abstract class FamilySettings {
 		// Math.max(-128, -30) is -30, times 10 gives -300, so the range is -300 to 0.
 		settings[2] =
 			new DacSetting(
-				/* id */ "pre-gain",
-				/* label */ "PRE GAIN",
-				/* kind */ SettingKind.LEVEL,
+				/* id */     "pre-gain",
+				/* label */  "PRE GAIN",
+				/* kind */   SettingKind.LEVEL,
 				/* evidence */ EvidenceRank.VB,
 				/* options */ CollectionsKt.emptyList(),
 				/* shortOptions */ CollectionsKt.emptyList(),
@@ -151,10 +151,10 @@ public abstract class FamilySettings {
 		dusk =
 			CollectionsKt.listOf(
 				new DacSetting(
-					/* id */ "preset",
-					/* label */ "PRESET",
-					/* kind */ SettingKind.CHOICE,
-					/* evidence */ EvidenceRank.OS,
+					"preset",
+					"PRESET",
+					SettingKind.CHOICE,
+					EvidenceRank.OS,
 					/* options */ uppercased,
 					/* shortOptions */ CollectionsKt.emptyList(),
 					/* min */ 0,
@@ -188,9 +188,9 @@ public abstract class FamilySettings {
 		List options = CollectionsKt.listOf(new String[] { "OFF", "ON" });
 
 		return new DacSetting(
-			/* id */ "eq-switch",
-			/* label */ "EQ",
-			/* kind */ SettingKind.TOGGLE,
+			/* id */     "eq-switch",
+			/* label */  "EQ",
+			/* kind */   SettingKind.TOGGLE,
 			/* evidence */ EvidenceRank.HW,
 			/* options */ options,
 			/* shortOptions */ CollectionsKt.emptyList(),
@@ -224,10 +224,10 @@ public abstract class FamilySettings {
 			Function1<Integer, String> gainRow = GlobalGainLabelKt::globalGainText;
 
 			return new DacSetting(
-				/* id */ "global-gain",
-				/* label */ "GLOBAL GAIN",
-				/* kind */ SettingKind.LEVEL,
-				/* evidence */ EvidenceRank.VB,
+				"global-gain",
+				"GLOBAL GAIN",
+				SettingKind.LEVEL,
+				EvidenceRank.VB,
 				/* options */ CollectionsKt.emptyList(),
 				/* shortOptions */ CollectionsKt.emptyList(),
 				/* min */ steps.getFirst(),
