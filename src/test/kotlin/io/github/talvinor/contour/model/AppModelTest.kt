@@ -95,6 +95,22 @@ class AppModelTest {
     }
 
     @Test
+    fun aLibraryDeleteWaitsForItsTombstoneToBeWritten() {
+        lateinit var id: String
+        val model = session {
+            id = profiles[0].id
+            // As the library's delete does: the profile goes once the state naming it is written.
+            pendingDeletes[id] = { finishDelete(id) }
+            deleting = true
+            saveStateNow()
+            assertEquals(id, profiles[0].id)
+        }
+        assertNull(model.byId(id))
+        assertFalse(model.deleting)
+        assertNull(session().byId(id))
+    }
+
+    @Test
     fun aDuplicateFollowsItsSourceWithNewIdsAndTheSameSentEq() {
         lateinit var copy: String
         session {
