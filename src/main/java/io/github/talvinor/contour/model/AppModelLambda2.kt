@@ -1,13 +1,5 @@
 package io.github.talvinor.contour.model
 
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.SpringSpec
-import androidx.compose.material3.SheetState
-import androidx.compose.material3.SheetValue
-import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.window.DialogProperties
-import androidx.compose.ui.window.DialogWrapper
 import androidx.core.content.res.ComplexColorCompat
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceTarget
@@ -24,8 +16,6 @@ import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WriteTestResult
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import java.io.IOException
 
 /**
@@ -68,28 +58,8 @@ class AppModelLambda2(
                 }
                 Unit
             }
-            1 -> {
-                val sheet = first as SheetState
-                sheet.showMotionSpec = second as SpringSpec<Float>
-                sheet.hideMotionSpec = third as SpringSpec<Float>
-                sheet.anchoredDraggableMotionSpec = fourth as SpringSpec<Float>
-            }
-            2 -> {
-                val sheet = first as SheetState
-                val cs = second as CoroutineScope
-                val ra = third as Animatable<Float, AnimationVector1D>
-                val cb = fourth as () -> Unit
-                // Going from Expanded steps down to PartiallyExpanded, but only when that anchor
-                // exists. Otherwise the sheet hides.
-                if (sheet.anchoredDraggableState.currentValue == SheetValue.Expanded &&
-                    sheet.anchoredDraggableState.anchors.anchors.containsKey(SheetValue.PartiallyExpanded)) {
-                    cs.launch { ra.animateTo(0f) }
-                    cs.launch { sheet.partialExpand() }
-                } else cs.launch { sheet.hide() }.invokeOnCompletion { cb() }
-                Unit
-            }
-            3 -> (first as DialogWrapper)
-                .updateParameters(second as () -> Unit, third as DialogProperties, fourth as LayoutDirection)
+            // Bodies 1 to 3 (a sheet's motion specs and its hide, a dialog's parameters) were the
+            // library's own code; it does that work.
             4 -> {
                 val session = first as NativeSession
                 val s = second as String

@@ -26,12 +26,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
-import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonDecodingException
-import kotlinx.serialization.json.JsonNames
-import kotlinx.serialization.json.internal.WriteModeKt
 
 /**
  * Several no-argument lambdas capturing two values, merged into one class;
@@ -186,31 +180,9 @@ class AppModelLambda5(
         sender.leaveAb(ContourAppTuneActionsExternalSyntheticLambda0(id, sheetState, 0))
         return Unit
       }
-      else -> {
-        val descriptor = first as SerialDescriptor
-        val json = second as Json
-        val map = LinkedHashMap<String, Int>()
-        WriteModeKt.namingStrategy(descriptor, json)
-        for (i in 0 until descriptor.elementsCount) {
-          // Only one JsonNames annotation per element is read. singleOrNull yields null when there
-          // are none or several.
-          val jsonNames = descriptor.getElementAnnotations(i).filterIsInstance<JsonNames>().singleOrNull()
-          jsonNames?.names?.forEach { name ->
-            val entity = if (descriptor.kind == SerialKind.ENUM) "enum value" else "property"
-            // A name already taken throws, whether another element took it or the same element
-            // lists it twice.
-            if (map.containsKey(name)) {
-              val message = "The suggested name '" + name + "' for " + entity + " " +
-                descriptor.getElementName(i) + " is already one of the names for " + entity + " " +
-                descriptor.getElementName(map.getValue(name)) + " in " + descriptor
-              throw JsonDecodingException(WriteModeKt.formatDecodingException(-1, message, null, null, null))
-            }
-            map[name] = i
-          }
-        }
-        // When no element has alternative names, the shared empty map is returned.
-        return if (map.isEmpty()) emptyMap<String, Int>() else map
-      }
+      // The remaining body (the JSON names map of a serial descriptor) was the serialization
+      // library's own code; it does that work.
+      else -> error("no body $classId")
     }
   }
 }
