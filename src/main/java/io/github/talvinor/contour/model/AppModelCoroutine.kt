@@ -9,7 +9,6 @@ import io.github.talvinor.contour.usb.HidTransport
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.UsbLog
 import io.github.talvinor.contour.usb.get
-import io.github.talvinor.contour.usb.open
 
 internal fun AppModel.applyWriteResult(request: AppModel.WriteRequest, failed: Boolean) {
     if (failed) {
@@ -145,4 +144,4 @@ private fun volumeDb(bytes: ByteArray): String =
  * The transport is closed by use after the block returns or throws.
  */
 internal fun <T> DacClient.withTransport(device: UsbDevice, block: (HidTransport) -> T): T =
-    open(manager, device) { }.use { block(it) }
+    HidTransport.open(manager, device).use { block(it) }
