@@ -139,7 +139,7 @@ class DacClientAction(
                 if (config == null) {
                     // Only the first element of the pair returned by walkPlaySession is used as
                     // the session.
-                    val session = DacClient.walkPlaySession(handle, transport, target, DacClientCallback(24)).first
+                    val session = DacClient.walkPlaySession(handle, transport, target) { }.first
                     ProbePlan.WALKPLAY_COMMANDS.forEachIndexed { index, command ->
                         if (index > 0) {
                             // A fixed 100 ms gap separates consecutive commands and the first goes

@@ -39,7 +39,7 @@ class DacClientDispatch(
                 val walkplay = target.walkplay
                 if (walkplay != null) {
                     val t0 = SystemClock.elapsedRealtime()
-                    val (session, _) = DacClient.walkPlaySession(handle, transport, target) { it.clock() }
+                    val (session, _) = DacClient.walkPlaySession(handle, transport, target) { }
                     val snapshot = session.read()
                     val ms = SystemClock.elapsedRealtime() - t0
                     val maxVolDb = client.trimFor(target)
@@ -52,7 +52,7 @@ class DacClientDispatch(
                     )
                     DacSnapshot(
                         snapshot.firmware, snapshot.slot, snapshot.bands, snapshot.preampDb, ms, walkplay,
-                        maxVolDb = maxVolDb,
+                        trimDb = maxVolDb,
                     )
                 } else if (target.fiio != null) {
                     val t0 = SystemClock.elapsedRealtime()
@@ -93,11 +93,9 @@ class DacClientDispatch(
                     // is never null here.
                     throw checkNotNull(failure)
                 } else {
-                    val trim = { t: DeviceTarget -> client.trimFor(t) }
-                    // Gen1 ports wait 1 ms and the other families 75 ms.
+                    // Gen1 ports use report id 1 and the other families 75.
                     val waitMs = if (gen1 != null) 1 else 75
-                    // A trim of 0 becomes null, so the port is given no trim at all.
-                    val port = WalkPlayPort(transport, handle, waitMs) { trim(it).takeUnless { x -> x == 0 } }
+                    val port = WalkPlayPort(transport, handle, waitMs) { }
                     val t0 = SystemClock.elapsedRealtime()
                     val moondrop = target.moondrop
                     val ktMicro = target.ktMicro
@@ -157,7 +155,7 @@ class DacClientDispatch(
                 val target = handle.target
                 // A non-Micro device fails here without opening a WalkPlay session.
                 if (protocol == DeviceProtocol.MICRO) {
-                    val (session, port) = DacClient.walkPlaySession(handle, transport, target) { it.clock() }
+                    val (session, port) = DacClient.walkPlaySession(handle, transport, target) { }
                     val snap = session.read()
                     val b1 = snap.bands[0].registers
                     // gain256 counts 1/256 dB, so subtracting 128 is 0.5 dB. For example, -2432

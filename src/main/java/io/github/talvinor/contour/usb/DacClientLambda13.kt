@@ -127,7 +127,7 @@ class DacClientLambda13(
                     UsbLog.line("native write: target slot ${slot ?: target.destinationSlot}")
                     // A null onProgress stays null, so the session gets no progress callback.
                     val r =
-                        client.nativeSession(target, handle, transport).write(
+                        DacClient.nativeSession(target, handle, transport).write(
                             profile,
                             slot,
                             onProgress?.let { progress -> { milestone: String -> progress(milestone) } },
@@ -169,7 +169,7 @@ class DacClientLambda13(
                             // A non-pending result must carry a readback. Without one this throws
                             // IllegalStateException instead of returning a result with no
                             // snapshot.
-                            client.nativeSnapshot(target, it, 0L)
+                            DacClient.nativeSnapshot(target, it, 0L)
                         } ?: error("Required value was null."),
                     )
                 }
@@ -304,7 +304,7 @@ class DacClientLambda13(
                     )
                     // The port advances steps on each step callback, so the total above has to
                     // count every exchange the port makes.
-                    val port = WalkPlayPort(transport, handle, step = { steps.advance() })
+                    val port = WalkPlayPort(transport, handle, { steps.advance() })
                     val repo = MetadataRepo(model, port)
                     val name = target.caps.name
                     val bands = model.bandCount
@@ -346,7 +346,7 @@ class DacClientLambda13(
                                 },
                         )
                     }
-                    return@run client.savePending(repo, t0)
+                    return@run DacClient.savePending(repo, t0)
                 }
         }
         5 -> {
@@ -364,7 +364,7 @@ class DacClientLambda13(
                     val queryFrames = MoondropCodec.readQueries(model).size * 4
                     val bands = plan.matcher as ArrayList<*>
                     val steps = DacClient.Steps(bands.size + queryFrames + 9, onProgress)
-                    val port = WalkPlayPort(transport, handle, step = { steps.advance() })
+                    val port = WalkPlayPort(transport, handle, { steps.advance() })
                     val repo = MetadataRepo(model, port)
                     val name = target.caps.name
                     // preGain may be null, and then it logs as "null dB".
@@ -400,7 +400,7 @@ class DacClientLambda13(
                             listOfNotNull(pendingNote),
                             dt,
                             0L,
-                            client.familySnapshot(
+                            DacClient.familySnapshot(
                                 target,
                                 FamilyState.Dawn(
                                     model,
@@ -553,7 +553,7 @@ class DacClientLambda13(
                     val t0 = SystemClock.elapsedRealtime()
                     // The frame count is known only once the plan is ready.
                     var steps: DacClient.Steps? = null
-                    val port = WalkPlayPort(transport, handle, step = { steps?.advance() })
+                    val port = WalkPlayPort(transport, handle, { steps?.advance() })
                     val sess = WalkPlaySession(walkPlay, port)
                     val bands = profile.bands
                     val protocol = walkPlay.protocol
@@ -622,7 +622,7 @@ class DacClientLambda13(
                                     listOfNotNull(pendingNote),
                                     dt,
                                     0L,
-                                    client.familySnapshot(
+                                    DacClient.familySnapshot(
                                         target,
                                         FamilyState.EchoA(
                                             walkPlay,

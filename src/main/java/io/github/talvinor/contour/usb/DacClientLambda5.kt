@@ -33,7 +33,7 @@ class DacClientFunction(@JvmField val owner: Any?, @JvmField val subject: Any?, 
                     // The restore runs only when FiioReset.inApp accepts the target's fiio value.
                     // Otherwise nothing is written to the device.
                     UsbLog.line("reset: writing the saved copy back to ${target.caps.name}")
-                    val session: NativeSession = client.nativeSession(target, handle, transport)
+                    val session: NativeSession = DacClient.nativeSession(target, handle, transport)
                     val logLine = UsbLog::line
                     // UsbLog::line is passed to restore, so its progress lines go to the same log.
                     // If guarded throws, the checkSession call below is never reached.

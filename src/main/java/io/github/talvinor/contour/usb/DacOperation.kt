@@ -52,7 +52,7 @@ internal class DacOperation(
                     ?: throw IOException("${caps.caps.name}: \"$settingId\" is not written by the app")
                 UsbLog.line("write: ${caps.caps.name} ${setting.label} -> $value")
                 val session = WalkPlaySession(plan, WalkPlayPort(transport, handle))
-                val result = session.write(settingId, value, settingId == "mic")
+                val result = session.writeSetting(settingId, value, settingId == "mic")
                 transport.checkSession()
                 UsbLog.line("settings write: ${if (result.verified) "VERIFIED" else result.reason}")
                 val readback = result.readback

@@ -16,12 +16,8 @@ internal suspend fun DeviceController.renameSlotBody(
     renaming = true
     beginTransfer(DeviceController.Kind.RENAME)
     try {
-        val asRead = client.withDevice(handle, claim = true) { device ->
-            val reader = FiioProtocol(device)
-            ChronosWriter(reader).renameSlotChecked(slot, name)
-            // The readback is the write's proof.
-            reader.readPresetNames().getValue(slot)
-        }
+        // The name read back is the write's proof.
+        val asRead = client.withDevice(handle, resetGuard = true, DacOperation(slot, name, client, handle)) as String
         // The snapshot takes the read-back name even when it differs, so it matches what the DAC
         // holds.
         val current = snapshot

@@ -11,17 +11,13 @@ internal suspend fun DeviceController.returnToPreviousIndexBody(handle: DacHandl
     val started = SystemClock.elapsedRealtime()
     beginTransfer(DeviceController.Kind.SWITCH)
     try {
-        val read = client.withDevice(handle, claim = true) { device ->
-            JieliProtocol(device).setEqIndexChecked(index)
-        }
+        val read = client.withDevice(handle, resetGuard = true) { client.writeActiveIndex(handle, index) }
         // On a mismatch, returnIndex stays set.
         if (read != index) throw IOException("the DAC reports EQ index $read, not $index")
         // The marker clears only after the readback confirms the index.
         returnIndex = null
-        // A second device session; the index was just read back, so it is not read again.
-        snapshot = client.withDevice(handle, claim = true) { chip ->
-            DeviceReader.read(chip, chip.model, ab = false, readIndex = false)
-        }
+        // A second device session reads what the DAC holds now.
+        snapshot = client.withDevice(handle, resetGuard = true, DacClientDispatch(client, handle, 0)) as DacSnapshot
         publishFamilySettings()
     } finally {
         // Runs on failure too, so the switch transfer is always closed.

@@ -9,4 +9,4 @@ internal suspend fun DeviceController.runTrimWriteOutBody(
     slot: Int?,
     value: Int,
 ) =
-    client.writeProfile(handle, profile, slot = slot, expectedAb = null, trim = value)
+    client.writeProfile(handle, profile, nativeSlot = slot, progress = null, trimOverride = value)

@@ -65,7 +65,7 @@ public abstract class FailureText {
             return SLOT;
         }
         // The device did not answer in time.
-        if (s.contains("timed out") || s.contains("did not settle") || s.contains("no reply")
+        if (s.contains("timed out") || s.contains("did not settle") || s.contains("no reply") || s.contains("did not answer")
                 || s.contains("no valid") || s.contains("acknowledgement") || s.contains("silent")) {
             return NO_ANSWER;
         }

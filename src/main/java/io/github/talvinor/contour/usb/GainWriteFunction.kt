@@ -36,9 +36,9 @@ internal fun DacClient.writeGain(
     WriteResult(
         verified = outcome.verified,
         mismatches = listOfNotNull(outcome.reason),
-        roundTripMillis = elapsed,
-        eepromMillis = 0,
-        deviceState = DacClient.familySnapshot(
+        writeMs = elapsed,
+        readBackMs = 0,
+        readBack = DacClient.familySnapshot(
             target,
             FamilyState.Dawn(model, snapshot),
             0L,

@@ -26,7 +26,7 @@ internal class StartScanAction(
      * DAC on another slot.
      */
     suspend operator fun invoke() {
-        var current: Int? = null // Last slot read, checked against [start] on abort.
+        var current: Int? = null // Last slot asked for, checked against [start] on abort.
         try {
             UsbLog.line("scan: start")
             while (!controller.scanStop && epoch == controller.connectionEpoch) {
@@ -34,13 +34,13 @@ internal class StartScanAction(
                 // {1} reads 2 next. When none is left, the loop ends.
                 val slot = config.userSlots.sorted().firstOrNull { it !in controller.scanned } ?: break
                 val t = SystemClock.elapsedRealtime()
+                // Set before the read, which switches the DAC first, so a failed read still
+                // switches back; a newer connection skips that restore by its epoch check.
+                current = slot
                 val configSlot = controller.client.withDevice(handle, true) {
                     controller.client.readSlot(handle, slot)
                 }
                 if (epoch != controller.connectionEpoch) break // A newer connection owns the session.
-                // Set only after the epoch check, so a read dropped for a newer connection never
-                // triggers the restore below.
-                current = slot
                 controller.dacSlot = slot
                 controller.scanned += slot
                 controller.recordSlot(snapshot = configSlot)

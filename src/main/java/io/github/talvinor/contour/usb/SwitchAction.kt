@@ -38,15 +38,15 @@ class SwitchAction(
         val target = handle.target
         val codec = target.gen1
             ?: return null.also {
-                `Arrangement$$ExternalSyntheticLambda0`.m("No preset to select on ${target.getCaps().name}")
+                `Arrangement$$ExternalSyntheticLambda0`.m("No preset to select on ${target.caps.name}")
             }
         val started = SystemClock.elapsedRealtime()
-        val callback = WalkPlayCallback(25)
+        val callback: () -> Unit = { }
         val lookMs = if (codec != null) 1 else 75
         val port = WalkPlayPort(transport, handle, lookMs, callback)
         val repo = MetadataRepo(codec, port)
         val rootNode = repo.mRootNode as WeakReference
-        UsbLog.line("switch: ${target.getCaps().name} -> preset $slot (${MoondropGen1Catalog.Model.presetName(slot)})")
+        UsbLog.line("switch: ${target.caps.name} -> preset $slot (${MoondropGen1Catalog.Model.presetName(slot)})")
         // Selects preset slot, then reads back the active preset. A mismatch is reported in the
         // result rather than thrown.
         val active = (rootNode.guarded(`EnumDescriptor$$ExternalSyntheticLambda0`(repo, slot, 3)) as Number).toInt()
@@ -92,8 +92,8 @@ class SwitchAction(
         val codec = fiio.codec
         // Converts tenths minus the codec offset to dB. For example, 35 and 60 give (35 - 60) /
         // 10.0 = -2.5 dB. This value feeds only the log line.
-        val preamp = (raw.preampTenths - codec.getOffsetTenths()) / 10.0
-        UsbLog.line("read: ${target.getCaps().name}, slot ${raw.activeSlot}, preamp $preamp dB")
+        val preamp = (raw.preampTenths - codec.offsetTenths) / 10.0
+        UsbLog.line("read: ${target.caps.name}, slot ${raw.activeSlot}, preamp $preamp dB")
         // The snapshot time runs from started, so it includes the switch and the read.
         return DacClient.nativeSnapshot(target, fiio, SystemClock.elapsedRealtime() - started)
     }

@@ -2,10 +2,10 @@ package io.github.talvinor.contour.usb;
 
 import android.os.SystemClock;
 
-import io.github.talvinor.contour.core.native_.NativeHidReports$Kind;
-import io.github.talvinor.contour.core.native_.NativeHidReports$Shape;
+import io.github.talvinor.contour.core.native_.NativeHidReports;
 import io.github.talvinor.contour.core.native_.NativePort;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import kotlin.Unit;
@@ -38,15 +38,15 @@ public final class WalkPlayPort implements NativePort {
         t.checkSession();
     }
 
-    public int payloadSize(int reportId, NativeHidReports$Kind kind) {
-        NativeHidReports$Shape shape = t.nativeReports;
+    public int payloadSize(int reportId, NativeHidReports.Kind kind) {
+        NativeHidReports.Shape shape = t.nativeReports;
         if (shape == null) throw new IllegalArgumentException("Required value was null.");
         // The raw size counts the leading report id byte, so a raw size of 64 leaves a 63-byte
         // payload.
         return shape.rawSize(reportId, kind) - 1;
     }
 
-    @Override public byte[] request(int reportId, byte[] payload, Function1<? super byte[], Boolean> matches) {
+    @Override public byte[] request(int reportId, byte[] payload, Function1<? super byte[], Boolean> matches) throws IOException {
         if (reportId != this.reportId) {
             throw new IllegalStateException(String.format("Only report 0x%02x", this.reportId));
         }
@@ -84,8 +84,9 @@ public final class WalkPlayPort implements NativePort {
                 String hex = String.format("no reply to %02x %02x %02x",
                         Arrays.copyOf(new Object[]{request[0], request[1], request[2]}, 3));
                 UsbLog.line(hex);
-                // The wording contains "timed out", which FailureText turns into NO_ANSWER.
-                throw new IllegalStateException("Native request timed out or returned invalid state");
+                // The wording contains "timed out", which FailureText turns into NO_ANSWER; an
+                // IOException, so the callers' retry and no-reply handling take it.
+                throw new IOException("Native request timed out or returned invalid state");
             }
             // Checked again after a match so a reply read as the session changed is not returned.
             guard();
@@ -115,10 +116,13 @@ public final class WalkPlayPort implements NativePort {
         tick.invoke();
     }
 
-    /** Report id 75; bit 8 of defaults replaces the tick with one that does nothing. */
-    public WalkPlayPort(HidTransport t, DacHandle handle, Function0<Unit> tick, int defaults) {
-        // The mask 8 tests a single flag: defaults 9 replaces the tick with a no-op, defaults 7
-        // keeps the given tick.
-        this(t, handle, 75, (defaults & 8) != 0 ? () -> Unit.INSTANCE : tick);
+    /** Report id 75. */
+    public WalkPlayPort(HidTransport t, DacHandle handle, Function0<Unit> tick) {
+        this(t, handle, 75, tick);
+    }
+
+    /** Report id 75, with a tick that does nothing. */
+    public WalkPlayPort(HidTransport t, DacHandle handle) {
+        this(t, handle, 75, () -> Unit.INSTANCE);
     }
 }

@@ -11,7 +11,7 @@ package io.github.talvinor.contour.usb
  */
 data class WriteResult(
     val verified: Boolean,
-    val mismatches: List<WriteMismatch>,
+    val mismatches: List<String>,
     val writeMs: Long,
     val readBackMs: Long,
     val readBack: DacSnapshot?,

@@ -5,7 +5,6 @@
  */
 package io.github.talvinor.contour.core.native_;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -13,24 +12,23 @@ import java.util.regex.Pattern;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-import kotlin.uuid.UuidKt;
 
 public abstract class ProbePlan {
    public static final List FIIO_COMMANDS;
    public static final Set FIIO_FORBIDDEN;
-   public static final ArrayList FIIO_SEQUENCE;
+   public static final List FIIO_SEQUENCE;
    public static final List WALKPLAY_COMMANDS;
 
    static {
       Integer[] fiioCommands = new Integer[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 29, 30, 32, 34, 50, 51, 52};
-      List commands = UuidKt.listOf(fiioCommands);
+      List commands = CollectionsKt.listOf(fiioCommands);
       FIIO_COMMANDS = commands;
-      WALKPLAY_COMMANDS = UuidKt.listOf(new Integer[]{17, 22, 25, 27, 29, 2});
+      WALKPLAY_COMMANDS = CollectionsKt.listOf(new Integer[]{17, 22, 25, 27, 29, 2});
       Integer[] forbidden = new Integer[]{0, 25, 26, 27, 28, 33, 48, 79};
       FIIO_FORBIDDEN = ArraysKt.toSet(forbidden);
       Integer marker = 22;
       // The command list is bracketed by the same command on both ends.
-      FIIO_SEQUENCE = CollectionsKt.plus(CollectionsKt.plus(UuidKt.listOf(marker), commands), marker);
+      FIIO_SEQUENCE = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.listOf(marker), commands), marker);
    }
 
    /**

@@ -6,27 +6,26 @@
  */
 package io.github.talvinor.contour.core.native_;
 
-import io.github.talvinor.contour.usb.DacClient$$ExternalSyntheticLambda32;
-
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public final class ProbeReport {
    public final String device;
-   public final LinkedHashMap layers;
-   public final DacClient$$ExternalSyntheticLambda32 nowMs;
+   public final LinkedHashMap<String, Count> layers;
+   public final Function0<Long> nowMs;
    public final Function1 out;
    public final String label;
    public final long start;
 
-   public ProbeReport(String label, String device, Function1 out, DacClient$$ExternalSyntheticLambda32 nowMs) {
+   public ProbeReport(String label, String device, Function1 out, Function0<Long> nowMs) {
       this.out = out;
       this.nowMs = nowMs;
       this.label = ProbePlan.safeLabel(label);
       this.device = ProbePlan.deviceToken(device);
       this.start = ((Number)nowMs.invoke()).longValue();
-      this.layers = new LinkedHashMap();
+      this.layers = new LinkedHashMap<>();
    }
 
    /**
@@ -78,9 +77,9 @@ public final class ProbeReport {
    public final void rx(String layer, String step, String data) {
       // Gets or creates the layer's counter. A new counter starts at zero for both counts, so an
       // rx before any tx leaves sent at 0.
-      ProbeReport$Count count = (ProbeReport$Count)this.layers.get(layer);
+      Count count = this.layers.get(layer);
       if (count == null) {
-         count = new ProbeReport$Count();
+         count = new Count();
          this.layers.put(layer, count);
       }
 
@@ -96,9 +95,9 @@ public final class ProbeReport {
    }
 
    public final void tx(String layer, String step, String data) {
-      ProbeReport$Count count = (ProbeReport$Count)this.layers.get(layer);
+      Count count = this.layers.get(layer);
       if (count == null) {
-         count = new ProbeReport$Count();
+         count = new Count();
          this.layers.put(layer, count);
       }
 
@@ -112,5 +111,13 @@ public final class ProbeReport {
       builder.append(" TX ");
       builder.append(data);
       this.line(builder.toString());
+   }
+
+   /*
+    * Per-layer tallies of frames sent and replies received, both starting at zero.
+    */
+   public static final class Count {
+      public int answered;
+      public int sent;
    }
 }
