@@ -9,6 +9,7 @@
 package io.github.talvinor.contour.stubs
 
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -16,6 +17,8 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Handler
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import java.util.concurrent.ConcurrentHashMap
@@ -103,11 +106,12 @@ abstract class StubDac(
             bytes(9, 2, total and 0xff, total shr 8, 2 + hidInterfaces, 1, 0, 0x80, 50) + ac + hid
     }
 
-    /** Puts the device on the bus, with or without the app's permission. */
+    /** Puts the device on the bus, with or without the app's permission, and tells the system so. */
     fun attach(hasPermission: Boolean = true): StubDac {
         onAttach()
         onBus[device.deviceName] = this
         Shadows.shadowOf(manager()).addOrUpdateUsbDevice(device, hasPermission)
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         return this
     }
 
@@ -116,7 +120,18 @@ abstract class StubDac(
         onBus.remove(device.deviceName)
         inbox.clear()
         Shadows.shadowOf(manager()).removeUsbDevice(device)
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED)
     }
+
+    /** Leaves the bus after [leaveMs] and comes back [awayMs] later, on the main looper's clock. */
+    protected fun restart(leaveMs: Long, awayMs: Long) {
+        val main = Handler(Looper.getMainLooper())
+        main.postDelayed({ leaveBus() }, leaveMs)
+        main.postDelayed({ attach() }, leaveMs + awayMs)
+    }
+
+    private fun broadcast(action: String) =
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device))
 
     private fun build(): UsbDevice {
         val audio = listOf(AUDIO_CONTROL to 1, AUDIO_STREAMING to 2).map { (id, subclass) ->

@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.usb;
 
-import io.github.talvinor.contour.ui.UiText$Res;
+import io.github.talvinor.contour.ui.UiText;
 
 import java.io.IOException;
 
@@ -15,8 +15,8 @@ public final class AppFailure extends IOException {
      * The text shown to the user; the message stays the ordinary exception message, which the perf
      * channel shows instead.
      */
-    public final UiText$Res text;
-    public AppFailure(UiText$Res text, String message) {
+    public final UiText.Res text;
+    public AppFailure(UiText.Res text, String message) {
         super(message);
         this.text = text;
     }
