@@ -248,13 +248,8 @@ class DacClient(
     } else {
       // A failed HID session is reported as a line; the remaining layers still run.
       try {
-        withDevice(handle, resetGuard = true) { transport ->
-          if (fiio != null && gapMs != null) {
-            nativeSession(target, handle, transport).probeFiio(rep, fiio, gapMs)
-          } else {
-            walkPlaySession(handle, transport, target) { }.first.probe(rep)
-          }
-        }
+        // FiiO runs its query sequence with the gap, WalkPlay its probe commands.
+        withDevice(handle, resetGuard = true, DacClientAction(fiio, this, handle, target, rep, gapMs))
       } catch (e: IOException) {
         // A null message becomes empty, which matches no busy marker and is reported as an error.
         val m = e.message ?: ""
@@ -337,36 +332,28 @@ class DacClient(
     // first one present handles the write. Each one checks the profile before opening the device.
     target.echo?.let { echo ->
       target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }
-      return withDevice(handle, true) { transport ->
-        nativeSession(target, handle, transport).writeEcho(echo, profile, progress)
-      }
+      return withDevice(handle, true, DacClientLambda13(echo, handle, profile, progress, target, this)) as WriteResult
     }
     target.moondrop?.let { moondrop ->
       target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }
       // The plan uses the preamp computed for Q-form shelves.
       val plan = MoondropCodec.planFor(moondrop, profile.bands, profile.effectivePreampDb(ShelfForm.Q))
-      val planIssues = plan.groupValues_
+      val planIssues = plan.warnings
       // Only an issue-free plan reaches the device; otherwise the collected issues are thrown
       // together.
       if (planIssues.isEmpty()) {
-        return withDevice(handle, true) { transport ->
-          nativeSession(target, handle, transport).writeMoondrop(moondrop, plan, progress)
-        }
+        return withDevice(handle, true, DacClientLambda13(moondrop, plan, progress, handle, target, this)) as WriteResult
       }
       error(planIssues.joinToString("; "))
     }
     target.ktMicro?.let { ktMicro ->
       target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }
-      return withDevice(handle, true) { transport ->
-        nativeSession(target, handle, transport).writeKtMicro(ktMicro, profile, progress)
-      }
+      return withDevice(handle, true, DacClientLambda13(ktMicro, progress, handle, target, profile, this)) as WriteResult
     }
     target.gen1?.let { gen1 ->
       target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }
       // Gen1 writes keep the audio guard held after the session.
-      return withDevice(handle, false) { transport ->
-        nativeSession(target, handle, transport).writeGen1(gen1, profile, progress)
-      }
+      return withDevice(handle, false, DacClientLambda13(gen1, progress, this, handle, target, profile)) as WriteResult
     }
     // A target that is neither native nor one of the protocols above must have WalkPlay; otherwise
     // this throws.
@@ -383,9 +370,7 @@ class DacClient(
     }
     target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }
     // A device that disconnects on save keeps its audio guard held after the session.
-    return withDevice(handle, target.fiio?.disconnectOnSave != true) { transport ->
-      nativeSession(target, handle, transport).writeNative(profile, nativeSlot, progress)
-    }
+    return withDevice(handle, target.fiio?.disconnectOnSave != true, DacClientLambda13(nativeSlot, target, this, handle, profile, progress, 0)) as WriteResult
   }
 
   /** Counts finished steps out of [total] and reports progress as a fraction

@@ -44,7 +44,6 @@ import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
 import io.github.talvinor.contour.core.native_.WriteOutcome
 import io.github.talvinor.contour.model.AppModel
 import kotlin.jvm.internal.Ref
-import kotlin.text.MatcherMatchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -74,7 +73,7 @@ class DacClientLambda13(
 
     constructor(
         model: MoondropCatalog.Model,
-        plan: MatcherMatchResult,
+        plan: MoondropCodec.Plan,
         onProgress: ((String) -> Unit)?,
         handle: DacHandle,
         target: DeviceTarget,
@@ -354,7 +353,7 @@ class DacClientLambda13(
             val target = slot1 as DeviceTarget
             val client = slot2 as DacClient
             val handle = slot3 as DacHandle
-            val plan = slot4 as MatcherMatchResult
+            val plan = slot4 as MoondropCodec.Plan
             val onProgress = slot5 as ((String) -> Unit)?
             run {
                 val transport = p1 as HidTransport
@@ -362,13 +361,13 @@ class DacClientLambda13(
                     // Four steps per read query. The total is bands + 4 per query + 9. For
                     // example, 10 bands and 2 queries give 10 + 8 + 9 = 27.
                     val queryFrames = MoondropCodec.readQueries(model).size * 4
-                    val bands = plan.matcher as ArrayList<*>
+                    val bands = plan.writes
                     val steps = DacClient.Steps(bands.size + queryFrames + 9, onProgress)
                     val port = WalkPlayPort(transport, handle, { steps.advance() })
                     val repo = MetadataRepo(model, port)
                     val name = target.caps.name
                     // preGain may be null, and then it logs as "null dB".
-                    val preGain = plan.input as kotlin.Double?
+                    val preGain = plan.preGainDb
                     UsbLog.line("write: $name: as MOONDROP Hub (EQ index switch to 7 unchecked), ${bands.size} bands, pre-gain $preGain dB")
                     // The whole write runs inside guarded. checkSession is called only after it
                     // returns.
