@@ -45,6 +45,9 @@ class DeviceTarget private constructor(
 
     val experimental: Boolean get() = walkplay?.experimental == true
 
+    /** The USER slot a native write goes to when it names none: a FiiO's first. */
+    val destinationSlot: Int? get() = fiio?.userSlots?.minOrNull()
+
     /** Only the Micro dialect carries the volume trim in its preamp. */
     val takesVolumeTrim: Boolean get() = walkplay == DeviceProtocol.MICRO
 

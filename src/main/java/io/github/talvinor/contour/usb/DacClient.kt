@@ -32,7 +32,6 @@ import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
 import io.github.talvinor.contour.model.AppModelLambda2
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.flow.SharingConfig
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext

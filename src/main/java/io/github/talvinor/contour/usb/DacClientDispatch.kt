@@ -18,7 +18,6 @@ import io.github.talvinor.contour.core.native_.WalkPlaySession
 
 import java.io.IOException
 
-import kotlinx.coroutines.flow.SharingConfig
 
 /**
  * [DacClient] USB work on a [HidTransport] for one device handle: class id 0 reads the device

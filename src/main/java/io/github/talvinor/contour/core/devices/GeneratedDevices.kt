@@ -107,6 +107,9 @@ object GeneratedDevices {
         },
     )
 
+    /** The USER slots a FiiO keeps its own EQs and names in, after its stock presets. */
+    private val FIIO_USER_SLOTS = mapOf(10 to "USER 1", 11 to "USER 2", 12 to "USER 3")
+
     private fun fiio(
         productName: String,
         productId: Int,
@@ -119,9 +122,9 @@ object GeneratedDevices {
         productId = productId,
         reportId = 1,
         typeCodes = typeCodes,
-        userSlots = emptySet(),
-        slotLabels = emptyMap(),
-        userSlotNames = false,
+        userSlots = FIIO_USER_SLOTS.keys,
+        slotLabels = FIIO_USER_SLOTS,
+        userSlotNames = true,
         settings = FIIO_SETTINGS,
         probeGapMs = null,
         writeGapMs = 100,

@@ -97,7 +97,7 @@ sealed interface FamilyState {
                 }
                 bands += Band(
                     id = "dac${live.index}",
-                    type = t,
+                    type = t!!,
                     freqHz = live.storedFrequencyHz * 48000.0 / 24000.0,
                     gainDb = live.gainTenths / 10.0,
                     q = live.qMilli / 1000.0,
@@ -200,14 +200,14 @@ sealed interface FamilyState {
             val preGain = snapshot.preGain
             // Pre Gain must equal the rounded preamp in Q8: -3 dB must read raw -768. A Pre Gain
             // that was not read never matches.
-            plan.issues.isEmpty() && MoondropCodec.matches(plan.writes, snapshot.activeIndex, snapshot.bands).isEmpty() &&
+            plan.warnings.isEmpty() && MoondropCodec.matches(plan.writes, snapshot.activeIndex.toInt(), snapshot.bands).isEmpty() &&
                 preGain != null && preGain.rawQ8 == WalkPlay.jsRound(profile.effectivePreampDb(ShelfForm.Q) * 256.0).toInt()
         }.getOrDefault(false)
 
         override fun holds(profile: Profile): Boolean = runCatching {
             if (!onWritableBank) return false
             val plan = MoondropCodec.planFor(model, profile.bands, profile.effectivePreampDb(ShelfForm.Q))
-            plan.issues.isEmpty() && plan.writes.all { write ->
+            plan.warnings.isEmpty() && plan.writes.all { write ->
                 val actual = snapshot.bands.singleOrNull { it.index == write.index } ?: return false
                 // Type 0, or type 2 at 0 gain, plays nothing.
                 val active = write.nativeType != 0 &&
@@ -318,6 +318,10 @@ sealed interface FamilyState {
                     MoondropGen1Codec.mismatches(MoondropGen1Codec.plan(model, profile.bands), snapshot.activeIndex, snapshot.bands).isEmpty()
             } else presetBands?.let { samePreset(it, profile.bands) } == true
         }.getOrDefault(false)
+
+        /** Whether [bands] play [preset]: the same enabled bands in order, whatever their ids. */
+        private fun samePreset(preset: List<Band>, bands: List<Band>): Boolean =
+            bands.filter { it.enabled }.map { it.copy(id = "") } == preset.map { it.copy(id = "") }
 
         override fun importExact(): ImportedEq? = when {
             // A preset's table takes priority over the cable's bands, and its bands are renamed

@@ -1,12 +1,14 @@
 package io.github.talvinor.contour.core.native_;
 
+import io.github.talvinor.contour.core.Band;
+
 import java.util.ArrayList;
 
 public final class FiioExactEq {
-	public final ArrayList bands;
+	public final ArrayList<Band> bands;
 	public final double preampDb;
 
-	public FiioExactEq(ArrayList bands, double preampDb) {
+	public FiioExactEq(ArrayList<Band> bands, double preampDb) {
 		this.bands = bands;
 		this.preampDb = preampDb;
 	}

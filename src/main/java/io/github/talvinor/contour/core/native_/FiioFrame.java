@@ -3,7 +3,6 @@ package io.github.talvinor.contour.core.native_;
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 
 public final class FiioFrame {
 	public final byte reportId;
@@ -57,9 +56,7 @@ public final class FiioFrame {
 	public byte[] payload() {
 		ArrayList bytes = this.bytes;
 		ArrayList list =
-			new ArrayList<>(
-				CollectionsKt__IterablesKt.collectionSizeOrDefault(bytes, 10)
-			);
+			new ArrayList<>(bytes.size());
 
 		for (Object value : bytes) {
 			list.add(Byte.valueOf((byte) ((Number) value).intValue()));

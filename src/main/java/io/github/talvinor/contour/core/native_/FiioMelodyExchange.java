@@ -2,24 +2,27 @@ package io.github.talvinor.contour.core.native_;
 
 import java.io.IOException;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class FiioMelodyExchange {
 	public final int inputPayloadSize;
-	public final Function0 guard;
-	public final Function0 nowMs;
-	public final Function1 send;
-	public final Function1 receive;
+	public final Function0<Unit> guard;
+	public final Function0<Long> nowMs;
+	/** Sends a payload as the report id given with it. */
+	public final Function2<Integer, byte[], Unit> send;
+	public final Function1<Integer, byte[]> receive;
 	public final String name;
 	public boolean needsRecovery;
 
 	public FiioMelodyExchange(
 		int inputPayloadSize,
-		Function0 guard,
-		Function0 nowMs,
-		Function1 send,
-		Function1 receive,
+		Function0<Unit> guard,
+		Function0<Long> nowMs,
+		Function2<Integer, byte[], Unit> send,
+		Function1<Integer, byte[]> receive,
 		String name
 	) {
 		this.inputPayloadSize = inputPayloadSize;

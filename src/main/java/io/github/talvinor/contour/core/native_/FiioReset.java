@@ -6,11 +6,12 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
-import kotlin.uuid.UuidKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /** Which FiiO products offer a factory reset, and whether it is enabled in the app. */
 public abstract class FiioReset {
-	public static final List DATA = UuidKt.listOf(0x00);
+	public static final List DATA = CollectionsKt.listOf(0x00);
 	public static final Set OFFERED = ArraysKt.toSet(
 		new String[] { FiioCatalog.MELODY.productName, FiioCatalog.TINY_A.productName, FiioCatalog.KA15.productName }
 	);
@@ -19,7 +20,7 @@ public abstract class FiioReset {
 		new String[] { FiioCatalog.KA15.productName, FiioCatalog.MELODY.productName }
 	);
 
-	public static final Set NOT_IN_APP = UuidKt.setOf(FiioCatalog.TINY_A.productName);
+	public static final Set NOT_IN_APP = SetsKt.setOf(FiioCatalog.TINY_A.productName);
 
 	public static final String ERASE_NOTE = "A factory reset may erase the USER slots with their names and the DAC's settings. Contour saves a copy of all of them first and offers to write them back afterwards.";
 

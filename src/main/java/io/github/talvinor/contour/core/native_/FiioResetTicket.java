@@ -3,7 +3,7 @@ package io.github.talvinor.contour.core.native_;
 /** A single-use ticket for a factory reset of one product. */
 public final class FiioResetTicket {
 	/**
-	 * A public mutable flag that starts false; this class never changes it.
+	 * Starts false; the session that sends the reset sets it, and refuses a ticket already spent.
 	 */
 	public boolean spent;
 	public final String productName;

@@ -7,8 +7,6 @@
  */
 package io.github.talvinor.contour.core.native_;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,19 +66,15 @@ public final class FiioWritePlan {
    public int hashCode() {
       // Seeds the hash from productName and targetSlot; each later step adds one field's hash and
       // multiplies the running value by 31, in constructor order.
-      int result = ObjectListKt$$ExternalSyntheticOutline0.m(this.targetSlot, this.productName.hashCode() * 31, 31);
+      int result = (Integer.hashCode(this.targetSlot) + this.productName.hashCode() * 31) * 31;
       result = (this.expected.hashCode() + result) * 31;
       result = (this.selection.hashCode() + result) * 31;
-      result = ObjectListKt$$ExternalSyntheticOutline0.m((this.selectionVerification.hashCode() + result) * 31, 31, this.backupQueries);
+      result = (this.backupQueries.hashCode() + (this.selectionVerification.hashCode() + result) * 31) * 31;
       result = (this.writes.hashCode() + result) * 31;
       result = (this.save.hashCode() + result) * 31;
       result = (this.verificationQueries.hashCode() + result) * 31;
       // The fixed delays (count, before save, after select) are hashed as constants.
-      result = ObjectListKt$$ExternalSyntheticOutline0.m(
-         300,
-         ObjectListKt$$ExternalSyntheticOutline0.m(100, ObjectListKt$$ExternalSyntheticOutline0.m(100, (this.saveVerification.hashCode() + result) * 31, 31), 31),
-         31
-      );
+      result = (Integer.hashCode(300) + (Integer.hashCode(100) + (Integer.hashCode(100) + (this.saveVerification.hashCode() + result) * 31) * 31) * 31) * 31;
       // The delay is added last with no further multiply. Every varying input here is also
       // compared in equals, and the constants are the same for every plan, so equal plans always
       // hash alike.

@@ -80,7 +80,8 @@ object MoondropCodec {
         val firmwareRaw: List<Int>,
         val activeIndexRaw: Int,
         val globalGain: Gain,
-        val preGain: Gain,
+        /** Null where the pre-gain was not read, or not read validly. */
+        val preGain: Gain?,
     ) {
         val activeIndex: Short = activeIndexRaw.toShort()
     }

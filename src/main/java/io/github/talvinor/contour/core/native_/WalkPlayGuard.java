@@ -8,14 +8,15 @@ import java.util.Set;
 import kotlin.collections.ArraysKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
-import kotlin.uuid.UuidKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public abstract class WalkPlayGuard {
-    public static final List<List<Integer>> CANDIDATES = UuidKt.listOf(
-        UuidKt.listOf(5, 1, 2, 0, 255),
-        UuidKt.listOf(5, 1, 1, 0, 255),
-        UuidKt.listOf(2, 0, 0, 1, 255),
-        UuidKt.listOf(128, 0, 0, 0, 255)
+    public static final List<List<Integer>> CANDIDATES = CollectionsKt.listOf(
+        CollectionsKt.listOf(5, 1, 2, 0, 255),
+        CollectionsKt.listOf(5, 1, 1, 0, 255),
+        CollectionsKt.listOf(2, 0, 0, 1, 255),
+        CollectionsKt.listOf(128, 0, 0, 0, 255)
     );
     public static final Set<Integer> CB1300D_WRITES = ArraysKt.toSet(new Integer[]{96, 34, 211, 36});
     public static final Set<Integer> CB1300D_READS = ArraysKt.toSet(new Integer[]{218, 34, 211, 36, 38, 37});
@@ -29,7 +30,7 @@ public abstract class WalkPlayGuard {
     /** Whether every byte from {@code from} to the end is zero. */
     public static boolean zerosFrom(int from, byte[] bytes) {
         // When from is at or past the end, the range is empty and the answer is true.
-        IntProgression tail = UuidKt.until(from, bytes.length);
+        IntProgression tail = RangesKt.until(from, bytes.length);
         Iterable iter = tail;
         // An empty range skips the loop, so nothing outside the array is ever indexed.
         if (!(iter instanceof Collection) || !((Collection<?>) iter).isEmpty()) {
@@ -40,5 +41,10 @@ public abstract class WalkPlayGuard {
             }
         }
         return true;
+    }
+
+    /** What the device is doing, as far as the guard cares. */
+    public enum Context {
+        NORMAL, RESET, MIC_SAVE, VOLUME_SAVE;
     }
 }

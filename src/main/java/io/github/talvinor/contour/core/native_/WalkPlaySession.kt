@@ -1,9 +1,11 @@
 package io.github.talvinor.contour.core.native_
 
-import androidx.lifecycle.WeakReference
+import android.os.SystemClock
 
+import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DevicePlan.Ready
 import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.core.WalkPlay.DeviceBand
 import io.github.talvinor.contour.usb.WalkPlayPort
@@ -17,7 +19,7 @@ import io.github.talvinor.contour.usb.UsbLog
  */
 class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
 
-    val io = WeakReference(port)
+    val io = GuardedPort(port)
 
     /** The save the frame being sent belongs to; [checked] lets some frames out only inside one. */
     var context = WalkPlayGuard.Context.NORMAL
@@ -142,7 +144,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
                 return byteArrayOf(0x4B) + reply
             } catch (e: IOException) {
                 last = e
-                if (!WeakReference.isReplyTimeout(e)) throw e
+                if (!GuardedPort.isReplyTimeout(e)) throw e
             }
         }
         // readValue matches this message by its prefix to turn an unanswered read into null;
@@ -179,7 +181,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
             }
             // When the read is not a WalkPlayGet the request was still sent, and null is returned.
             val get = setting.read as? SettingRead.WalkPlayGet ?: return null
-            return get.decode(reply)
+            return get.decode(reply) as Int?
         } catch (e: IOException) {
             if (e.message?.startsWith("the DAC did not answer") != true) throw e
             return null
@@ -199,12 +201,38 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
             profile.protocol,
             request(WalkPlay.report(0x80, 0x03, 0x01), "the DAC gain read") { reply -> profile.protocol.isReply(3, reply) },
         )
-        val slot = request(WalkPlay.report(0x80, 0x0C), "the slot read") { reply ->
+        val version = request(WalkPlay.report(0x80, 0x0C), "the slot read") { reply ->
             profile.protocol.isReply(12, reply)
-        }[3].toInt()
+        }
+        // The slot byte is unsigned; the firmware text follows it.
+        val slot = WalkPlay.parseSlot(version)
+        val firmware = version.copyOfRange(4, version.size).filter { it != 0.toByte() }.toByteArray().decodeToString()
         // Set only after every band, preamp and slot read has succeeded.
         lastSlot = slot
-        WalkPlaySnapshot(bands, preamp, slot)
+        WalkPlaySnapshot(firmware, slot, bands, preamp)
+    }
+
+    /**
+     * A band read's reply (0x4B first): `80 09 slot 00 i 00 00`, the five coefficients, then
+     * frequency, Q and gain as 16-bit words (low byte first) and the type code; type 0 is a
+     * stopped band.
+     */
+    fun decodeBand(protocol: DeviceProtocol, reply: ByteArray): DeviceBand {
+        require(reply.size >= 35) { "Band reply too short" }
+        fun u16(at: Int) = (reply[at].toInt() and 0xFF) or ((reply[at + 1].toInt() and 0xFF) shl 8)
+        val typeCode = reply[34].toInt() and 0xFF
+        val registers = WalkPlay.Registers(reply[5].toInt() and 0xFF, u16(28), u16(30), u16(32).toShort().toInt(), typeCode)
+        val type = WalkPlay.TYPE_CODES.entries.firstOrNull { it.value == typeCode }?.key ?: FilterType.PEAK
+        return DeviceBand(
+            registers, type, registers.freq.toDouble(), registers.gain256 / 256.0,
+            registers.q256 / 256.0 / protocol.caps.qScale(type), typeCode != 0,
+        )
+    }
+
+    /** The preamp read's reply (0x4B first): `80 03 02 00 preamp`, the preamp a signed byte in dB. */
+    fun decodePreamp(protocol: DeviceProtocol, reply: ByteArray): Int {
+        require(reply.size > 5) { "${protocol.caps.name}: preamp reply too short" }
+        return reply[5].toInt()
     }
 
     /** What the read-back contradicts in the written plan, one entry per difference. */
@@ -333,6 +361,199 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
             if (after != value) "the DAC reads ${after ?: "nothing"}, wrote $value" else null,
             after,
         )
+    }
+
+    /**
+     * Writes [ready] to [slot] (null: the slot the DAC is on), reads the DAC back and reports what
+     * differs; the readback is a [WalkPlaySnapshot].
+     */
+    fun writePlan(ready: Ready, slot: Int?): WriteOutcome {
+        val walkPlaySession = this
+        val deviceProtocol = walkPlaySession.profile
+        val actualPlan = runCatching {
+            deviceProtocol.protocol.writeSequence(0, ready, null)
+        }.getOrNull()
+        checkNotNull(actualPlan) { "The plan does not encode" }
+        val protocol = deviceProtocol.protocol
+        val readSlot: Int
+        val keepPreamp = if (protocol.experimental) {
+            val bands = ready.bands
+            // Register protocols need one band per device band, listed in index order 0, 1, 2 and
+            // so on.
+            require(bands.size == protocol.caps.bands && bands.indices.all { i -> bands[i].index == i }) {
+                "Plan does not cover every ${deviceProtocol.name} slot"
+            }
+            val expectedPreamp = walkPlaySession.read()
+            readSlot = expectedPreamp.slot
+            // This protocol's preamp is not written. If the plan's preamp differs from the
+            // device's, the write stops before anything is sent. Otherwise the device's own band
+            // registers are kept.
+            if (protocol == DeviceProtocol.EPZ_TP65) {
+                if (ready.preampDb != expectedPreamp.preampDb) {
+                    throw IOException(
+                        "the ${deviceProtocol.name} holds a preamp of ${expectedPreamp.preampDb} dB and Contour does not write it yet; this EQ asks for ${ready.preampDb} dB: nothing was sent"
+                    )
+                }
+                expectedPreamp.bands.map { deviceBand -> deviceBand.registers }
+            } else {
+                null
+            }
+        } else {
+            // The other protocols ask for version and then slot. A reply counts only when its byte
+            // 2 (after the 0x4B that request puts in front) echoes the request code, 12 or 9.
+            walkPlaySession.request(WalkPlay.report(128, 12, 0), "version") { reply ->
+                reply.getOrNull(2) == 12.toByte()
+            }
+            readSlot = WalkPlay.parseSlot(
+                walkPlaySession.request(WalkPlay.report(128, 9, 0), "slot") { reply ->
+                    reply.getOrNull(2) == 9.toByte()
+                },
+            )
+            null
+        }
+        // An explicit slot wins. Otherwise the slot read from the device is written to.
+        val effectiveSlot = slot ?: readSlot
+        // lastSlot is set before sending, so it names the target even when a send throws partway.
+        walkPlaySession.lastSlot = effectiveSlot
+        for (step in protocol.writeSequence(effectiveSlot, ready, keepPreamp)) {
+            walkPlaySession.send(step.report)
+            walkPlaySession.io.pause(step.delayAfterMs)
+        }
+        val system = walkPlaySession.read()
+        // Verification compares the plan with a fresh read. The WriteOutcome reason is null when
+        // nothing mismatched.
+        val effectiveSlot2 = walkPlaySession.mismatches(ready, system, effectiveSlot)
+        val verification = effectiveSlot2.isEmpty()
+        val asSequence = effectiveSlot2.joinToString("; ")
+        val joinToString = if (asSequence.length == 0) null else asSequence
+        return WriteOutcome(verification, false, joinToString, system)
+    }
+
+
+    /** Writes [ready] to the slot the DAC is on; see [writePlan]. */
+    fun write(ready: Ready): WriteOutcome = writePlan(ready, null)
+
+    /**
+     * Reads what a factory reset would erase: bands, preamp, slot and firmware, then each setting
+     * of the profile while [deadline] (elapsed realtime) is not reached; a setting that gives no
+     * value is listed as unread.
+     */
+    fun readResetBackup(deadline: Long): WalkPlayResetBackup {
+        val snapshot = read()
+        val settings = LinkedHashMap<String, Int>()
+        val unread = ArrayList<String>()
+        for (setting in WalkPlaySettings.of(profile)) {
+            val value = if (SystemClock.elapsedRealtime() < deadline) readValue(setting) else null
+            if (value != null) settings[setting.id] = value else unread.add(setting.id)
+        }
+        return WalkPlayResetBackup(
+            profile.id, System.currentTimeMillis(), snapshot.firmware, snapshot.slot, snapshot.preampDb,
+            snapshot.bands.map { it.registers }, settings, unread,
+        )
+    }
+
+    /**
+     * Sends the factory reset, `01 05 01` to `01 05 04`, to a DAC whose profile offers it, once
+     * per [ticket] confirmed for it.
+     */
+    fun factoryReset(profile: WalkPlayProfile, ticket: FiioResetTicket): WalkPlayResetSent = io.guarded {
+        require(profile == this.profile && WalkPlayReset.enabled(profile)) { "${profile.name} has no factory reset in Contour" }
+        require(ticket.productName == profile.name && !ticket.spent) { "The reset was not confirmed for ${profile.name}" }
+        ticket.spent = true
+        val saved = context
+        context = WalkPlayGuard.Context.RESET
+        var steps = 0
+        try {
+            for (step in 1..4) {
+                send(WalkPlay.report(0x01, 0x05, step))
+                steps++
+                io.pause(200L)
+            }
+        } finally {
+            context = saved
+        }
+        WalkPlayResetSent(null, steps)
+    }
+
+    /**
+     * Writes [backup] back after a factory reset: bands and preamp as one plan to the backed-up
+     * slot, then each of [settings] that the backup holds; [sh] takes the log lines.
+     */
+    fun restore(backup: WalkPlayResetBackup, sh: (String) -> Unit, settings: List<DacSetting>): WalkPlayRestoreResult {
+        val session = this
+        val port = session.io
+        val prof = session.profile
+        if (!WalkPlayReset.offered(prof)) {
+            throw IllegalArgumentException("""${prof.name} has no factory reset in Contour""")
+        }
+        val problems = backup.problems(prof)
+        // An incomplete backup is refused before anything is written.
+        if (problems.isNotEmpty()) {
+            throw IllegalArgumentException("""Backup incomplete: ${problems.joinToString("; ")}""")
+        }
+        val lines2 = ArrayList<String>()
+        // set once the DAC session is lost; later settings are then not tried
+        var usbGone = false
+        var ok = false
+        // bands and preamp are restored first, as one plan
+        try {
+            val writes = backup.writes(prof.caps.coefficientRateHz)
+            val preampDb = backup.preampDb
+            val plan = DevicePlan.Ready(preampDb, writes)
+            val slot = backup.slot
+            val bg = port.guarded { session.writePlan(plan, slot) }
+            val verified = bg.verified
+            val reason = bg.reason
+            sh("reset restore: bands and preamp " +
+                (if (verified) "VERIFIED" else "NOT VERIFIED") +
+                (reason?.let { ": $it" } ?: ""))
+            lines2.add(if (verified) "Bands and preamp: restored"
+                else "Bands and preamp: NOT restored: $reason")
+            // ok comes first from the band restore. Later failures only clear it and never
+            // set it again.
+            ok = verified
+        } catch (e: IOException) {
+            lines2.add("Bands and preamp: NOT restored: ${e.message}")
+            ok = false
+            usbGone = true
+        } catch (e: IllegalArgumentException) {
+            lines2.add("Bands and preamp: NOT restored: ${e.message}")
+            ok = false
+        }
+        val byId = settings.associateBy { it.id }
+        // Sorting by id keeps the restore order and the report lines stable. Ids missing
+        // from settings are skipped without a line.
+        for ((id, value) in backup.settings.entries.sortedBy { it.key }) {
+            val old = value.toInt()
+            val setting = byId[id] ?: continue
+            val label = setting.label
+            if (usbGone) {
+                lines2.add("$label: not restored (the DAC session ended)")
+                ok = false
+                continue
+            }
+            // Read-only settings get a line but leave ok unchanged.
+            if (setting.writeCommand == null) { lines2.add("$label: read only, not written back"); continue }
+            try {
+                val before = session.readValue(setting)
+                // A matching reading skips the write. A null reading still writes.
+                if (before != null && before.toInt() == old) { lines2.add("$label: unchanged"); continue }
+                val writeBack = port.guarded { session.writeSetting(id, old, false) }
+                if (writeBack.verified) lines2.add("$label: restored")
+                else lines2.add("$label: NOT restored: ${writeBack.reason}")
+                if (!writeBack.verified) ok = false
+            } catch (e: IOException) {
+                lines2.add("$label: NOT restored: ${e.message}")
+                ok = false
+                usbGone = true
+            } catch (e: IllegalArgumentException) {
+                lines2.add("$label: NOT restored: ${e.message}")
+                ok = false
+            }
+        }
+        // ok is true only when the bands are verified and every written setting is
+        // verified.
+        return WalkPlayRestoreResult(lines2, ok)
     }
 
     companion object {

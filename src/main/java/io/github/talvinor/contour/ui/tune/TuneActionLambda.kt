@@ -2,7 +2,7 @@ package io.github.talvinor.contour.ui.tune
 
 import androidx.savedstate.internal.SavedStateRegistryImpl
 import io.github.talvinor.contour.ui.kit.Haptics
-import kotlinx.coroutines.flow.SharingConfig
+import io.github.talvinor.contour.usb.SharingConfig
 
 private class TuneActionLambda(
     private val kind: Byte,

@@ -1,27 +1,20 @@
-package kotlinx.coroutines.flow
+package io.github.talvinor.contour.usb
 
+import android.content.Context
 import android.content.SharedPreferences
-import android.os.Bundle
 import android.os.SystemClock
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.core.os.bundleOf
-import androidx.lifecycle.LegacySavedStateHandleController
-import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
-import androidx.savedstate.SavedStateRegistry
-import androidx.savedstate.internal.SavedStateRegistryImpl
-import io.github.talvinor.contour.MainActivity
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.native_.FiioMelodyExchange
 import io.github.talvinor.contour.core.native_.NativeHidReports
 import io.github.talvinor.contour.core.native_.NativePort
-import io.github.talvinor.contour.usb.DacHandle
-import io.github.talvinor.contour.usb.HidTransport
-import kotlinx.coroutines.flow.internal.ChannelFlowTransformLatest
-import kotlin.uuid.UuidKt
 
-class SharingConfig : NativePort, Flow<Any?> {
+/**
+ * The FiiO native port over a [HidTransport] (through a [FiioMelodyExchange] where the product
+ * needs its input settled), and the store of volume trims.
+ */
+class SharingConfig : NativePort {
     @JvmField
     val upstream: Any?
 
@@ -37,55 +30,7 @@ class SharingConfig : NativePort, Flow<Any?> {
         upstream = set(target, context)
     }
 
-    /**
-     * Passes values on from the first one the predicate held in [context]
-     * rejects.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: FlowCollector<Any?>) {
-        // Once a value passes, the predicate is never called again.
-        var matched = false
-        val predicate = context as suspend (Any?) -> Boolean
-        (upstream as ChannelFlowTransformLatest<Any?, Any?>).collect { value ->
-            if (matched) {
-                collector.emit(value)
-            } else if (!predicate(value)) {
-                matched = true
-                collector.emit(value)
-            }
-        }
-    }
-
-    fun consumeRestoredStateForKey(key: String): Bundle? {
-        val registry = upstream as SavedStateRegistryImpl
-        check(registry.isRestored) {
-            "You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state"
-        }
-        // Each restored entry is handed out once; the key is removed, so a second call returns
-        // null.
-        val restoredState = registry.restoredState ?: return null
-        val bundle = if (restoredState.containsKey(key)) UuidKt.getSavedState_impl(key, restoredState) else null
-        restoredState.remove(key)
-        // Clearing it when empty lets later calls return null without a lookup.
-        if (restoredState.isEmpty) {
-            registry.restoredState = null
-        }
-        return bundle
-    }
-
-    fun getSavedStateProvider(key: String): SavedStateRegistry.SavedStateProvider? {
-        val registry = upstream as SavedStateRegistryImpl
-        synchronized(registry.lock) {
-            for ((providerKey, provider) in registry.keyToProviders) {
-                if (providerKey == key) {
-                    return provider
-                }
-            }
-            return null
-        }
-    }
-
-    fun guard() {
+    override fun guard() {
         (context as HidTransport).checkSession()
     }
 
@@ -103,54 +48,6 @@ class SharingConfig : NativePort, Flow<Any?> {
             }
         }
         return 0
-    }
-
-    fun performRestore(bundle: Bundle?) {
-        val registry = upstream as SavedStateRegistryImpl
-        val owner = registry.owner
-        if (!registry.attached) {
-            registry.performAttach()
-        }
-        // Restoring is allowed only before the owner reaches STARTED, and only once.
-        check(owner.lifecycle.state < Lifecycle.State.STARTED) {
-            "performRestore cannot be called when owner is ${owner.lifecycle.state}"
-        }
-        check(!registry.isRestored) { "SavedStateRegistry was already restored." }
-        registry.restoredState =
-            if (bundle != null && bundle.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key")) {
-                UuidKt.getSavedState_impl("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle)
-            } else {
-                null
-            }
-        registry.isRestored = true
-    }
-
-    fun performSave(outBundle: Bundle) {
-        val registry = upstream as SavedStateRegistryImpl
-        val components = bundleOf()
-        // Restored entries not yet consumed are kept, and a provider with the same key overwrites
-        // them.
-        registry.restoredState?.let { components.putAll(it) }
-        synchronized(registry.lock) {
-            for ((key, provider) in registry.keyToProviders) {
-                components.putBundle(key, provider.saveState())
-            }
-        }
-        // Nothing is written when there is no state at all.
-        if (!components.isEmpty) {
-            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", components)
-        }
-    }
-
-    fun registerSavedStateProvider(key: String, provider: SavedStateRegistry.SavedStateProvider) {
-        val registry = upstream as SavedStateRegistryImpl
-        synchronized(registry.lock) {
-            // A duplicate key throws rather than replacing the existing provider.
-            require(!registry.keyToProviders.containsKey(key)) {
-                "SavedStateProvider with the given key is already registered"
-            }
-            registry.keyToProviders[key] = provider
-        }
     }
 
     /**
@@ -225,29 +122,6 @@ class SharingConfig : NativePort, Flow<Any?> {
         return (context as HidTransport).requestNative(reportId, payloadByteArray, textFieldPredicate)
     }
 
-    fun runOnNextRecreation() {
-        // This is not allowed once state has been saved.
-        check((upstream as SavedStateRegistryImpl).isAllowingSavingState) {
-            "Can not perform this action after onSaveInstanceState"
-        }
-        // An existing provider is reused so class names collect in one set.
-        context = (context as Recreator.SavedStateProvider?) ?: Recreator.SavedStateProvider(this)
-        try {
-            // The class must have a no-argument constructor to be recreated; its absence becomes
-            // an IllegalArgumentException.
-            LegacySavedStateHandleController.OnRecreation::class.java.getDeclaredConstructor()
-        } catch (e: NoSuchMethodException) {
-            throw IllegalArgumentException(
-                "Class " + LegacySavedStateHandleController.OnRecreation::class.java.simpleName +
-                    " must have default constructor in order to be automatically recreated",
-                e,
-            )
-        }
-        (context as Recreator.SavedStateProvider?)
-            ?.classes
-            ?.add(LegacySavedStateHandleController.OnRecreation::class.java.name)
-    }
-
     /** Sends one report on the device's vendor channel without waiting for a response. */
     override fun send(
         reportId: Int,
@@ -256,7 +130,7 @@ class SharingConfig : NativePort, Flow<Any?> {
         (context as HidTransport).sendNative(reportId, payloadByteArray)
     }
 
-    constructor(activity: MainActivity) {
+    constructor(activity: Context) {
         val prefs: SharedPreferences = activity.getSharedPreferences("volume_trim", 0)
         upstream = prefs
         val trims = SnapshotStateMap<String, Int>()
@@ -267,25 +141,6 @@ class SharingConfig : NativePort, Flow<Any?> {
             }
         }
         context = trims
-    }
-
-    constructor(upstream: SavedStateRegistryImpl, kind: Byte) {
-        when (kind) {
-            // Kind 2 wraps a kind-1 instance over the same registry as its context; other kinds
-            // leave context null.
-            2.toByte() -> {
-                this.upstream = upstream
-                context = SharingConfig(upstream, 1.toByte())
-            }
-            else -> {
-                this.upstream = upstream
-            }
-        }
-    }
-
-    constructor(flow: Flow<*>, context: Any?) {
-        upstream = flow
-        this.context = context
     }
 
     companion object {
