@@ -3,8 +3,6 @@ package io.github.talvinor.contour.core.native_;
 import io.github.talvinor.contour.core.Band;
 import io.github.talvinor.contour.core.FilterType;
 import io.github.talvinor.contour.core.WalkPlay;
-import io.github.talvinor.contour.core.WalkPlay$DeviceBand;
-import io.github.talvinor.contour.core.WalkPlay$Registers;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -12,7 +10,7 @@ import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
-import kotlin.uuid.UuidKt;
+import kotlin.text.CharsKt;
 
 /** Shared formatters and reply-frame readers, picked by {@link #classId}. */
 public final class ValueMapper implements Function1 {
@@ -67,14 +65,15 @@ public final class ValueMapper implements Function1 {
                 return String.format("%02x", Arrays.copyOf(new Object[]{pin}, 1));
             }
             case 8: {
-                KtMicroCodec$RawBand r = (KtMicroCodec$RawBand) obj;
+                KtMicroCodec.RawBand r = (KtMicroCodec.RawBand) obj;
                 r.getClass();
                 // Shown 1-based, so stored index 0 prints as 1.
                 int index = r.index + 1;
 
                 Set set = KtMicroCodec.READ_TYPES;
                 FilterType type = KtMicroCodec.type(r.nativeType);
-                String typeName = StringsKt.take(type.name(), 2);
+                // A native type Contour does not know prints "--" instead of throwing.
+                String typeName = type != null ? StringsKt.take(type.name(), 2) : "--";
                 int rawFreqHz = r.storedFrequencyHz;
                 // Stored in tenths of a dB and thousandths of Q: gainTenths 35 gives 3.5 dB, and
                 // qMilli 707 gives Q 0.707.
@@ -87,17 +86,17 @@ public final class ValueMapper implements Function1 {
                 return f.name();
             }
             case 10: {
-                MoondropCodec$RawBand r = (MoondropCodec$RawBand) obj;
+                MoondropCodec.RawBand r = (MoondropCodec.RawBand) obj;
                 r.getClass();
-                int index = r.index + 1;
+                int index = r.getIndex() + 1;
                 // A native type missing from the catalog prints "--" instead of throwing.
-                FilterType type = (FilterType) MoondropCatalog.TYPES.get(r.nativeType);
+                FilterType type = (FilterType) MoondropCatalog.TYPES.get(r.getNativeType());
                 String typeName = type != null ? StringsKt.take(type.name(), 2) : "--";
-                int rawFreqHz = r.frequencyHz;
+                int rawFreqHz = r.getFrequencyHz();
                 // Q8 fixed point, value/256: gainQ8 384 gives "1.50". Locale.ROOT keeps the
                 // decimal point a dot in every locale.
-                String gain = String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{(double) r.gainQ8 / 256}, 1));
-                String Q = String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{(double) r.qQ8 / 256}, 1));
+                String gain = String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{(double) r.getGainQ8() / 256}, 1));
+                String Q = String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{(double) r.getQQ8() / 256}, 1));
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(index);
@@ -114,9 +113,9 @@ public final class ValueMapper implements Function1 {
             case 11: {
                 Object[] objArr = new Object[9];
 
-                WalkPlay$DeviceBand b = (WalkPlay$DeviceBand) obj;
+                WalkPlay.DeviceBand b = (WalkPlay.DeviceBand) obj;
                 b.getClass();
-                WalkPlay$Registers regs = b.registers;
+                WalkPlay.Registers regs = b.registers;
 
                 objArr[0] = regs.index + 1;
                 objArr[1] = StringsKt.take(b.type.name(), 2);
@@ -135,7 +134,7 @@ public final class ValueMapper implements Function1 {
                 int v = (Integer) obj;
                 int radix = 16;
                 // Hex with no padding. A negative value keeps its sign, so -255 gives "-ff".
-                UuidKt.checkRadix(radix);
+                CharsKt.checkRadix(radix);
                 String str = Integer.toString(v, radix);
                 str.getClass();
                 return str;
@@ -195,7 +194,7 @@ public final class ValueMapper implements Function1 {
             case 22: {
                 DacSetting s = (DacSetting) obj;
                 s.getClass();
-                return s.id;
+                return s.getId();
             }
             case 23: {
                 byte[] f = (byte[]) obj;
