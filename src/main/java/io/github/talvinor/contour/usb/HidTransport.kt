@@ -7,6 +7,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
+import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.NativeHidReports
 import java.io.Closeable
 import java.io.IOException
@@ -101,6 +102,23 @@ class HidTransport private constructor(
         /** Opens [device] and claims its HID interface. */
         @JvmStatic
         fun open(manager: UsbManager, device: UsbDevice): HidTransport = open(manager, device, false)
+
+        /**
+         * Opens a FiiO DAC natively: its HID interface claimed, its report sizes read from the
+         * report descriptor, which must declare [fiio]'s input and output report.
+         */
+        @JvmStatic
+        fun open(manager: UsbManager, device: UsbDevice, fiio: FiioConfig): HidTransport =
+            open(manager, device, true).also { transport ->
+                try {
+                    val shape = requireNotNull(transport.nativeReports)
+                    shape.rawSize(fiio.reportId, NativeHidReports.Kind.INPUT)
+                    shape.rawSize(fiio.reportId, NativeHidReports.Kind.OUTPUT)
+                } catch (e: IllegalArgumentException) {
+                    transport.close()
+                    throw IOException("${device.productName}: ${e.message}")
+                }
+            }
 
         private fun open(manager: UsbManager, device: UsbDevice, native: Boolean): HidTransport {
             val name = device.productName
