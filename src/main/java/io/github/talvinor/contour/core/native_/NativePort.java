@@ -9,5 +9,5 @@ import kotlin.jvm.functions.Function1;
 public interface NativePort {
    void send(int command, byte[] payload);
 
-   byte[] request(int command, byte[] payload, Function1 accept) throws java.io.IOException;
+   byte[] request(int command, byte[] payload, Function1<? super byte[], Boolean> accept) throws java.io.IOException;
 }
