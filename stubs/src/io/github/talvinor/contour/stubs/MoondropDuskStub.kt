@@ -19,8 +19,9 @@ class MoondropDuskStub : StubDac(0x35d8, 0x1499, "DUSK-SP", vendorDescriptor(1, 
     /** One band: frequency, Q in 1/256, native type, gain as sent (24-bit), and its coefficient sets by rate code. */
     class Band(val freqHz: Int, val qRaw: Int, val type: Int, val gain24: Int, val coefficients: Map<Int, List<Int>> = emptyMap())
 
-    private val stockHz = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000)
-    private val presets = Array(6) { preset -> Array(9) { Band(stockHz[it], 256, 0, if (preset == 0) 0 else (preset * 2 - it + 16777216) % 16777216) } }
+    /** The factory frequencies; the Custom EQ starts flat on them, stock preset p at p - 3 dB. */
+    private val stockHz = intArrayOf(62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
+    private val presets = Array(6) { preset -> Array(9) { Band(stockHz[it], 256, 0, if (preset == 0) 0 else (preset - 3) and 0xffffff) } }
     private val staged = HashMap<Int, Band>()
 
     /** The preset playing now. */
