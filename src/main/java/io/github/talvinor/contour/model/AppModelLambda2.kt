@@ -8,25 +8,20 @@ import androidx.compose.material3.SheetValue
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWrapper
-import androidx.core.content.res.ComplexColorCompat
-import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.native_.DacInfo
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.DacWrite
-import io.github.talvinor.contour.core.native_.FiioConfig
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.SettingKind
 import io.github.talvinor.contour.core.native_.SettingRead
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
-import io.github.talvinor.contour.core.native_.WalkPlayReset
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
-import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WriteTestResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import java.io.IOException
 
 /**
  * Zero-argument actions over four captured values; [classId] picks which one
@@ -104,7 +99,7 @@ class AppModelLambda2(
                 var maxNow = setting.max
                 val maxRule = setting.maxRule
                 val label = setting.label
-                DacWrite.checkSetting(codec.mShader as FiioConfig, setting)
+                DacWrite.checkSetting(codec.config, setting)
                 // Only settings read through FiioGet are tested, because cur must be read back to
                 // restore it.
                 if (setting.read !is SettingRead.FiioGet) {
@@ -185,7 +180,7 @@ class AppModelLambda2(
             5 -> {
                 val info = third as DacInfo
                 (first as NativeSession).readOne(
-                    second as ComplexColorCompat,
+                    second as FiioDevice,
                     info.id,
                     info.command,
                     info.replyData,

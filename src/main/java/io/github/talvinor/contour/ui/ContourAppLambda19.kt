@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupLayout
 import androidx.compose.ui.window.PopupProperties
-import androidx.core.content.res.ComplexColorCompat
 
 import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.SettingRead
 import io.github.talvinor.contour.model.AppModel
@@ -52,7 +52,7 @@ class ContourAppLambda19(
       }
       2 -> {
         val session = first as NativeSession
-        val target = second as ComplexColorCompat
+        val target = second as FiioDevice
         val setting = third as DacSetting
         val fiioGet = fourth as SettingRead.FiioGet
         val onResult = fifth as Function1<Any?, Unit>

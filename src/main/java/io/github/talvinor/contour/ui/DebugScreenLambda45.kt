@@ -152,7 +152,7 @@ fun DebugScreenLambda45(
                     // A slot line is built only when the cast value is non-null and its
                     // snowskyExchange is true. Otherwise slotLine stays null and no prefix is
                     // added.
-                    val device = nat.codec.mShader as FiioConfig?
+                    val device = nat.codec.config
                     val slotLine =
                         if (device?.snowskyExchange == true) {
                             val s = nat.raw.activeSlot

@@ -2,8 +2,6 @@ package io.github.talvinor.contour.usb
 
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
-import androidx.compose.ui.node.RulerTrackingMap
-import androidx.emoji2.text.MetadataRepo
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.DeviceTarget
@@ -16,6 +14,8 @@ import io.github.talvinor.contour.core.native_.FiioRestoreResult
 import io.github.talvinor.contour.core.native_.FiioSnapshot
 import io.github.talvinor.contour.core.native_.FiioResetSent
 import io.github.talvinor.contour.core.native_.FiioResetTicket
+import io.github.talvinor.contour.core.native_.KtMicroCodec
+import io.github.talvinor.contour.core.native_.KtMicroSession
 import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
 import io.github.talvinor.contour.core.native_.NativeSession
@@ -29,7 +29,6 @@ import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
 import io.github.talvinor.contour.core.native_.WalkPlayResetSent
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
-import io.github.talvinor.contour.model.AppModelLambda2
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.sync.Mutex
@@ -86,8 +85,8 @@ class DacClient(
         ?: error(target.caps.name + " has no factory reset")
 
     /** A SAVE that makes the DAC leave the bus; it is only verified by a later read. */
-    fun savePending(repo: MetadataRepo, startMs: Long): WriteResult {
-      val pending = requireNotNull(repo.mTypeface as RulerTrackingMap?)
+    fun savePending(repo: KtMicroSession, startMs: Long): WriteResult {
+      val pending = requireNotNull(repo.last as KtMicroCodec.Plan?)
       val elapsed = SystemClock.elapsedRealtime() - startMs
       UsbLog.line("write: SAVE sent, " + elapsed + " ms; the DAC leaves the USB bus; not verified until it is read again")
       return WriteResult(false, emptyList(), elapsed, 0L, null, PendingSave { pending })
@@ -218,7 +217,7 @@ class DacClient(
   /** Writes a WalkPlay reset backup (bands, preamp, then settings) back to the session's DAC. */
   fun restoreWalkPlay(handle: DacHandle, backup: WalkPlayResetBackup): WalkPlayRestoreResult = transport(handle) { transport ->
     val session = walkPlaySession(handle, transport, handle.target) { }.first
-    AppModelLambda2(session, backup, UsbLog::line, handle.target.settings, 6).invoke() as WalkPlayRestoreResult
+    session.restore(backup, UsbLog::line, handle.target.settings)
   }
 
   suspend fun probe(handle: DacHandle, dumpLabel: String, listener: (String) -> Unit) {

@@ -15,7 +15,6 @@ import androidx.compose.foundation.pager.DefaultPagerState
 import androidx.compose.material3.`IconKt$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda0`
-import androidx.core.content.res.ComplexColorCompat
 
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.DeviceTarget
@@ -24,6 +23,7 @@ import io.github.talvinor.contour.core.joinToString
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.FiioEffect
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.ProbePlan
 import io.github.talvinor.contour.core.native_.ProbeReport
@@ -180,7 +180,7 @@ class DacClientAction(
                         )
                         // A failed decode is swallowed and becomes null; the reply is then logged
                         // as raw bytes with a raw prefix.
-                        val decoded = runCatching { ComplexColorCompat.settingReply(raw, command, 0, false) }.getOrNull()
+                        val decoded = runCatching { FiioDevice.settingReply(raw, command, 0, false) }.getOrNull()
                         report.rx(
                             "fiio",
                             tag,

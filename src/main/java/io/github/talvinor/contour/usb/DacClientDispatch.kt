@@ -2,16 +2,17 @@ package io.github.talvinor.contour.usb
 
 import android.os.SystemClock
 
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
-
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.WalkPlay.BandWrite
 import io.github.talvinor.contour.core.native_.FamilyState
+import io.github.talvinor.contour.core.native_.GuardedPort
 import io.github.talvinor.contour.core.native_.KtMicroCodec
+import io.github.talvinor.contour.core.native_.KtMicroSession
 import io.github.talvinor.contour.core.native_.MoondropGen1Codec
+import io.github.talvinor.contour.core.native_.MoondropGen1Session
+import io.github.talvinor.contour.core.native_.MoondropSession
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.WalkPlayProfiles
 import io.github.talvinor.contour.core.native_.WalkPlaySession
@@ -99,22 +100,22 @@ class DacClientDispatch(
                     val moondrop = target.moondrop
                     val ktMicro = target.ktMicro
                     val state = when {
-                        moondrop != null -> FamilyState.Dawn(moondrop, MetadataRepo(moondrop, port).read(true))
+                        moondrop != null -> FamilyState.Dawn(moondrop, MoondropSession(moondrop, port).read(true))
                         gen1 != null -> {
-                            val repo = MetadataRepo(gen1, port)
-                            val snapshot = (repo.mRootNode as WeakReference)
-                                .guarded { repo.readSnapshot() } as MoondropGen1Codec.Snapshot
+                            val repo = MoondropGen1Session(gen1, port)
+                            val snapshot = repo.io
+                                .guarded { repo.readSnapshot() }
                             FamilyState.Dusk(gen1, snapshot)
                         }
                         ktMicro != null -> {
-                            val kt = MetadataRepo(ktMicro, port)
+                            val kt = KtMicroSession(ktMicro, port)
                             val base = kt.read()
                             // read the global gain register only when the catalog defines user gain steps;
                             // a reply timeout or an unparsable reply leaves it null
                             val raw = if (ktMicro.data.globalGainUserSteps != null) {
-                                val delegate = (kt.mRootNode as WeakReference).delegate as WalkPlayPort
+                                val delegate = kt.io.delegate as WalkPlayPort
                                 delegate.guard()
-                                val repoPort = kt.mEmojiCharArray as WalkPlayPort
+                                val repoPort = kt.port
                                 val value = try {
                                     KtMicroCodec.parseRegister(
                                         kt.reply(KtMicroCodec.readRegister(59), 82), repoPort.deviceKey, 59, 82
@@ -123,7 +124,7 @@ class DacClientDispatch(
                                     repoPort.guard()
                                     // Only a reply timeout yields a null gain, and other
                                     // IOExceptions propagate. The port is guarded in both cases.
-                                    if (!WeakReference.isReplyTimeout(e)) throw e
+                                    if (!GuardedPort.isReplyTimeout(e)) throw e
                                     null
                                 } catch (_: IllegalArgumentException) {
                                     repoPort.guard()

@@ -22,10 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.node.RulerTrackingMap
 import androidx.compose.ui.unit.dp
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.DeviceTarget
@@ -34,10 +31,13 @@ import io.github.talvinor.contour.core.ProtocolMicro
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.KtMicroCatalog
 import io.github.talvinor.contour.core.native_.KtMicroCodec
+import io.github.talvinor.contour.core.native_.KtMicroSession
 import io.github.talvinor.contour.core.native_.MoondropCatalog
 import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
 import io.github.talvinor.contour.core.native_.MoondropGen1Codec
+import io.github.talvinor.contour.core.native_.MoondropGen1Session
+import io.github.talvinor.contour.core.native_.MoondropSession
 import io.github.talvinor.contour.core.native_.WalkPlayProfile
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
@@ -304,7 +304,7 @@ class DacClientLambda13(
                     // The port advances steps on each step callback, so the total above has to
                     // count every exchange the port makes.
                     val port = WalkPlayPort(transport, handle, { steps.advance() })
-                    val repo = MetadataRepo(model, port)
+                    val repo = KtMicroSession(model, port)
                     val name = target.caps.name
                     val bands = model.bandCount
                     val eqSwitchDetail =
@@ -326,12 +326,12 @@ class DacClientLambda13(
                     val compiled = KtMicroCodec.compile(written, snapshot, turnEqOn)
                     // The compiled frames are kept on the repo so the EQ switch check below can
                     // look at what was sent.
-                    repo.mTypeface = compiled
+                    repo.last = compiled
                     repo.run(compiled)
                     if (model.data.sendTurnsEqOn) {
                         // A null frame list counts as no EQ switch frame, which is logged as
                         // already on.
-                        val frames = (repo.mTypeface as RulerTrackingMap?)?.values as kotlin.collections.List<*>?
+                        val frames = (repo.last as KtMicroCodec.Plan?)?.frames
                         // A frame starting with 36 is the EQ switch command.
                         val eqOnSent =
                             frames != null && frames.any {
@@ -364,14 +364,14 @@ class DacClientLambda13(
                     val bands = plan.writes
                     val steps = DacClient.Steps(bands.size + queryFrames + 9, onProgress)
                     val port = WalkPlayPort(transport, handle, { steps.advance() })
-                    val repo = MetadataRepo(model, port)
+                    val repo = MoondropSession(model, port)
                     val name = target.caps.name
                     // preGain may be null, and then it logs as "null dB".
                     val preGain = plan.preGainDb
                     UsbLog.line("write: $name: as MOONDROP Hub (EQ index switch to 7 unchecked), ${bands.size} bands, pre-gain $preGain dB")
                     // The whole write runs inside guarded. checkSession is called only after it
                     // returns.
-                    val outcome = (repo.mRootNode as WeakReference).guarded { repo.write(bands, preGain) } as WriteOutcome
+                    val outcome = repo.io.guarded { repo.write(bands, preGain) }
                     transport.checkSession()
                     val readback = outcome.readback
                     val pendingNote = outcome.reason
@@ -383,7 +383,7 @@ class DacClientLambda13(
                         // restoredFrom is set only when the snapshot held on the repo has a
                         // different activeIndex from the one read back. If they are equal or there
                         // is no snapshot, it is null and the log omits the note.
-                        val restoredFrom = (repo.mTypeface as MoondropCodec.Snapshot?)?.activeIndex
+                        val restoredFrom = (repo.last as MoondropCodec.Snapshot?)?.activeIndex
                             ?.takeIf { it != landedIndex }
                             ?.toInt()
                         val dt = SystemClock.elapsedRealtime() - t0
@@ -437,7 +437,7 @@ class DacClientLambda13(
                     // A target with Gen1 details is addressed as 1, any other as 75.
                     val destination = if (target.gen1 != null) 1 else 75
                     val port = WalkPlayPort(transport, handle, destination, { steps.advance() })
-                    val repo = MetadataRepo(model, port)
+                    val repo = MoondropGen1Session(model, port)
                     val name = target.caps.name
                     UsbLog.line("write: $name: Custom EQ, ${model.bandCount} bands (the missing ones neutral), meta records and coefficients, then the commit")
                     val bands = profile.bands
@@ -508,10 +508,10 @@ class DacClientLambda13(
                     for (frame in frames) MoondropGen1Codec.requireSendable(frame.payload)
                     // The plan is stored on the repo before the read. It is read back below as
                     // planned for the later match.
-                    repo.mTypeface = plan
-                    (repo.mRootNode as WeakReference).guarded { repo.read() }
+                    repo.last = plan
+                    repo.io.guarded { repo.readSnapshot() }
                     repo.runSteps(frames)
-                    val planned = repo.mTypeface as ArrayList<*>?
+                    val planned = repo.last as ArrayList<*>?
                     if (planned == null) error(
                             "Required value was null.",
                         ) else {

@@ -7,9 +7,9 @@
  */
 package io.github.talvinor.contour.usb
 
-import androidx.core.content.res.ComplexColorCompat
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.FiioReset
 import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.FiioRestoreResult
@@ -48,7 +48,7 @@ class DacClientFunction(@JvmField val owner: Any?, @JvmField val subject: Any?, 
             }
             else -> {
                 val controller = owner as DeviceController
-                val compat = subject as ComplexColorCompat
+                val compat = subject as FiioDevice
                 val record = payload as DeviceController.SlotRecord
                 val profile = arg as Profile
                 val raw: FiioSnapshot = record.raw

@@ -162,7 +162,7 @@ data class DacSnapshot(
                 // before planning, so it compares like for like with the raw readback.
                 val effective = expectedProfile.copy(
                     bands = codec.padToDeviceCount(expectedProfile.bands),
-                    preampDb = expectedProfile.effectivePreampDb(codec.mShader.shelfForm),
+                    preampDb = expectedProfile.effectivePreampDb(codec.config.shelfForm),
                 )
                 val plan = codec.planOnExplicitSend(raw.activeSlot, effective)
                 codec.matches(plan.expected, raw)

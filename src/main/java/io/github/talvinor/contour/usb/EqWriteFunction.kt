@@ -1,11 +1,10 @@
 package io.github.talvinor.contour.usb
 
 import android.os.SystemClock
-import androidx.compose.ui.node.RulerTrackingMap
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.native_.KtMicroCatalog
+import io.github.talvinor.contour.core.native_.GuardedPort
 import io.github.talvinor.contour.core.native_.KtMicroCodec
+import io.github.talvinor.contour.core.native_.KtMicroSession
 import io.github.talvinor.contour.core.native_.MoondropSession
 import java.io.IOException
 
@@ -22,9 +21,9 @@ internal fun DacClient.writeActiveIndex(
     val model = target.moondrop
         ?: error("No EQ index on ${target.caps.name}")
     UsbLog.line("switch: ${target.caps.name} back to EQ index $index")
-    val session = MetadataRepo(model, WalkPlayPort(transport, handle))
-    val confirmed = ((session.mRootNode as WeakReference)
-        .guarded { MoondropSession.writeEqIndex(session, index) } as Number).toInt()
+    val session = MoondropSession(model, WalkPlayPort(transport, handle))
+    val confirmed = session.io
+        .guarded { session.writeEqIndex(index) }
     transport.checkSession()
     UsbLog.line("switch: EQ index $confirmed confirmed")
     confirmed
@@ -43,7 +42,7 @@ internal fun DacClient.writeKtMicroGain(
         ?: error("No Global Gain writer for ${target.caps.name}")
     val start = SystemClock.elapsedRealtime()
     val port = WalkPlayPort(transport, handle)
-    val session = MetadataRepo(model, port)
+    val session = KtMicroSession(model, port)
     // Checked before logging, so the logged dB is for an accepted step; e.g. step 5 logs (5 - 1) *
     // 1.5 - 18 = -12.0 dB.
     KtMicroCodec.requireGlobalGainStep(step)
@@ -55,9 +54,9 @@ internal fun DacClient.writeKtMicroGain(
     }
     KtMicroCodec.requireGlobalGainStep(step)
     val snapshot = session.read()
-    val outerPort = (session.mRootNode as WeakReference).delegate as WalkPlayPort
+    val outerPort = session.io.delegate as WalkPlayPort
     outerPort.guard()
-    val sessionPort = session.mEmojiCharArray as WalkPlayPort
+    val sessionPort = session.port
     // A reply timeout or a reply that fails to parse yields null and stops the write below; other
     // I/O errors propagate.
     val current = try {
@@ -69,7 +68,7 @@ internal fun DacClient.writeKtMicroGain(
         )
     } catch (e: IOException) {
         sessionPort.guard()
-        if (!WeakReference.isReplyTimeout(e)) throw e
+        if (!GuardedPort.isReplyTimeout(e)) throw e
         null
     } catch (e: IllegalArgumentException) {
         sessionPort.guard()
@@ -104,7 +103,7 @@ internal fun DacClient.writeKtMicroGain(
     val frames = mutableListOf(KtMicroCodec.Frame(4, KtMicroCodec.packet(0x3B, 87, payload)))
     frames.add(KtMicroCodec.Frame(8, KtMicroCodec.packet()))
     // Registers are sorted by number, so the plan does not depend on the order they were read in.
-    val plan = RulerTrackingMap(
+    val plan = KtMicroCodec.Plan(
         snapshotModel,
         snapshot.deviceKey,
         frames,
@@ -113,7 +112,7 @@ internal fun DacClient.writeKtMicroGain(
         snapshot.eqControl,
         KtMicroCodec.RegisterValue(0x3B, payload),
     )
-    session.mTypeface = plan
+    session.last = plan
     session.run(plan)
     DacClient.savePending(session, start)
 }

@@ -1,8 +1,6 @@
 package io.github.talvinor.contour.usb
 
 import android.os.SystemClock
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.Preamp
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.native_.FamilyState
@@ -21,10 +19,10 @@ internal fun DacClient.writeGain(
     val model = target.moondrop
         ?: error("No gain writer for ${target.caps.name}")
     val start = SystemClock.elapsedRealtime()
-    val session = MetadataRepo(model, WalkPlayPort(transport, handle))
+    val session = MoondropSession(model, WalkPlayPort(transport, handle))
     UsbLog.line("write: ${target.caps.name} ${register.what} -> $db dB")
-    val outcome = (session.mRootNode as WeakReference)
-        .guarded { MoondropSession.writeGain(session, register, db) } as WriteOutcome
+    val outcome = session.io
+        .guarded { session.writeGain(register, db) }
     // Runs after the guarded write and before the result is built.
     transport.checkSession()
     // A write with no read-back throws here instead of returning a result.

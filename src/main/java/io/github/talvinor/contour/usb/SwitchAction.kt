@@ -3,17 +3,14 @@ package io.github.talvinor.contour.usb
 import android.os.SystemClock
 
 import androidx.compose.foundation.layout.`Arrangement$$ExternalSyntheticLambda0`
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
 import io.github.talvinor.contour.core.native_.MoondropGen1Codec
+import io.github.talvinor.contour.core.native_.MoondropGen1Session
 import io.github.talvinor.contour.core.native_.MoondropPresetRead
 import io.github.talvinor.contour.core.native_.SessionSlotRead
 import io.github.talvinor.contour.core.native_.NativeState
-
-import kotlinx.serialization.internal.`EnumDescriptor$$ExternalSyntheticLambda0`
 
 // kind 0 selects a Moondrop gen1 preset, kind 1 switches a native slot,
 // any other kind switches a native slot and reads the resulting state.
@@ -44,12 +41,12 @@ class SwitchAction(
         val callback: () -> Unit = { }
         val lookMs = if (codec != null) 1 else 75
         val port = WalkPlayPort(transport, handle, lookMs, callback)
-        val repo = MetadataRepo(codec, port)
-        val rootNode = repo.mRootNode as WeakReference
+        val repo = MoondropGen1Session(codec, port)
+        val rootNode = repo.io
         UsbLog.line("switch: ${target.caps.name} -> preset $slot (${MoondropGen1Catalog.Model.presetName(slot)})")
         // Selects preset slot, then reads back the active preset. A mismatch is reported in the
         // result rather than thrown.
-        val active = (rootNode.guarded(`EnumDescriptor$$ExternalSyntheticLambda0`(repo, slot, 3)) as Number).toInt()
+        val active = rootNode.guarded { repo.selectPreset(slot) }
         val snapshot = rootNode.guarded(MoondropPresetRead(repo, 1)) as MoondropGen1Codec.Snapshot
         transport.checkSession()
         // Elapsed time covers the select, the read-back and the session check.

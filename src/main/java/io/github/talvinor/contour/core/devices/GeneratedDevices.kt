@@ -107,8 +107,8 @@ object GeneratedDevices {
         },
     )
 
-    /** The USER slots a FiiO keeps its own EQs and names in, after its stock presets. */
-    private val FIIO_USER_SLOTS = mapOf(10 to "USER 1", 11 to "USER 2", 12 to "USER 3")
+    /** The USER slots a FiiO keeps its own EQs and names in, after its stock presets 0-6 (240 is Close EQ). */
+    private val FIIO_USER_SLOTS = mapOf(7 to "USER 1", 8 to "USER 2", 9 to "USER 3")
 
     private fun fiio(
         productName: String,

@@ -213,7 +213,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
     }
 
     /**
-     * A band read's reply (0x4B first): `80 09 slot 00 i 00 00`, the five coefficients, then
+     * A band read's reply (0x4B first): `80 09 18 00 i 00 00`, the five coefficients, then
      * frequency, Q and gain as 16-bit words (low byte first) and the type code; type 0 is a
      * stopped band.
      */
@@ -399,16 +399,17 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
                 null
             }
         } else {
-            // The other protocols ask for version and then slot. A reply counts only when its byte
-            // 2 (after the 0x4B that request puts in front) echoes the request code, 12 or 9.
-            walkPlaySession.request(WalkPlay.report(128, 12, 0), "version") { reply ->
-                reply.getOrNull(2) == 12.toByte()
-            }
+            // The other protocols ask for version, whose reply carries the slot, and then band 0.
+            // A reply counts only when its byte 2 (after the 0x4B that request puts in front)
+            // echoes the request code, 12 or 9.
             readSlot = WalkPlay.parseSlot(
-                walkPlaySession.request(WalkPlay.report(128, 9, 0), "slot") { reply ->
-                    reply.getOrNull(2) == 9.toByte()
+                walkPlaySession.request(WalkPlay.report(128, 12, 0), "version") { reply ->
+                    reply.getOrNull(2) == 12.toByte()
                 },
             )
+            walkPlaySession.request(WalkPlay.report(128, 9, 0), "slot") { reply ->
+                reply.getOrNull(2) == 9.toByte()
+            }
             null
         }
         // An explicit slot wins. Otherwise the slot read from the device is written to.
