@@ -526,7 +526,7 @@ class DacClientLambda13(
                         val pending =
                             PendingSave(
                                 { client.selectCustomEq(model) },
-                                { readback -> MoondropGen1Codec.matches(model, planned, readback) },
+                                { readback -> MoondropGen1Codec.matches(model, planned, (readback as DacSnapshot?)?.familyState) },
                             )
                         // The result stays unverified with no snapshot until the PendingSave runs.
                         return@run WriteResult(

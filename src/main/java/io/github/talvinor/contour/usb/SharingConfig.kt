@@ -9,6 +9,7 @@ import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.native_.FiioMelodyExchange
 import io.github.talvinor.contour.core.native_.NativeHidReports
 import io.github.talvinor.contour.core.native_.NativePort
+import kotlinx.coroutines.flow.Flow
 
 /**
  * The FiiO native port over a [HidTransport] (through a [FiioMelodyExchange] where the product
@@ -141,6 +142,11 @@ class SharingConfig : NativePort {
             }
         }
         context = trims
+    }
+
+    constructor(flow: Flow<*>, context: Any?) {
+        upstream = flow
+        this.context = context
     }
 
     companion object {

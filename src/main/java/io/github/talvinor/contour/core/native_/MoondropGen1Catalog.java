@@ -41,6 +41,11 @@ public abstract class MoondropGen1Catalog {
        /** The Dusk's nine bands, as its data record gives them. */
        public static final int bandCount = 9;
 
+       /** The same count, for callers that hold a model. */
+       public final int getBandCount() {
+          return bandCount;
+       }
+
        /**
         * Looks the index up in the Dusk preset labels. When the lookup returns null the name falls
         * back to "preset " plus the index, so index 3 gives "preset 3".

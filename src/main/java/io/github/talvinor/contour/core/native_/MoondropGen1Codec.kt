@@ -188,6 +188,15 @@ object MoondropGen1Codec {
         return mismatches
     }
 
+    /**
+     * What [state], read once the cable is back and on its Custom EQ, contradicts in the [planned]
+     * writes; empty when it holds them.
+     */
+    fun matches(model: MoondropGen1Catalog.Model, planned: List<*>, state: Any?): List<String> {
+        val dusk = state as? FamilyState.Dusk ?: return listOf("the DUSK-SP was read back without its bands")
+        return mismatches(planned.map { it as BandWrite }, dusk.snapshot.activeIndex, dusk.snapshot.bands)
+    }
+
     fun describe(meta: Meta): String {
         val type = TYPES[meta.type]?.name ?: "type ${meta.type}"
         return "$type ${meta.freqHz} Hz ${meta.gainDb} dB Q ${"%.3f".format(Locale.ROOT, meta.qRaw / 256.0)}"

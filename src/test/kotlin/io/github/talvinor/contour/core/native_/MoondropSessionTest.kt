@@ -92,7 +92,7 @@ class MoondropSessionTest {
             s.selectPreset(0)
             val read = MoondropPresetRead(s, 1)() as MoondropGen1Codec.Snapshot
             assertTrue(FamilyState.Dusk(model, read).holds(profile))
-            assertEquals(emptyList<String>(), MoondropGen1Codec.mismatches(plan, read.activeIndex, read.bands))
+            assertEquals(emptyList<String>(), MoondropGen1Codec.matches(model, plan, FamilyState.Dusk(model, read)))
         }
     }
 }
