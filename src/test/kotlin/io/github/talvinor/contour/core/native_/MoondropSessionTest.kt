@@ -93,6 +93,9 @@ class MoondropSessionTest {
             val read = MoondropPresetRead(s, 1)() as MoondropGen1Codec.Snapshot
             assertTrue(FamilyState.Dusk(model, read).holds(profile))
             assertEquals(emptyList<String>(), MoondropGen1Codec.matches(model, plan, FamilyState.Dusk(model, read)))
+            assertFalse(FamilyState.Dusk(model, read).holds(profile.copy(bands = profile.bands.take(1))))
+            val select = MoondropGen1Codec.Frame(MoondropGen1Codec.Kind.WRITE, MoondropGen1Codec.payload(0x5A, 0, 0x5A, 6), "preset 6")
+            assertThrows(IllegalArgumentException::class.java) { s.runSteps(listOf(select)) }
         }
     }
 }

@@ -50,6 +50,7 @@ class NativeSessionTest {
             same(bass.bands, codec.importExact(raw).bands)
             assertEquals(-6.0, codec.importExact(raw).preampDb, 0.0)
             assertEquals("Bass", s.readName(codec, 8))
+            assertEquals("Jazz", s.guarded(ContourRenameAction(8, s, "Jazz")))
             assertFalse(codec.matches(codec.planOnExplicitSend(8, vocal).expected, raw))
             val volume = target.settings.single { it.id == "volume" }
             assertEquals(SettingWriteOutcome.Verified.INSTANCE, s.writeOne(codec, volume, 21) {})
@@ -79,6 +80,7 @@ class NativeSessionTest {
             assertEquals(0, dac.bank(7).count)
             val result = s.restore(backup, {})
             assertTrue(result.lines.toString(), result.ok)
+            assertEquals("The DAC is back on USER 3", result.lines.last())
             assertEquals(backup.slots.map { it.snapshot }, listOf(7, 8, 9).map { (SessionSlotRead(s, it, 1)() as NativeState.Fiio).raw })
             assertEquals(listOf("Bass", "USER 2", "Vocal"), listOf(7, 8, 9).map { dac.name(it) })
             assertThrows(IllegalArgumentException::class.java) { s.factoryReset(FiioResetTicket("FIIO KA15").apply { spent = true }) }
