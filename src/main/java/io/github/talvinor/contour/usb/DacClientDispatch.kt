@@ -2,23 +2,23 @@ package io.github.talvinor.contour.usb
 
 import android.os.SystemClock
 
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
-
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.WalkPlay.BandWrite
 import io.github.talvinor.contour.core.native_.FamilyState
+import io.github.talvinor.contour.core.native_.GuardedPort
 import io.github.talvinor.contour.core.native_.KtMicroCodec
+import io.github.talvinor.contour.core.native_.KtMicroSession
 import io.github.talvinor.contour.core.native_.MoondropGen1Codec
+import io.github.talvinor.contour.core.native_.MoondropGen1Session
+import io.github.talvinor.contour.core.native_.MoondropSession
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.WalkPlayProfiles
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 
 import java.io.IOException
 
-import kotlinx.coroutines.flow.SharingConfig
 
 /**
  * [DacClient] USB work on a [HidTransport] for one device handle: class id 0 reads the device
@@ -39,7 +39,7 @@ class DacClientDispatch(
                 val walkplay = target.walkplay
                 if (walkplay != null) {
                     val t0 = SystemClock.elapsedRealtime()
-                    val (session, _) = DacClient.walkPlaySession(handle, transport, target) { it.clock() }
+                    val (session, _) = DacClient.walkPlaySession(handle, transport, target) { }
                     val snapshot = session.read()
                     val ms = SystemClock.elapsedRealtime() - t0
                     val maxVolDb = client.trimFor(target)
@@ -52,7 +52,7 @@ class DacClientDispatch(
                     )
                     DacSnapshot(
                         snapshot.firmware, snapshot.slot, snapshot.bands, snapshot.preampDb, ms, walkplay,
-                        maxVolDb = maxVolDb,
+                        trimDb = maxVolDb,
                     )
                 } else if (target.fiio != null) {
                     val t0 = SystemClock.elapsedRealtime()
@@ -93,31 +93,29 @@ class DacClientDispatch(
                     // is never null here.
                     throw checkNotNull(failure)
                 } else {
-                    val trim = { t: DeviceTarget -> client.trimFor(t) }
-                    // Gen1 ports wait 1 ms and the other families 75 ms.
+                    // Gen1 ports use report id 1 and the other families 75.
                     val waitMs = if (gen1 != null) 1 else 75
-                    // A trim of 0 becomes null, so the port is given no trim at all.
-                    val port = WalkPlayPort(transport, handle, waitMs) { trim(it).takeUnless { x -> x == 0 } }
+                    val port = WalkPlayPort(transport, handle, waitMs) { }
                     val t0 = SystemClock.elapsedRealtime()
                     val moondrop = target.moondrop
                     val ktMicro = target.ktMicro
                     val state = when {
-                        moondrop != null -> FamilyState.Dawn(moondrop, MetadataRepo(moondrop, port).read(true))
+                        moondrop != null -> FamilyState.Dawn(moondrop, MoondropSession(moondrop, port).read(true))
                         gen1 != null -> {
-                            val repo = MetadataRepo(gen1, port)
-                            val snapshot = (repo.mRootNode as WeakReference)
-                                .guarded { repo.readSnapshot() } as MoondropGen1Codec.Snapshot
+                            val repo = MoondropGen1Session(gen1, port)
+                            val snapshot = repo.io
+                                .guarded { repo.readSnapshot() }
                             FamilyState.Dusk(gen1, snapshot)
                         }
                         ktMicro != null -> {
-                            val kt = MetadataRepo(ktMicro, port)
+                            val kt = KtMicroSession(ktMicro, port)
                             val base = kt.read()
                             // read the global gain register only when the catalog defines user gain steps;
                             // a reply timeout or an unparsable reply leaves it null
                             val raw = if (ktMicro.data.globalGainUserSteps != null) {
-                                val delegate = (kt.mRootNode as WeakReference).delegate as WalkPlayPort
+                                val delegate = kt.io.delegate as WalkPlayPort
                                 delegate.guard()
-                                val repoPort = kt.mEmojiCharArray as WalkPlayPort
+                                val repoPort = kt.port
                                 val value = try {
                                     KtMicroCodec.parseRegister(
                                         kt.reply(KtMicroCodec.readRegister(59), 82), repoPort.deviceKey, 59, 82
@@ -126,7 +124,7 @@ class DacClientDispatch(
                                     repoPort.guard()
                                     // Only a reply timeout yields a null gain, and other
                                     // IOExceptions propagate. The port is guarded in both cases.
-                                    if (!WeakReference.isReplyTimeout(e)) throw e
+                                    if (!GuardedPort.isReplyTimeout(e)) throw e
                                     null
                                 } catch (_: IllegalArgumentException) {
                                     repoPort.guard()
@@ -157,7 +155,7 @@ class DacClientDispatch(
                 val target = handle.target
                 // A non-Micro device fails here without opening a WalkPlay session.
                 if (protocol == DeviceProtocol.MICRO) {
-                    val (session, port) = DacClient.walkPlaySession(handle, transport, target) { it.clock() }
+                    val (session, port) = DacClient.walkPlaySession(handle, transport, target) { }
                     val snap = session.read()
                     val b1 = snap.bands[0].registers
                     // gain256 counts 1/256 dB, so subtracting 128 is 0.5 dB. For example, -2432
