@@ -39,34 +39,22 @@ import androidx.compose.ui.text.android.LayoutHelper
 import androidx.compose.ui.unit.IntSize
 import androidx.core.os.roundToIntRect
 import androidx.customview.poolingcontainer.PoolingContainerListener
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.ApoText
 import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.DevicePlan
-import io.github.talvinor.contour.core.DeviceProtocol
-import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.core.Profile
-import io.github.talvinor.contour.core.WalkPlay
-import io.github.talvinor.contour.core.native_.FiioConfig
-import io.github.talvinor.contour.core.native_.FiioReset
 import io.github.talvinor.contour.core.native_.FiioResetBackup
-import io.github.talvinor.contour.core.native_.FiioRestoreResult
-import io.github.talvinor.contour.core.native_.MoondropCatalog
 import io.github.talvinor.contour.core.native_.MoondropCodec
+import io.github.talvinor.contour.core.native_.MoondropSession
 import io.github.talvinor.contour.core.native_.NativeSession
-import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.core.native_.WalkPlaySession
-import io.github.talvinor.contour.core.native_.WriteOutcome
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.ResetUi
-import io.github.talvinor.contour.usb.UsbLog
-import java.io.IOException
 import java.util.regex.Pattern
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -380,183 +368,9 @@ class GapComposerLambda(
                 view.removeOnAttachStateChangeListener(pruner)
                 getPoolingContainerListenerHolder(view).listeners.remove(pruner2)
             }
-            12 -> {
-                val metadataRepo = this.first as MetadataRepo
-                val list2 = this.second as ArrayList<*>
-                val pregain = this.third as Double?
-                val weakReference = metadataRepo.mRootNode as WeakReference<*>
-                val model = metadataRepo.mMetadataList as MoondropCatalog.Model
-                val bands = model.writableIndexes
-                // At most 8 bands. A missing or null position becomes a neutral band, so a list of
-                // 3 writes neutral bands at 3 to 7. A band given at position i must carry index i.
-                require(list2.size <= 8) { "${list2.size} bands; DAWN PRO2 has 8" }
-                val steps = ArrayList<MoondropCodec.BandWrite>(8)
-                for (i2 in 0 until 8) {
-                    val given = list2.getOrNull(i2) as MoondropCodec.BandWrite?
-                    val bandWrite = if (given == null) {
-                        MoondropCodec.neutralBand(i2)
-                    } else {
-                        require(given.index == i2) { "Band ${given.index} stands at position $i2" }
-                        given
-                    }
-                    steps.add(bandWrite)
-                }
-                // Dry run: rejects a plan that cannot be encoded before anything is read or sent
-                MoondropCodec.writeSteps(model, steps, pregain, 0)
-                val readState = metadataRepo.read(false)
-                metadataRepo.mTypeface = readState
-                // Writes go only to the writable EQ indexes. If the DAC sits on one of its own
-                // presets, this throws before any payload is sent.
-                require(readState.activeIndex.toInt() in bands) {
-                    "The DAC is on EQ index ${readState.activeIndex}, one of the unit's own presets (Contour writes EQ index ${bands.sorted().joinToString(" or ")}): switch the DAC to its PEQ mode first; nothing written"
-                }
-                // The real sequence is encoded with the global gain that was just read, so that
-                // gain is carried into the write.
-                val sequence = MoondropCodec.writeSteps(model, steps, pregain, readState.globalGain.rawQ8)
-                // Every payload is checked before the first is sent, so a payload that cannot be
-                // sent never leaves the DAC half written.
-                for (i5 in sequence) {
-                    MoondropCodec.requireSendable(i5.payload)
-                }
-                for (i9 in sequence) {
-                    weakReference.send(i9.payload)
-                    weakReference.pause(i9.delayAfterMs)
-                }
-                // Reads the DAC back after the write. The written bands and EQ index are judged
-                // only from this read.
-                val verifiedState = metadataRepo.read(pregain != null)
-                val verifiedIndex = verifiedState.activeIndex
-                UsbLog.line("Moondrop write: EQ index found ${readState.activeIndex}, after the write $verifiedIndex")
-                val queued = ArrayList<String>(MoondropCodec.matches(steps, verifiedIndex, verifiedState.bands))
-                // Pre-gain is stored in Q8, so -1.25 dB is expected as -320. A missing pre-gain
-                // read only adds a note. It does not fail verification, because only queued
-                // decides the verified flag.
-                val preGainNote = if (pregain != null) {
-                    val expectedQ8 = WalkPlay.jsRound(pregain * 256.0).toLong().toInt()
-                    val preGain = verifiedState.preGain
-                    if (preGain == null) {
-                        "pre-gain not confirmed: no valid read of 0x23"
-                    } else {
-                        if (preGain.rawQ8 != expectedQ8) {
-                            queued.add("pre-gain $expectedQ8 -> ${preGain.rawQ8} (Q8)")
-                        }
-                        null
-                    }
-                } else {
-                    null
-                }
-                // The EQ index change is added only when something else already mismatched, to
-                // give that failure its context.
-                if (queued.isNotEmpty()) {
-                    queued.add("EQ index ${readState.activeIndex} -> $verifiedIndex")
-                }
-                val length2 = (queued + listOfNotNull(preGainNote)).joinToString("; ")
-                val joinToString = if (length2.length == 0) null else length2
-                return WriteOutcome(queued.isEmpty(), false, joinToString, verifiedState)
-            }
-            13 -> {
-                val apoKey = this.first as NativeSession
-                val fiioResetBackup = this.second as FiioResetBackup
-                val dacEditorCallback = this.third as (String) -> Unit
-                val model2 = apoKey.codec()
-                val config = model2.mShader as FiioConfig
-                require(FiioReset.offered(config)) { "${config.productName} has no factory reset in Contour" }
-                val problems = fiioResetBackup.problems(config)
-                val availableSlots = config.userSlots
-                val slotLabels = config.slotLabels
-                require(problems.isEmpty()) { "Backup incomplete: ${problems.joinToString("; ")}" }
-                val lines = ArrayList<String>()
-                var unit = true
-                // Set once an I/O error ends the DAC session; later items are only reported
-                var isFatalError = false
-                // Slots are restored in ascending slot order, so the log order stays the same from
-                // run to run.
-                for (i in fiioResetBackup.slots.sortedBy { it.slot }) {
-                    val slotNumber = i.slot
-                    val nameOrNull = slotLabels[slotNumber] ?: "slot $slotNumber"
-                    if (isFatalError) {
-                        lines.add("$nameOrNull: not restored (the DAC session ended)")
-                        unit = false
-                    } else {
-                        try {
-                            val decoded = model2.importExact(i.snapshot)
-                            val name = i.name ?: ""
-                            val write = apoKey.write(Profile("restore-$slotNumber", name, bands = decoded.bands, preampDb = decoded.preampDb), slotNumber, null)
-                            dacEditorCallback.invoke("reset restore: $nameOrNull ${if (write.verified) "VERIFIED" else "NOT VERIFIED"}${write.reason?.let { ": $it" } ?: ""}")
-                            if (write.verified) {
-                                lines.add("$nameOrNull: restored${write.reason?.let { " ($it)" } ?: ""}")
-                            } else {
-                                lines.add("$nameOrNull: NOT restored: ${write.reason}")
-                                unit = false
-                            }
-                        } catch (e: IOException) {
-                            lines.add("$nameOrNull: NOT restored: ${e.message}")
-                            unit = false
-                            isFatalError = true
-                        } catch (e: IllegalArgumentException) {
-                            lines.add("$nameOrNull: NOT restored: ${e.message}")
-                            unit = false
-                        }
-                    }
-                }
-                val map = (apoKey.target as DeviceTarget).settings.associateBy { i2 -> i2.id }
-                for (entry in fiioResetBackup.settings.entries.sortedBy { it.key }) {
-                    val id = entry.key as String
-                    val number = entry.value as Number
-                    val shelf = number.toInt()
-                    val setting = map.get(id)
-                    if (setting == null) {
-                        // settings absent from this DAC are skipped
-                    } else {
-                        val label = setting.label
-                        if (isFatalError) {
-                            lines.add("$label: not restored (the DAC session ended)")
-                            unit = false
-                        } else if (setting.writeEnabled) {
-                            try {
-                                val read = apoKey.readValue(model2, setting, dacEditorCallback)
-                                // Writes only when the read gave no value or a different one. A
-                                // matching value is reported as unchanged and nothing is sent.
-                                if (read == null || read != shelf) {
-                                    when (val writeOne = apoKey.writeOne(model2, setting, shelf, dacEditorCallback)) {
-                                        is SettingWriteOutcome.Verified -> lines.add("$label: restored")
-                                        is SettingWriteOutcome.Mismatch -> { lines.add("$label: NOT restored: the DAC reads ${writeOne.read}, saved $shelf"); unit = false }
-                                        is SettingWriteOutcome.NoReply -> { lines.add("$label: NOT restored: no reply"); unit = false }
-                                    }
-                                } else {
-                                    lines.add("$label: unchanged")
-                                }
-                            } catch (e: IOException) {
-                                lines.add("$label: NOT restored: ${e.message}")
-                                unit = false
-                                isFatalError = true
-                            } catch (e: IllegalArgumentException) {
-                                lines.add("$label: NOT restored: ${e.message}")
-                                unit = false
-                            }
-                        }
-                    }
-                }
-                val activeSlot = fiioResetBackup.activeSlot
-                // The return to the saved slot is tried only when the session is still alive and
-                // the slot is a user slot. Neither a wrong slot report nor an IOException here
-                // changes the overall result.
-                if (!isFatalError && activeSlot != null && activeSlot in availableSlots) {
-                    try {
-                        val confirmedSlot = (apoKey.guarded(apoKey.slotReadBlock(activeSlot)) as Number).toInt()
-                        lines.add(
-                            if (confirmedSlot == activeSlot) "The DAC is back on ${slotLabels.get(activeSlot) ?: "slot $activeSlot"}"
-                            else "The DAC reports slot $confirmedSlot, not ${slotLabels.get(activeSlot) ?: "slot $activeSlot"}",
-                        )
-                    } catch (e: IOException) {
-                        lines.add("The DAC did not confirm the return to slot $activeSlot: ${e.message}")
-                    }
-                } else if (activeSlot != null && activeSlot !in availableSlots) {
-                    lines.add("The DAC was on a stock preset or Close EQ before the reset: choose it on the DAC")
-                }
-                return FiioRestoreResult(lines, unit)
-            }
-            14 -> return this.writePlanToDac()
+            12 -> return (this.first as MoondropSession).write(this.second as List<MoondropCodec.BandWrite?>, this.third as Double?)
+            13 -> return (this.first as NativeSession).restore(this.second as FiioResetBackup, this.third as (String) -> Unit)
+            14 -> return (this.first as WalkPlaySession).writePlan(this.second as DevicePlan.Ready, this.third as Int?)
             15 -> return this.confirmFlatEqPrompt()
             16 -> return this.requestFactoryReset()
             17 -> return this.shareProfileFile()
@@ -573,70 +387,6 @@ class GapComposerLambda(
             }
         }
         return Unit
-    }
-
-    private fun writePlanToDac(): Any? {
-        val walkPlaySession = this.first as WalkPlaySession
-        val deviceProtocol = walkPlaySession.profile
-        val ready = this.second as DevicePlan.Ready
-        val slot = this.third as Int?
-        val actualPlan = runCatching {
-            deviceProtocol.protocol.writeSequence(0, ready, null)
-        }.getOrNull()
-        checkNotNull(actualPlan) { "The plan does not encode" }
-        val protocol = deviceProtocol.protocol
-        val readSlot: Int
-        val keepPreamp = if (protocol.experimental) {
-            val bands = ready.bands
-            // Register protocols need one band per device band, listed in index order 0, 1, 2 and
-            // so on.
-            require(bands.size == protocol.caps.bands && bands.indices.all { i -> bands[i].index == i }) {
-                "Plan does not cover every ${deviceProtocol.name} slot"
-            }
-            val expectedPreamp = walkPlaySession.read()
-            readSlot = expectedPreamp.slot
-            // This protocol's preamp is not written. If the plan's preamp differs from the
-            // device's, the write stops before anything is sent. Otherwise the device's own band
-            // registers are kept.
-            if (protocol == DeviceProtocol.EPZ_TP65) {
-                if (ready.preampDb != expectedPreamp.preampDb) {
-                    throw IOException(
-                        "the ${deviceProtocol.name} holds a preamp of ${expectedPreamp.preampDb} dB and Contour does not write it yet; this EQ asks for ${ready.preampDb} dB: nothing was sent"
-                    )
-                }
-                expectedPreamp.bands.map { deviceBand -> deviceBand.registers }
-            } else {
-                null
-            }
-        } else {
-            // The other protocols ask for version and then slot. A reply counts only when its byte
-            // 1 echoes the request code, 12 or 9.
-            walkPlaySession.request(WalkPlay.report(128, 12, 0), "version") { reply ->
-                reply.getOrNull(1) == 12.toByte()
-            }
-            readSlot = WalkPlay.parseSlot(
-                walkPlaySession.request(WalkPlay.report(128, 9, 0), "slot") { reply ->
-                    reply.getOrNull(1) == 9.toByte()
-                },
-            )
-            null
-        }
-        // An explicit slot wins. Otherwise the slot read from the device is written to.
-        val effectiveSlot = slot ?: readSlot
-        // lastSlot is set before sending, so it names the target even when a send throws partway.
-        walkPlaySession.lastSlot = effectiveSlot
-        for (step in protocol.writeSequence(effectiveSlot, ready, keepPreamp)) {
-            walkPlaySession.send(step.report)
-            walkPlaySession.port.pause(step.delayAfterMs)
-        }
-        val system = walkPlaySession.read()
-        // Verification compares the plan with a fresh read. The WriteOutcome reason is null when
-        // nothing mismatched.
-        val effectiveSlot2 = walkPlaySession.mismatches(ready, system, effectiveSlot)
-        val verification = effectiveSlot2.isEmpty()
-        val asSequence = effectiveSlot2.joinToString("; ")
-        val joinToString = if (asSequence.length == 0) null else asSequence
-        return WriteOutcome(verification, false, joinToString, system)
     }
 
     private fun confirmFlatEqPrompt(): Any? {

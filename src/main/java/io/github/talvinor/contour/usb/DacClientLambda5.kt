@@ -7,9 +7,9 @@
  */
 package io.github.talvinor.contour.usb
 
-import androidx.core.content.res.ComplexColorCompat
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.FiioReset
 import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.FiioRestoreResult
@@ -33,7 +33,7 @@ class DacClientFunction(@JvmField val owner: Any?, @JvmField val subject: Any?, 
                     // The restore runs only when FiioReset.inApp accepts the target's fiio value.
                     // Otherwise nothing is written to the device.
                     UsbLog.line("reset: writing the saved copy back to ${target.caps.name}")
-                    val session: NativeSession = client.nativeSession(target, handle, transport)
+                    val session: NativeSession = DacClient.nativeSession(target, handle, transport)
                     val logLine = UsbLog::line
                     // UsbLog::line is passed to restore, so its progress lines go to the same log.
                     // If guarded throws, the checkSession call below is never reached.
@@ -48,7 +48,7 @@ class DacClientFunction(@JvmField val owner: Any?, @JvmField val subject: Any?, 
             }
             else -> {
                 val controller = owner as DeviceController
-                val compat = subject as ComplexColorCompat
+                val compat = subject as FiioDevice
                 val record = payload as DeviceController.SlotRecord
                 val profile = arg as Profile
                 val raw: FiioSnapshot = record.raw

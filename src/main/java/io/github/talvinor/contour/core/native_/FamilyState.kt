@@ -87,7 +87,7 @@ sealed interface FamilyState {
                 // Any band of a type outside the model's list fails the whole import, not just
                 // that band.
                 require(t in model.data.types) {
-                    if (t != FilterType.PEAK) {
+                    if (t != null && t != FilterType.PEAK) {
                         "Band ${live.index + 1}: the DAC holds a shelf; Contour writes " +
                             (if (model.data.types.size == 1) "PEAK bands to the ${model.productName} only"
                             else "only ${model.data.types.joinToString { it.name }} to the ${model.productName}")
@@ -97,7 +97,7 @@ sealed interface FamilyState {
                 }
                 bands += Band(
                     id = "dac${live.index}",
-                    type = t,
+                    type = t!!,
                     freqHz = live.storedFrequencyHz * 48000.0 / 24000.0,
                     gainDb = live.gainTenths / 10.0,
                     q = live.qMilli / 1000.0,
@@ -200,14 +200,14 @@ sealed interface FamilyState {
             val preGain = snapshot.preGain
             // Pre Gain must equal the rounded preamp in Q8: -3 dB must read raw -768. A Pre Gain
             // that was not read never matches.
-            plan.issues.isEmpty() && MoondropCodec.matches(plan.writes, snapshot.activeIndex, snapshot.bands).isEmpty() &&
+            plan.warnings.isEmpty() && MoondropCodec.matches(plan.writes, snapshot.activeIndex.toInt(), snapshot.bands).isEmpty() &&
                 preGain != null && preGain.rawQ8 == WalkPlay.jsRound(profile.effectivePreampDb(ShelfForm.Q) * 256.0).toInt()
         }.getOrDefault(false)
 
         override fun holds(profile: Profile): Boolean = runCatching {
             if (!onWritableBank) return false
             val plan = MoondropCodec.planFor(model, profile.bands, profile.effectivePreampDb(ShelfForm.Q))
-            plan.issues.isEmpty() && plan.writes.all { write ->
+            plan.warnings.isEmpty() && plan.writes.all { write ->
                 val actual = snapshot.bands.singleOrNull { it.index == write.index } ?: return false
                 // Type 0, or type 2 at 0 gain, plays nothing.
                 val active = write.nativeType != 0 &&
@@ -247,15 +247,15 @@ sealed interface FamilyState {
         val registers get() = snapshot.bands.map { (it as DeviceBand).registers }
 
         override fun matches(profile: Profile): Boolean {
-            // While Proven.on(true) is false, this family never matches or holds, is not
+            // While Proven.on(false) is false, this family never matches or holds, is not
             // importable, and throws on import.
-            if (!Proven.on(true)) return false
+            if (!Proven.on(false)) return false
             val plan = ProtocolMicro.plan(profile, this.profile.caps)
             return plan is DevicePlan.Ready && ProtocolMicro.matches(snapshot.preampDb, plan, registers)
         }
 
         override fun holds(profile: Profile): Boolean {
-            if (!Proven.on(true)) return false
+            if (!Proven.on(false)) return false
             val plan = ProtocolMicro.plan(profile, this.profile.caps)
             // Only the plan's band indexes are compared. A plan band with no register set at its
             // index does not hold.
@@ -265,7 +265,7 @@ sealed interface FamilyState {
         }
 
         override fun importExact(): ImportedEq? {
-            check(Proven.on(true)) { "${profile.name} is read only in Contour 1.6" }
+            check(Proven.on(false)) { "${profile.name} is read only in Contour" }
             return when (val r = ProtocolMicro.importExact(snapshot.bands, snapshot.preampDb, profile.caps)) {
                 is DacImport.Ready -> r.eq
                 is DacImport.Rejected -> error(r.issues.joinToString("; "))
@@ -273,14 +273,14 @@ sealed interface FamilyState {
         }
 
         override fun describe(): String =
-            "${profile.name}: ${if (Proven.on(true)) "write enabled" else "READ ONLY"}\n" +
+            "${profile.name}: ${if (Proven.on(false)) "write enabled" else "READ ONLY"}\n" +
             "firmware ${snapshot.firmware}, slot ${snapshot.slot}, preamp ${snapshot.preampDb} dB\n" +
             snapshot.bands.joinToString("\n") { band ->
-                "${ProtocolMicro.type((band as DeviceBand).nativeType)?.name ?: band.nativeType.toString()} " +
-                    "${band.frequencyHz} Hz ${band.gainDb} dB Q ${band.q}"
+                "${ProtocolMicro.type((band as DeviceBand).registers.typeCode)?.name ?: band.registers.typeCode.toString()} " +
+                    "${band.freqHz} Hz ${band.gainDb} dB Q ${band.q}"
             }
 
-        override val importable: Boolean get() = Proven.on(true)
+        override val importable: Boolean get() = Proven.on(false)
         override val preampDb: Double get() = snapshot.preampDb.toDouble()
         override val slot: Int get() = snapshot.slot
     }
@@ -318,6 +318,10 @@ sealed interface FamilyState {
                     MoondropGen1Codec.mismatches(MoondropGen1Codec.plan(model, profile.bands), snapshot.activeIndex, snapshot.bands).isEmpty()
             } else presetBands?.let { samePreset(it, profile.bands) } == true
         }.getOrDefault(false)
+
+        /** Whether [bands] play [preset]: the same enabled bands in order, whatever their ids. */
+        private fun samePreset(preset: List<Band>, bands: List<Band>): Boolean =
+            bands.filter { it.enabled }.map { it.copy(id = "") } == preset.map { it.copy(id = "") }
 
         override fun importExact(): ImportedEq? = when {
             // A preset's table takes priority over the cable's bands, and its bands are renamed
