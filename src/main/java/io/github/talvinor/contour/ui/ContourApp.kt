@@ -3,31 +3,22 @@ package io.github.talvinor.contour.ui
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.pager.HorizontalPager
-import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -41,20 +32,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.role
-import androidx.compose.ui.semantics.selected
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.ImportedEq
@@ -63,7 +46,6 @@ import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.kit.LocalHaptics
-import io.github.talvinor.contour.ui.kit.pressStart
 import io.github.talvinor.contour.ui.sheets.EditSheet
 import io.github.talvinor.contour.ui.sheets.NewSheet
 import io.github.talvinor.contour.ui.sheets.ParamSheet
@@ -253,56 +235,4 @@ internal fun IncomingDialog(model: AppModel, incoming: Incoming, onDone: () -> U
             null
         },
     )
-}
-
-/**
- * The page bar: a sunken track holding a raised pill that follows the pager, and one segment a
- * page. Pressing a segment other than the current page ticks; tapping one reports its index.
- */
-@Composable
-fun PageBar(state: PagerState, titles: List<String>, onSelect: (Int) -> Unit, modifier: Modifier = Modifier) {
-    val palette = pal
-    val haptics = LocalHaptics.current
-    val shape = RoundedCornerShape(16.dp)
-    val pillShape = RoundedCornerShape(12.dp)
-    Box(
-        modifier.fillMaxWidth().height(48.dp).clip(shape).background(palette.track, RectangleShape).sink(shape)
-            .padding(4.dp).testTag("page_bar"),
-    ) {
-        // Measured one page wide and placed where the pager is, so the pill slides with a swipe.
-        Box(
-            Modifier.fillMaxSize().layout(PagerPageMeasure(titles.size, state))
-                .lift(pillShape, Lift.RAISED).background(palette.accent, pillShape),
-        )
-        Row(Modifier.fillMaxSize()) {
-            titles.forEachIndexed { index, title ->
-                val current = state.currentPage == index
-                Box(
-                    Modifier.weight(1f).fillMaxHeight().clip(pillShape)
-                        .pressStart { ContourAppAction(index, state.currentPage, haptics).invoke() }
-                        .clickable { onSelect(index) }
-                        .semantics {
-                            role = Role.Tab
-                            selected = current
-                        }
-                        .testTag("page_$index"),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    PageHalfContent(title, null, if (current) palette.onAccent else palette.text, Modifier)()
-                }
-            }
-        }
-    }
-}
-
-/** A page's title in [color], after its [icon] when it has one. */
-@Composable
-fun PageHalf(text: String, icon: ImageVector?, color: Color, modifier: Modifier = Modifier) {
-    Row(modifier, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        if (icon != null) {
-            Icon(icon, null, Modifier.size(16.dp), tint = color)
-            Spacer(Modifier.width(6.dp))
-        }
-        Text(text, color = color, maxLines = 1, style = Type.segment)
-    }
 }

@@ -37,7 +37,7 @@ internal class ContourAppAction(
 
   constructor(
       session: WalkPlaySession,
-      list: ArrayList<SessionState?>,
+      list: ArrayList<WalkPlay.BandWrite?>,
       page: Int,
   ) : this(2, page, session, list)
 
@@ -66,7 +66,7 @@ internal class ContourAppAction(
 
       2 -> {
         val session = first as WalkPlaySession
-        val list = second as ArrayList<SessionState?>
+        val list = second as ArrayList<WalkPlay.BandWrite?>
         val profile = session.profile
         if (profile.protocol == DeviceProtocol.MICRO) {
           // Steps go out in order, each followed by its own delay, the last one included.
