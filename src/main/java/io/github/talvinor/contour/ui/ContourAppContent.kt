@@ -94,7 +94,9 @@ internal class ContourAppContent private constructor(
 }
 
 /**
- * Composes [ContourApp] with the captured state and callbacks.
+ * Composes [ContourApp] with the captured state and callbacks: [onBack] takes the sheet request,
+ * [onSettings] the incoming text, [onAction] saves a profile as text, [onLoad] restores a backup
+ * and [onSave] writes one.
  */
 internal class ContourAppRoot(
     private val model: AppModel,
@@ -103,12 +105,12 @@ internal class ContourAppRoot(
     private val editor: DacEditor,
     private val initialPage: Int?,
     private val sheet: Sheet?,
-    private val onSheetShown: () -> Unit,
+    private val onBack: () -> Unit,
     private val incoming: Incoming?,
-    private val onIncomingDone: () -> Unit,
-    private val onSaveTxt: (String, String) -> Unit,
-    private val onBackup: () -> Unit,
-    private val onRestore: () -> Unit,
+    private val onSettings: () -> Unit,
+    private val onAction: (String, String) -> Unit,
+    private val onLoad: () -> Unit,
+    private val onSave: () -> Unit,
 ) {
   /**
    * Values are fixed when the instance is built; recomposing this reuses them, so new values need
@@ -116,7 +118,7 @@ internal class ContourAppRoot(
    */
   @Composable
   fun Content() {
-    // Every captured value is forwarded under the same name. A new ContourApp parameter needs a
+    // Every captured value is forwarded; the callbacks take ContourApp's names. A new ContourApp parameter needs a
     // constructor field and a line here.
     ContourApp(
         model = model,
@@ -125,12 +127,12 @@ internal class ContourAppRoot(
         editor = editor,
         initialPage = initialPage,
         sheet = sheet,
-        onSheetShown = onSheetShown,
+        onSheetShown = onBack,
         incoming = incoming,
-        onIncomingDone = onIncomingDone,
-        onSaveTxt = onSaveTxt,
-        onBackup = onBackup,
-        onRestore = onRestore,
+        onIncomingDone = onSettings,
+        onSaveTxt = onAction,
+        onBackup = onSave,
+        onRestore = onLoad,
     )
   }
 }

@@ -25,8 +25,8 @@ internal class ContourAppEffect(
     private val kind: Int,
 ) : () -> Unit {
   /**
-   * Each call launches a new coroutine, so rapid calls can overlap. Kind 0 passes 1 and any other
-   * kind passes 0.
+   * Each call launches a new coroutine, so rapid calls can
+   * overlap. Kind 0 passes 1 and any other kind passes 0.
    */
   override fun invoke() {
     when (kind) {

@@ -50,6 +50,7 @@ class ContourAppLambda12(
           }
           TextButton({ onClick() }, modifier, enabled, content = saveAllLabel)
         }
+        return Unit
       }
       else -> {
         val title = first as String
@@ -73,6 +74,7 @@ class ContourAppLambda12(
                 true, selected != null && index == selected)
           }
         }
+        return Unit
       }
     }
   }

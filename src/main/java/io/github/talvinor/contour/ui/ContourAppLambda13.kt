@@ -25,6 +25,7 @@ class ContourAppLambda13(
           }
           TextButton(onClick, Modifier.testTag("sync_all_cancel"), content = cancelLabel)
         }
+        return Unit
       }
       else -> {
         run {
@@ -34,6 +35,7 @@ class ContourAppLambda13(
           }
           TextButton(onClick, content = closeLabel)
         }
+        return Unit
       }
     }
   }

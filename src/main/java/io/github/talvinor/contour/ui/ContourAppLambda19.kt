@@ -35,12 +35,13 @@ class ContourAppLambda19(
         val initialPage = first as Int?
         val sender = second as Sender
         val scope = third as CoroutineScope
-        val moving = fourth as MutableState<Boolean>
+        val showOnboarding = fourth as MutableState<*>
         val pagerState = fifth as PagerState
-        // The start page's index: the library (1) unless the app was opened for the DAC page (id
-        // 2), the first; null, 0 or 1 give the library.
-        val toLibrary = initialPage == null || initialPage != 2
-        sender.leaveAb(ContourAppEffect(scope, moving, if (toLibrary) 1 else 0, pagerState, 1))
+        // Notify is false only when initialPage is exactly 2; null, 0 or 1 give true.
+        val notify = initialPage == null || initialPage != 2
+        // The start page is the library (index 1), or the DAC page (index 0) when the app was
+        // opened for it; the move is instant and holds the page bar meanwhile.
+        sender.leaveAb(ContourAppEffect(scope, showOnboarding as MutableState<Boolean>, if (notify) 1 else 0, pagerState, 1))
         return Unit
       }
       2 -> {

@@ -7,13 +7,13 @@ import io.github.talvinor.contour.model.AppModel
 import kotlin.Unit
 
 /**
- * Wraps a BandSheet call as a composable function. Every classId branch makes the same call with
- * the captured model, index and callback.
+ * Wraps a BandSheet call as a composable function. Every classId branch makes the
+ * same call with the captured model, index and callback.
  */
 internal class BandSheetLambda(
 	private val model: AppModel,
 	private val index: Int,
-	private val function: () -> Unit,
+	private val function: Function0<Unit>,
 	unused: Int,
 	private val classId: Byte
 )

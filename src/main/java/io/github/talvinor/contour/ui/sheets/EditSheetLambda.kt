@@ -7,13 +7,13 @@ import io.github.talvinor.contour.model.AppModel
 import kotlin.Unit
 
 /**
- * Wraps an EditSheet call as a composable function. The unused constructor argument is not
- * stored.
+ * Wraps an EditSheet call as a composable function. The unused constructor argument
+ * is not stored.
  */
 internal class EditSheetLambda(
 	private val model: AppModel,
 	private val title: String,
-	private val function: () -> Unit,
+	private val function: Function0<Unit>,
 	private val body: (AppModel, String) -> Unit,
 	unused: Int,
 	private val classId: Byte

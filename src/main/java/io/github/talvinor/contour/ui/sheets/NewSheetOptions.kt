@@ -13,10 +13,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalWindowInfo
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 
@@ -47,9 +45,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class NewSheetOptions(
 	private val context: Context,
 	private val model: AppModel,
-	private val onNew: () -> Unit,
+	private val onNew: Function0<Unit>,
 	private val fileLauncher: ManagedActivityResultLauncher<*, *>,
-	private val onRestore: () -> Unit,
+	private val onRestore: Function0<Unit>,
 	private val dacImport: DacImport?,
 	private val snapshot: DacSnapshot?,
 	private val editor: DacEditor,
@@ -66,10 +64,12 @@ internal class NewSheetOptions(
 			// The focus flag is made once, starting false, and is kept across recompositions.
 			val focused = remember { mutableStateOf(false) }
 			val localContext = context
+			val windowFocusedBool = windowFocused
 			val appModel = model
 			val resultState = importResult
-			// Keyed on window focus only, so the effect restarts each time focus flips.
-			LaunchedEffect(windowFocused) {
+			// Keyed on window focus only, so the effect restarts each time focus flips. It runs
+			// pasteFromClipboard.
+			LaunchedEffect(windowFocusedBool) {
 				pasteFromClipboard(windowFocused, focused, localContext, resultState)
 			}
 			SheetTitle(
@@ -80,16 +80,15 @@ internal class NewSheetOptions(
 			val newInstance = onNew
 			// The empty-sheet action is rebuilt only when the model or onNew change.
 			val value3 = remember(appModel, newInstance) {
-				AppModelLambda5(appModel, newInstance, 13.toByte())
+				val draggable = AppModelLambda5(appModel, newInstance, 13.toByte())
+				draggable
 			}
 			Option(
 				flatTitle,
 				flatSummary,
-				false,
-				null,
-				{ value3() },
 				true,
-				Modifier.testTag("new_empty")
+				"new_empty",
+				value3 as Function0<Unit>
 			)
 			// Pasted result that holds at least one band
 			val source: Pair<ImportedEq, UiText?>? = if (resultState
@@ -153,11 +152,9 @@ internal class NewSheetOptions(
 			Option(
 				importTitle,
 				importSummary,
-				false,
-				null,
-				{ lambdaActivity() },
 				enableImport,
-				Modifier.testTag("new_paste")
+				"new_paste",
+				lambdaActivity as Function0<Unit>
 			)
 			// An open error takes the place of the file summary. Otherwise the summary shows
 			// reading progress or the default detail.
@@ -185,27 +182,24 @@ internal class NewSheetOptions(
 			// Only a change of launcher rebuilds the action. openError is passed in but is not a
 			// key.
 			val view = remember(fileLauncher1) {
-				AppModelLambda5(fileLauncher1, openError, 14.toByte())
+				val launchAction = AppModelLambda5(fileLauncher1, openError, 14.toByte())
+				launchAction
 			}
 			Option(
 				fileTitle,
 				fileSummary,
-				false,
-				null,
-				{ view() },
 				enableFile,
-				Modifier.testTag("new_file")
+				"new_file",
+				view as Function0<Unit>
 			)
 			val restoreTitle = stringResource(R.string.library_restore_backup)
 			val restoreSummary = stringResource(R.string.new_restore_backup_detail)
 			Option(
 				restoreTitle,
 				restoreSummary,
-				false,
-				null,
-				onRestore,
 				true,
-				Modifier.testTag("new_backup")
+				"new_backup",
+				onRestore
 			)
 			val importDeviceTitle = stringResource(R.string.new_from_dac)
 			val operation = dacImport
@@ -251,11 +245,9 @@ internal class NewSheetOptions(
 			Option(
 				importDeviceTitle,
 				deviceSummary,
-				false,
-				null,
-				{ value() },
 				enableDevice,
-				Modifier.testTag("new_dac")
+				"new_dac",
+				value as Function0<Unit>
 			)
 		}
 	}

@@ -20,6 +20,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -29,23 +30,25 @@ import io.github.talvinor.contour.ui.kit.ProfileIcons
 
 /**
  * Tappable card with a title, an optional subtitle and an optional icon badge. When selected, the
- * card fills with onAccent and both texts turn dark gray. A disabled card is dimmed and ignores taps.
+ * card fills with onAccent and both texts turn dark gray.
+ * A disabled card is dimmed and ignores taps; [tag] is its test tag.
  */
 @Composable
 fun Option(
   title: String,
   subtitle: String,
-  selected: Boolean,
-  icon: String?,
+  enabled: Boolean,
+  tag: String,
   onClick: () -> Unit,
-  enabled: Boolean = true,
-  modifier: Modifier = Modifier,
+  selected: Boolean = false,
+  icon: String? = null,
 ) {
   val shape = RoundedCornerShape(18.dp)
   // clip comes before the background and clickable, so the selected fill and the ripple stay
   // inside the 18 dp corners.
   Row(
-    modifier
+    Modifier
+      .testTag(tag)
       .alpha(if (enabled) 1f else 0.4f)
       .fillMaxWidth()
       .height(74.dp)

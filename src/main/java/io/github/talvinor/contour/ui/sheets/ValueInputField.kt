@@ -32,7 +32,7 @@ class ValueInputField(
     val textState: MutableState<TextFieldValue>,
     val errorState: MutableState<Boolean>,
     val param: Param,
-    val messageState: MutableState<UiText?>,
+    val messageState: MutableState<*>,
     val label: String,
 ) {
     @Composable
@@ -44,7 +44,7 @@ class ValueInputField(
             val supportingText: (@Composable () -> Unit)?
             if (errorShown) {
                 supportingText = {
-                    Text(this.messageState.value?.asString() ?: "")
+                    Text((this.messageState.value as UiText?)?.asString() ?: "")
                 }
             } else {
                 val hint = this.hintValue
@@ -62,8 +62,8 @@ class ValueInputField(
                 imeAction = ImeAction.Done
             )
             val onDone = this.onDone
-            // The done handler is rebuilt only when the onDone callback changes; otherwise the
-            // same action object is reused across recompositions.
+            // The done handler is rebuilt only when the onDone callback changes or nothing is
+            // remembered yet; otherwise the same action object is reused across recompositions.
             val rememberedValue = remember(onDone) { KeyboardActions(onDone = { onDone() }) }
             val keyboardActions = rememberedValue
             val shape: RoundedCornerShape = FIELD
@@ -74,12 +74,14 @@ class ValueInputField(
             )
             // The value-change handler is remembered once, with no change check, so it keeps the
             // text, error and message holders from the first composition; passing other holder
-            // instances later does not reach it. Typing clears the shown error.
+            // instances later does not reach it.
+            // Typing clears the shown error.
             val rememberedValue2: (TextFieldValue) -> Unit = remember {
                 { typed ->
                     this.textState.value = typed
                     this.errorState.value = false
-                    this.messageState.value = null
+                    @Suppress("UNCHECKED_CAST")
+                    (this.messageState as MutableState<UiText?>).value = null
                 }
             }
             OutlinedTextField(
