@@ -160,9 +160,11 @@ fun ContourApp(
     Box(Modifier.fillMaxSize().background(palette.bg).testTag("contour_app")) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
             val profile = model.current
+            // The band grows in and fades in as the pager nears the tune page, so the pager below
+            // never jumps.
             if (profile != null && nearTune.value > 0f) {
                 Box(
-                    Modifier.fillMaxWidth().height(180.dp)
+                    Modifier.fillMaxWidth().height(180.dp * nearTune.value)
                         .graphicsLayer(ContourAppStateLambda(1, nearTune))
                         .testTag("graph_band"),
                 ) {
