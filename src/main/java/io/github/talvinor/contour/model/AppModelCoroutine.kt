@@ -10,7 +10,6 @@ import io.github.talvinor.contour.usb.HidTransport
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.UsbLog
 import io.github.talvinor.contour.usb.get
-import io.github.talvinor.contour.usb.open
 
 internal fun AppModel.refreshImportTarget(controller: DeviceController, dac: LastDac) {
     val connected = controller.link != Link.NO_DAC
@@ -125,7 +124,7 @@ private fun volumeDb(bytes: ByteArray): String =
  * The transport is closed by use after the block returns or throws.
  */
 internal fun <T> DacClient.withTransport(device: UsbDevice, block: (HidTransport) -> T): T =
-    open(manager, device) { }.use { block(it) }
+    HidTransport.open(manager, device).use { block(it) }
 
 /**
  * Falls back to the raw id when no setting has that id.
