@@ -108,14 +108,14 @@ class MainActivityFinishBackup1(
             try {
                 // The DAC has to be unplugged and plugged back in before restoring.
                 if (!controller.resetReplugged) {
-                    controller.setResetUi(ResetUi.Running(ResetUi.Step.REPLUG))
+                    controller.resetUi = ResetUi.Running(ResetUi.Step.REPLUG)
                     // A null result means no unplug and replug was seen, so the restore stops with
                     // the copy kept.
                     if (controller.awaitReplug() == null) {
                         throw AppFailure(UiText.Res(R.string.reset_failure_not_replugged_kept, emptyList()),
                             "The DAC was not unplugged and plugged back in; the copy is kept.")
                     }
-                    controller.setResetUi(ResetUi.Restoring)
+                    controller.resetUi = ResetUi.Restoring
                 }
                 // Waits at most 60_000 ms, which is 60 s, for the DAC to reappear.
                 val handle = controller.awaitDacBack(60_000L) ?: run {
@@ -126,7 +126,7 @@ class MainActivityFinishBackup1(
                     throw AppFailure(UiText.Res(R.string.reset_failure_busy_kept, emptyList()),
                         "Contour is still working on the DAC; the copy is kept.")
                 }
-                controller.setBusy(true)
+                controller.busy = true
                 lockedDac = true
                 val result = controller.client.withDevice(handle, true) {
                     controller.client.restoreFiio(handle, backup)
@@ -135,7 +135,7 @@ class MainActivityFinishBackup1(
                 // as it is.
                 if (flow.input == FiioResetFlow.Step.COMPARED) flow.restored()
                 UsbLog.line("reset: restore ${if (result.ok) "OK" else "NOT FULLY READ BACK"}")
-                controller.setResetUi(ResetUi.Restored(result.lines, result.ok))
+                controller.resetUi = ResetUi.Restored(result.lines, result.ok)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so a cancelled restore never shows a failure screen; it
                 // also skips reloadAfterReset, which only runs after success or a caught failure.
@@ -143,11 +143,11 @@ class MainActivityFinishBackup1(
             } catch (e: Exception) {
                 UsbLog.line("restore failed: ${e.message}")
                 val failure = FailureText.of(e)
-                controller.setResetUi(ResetUi.Failed(failure, sentString, true, true))
+                controller.resetUi = ResetUi.Failed(failure, sent = true, canRestore = true, backupFile = sentString)
             } finally {
                 // Busy is cleared only if this call set it. A failure before takeDacForReset
                 // leaves the busy state alone.
-                if (lockedDac) controller.setBusy(false)
+                if (lockedDac) controller.busy = false
             }
             // Runs after both a finished restore and a caught failure, so the app reloads the DAC
             // state either way.
@@ -168,22 +168,22 @@ class MainActivityFinishBackup1(
                     throw AppFailure(UiText.Res(R.string.reset_failure_busy_kept, emptyList()),
                         "Contour is still working on the DAC; the copy is kept.")
                 }
-                controller.setBusy(true)
+                controller.busy = true
                 lockedDac = true
                 val result = controller.client.withDevice(handle, true) {
                     controller.client.restoreWalkPlay(handle, backup)
                 }
                 if (flow.input == WalkPlayResetFlow.Step.COMPARED) flow.restored()
                 UsbLog.line("reset: restore ${if (result.ok) "OK" else "NOT FULLY READ BACK"}")
-                controller.setResetUi(ResetUi.Restored(result.lines, result.ok))
+                controller.resetUi = ResetUi.Restored(result.lines, result.ok)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 UsbLog.line("restore failed: ${e.message}")
                 val failure = FailureText.of(e)
-                controller.setResetUi(ResetUi.Failed(failure, sentString, true, true))
+                controller.resetUi = ResetUi.Failed(failure, sent = true, canRestore = true, backupFile = sentString)
             } finally {
-                if (lockedDac) controller.setBusy(false)
+                if (lockedDac) controller.busy = false
             }
             controller.reloadAfterReset()
         }

@@ -1,14 +1,18 @@
 package io.github.talvinor.contour.model
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.native_.FamilyState
+import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.usb.DacSnapshot
 import io.github.talvinor.contour.usb.DeviceController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -16,7 +20,7 @@ import kotlinx.coroutines.launch
 class DacEditor(
     val model: AppModel,
     val device: DeviceController,
-    val scope: LifecycleCoroutineScopeImpl,
+    val scope: CoroutineScope,
 ) {
     init {
         device.onConnectRead = { snapshot -> connectRead(snapshot) }
@@ -114,7 +118,7 @@ class DacEditor(
             // device is on a preset that has preset bands.
             val name = c.name ?: c.label ?: (snap.familyState as? FamilyState.Dusk)
                 ?.takeIf { !it.onCustom && it.presetBands != null }
-                ?.let { it.model.presetName(it.snapshot.activeIndex) }
+                ?.let { MoondropGen1Catalog.Model.presetName(it.snapshot.activeIndex) }
             val n = eq.bands.size
             val reroll = ready.warning?.let { UiText.Core(it) }
             val notice: UiText = when {
@@ -140,6 +144,19 @@ class DacEditor(
         // Record the slot link so later lookups resolve by slot before comparing bands.
         c.slot?.let { device.setLink(it, id, c.fingerprint) }
         return true
+    }
+
+    /** The slot picked on the slot row. */
+    var selectedSlot by mutableStateOf<Int?>(null)
+        private set
+
+    /** Switches the DAC to [slot] and opens what it holds there. */
+    fun selectSlot(slot: Int) {
+        selectedSlot = slot
+        scope.launch {
+            val read = device.switchSlot(slot) ?: return@launch
+            device.contentOf(read)?.let { open(it, read, publish = false) }
+        }
     }
 
     fun openConnected(snapshot: DacSnapshot) {

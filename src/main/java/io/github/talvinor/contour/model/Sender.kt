@@ -36,7 +36,7 @@ class Sender(
 
     /** A/B holds an EQ in the DAC's RAM only, which only the verified RAM writes of MICRO allow. */
     fun canAb(profile: Profile): Boolean =
-        device.link == Link.CONNECTED && device.protocol == DeviceProtocol.MICRO && profile.bands.isNotEmpty()
+        device.link == Link.CONNECTED && device.protocol.walkplay == DeviceProtocol.MICRO && profile.bands.isNotEmpty()
 
     /** Ends A/B, if it runs, and then runs [block]; outside A/B [block] runs at once. */
     fun leaveAb(block: () -> Unit) {

@@ -36,7 +36,7 @@ class DeviceControllerHandler(
                 // A null USB product name never matches, and matching is a case-insensitive
                 // substring test, so no match returns null.
                 val out = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-                    .firstOrNull { (it.type == AudioDeviceInfo.TYPE_USB_DEVICE || it.type == AudioDeviceInfo.TYPE_USB_HEADSET) && device.productName != null && it.productName?.toString()?.contains(device.productName,
+                    .firstOrNull { (it.type == AudioDeviceInfo.TYPE_USB_DEVICE || it.type == AudioDeviceInfo.TYPE_USB_HEADSET) && device.productName != null && it.productName?.toString()?.contains(device.productName!!,
                         ignoreCase = true
                     ) == true }
                     ?: run {

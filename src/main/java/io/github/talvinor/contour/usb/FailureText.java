@@ -4,9 +4,6 @@ import io.github.talvinor.contour.R;
 import io.github.talvinor.contour.core.BuildChannel;
 import io.github.talvinor.contour.core.Proven;
 import io.github.talvinor.contour.ui.UiText;
-import io.github.talvinor.contour.ui.UiText$Core;
-import io.github.talvinor.contour.ui.UiText$Plain;
-import io.github.talvinor.contour.ui.UiText$Res;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,11 +14,11 @@ import java.util.Locale;
  * Turns a failure from anywhere below into the sentence the user reads.
  */
 public abstract class FailureText {
-    public static final UiText$Res NO_ANSWER = new UiText$Res(R.string.failure_no_answer, Collections.emptyList());
-    public static final UiText$Res MISMATCH = new UiText$Res(R.string.failure_mismatch, Collections.emptyList());
-    public static final UiText$Res GONE = new UiText$Res(R.string.failure_gone, Collections.emptyList());
-    public static final UiText$Res SLOT = new UiText$Res(R.string.failure_slot, Collections.emptyList());
-    public static final UiText$Res GENERIC = new UiText$Res(R.string.failure_generic, Collections.emptyList());
+    public static final UiText.Res NO_ANSWER = new UiText.Res(R.string.failure_no_answer, Collections.emptyList());
+    public static final UiText.Res MISMATCH = new UiText.Res(R.string.failure_mismatch, Collections.emptyList());
+    public static final UiText.Res GONE = new UiText.Res(R.string.failure_gone, Collections.emptyList());
+    public static final UiText.Res SLOT = new UiText.Res(R.string.failure_slot, Collections.emptyList());
+    public static final UiText.Res GENERIC = new UiText.Res(R.string.failure_generic, Collections.emptyList());
 
     /** Phrases whose message is shown as the core wrote it. */
     public static final List<String> plain = Arrays.asList(
@@ -32,12 +29,12 @@ public abstract class FailureText {
     public static UiText note(String raw) {
         if (raw == null) return null;
         // The perf channel shows the raw message as written instead of one of the notes.
-        if (Proven.channel == BuildChannel.PERF) return new UiText$Plain(raw);
+        if (Proven.channel == BuildChannel.PERF) return new UiText.Plain(raw);
         String low = raw.toLowerCase(Locale.ROOT);
         // A message about the slot name gets its own note.
-        if (low.contains("slot name")) return new UiText$Res(R.string.failure_note_slot_name, Collections.emptyList());
+        if (low.contains("slot name")) return new UiText.Res(R.string.failure_note_slot_name, Collections.emptyList());
         // Anything else is explained as a small difference.
-        return new UiText$Res(R.string.failure_note_small_difference, Collections.emptyList());
+        return new UiText.Res(R.string.failure_note_small_difference, Collections.emptyList());
     }
 
     /** The user-facing text for a failure. */
@@ -50,11 +47,11 @@ public abstract class FailureText {
         // always raw text to match or show.
         String raw = raw0 != null ? raw0 : e.getClass().getSimpleName();
         // The perf channel shows the message unchanged.
-        if (Proven.channel == BuildChannel.PERF) return new UiText$Plain(raw);
+        if (Proven.channel == BuildChannel.PERF) return new UiText.Plain(raw);
         String s = raw.toLowerCase(Locale.ROOT);
         // Plain phrases are checked first, so "not confirmed, timed out" is shown as the core
         // wrote it rather than as NO_ANSWER.
-        for (String n : plain) if (s.contains(n)) return new UiText$Core(raw);
+        for (String n : plain) if (s.contains(n)) return new UiText.Core(raw);
 
         // What came back differs from what was sent.
         if (s.contains("mismatch") || s.contains("differ") || s.contains("reads back") || s.contains("read back")) {

@@ -1,32 +1,30 @@
 package io.github.talvinor.contour.usb;
 
-import androidx.compose.runtime.saveable.SaveableHolder;
-import androidx.compose.runtime.saveable.Saver;
-
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 
 /**
- * A Saver that hands saving and restoring to the given functions.
+ * A write whose SAVE took the DAC off the bus: what to run when the DAC is back, and how to check
+ * the read that follows.
  */
-public final class PendingSave implements Saver {
-    public final Function2<SaveableHolder, Object, Object> afterReturn;
-    public final Function1<Object, Object> verify;
+public final class PendingSave {
+    public final Function0<Object> afterReturn;
+    public final Function1<DacSnapshot, Object> verify;
     /**
-     * Leaves afterReturn null, so an instance built this way may only restore, never save.
+     * Leaves afterReturn null, so an instance built this way only checks the read.
      */
-    public PendingSave(Function1<Object, Object> verify) {
+    public PendingSave(Function1<DacSnapshot, Object> verify) {
         this.afterReturn = null;
         this.verify = verify;
     }
-    @Override public Object restore(Object value) {
+    public Object restore(DacSnapshot value) {
         return verify.invoke(value);
     }
-    @Override public Object save(SaveableHolder scope, Object value) {
-        // Saving is handed entirely to afterReturn; its result is what gets stored.
-        return afterReturn.invoke(scope, value);
+    public Object save() {
+        // The step is handed entirely to afterReturn; its result is what comes back.
+        return afterReturn.invoke();
     }
-    public PendingSave(Function2<SaveableHolder, Object, Object> afterReturn, Function1<Object, Object> verify) {
+    public PendingSave(Function0<Object> afterReturn, Function1<DacSnapshot, Object> verify) {
         this.afterReturn = afterReturn;
         this.verify = verify;
     }

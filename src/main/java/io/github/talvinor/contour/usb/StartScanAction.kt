@@ -62,7 +62,7 @@ internal class StartScanAction(
         } finally {
             // Only the scan still holding scanId clears the flag, so a stale scan can't switch off
             // a newer one.
-            if (id == controller.scanId) controller.setScanning(false)
+            if (id == controller.scanId) controller.scanning = false
         }
     }
 }
