@@ -1,22 +1,17 @@
 package io.github.talvinor.contour.model
 
-import androidx.core.content.res.ComplexColorCompat
-import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.native_.DacInfo
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.DacWrite
-import io.github.talvinor.contour.core.native_.FiioConfig
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.SettingKind
 import io.github.talvinor.contour.core.native_.SettingRead
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
-import io.github.talvinor.contour.core.native_.WalkPlayReset
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
-import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WriteTestResult
-import java.io.IOException
 
 /**
  * Zero-argument actions over four captured values; [classId] picks which one
@@ -74,7 +69,7 @@ class AppModelLambda2(
                 var maxNow = setting.max
                 val maxRule = setting.maxRule
                 val label = setting.label
-                DacWrite.checkSetting(codec.mShader as FiioConfig, setting)
+                DacWrite.checkSetting(codec.config, setting)
                 // Only settings read through FiioGet are tested, because cur must be read back to
                 // restore it.
                 if (setting.read !is SettingRead.FiioGet) {
@@ -155,7 +150,7 @@ class AppModelLambda2(
             5 -> {
                 val info = third as DacInfo
                 (first as NativeSession).readOne(
-                    second as ComplexColorCompat,
+                    second as FiioDevice,
                     info.id,
                     info.command,
                     info.replyData,
@@ -164,85 +159,7 @@ class AppModelLambda2(
                     fourth as (String) -> Unit,
                 )
             }
-            6 -> {
-                val session = first as WalkPlaySession
-                val port = session.port
-                val backup = second as WalkPlayResetBackup
-                val sh = third as (String) -> Unit
-                val settings = fourth as List<DacSetting>
-                val prof = session.profile
-                if (!WalkPlayReset.offered(prof)) {
-                    throw IllegalArgumentException("""${prof.name} has no factory reset in Contour""")
-                }
-                val problems = backup.problems(prof)
-                // An incomplete backup is refused before anything is written.
-                if (problems.isNotEmpty()) {
-                    throw IllegalArgumentException("""Backup incomplete: ${problems.joinToString("; ")}""")
-                }
-                val lines2 = ArrayList<String>()
-                // set once the DAC session is lost; later settings are then not tried
-                var usbGone = false
-                var ok = false
-                // bands and preamp are restored first, as one plan
-                try {
-                    val writes = backup.writes(prof.caps.coefficientRateHz)
-                    val preampDb = backup.preampDb
-                    val plan = DevicePlan.Ready(preampDb, writes)
-                    val slot = backup.slot
-                    val bg = port.guarded { session.writePlan(plan, slot) }
-                    val verified = bg.verified
-                    val reason = bg.reason
-                    sh("reset restore: bands and preamp " +
-                        (if (verified) "VERIFIED" else "NOT VERIFIED") +
-                        (reason?.let { ": $it" } ?: ""))
-                    lines2.add(if (verified) "Bands and preamp: restored"
-                        else "Bands and preamp: NOT restored: $reason")
-                    // ok comes first from the band restore. Later failures only clear it and never
-                    // set it again.
-                    ok = verified
-                } catch (e: IOException) {
-                    lines2.add("Bands and preamp: NOT restored: ${e.message}")
-                    ok = false
-                    usbGone = true
-                } catch (e: IllegalArgumentException) {
-                    lines2.add("Bands and preamp: NOT restored: ${e.message}")
-                    ok = false
-                }
-                val byId = settings.associateBy { it.id }
-                // Sorting by id keeps the restore order and the report lines stable. Ids missing
-                // from settings are skipped without a line.
-                for ((id, value) in backup.settings.entries.sortedBy { it.key }) {
-                    val old = value.toInt()
-                    val setting = byId[id] ?: continue
-                    val label = setting.label
-                    if (usbGone) {
-                        lines2.add("$label: not restored (the DAC session ended)")
-                        ok = false
-                        continue
-                    }
-                    // Read-only settings get a line but leave ok unchanged.
-                    if (setting.writeCommand == null) { lines2.add("$label: read only, not written back"); continue }
-                    try {
-                        val before = session.readValue(setting)
-                        // A matching reading skips the write. A null reading still writes.
-                        if (before != null && before.toInt() == old) { lines2.add("$label: unchanged"); continue }
-                        val writeBack = port.guarded { session.writeOne(id, old, false) }
-                        if (writeBack.verified) lines2.add("$label: restored")
-                        else lines2.add("$label: NOT restored: ${writeBack.reason}")
-                        if (!writeBack.verified) ok = false
-                    } catch (e: IOException) {
-                        lines2.add("$label: NOT restored: ${e.message}")
-                        ok = false
-                        usbGone = true
-                    } catch (e: IllegalArgumentException) {
-                        lines2.add("$label: NOT restored: ${e.message}")
-                        ok = false
-                    }
-                }
-                // ok is true only when the bands are verified and every written setting is
-                // verified.
-                WalkPlayRestoreResult(lines2, ok)
-            }
+            6 -> (first as WalkPlaySession).restore(second as WalkPlayResetBackup, third as (String) -> Unit, fourth as List<DacSetting>)
             else -> {
                 (first as AppModel).revertSent(second as String, fourth as Int?, third as EqState?)
                 Unit
