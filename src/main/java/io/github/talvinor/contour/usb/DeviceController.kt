@@ -15,13 +15,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
-import androidx.core.content.res.ComplexColorCompat
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.native_.FiioConfig
+import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.FiioReset
 import io.github.talvinor.contour.core.native_.FiioResetBackup
+import io.github.talvinor.contour.core.native_.FiioResetFlow
 import io.github.talvinor.contour.core.native_.FiioResetTicket
 import io.github.talvinor.contour.core.native_.FiioSnapshot
 import io.github.talvinor.contour.core.native_.MoondropCodec
@@ -30,6 +31,7 @@ import io.github.talvinor.contour.core.native_.SettingReading
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.core.native_.WalkPlayReset
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
+import io.github.talvinor.contour.core.native_.WalkPlayResetFlow
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.ui.UiText
 import kotlinx.coroutines.CancellationException
@@ -104,7 +106,7 @@ class DeviceController(
 
     internal val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
-    internal val volumeTrims = VolumeTrims(prefs)
+    internal val volumeTrims = SharingConfig(prefs.context)
 
     /**
      * Guards from DeviceControllerHandler capture this value, so changing it makes every earlier
@@ -204,6 +206,11 @@ class DeviceController(
         private set
     /** The copy taken before the last reset, for the restore. */
     var resetBackup: Any? = null
+        private set
+    /** Where the last reset stands, per family; the restore moves it on from COMPARED. */
+    var fiioResetFlow = FiioResetFlow()
+        private set
+    var walkPlayResetFlow = WalkPlayResetFlow()
         private set
 
     /** Whether the connected DAC has a factory reset: null for none, false when it is not verified yet. */
@@ -375,8 +382,11 @@ class DeviceController(
             throw e
         } catch (e: Exception) {
             UsbLog.line("send failed: ${e.message}")
-            if (epoch != connectionEpoch) interruptedSend = profile
-            return SendOutcome(false, FailureText.of(e), e.message)
+            // A DAC that left mid-write fails whatever way the wire broke; what the user needs to
+            // hear is that it is gone.
+            val gone = epoch != connectionEpoch || findDac() == null
+            if (gone) interruptedSend = profile
+            return SendOutcome(false, if (gone) FailureText.GONE else FailureText.of(e), e.message)
         } finally {
             busy = false
         }
@@ -390,10 +400,10 @@ class DeviceController(
     }
 
     /** Whether the FiiO registers [raw] hold [profile]. */
-    fun rawHolds(codec: ComplexColorCompat, raw: FiioSnapshot, profile: Profile): Boolean = try {
+    fun rawHolds(codec: FiioDevice, raw: FiioSnapshot, profile: Profile): Boolean = try {
         val effective = profile.copy(
             bands = codec.padToDeviceCount(profile.bands),
-            preampDb = profile.effectivePreampDb(codec.mShader.shelfForm),
+            preampDb = profile.effectivePreampDb(codec.config.shelfForm),
         )
         codec.matches(codec.planOnExplicitSend(raw.activeSlot, effective).expected, raw)
     } catch (e: Exception) {
@@ -657,19 +667,25 @@ class DeviceController(
             try {
                 val target = handle.target
                 val fiio = target.fiio != null
+                fiioResetFlow = FiioResetFlow()
+                walkPlayResetFlow = WalkPlayResetFlow()
                 resetUi = ResetUi.Running(ResetUi.Step.COPY)
                 val deadline = SystemClock.elapsedRealtime() + RESET_READ_MS
                 val backup: Any = client.withDevice(handle, true) {
                     if (fiio) client.readFiioReset(handle, deadline) else client.readWalkPlayReset(handle, deadline)
                 }
                 resetBackup = backup
+                step(fiio, FiioResetFlow.Step.BACKED_UP, WalkPlayResetFlow.Step.BACKED_UP)
                 file = File(context.filesDir, "reset-${Proven.recordIdOf(target) ?: "dac"}-${System.currentTimeMillis()}.txt")
                 file.writeText(if (backup is FiioResetBackup) backup.toText() else backup.toString())
+                // The user confirmed the reset before it started; it is sent only with a copy taken.
+                step(fiio, FiioResetFlow.Step.CONFIRMED, WalkPlayResetFlow.Step.CONFIRMED)
                 resetUi = ResetUi.Running(ResetUi.Step.SEND)
                 resetReplugged = false
                 val ticket = FiioResetTicket(target.caps.name)
                 val note = if (fiio) client.factoryReset(handle, ticket).note else client.walkPlayFactoryReset(handle, ticket).note
                 sent = true
+                step(fiio, FiioResetFlow.Step.SENT, WalkPlayResetFlow.Step.SENT)
                 resetUi = ResetUi.Running(ResetUi.Step.REPLUG)
                 resetReplugged = awaitReplug() != null
                 resetUi = ResetUi.Running(ResetUi.Step.WAIT)
@@ -680,6 +696,7 @@ class DeviceController(
                 resetUi = ResetUi.Running(ResetUi.Step.READ)
                 val after = client.withDevice(back, true, DacClientDispatch(client, back, 0)) as DacSnapshot
                 snapshot = after
+                step(fiio, FiioResetFlow.Step.COMPARED, WalkPlayResetFlow.Step.COMPARED)
                 resetUi = ResetUi.Result(resetChanges(backup, after), note, file.name)
             } catch (e: CancellationException) {
                 throw e
@@ -693,7 +710,11 @@ class DeviceController(
         }
     }
 
-    /** What reads differently after the reset than in [backup]: the active slot and the settings. */
+    private fun step(fiio: Boolean, fiioStep: FiioResetFlow.Step, walkPlayStep: WalkPlayResetFlow.Step) {
+        if (fiio) fiioResetFlow.input = fiioStep else walkPlayResetFlow.input = walkPlayStep
+    }
+
+    /** What reads differently after the reset than in [backup]: the slot the DAC is on. */
     private fun resetChanges(backup: Any, after: DacSnapshot): ArrayList<String> {
         val changes = ArrayList<String>()
         if (backup is FiioResetBackup) {

@@ -2,7 +2,6 @@ package io.github.talvinor.contour.usb
 
 import android.os.SystemClock
 
-import androidx.compose.foundation.layout.`Arrangement$$ExternalSyntheticLambda0`
 
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.MoondropGen1Catalog
@@ -35,7 +34,7 @@ class SwitchAction(
         val target = handle.target
         val codec = target.gen1
             ?: return null.also {
-                `Arrangement$$ExternalSyntheticLambda0`.m("No preset to select on ${target.caps.name}")
+                UsbLog.line("No preset to select on ${target.caps.name}")
             }
         val started = SystemClock.elapsedRealtime()
         val callback: () -> Unit = { }
