@@ -60,7 +60,7 @@ internal class DacOperation(
                 // readback means it never answered.
                 return when {
                     result.verified -> SettingWriteOutcome.Verified.INSTANCE
-                    readback != null -> SettingWriteOutcome.Mismatch(readback)
+                    readback != null -> SettingWriteOutcome.Mismatch(readback as Int)
                     else -> SettingWriteOutcome.NoReply.INSTANCE
                 }
             }

@@ -366,7 +366,10 @@ class DeviceController(
             result.previousIndex?.let { returnIndex = it }
             val save = result.pending
             if (save == null) {
-                result.readBack?.let { if (epoch == connectionEpoch) snapshot = it }
+                result.readBack?.takeIf { epoch == connectionEpoch }?.let {
+                    snapshot = it
+                    recordSlot(it)
+                }
                 return if (result.verified) SendOutcome(true)
                 else SendOutcome(false, FailureText.MISMATCH, result.mismatches.joinToString("; "))
             }
@@ -448,12 +451,13 @@ class DeviceController(
         val config = handle.target.fiio ?: return
         val raw = read.nativeState?.raw ?: return
         if (config.userSlots.isEmpty() || scanning) return
-        val start = raw.activeSlot.takeIf { it in config.userSlots }
+        // The scan comes back to the slot the DAC plays, a stock preset or a USER slot.
+        val start = raw.activeSlot
         scanStop = false
         scanned.clear()
         slots.clear()
-        // The slot the DAC is on was just read; finishScan records it.
-        start?.let { scanned += it }
+        // A USER slot the DAC is on was just read; finishScan records it.
+        if (start in config.userSlots) scanned += start
         scanning = true
         val id = ++scanId
         scope.launch { StartScanAction(this@DeviceController, connectionEpoch, config, handle, raw, start, id)() }
@@ -469,7 +473,7 @@ class DeviceController(
     /** Ends a scan that read every slot: the start slot keeps the connect read, and the DAC goes back to it. */
     internal suspend fun finishScan(handle: DacHandle, config: FiioConfig, connectRaw: FiioSnapshot, start: Int?, current: Int?) {
         if (start != null) {
-            slots[start] = SlotRecord(snapshot?.nativeState?.names?.get(start), connectRaw)
+            if (start in config.userSlots) slots[start] = SlotRecord(snapshot?.nativeState?.names?.get(start), connectRaw)
             if (current != null && current != start) restoreHome(handle, start)
         }
         UsbLog.line("scan: done, ${slots.size} of ${config.userSlots.size} slots")
