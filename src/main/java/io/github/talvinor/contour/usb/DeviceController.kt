@@ -114,7 +114,6 @@ class DeviceController(
      */
     @Volatile var connectionEpoch = 0L
 
-
     /** Every USB session the app runs on a DAC goes through this client. */
     val client: DacClient = DacClient(
         manager,
@@ -164,8 +163,8 @@ class DeviceController(
     /** What the DAC held before A/B, to put back when A/B ends. */
     var abReference: DacSnapshot? = null
 
-    var dacAttaches = 0
-    var dacDetaches = 0
+    var dacAttaches by mutableIntStateOf(0)
+    var dacDetaches by mutableIntStateOf(0)
 
     /** A write whose SAVE took the DAC off the bus, verified when the DAC is read again. */
     @Volatile var pending: PendingVerify? = null
@@ -626,11 +625,6 @@ class DeviceController(
     internal fun showWrite(result: Any?) {
         (result as? WriteResult)?.let { lastWrite = it }
         UsbLog.line("service write: $result")
-    }
-
-    /** The service screen's test writes: 0 probes the transport, anything else writes a flat EQ. */
-    suspend fun serviceWrite(variant: Int) {
-        ServiceTestWriteAction(this, variant)(findDac() ?: return)
     }
 
     /** Probes the DAC, each line to the log and to [file] when given. */
