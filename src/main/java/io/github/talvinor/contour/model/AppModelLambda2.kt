@@ -141,6 +141,7 @@ class AppModelLambda2(
                     SettingWriteOutcome.Verified.INSTANCE -> "OK"
                     is SettingWriteOutcome.Mismatch -> "MISMATCH"
                     SettingWriteOutcome.NoReply.INSTANCE -> "NO_REPLY"
+                    else -> throw NoWhenBranchMatchedException()
                 }
                 val result = WriteTestResult(s, cur, target, wrote, restoredTo, status, journal)
                 log(result.line())
@@ -148,7 +149,7 @@ class AppModelLambda2(
                 result
             }
             5 -> {
-                val info = third as DacInfo
+                val info = third as DacInfo<*>
                 (first as NativeSession).readOne(
                     second as FiioDevice,
                     info.id,

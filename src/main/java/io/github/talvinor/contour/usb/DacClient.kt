@@ -79,6 +79,10 @@ class DacClient(
       return target.walkplay ?: error("WalkPlay-only operation unavailable on " + target.caps.name)
     }
 
+    /** A write's [progress] as the percentage a [Steps] fraction reaches. */
+    fun percent(progress: ((String) -> Unit)?): ((Float) -> Unit)? =
+      progress?.let { report -> { fraction: Float -> report("${(fraction * 100).toInt()}%") } }
+
     /** The target's WalkPlay profile, when it supports a factory reset. */
     fun resettable(target: DeviceTarget): WalkPlayProfile =
       target.walkplayProfile?.takeIf { WalkPlayReset.enabled(it) }
@@ -364,6 +368,7 @@ class DacClient(
           val (session, port) = walkPlaySession(handle, transport, target) { }
           walkPlayWrite(session, port, plan, protocol(handle), trim)
         }
+        else -> throw NoWhenBranchMatchedException()
       }
     }
     target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }

@@ -12,9 +12,7 @@ import android.content.Context
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.pager.PagerState
-import androidx.compose.material3.`IconKt$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda0`
 
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.DeviceTarget
@@ -127,7 +125,7 @@ class DacClientAction(
                             session.request(
                                 request,
                                 "probe 0x%02x".format(command),
-                                `FocusOwnerImpl$$ExternalSyntheticLambda0`(command, 8),
+                                { reply -> WalkPlay.isReply(command, reply) },
                             )
                         } catch (e: IOException) {
                             val message = e.message
@@ -171,12 +169,12 @@ class DacClientAction(
                     val tag = "0x%02x".format(command)
                     // The payload is formatted with the same transform as the replies, so tx and
                     // rx lines can be compared directly.
-                    report.tx("fiio", tag, payload.joinToString(transform = ValueMapper(15)))
+                    report.tx("fiio", tag, payload.joinToString(transform = ValueMapper(15) as (Byte) -> CharSequence))
                     try {
                         val raw = session.request(
                             frame.reportId,
                             payload,
-                            `FocusOwnerImpl$$ExternalSyntheticLambda0`(command, 7),
+                            { reply -> FiioDevice.isReply(command, reply) },
                         )
                         // A failed decode is swallowed and becomes null; the reply is then logged
                         // as raw bytes with a raw prefix.
@@ -185,9 +183,9 @@ class DacClientAction(
                             "fiio",
                             tag,
                             if (decoded != null) {
-                                decoded.joinToString(transform = ValueMapper(15))
+                                decoded.joinToString(transform = ValueMapper(15) as (Byte) -> CharSequence)
                             } else {
-                                "raw " + raw.joinToString(transform = ValueMapper(15))
+                                "raw " + raw.joinToString(transform = ValueMapper(15) as (Byte) -> CharSequence)
                             },
                         )
                         // Command 0x16 reports the active slot; compare the first and later reads.
@@ -280,7 +278,7 @@ class DacClientAction(
                 val text = input as String
                 // Saves the entered text on the item with this id, then gives a haptic tap and
                 // launches the animation in scope without waiting for it.
-                model.update(id, `IconKt$$ExternalSyntheticLambda0`(text, 8))
+                model.update(id) { it.copy(icon = text) }
                 haptics.tap()
                 scope.launch(block = AppSheetsEditSheetLambda(animatable, null, 0))
                 return Unit

@@ -5,11 +5,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
-import androidx.compose.foundation.layout.BoxMeasurePolicy
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.placeInBox
-import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.HorizontalDivider
@@ -173,33 +171,6 @@ class DacClientLambda13(
                     )
                 }
         }
-        1 -> {
-            // placeables and measurables are parallel. placeables[i] is placed using
-            // measurables[i], so measurables needs at least as many entries in the same order.
-            val placeables = slot0 as kotlin.Array<Placeable>
-            val measurables = slot1 as kotlin.collections.List<Measurable>
-            val measureScope = slot2 as MeasureScope
-            val boxWidth = slot3 as Ref.IntRef
-            val boxHeight = slot4 as Ref.IntRef
-            val policy = slot5 as BoxMeasurePolicy
-            run {
-                val placementScope = p1 as Placeable.PlacementScope
-                    for ((index, placeable) in placeables.withIndex()) {
-                        // The box size is read from the IntRefs now, at placement, so a value set
-                        // after this lambda was built is still seen.
-                        placeInBox(
-                            placementScope,
-                            placeable,
-                            measurables[index],
-                            measureScope.layoutDirection,
-                            boxWidth.element,
-                            boxHeight.element,
-                            policy.alignment,
-                        )
-                    }
-                    return@run
-                }
-        }
         2 -> {
             // Licences are shown through toString, so any element type is accepted.
             val licences = slot0 as kotlin.collections.List<*>
@@ -209,7 +180,7 @@ class DacClientLambda13(
             val context = slot4 as Context
             val copyText = slot5 as kotlin.String
             run {
-                val content = p1 as LazyListIntervalContent
+                val content = p1 as LazyListScope
                     // The item order is the screen order: back button, intro, one line per
                     // licence, copy button, spacer, then the rows.
                     content.item {
@@ -229,7 +200,7 @@ class DacClientLambda13(
                         TextButton(
                             onClick = {
                                 context.getSystemService(ClipboardManager::class.java)
-                                    .setPrimaryClip(ClipData.newPlainText(null, copyText))
+                                    ?.setPrimaryClip(ClipData.newPlainText(null, copyText))
                             },
                         ) {
                             Text(copyText)
@@ -299,7 +270,7 @@ class DacClientLambda13(
                     // example, 3 queries and 10 bands give 3*2 + 10*2 + 6 = 32.
                     val steps = DacClient.Steps(
                         KtMicroCodec.readQueries(model).size * 2 + model.bandCount * 2 + 6,
-                        onProgress,
+                        DacClient.percent(onProgress),
                     )
                     // The port advances steps on each step callback, so the total above has to
                     // count every exchange the port makes.
@@ -362,7 +333,7 @@ class DacClientLambda13(
                     // example, 10 bands and 2 queries give 10 + 8 + 9 = 27.
                     val queryFrames = MoondropCodec.readQueries(model).size * 4
                     val bands = plan.writes
-                    val steps = DacClient.Steps(bands.size + queryFrames + 9, onProgress)
+                    val steps = DacClient.Steps(bands.size + queryFrames + 9, DacClient.percent(onProgress))
                     val port = WalkPlayPort(transport, handle, { steps.advance() })
                     val repo = MoondropSession(model, port)
                     val name = target.caps.name
@@ -432,7 +403,7 @@ class DacClientLambda13(
                     // 35.
                     val steps = DacClient.Steps(
                         readQueries.size + 1 + model.bandCount + MoondropGen1Codec.RATES.size * model.bandCount + 1,
-                        onProgress,
+                        DacClient.percent(onProgress),
                     )
                     // A target with Gen1 details is addressed as 1, any other as 75.
                     val destination = if (target.gen1 != null) 1 else 75
@@ -599,7 +570,7 @@ class DacClientLambda13(
                         is DevicePlan.Ready -> {
                             // steps is created only now, with the frame count the session plans
                             // for this plan.
-                            steps = DacClient.Steps(sess.plannedFrames(plan), onProgress)
+                            steps = DacClient.Steps(sess.plannedFrames(plan), DacClient.percent(onProgress))
                             UsbLog.line("write: ${target.caps.name}: ${plan.bands.size} bands, preamp ${plan.preampDb} dB")
                             val outcome = sess.io.guarded { sess.write(plan) } as WriteOutcome
                             transport.checkSession()

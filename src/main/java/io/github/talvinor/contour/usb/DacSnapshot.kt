@@ -52,7 +52,7 @@ data class DacSnapshot(
     fun importExact(): DacImport {
         familyState?.let {
             return try {
-                DacImport.Ready(it.importExact())
+                DacImport.Ready(it.importExact()!!)
             } catch (e: Throwable) {
                 DacImport.Rejected(listOf(e.message ?: "The DAC state cannot be imported exactly"))
             }
@@ -149,6 +149,7 @@ data class DacSnapshot(
                     }
                 }
             }
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -193,3 +194,6 @@ data class DacSnapshot(
             else coreTexts(rejected.issues)
     }
 }
+
+/** A plan issue as one sentence of an import note: trimmed, and ending in a full stop. */
+private fun String.normalizedDeviceSentence(): String = trim().let { if (it.endsWith(".")) it else "$it." }

@@ -16,8 +16,8 @@ import kotlin.text.StringsKt;
 public abstract class ProbePlan {
    public static final List FIIO_COMMANDS;
    public static final Set FIIO_FORBIDDEN;
-   public static final List FIIO_SEQUENCE;
-   public static final List WALKPLAY_COMMANDS;
+   public static final List<Integer> FIIO_SEQUENCE;
+   public static final List<Integer> WALKPLAY_COMMANDS;
 
    static {
       Integer[] fiioCommands = new Integer[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 29, 30, 32, 34, 50, 51, 52};
