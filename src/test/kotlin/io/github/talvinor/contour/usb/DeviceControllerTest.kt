@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -173,6 +174,18 @@ class DeviceControllerTest {
         controller.refresh(queryDac = true)
         until { model.currentId == imported.id }
         assertEquals(before + 1, model.profiles.size)
+    }
+
+    @Test
+    fun aProbeListsWhatTheDacAnswers() {
+        connected(WalkPlayStub())
+        val file = File.createTempFile("probe", ".txt")
+        run { controller.probe("test", file) }
+        val lines = file.readLines()
+        // Each command goes out and its answer is listed; the one the DAC leaves unanswered says so.
+        assertTrue(lines.any { it.endsWith("walkplay 0x11 RX 4b 80 11 01 01" + " 00".repeat(59)) })
+        assertTrue(lines.any { it.endsWith("walkplay 0x1b no reply") })
+        assertTrue(lines.any { it.endsWith("summary walkplay 5/6") })
     }
 
     @Test
