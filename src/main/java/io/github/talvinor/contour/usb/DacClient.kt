@@ -54,7 +54,7 @@ class DacClient(
    * A single thread means every transport call made through [usb] runs in submission order, never
    * concurrently.
    */
-  val executor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r) }
+  val executor: ExecutorService = Executors.newSingleThreadExecutor(ContourThreadFactory())
   val usb: ExecutorCoroutineDispatcher = executor.asCoroutineDispatcher()
 
   companion object {
