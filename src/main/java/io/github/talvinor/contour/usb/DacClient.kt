@@ -54,7 +54,7 @@ class DacClient(
    * A single thread means every transport call made through [usb] runs in submission order, never
    * concurrently.
    */
-  val executor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r) }
+  val executor: ExecutorService = Executors.newSingleThreadExecutor(ContourThreadFactory())
   val usb: ExecutorCoroutineDispatcher = executor.asCoroutineDispatcher()
 
   companion object {
@@ -78,6 +78,10 @@ class DacClient(
       // Throws IllegalStateException naming the target when it has no WalkPlay protocol.
       return target.walkplay ?: error("WalkPlay-only operation unavailable on " + target.caps.name)
     }
+
+    /** A write's [progress] as the percentage a [Steps] fraction reaches. */
+    fun percent(progress: ((String) -> Unit)?): ((Float) -> Unit)? =
+      progress?.let { report -> { fraction: Float -> report("${(fraction * 100).toInt()}%") } }
 
     /** The target's WalkPlay profile, when it supports a factory reset. */
     fun resettable(target: DeviceTarget): WalkPlayProfile =
@@ -364,6 +368,7 @@ class DacClient(
           val (session, port) = walkPlaySession(handle, transport, target) { }
           walkPlayWrite(session, port, plan, protocol(handle), trim)
         }
+        else -> throw NoWhenBranchMatchedException()
       }
     }
     target.issues(profile).takeIf { it.isNotEmpty() }?.let { error(it.joinToString("; ")) }
