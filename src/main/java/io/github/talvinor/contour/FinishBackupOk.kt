@@ -2,46 +2,30 @@ package io.github.talvinor.contour
 
 import android.content.ContentResolver
 import android.net.Uri
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.core.content.res.ComplexColorCompat
 import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.sheets.Sheet
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
 
 class FinishBackupOk {
 
-    fun startCursor(scope: CoroutineScope, scope1: PointerInputScope, observer: TextDragObserver, manager: TextFieldSelectionManager) {
-                        // UNDISPATCHED runs each body at once in the caller's thread up to its
-                        // first suspension, so the cursor handler starts before the ripple one.
-                        val start = CoroutineStart.UNDISPATCHED
-                        scope.launch(start = start) {
-                            textFieldCursorHandle(scope1, observer, null)
-                        }
-                        scope.launch(start = start) {
-                            rippleNodeOnAttach(scope1, manager, 11)
-                        }
-                    }
+    // The text field's cursor and selection handles that were merged here (startCursor) were the
+    // foundation library's own code; it does that work.
 
     fun leave(sheet: Sheet?, sender: Sender, onDone: () -> Unit, state: MutableState<Any?>) {
         // A null sheet does nothing, and onDone is not called.
         if (sheet != null) {
-            sender.leaveAb(recomposerLambda(sheet, state, 22))
+            sender.leaveAb { state.value = sheet }
             onDone()
         }
     }
 
     // "wt" truncates the target before writing; any failure yields false
-    suspend fun writeColor(resolver: ContentResolver, uri: Uri, compat: ComplexColorCompat): Boolean {
+    suspend fun writeColor(resolver: ContentResolver, uri: Uri, compat: Pair<String, Int>): Boolean {
         return runCatching {
-            // A null stream (via !!) or an mShader that is not a String throws here and so also
+            // A null stream (via !!) throws here and so also
             // yields false.
-            resolver.openOutputStream(uri, "wt")!!.use { it.write((compat.mShader as String).toByteArray(Charsets.UTF_8)) }
+            resolver.openOutputStream(uri, "wt")!!.use { it.write(compat.first.toByteArray(Charsets.UTF_8)) }
         }.isSuccess
     }
 

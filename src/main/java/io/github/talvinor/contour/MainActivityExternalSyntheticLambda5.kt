@@ -4,14 +4,12 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 public class MainActivityExternalSyntheticLambda5(
     public final val activity: MainActivity,
     public final val classId: Byte
 ) : ActivityResultCallback<Uri?> {
-    @Suppress("UNCHECKED_CAST")
     override fun onActivityResult(value: Uri?) {
         val applicationContext: Context
         // A null Uri means the picker returned nothing, and in that case no work is started.
@@ -24,14 +22,11 @@ public class MainActivityExternalSyntheticLambda5(
                 callback.pendingSaveId = null
                 if (value != null) {
                     val resolver: ContentResolver = callback.contentResolver
-                    applicationContext = callback.applicationContext
                     // The work runs on the shared MainActivity.persistenceScope, with the resolver
-                    // and application context captured before launch.
-                    MainActivity.persistenceScope.launch(
-                        block = MainActivityFinishSaveTxt1Kt(
-                            pendingSaveId, callback, applicationContext, resolver, value, null
-                        ) as suspend CoroutineScope.() -> Unit
-                    )
+                    // captured before launch.
+                    MainActivity.persistenceScope.launch {
+                        finishSaveTxt(pendingSaveId, callback, resolver, value)
+                    }
                 }
             }
 
@@ -40,11 +35,9 @@ public class MainActivityExternalSyntheticLambda5(
                 if (value != null) {
                     val resolver: ContentResolver = callback2.contentResolver
                     applicationContext = callback2.applicationContext
-                    MainActivity.persistenceScope.launch(
-                        block = MainActivityFinishBackup1Kt(
-                            callback2, applicationContext, resolver, value, null, 0.toByte()
-                        ) as suspend CoroutineScope.() -> Unit
-                    )
+                    MainActivity.persistenceScope.launch {
+                        MainActivityFinishBackup1(callback2, applicationContext, resolver, value).runBackup()
+                    }
                 }
             }
 
@@ -53,11 +46,9 @@ public class MainActivityExternalSyntheticLambda5(
                 val callback3: MainActivity = this.activity
                 if (value != null) {
                     val resolver: ContentResolver = callback3.contentResolver
-                    MainActivity.persistenceScope.launch(
-                        block = MainActivityFinishRestore1Kt(
-                            callback3, resolver, value, null
-                        ) as suspend CoroutineScope.() -> Unit
-                    )
+                    MainActivity.persistenceScope.launch {
+                        finishRestore(callback3, resolver, value)
+                    }
                 }
             }
         }

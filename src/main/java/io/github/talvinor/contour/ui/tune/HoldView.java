@@ -1,7 +1,5 @@
 package io.github.talvinor.contour.ui.tune;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 import io.github.talvinor.contour.ui.UiText;
 
 import java.util.List;
@@ -48,8 +46,7 @@ public final class HoldView {
   public final int hashCode() {
     int result = kind.hashCode() * 31;
     // Combines the same fields that equals compares; keep the two in step.
-    result = ObjectListKt$$ExternalSyntheticOutline0.m(ObjectListKt$$ExternalSyntheticOutline0.m((label.hashCode()
-        + result) * 31, 31, eqBlocked), 31, issues);
+    result = ((((label.hashCode() + result) * 31 + Boolean.hashCode(eqBlocked)) * 31) + issues.hashCode()) * 31;
     return Boolean.hashCode(onDac) + result;
   }
 

@@ -1,4 +1,6 @@
-package androidx.lifecycle
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "UNCHECKED_CAST")
+
+package io.github.talvinor.contour
 
 import android.content.ContentResolver
 import android.content.Context
@@ -6,32 +8,17 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Parcelable
-import android.view.ViewGroup
-import androidx.activity.EdgeToEdge
-import androidx.activity.EdgeToEdgeApi26
-import androidx.activity.EdgeToEdgeApi28
-import androidx.activity.EdgeToEdgeApi29
-import androidx.activity.EdgeToEdgeApi30
-import androidx.activity.EdgeToEdgeApi35
-import androidx.activity.`EdgeToEdge$$ExternalSyntheticLambda0`
-import androidx.activity.`EdgeToEdge$enableEdgeToEdge$1$2`
 import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.text.input.internal.CursorAnimationState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
-import androidx.core.os.BundleCompat
-import io.github.talvinor.contour.MainActivity
-import io.github.talvinor.contour.R
-import io.github.talvinor.contour.UNREADABLE
-import io.github.talvinor.contour.fromText
-import io.github.talvinor.contour.fromUri
-import io.github.talvinor.contour.read
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleCoroutineScopeImpl
 import io.github.talvinor.contour.core.LibraryFile
 import io.github.talvinor.contour.core.LibraryRead
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.Incoming
-import io.github.talvinor.contour.model.`Sender$send$1$1`
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.tune.HoldView
 import io.github.talvinor.contour.usb.DeviceController
@@ -39,8 +26,7 @@ import io.github.talvinor.contour.usb.UsbLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.DelayKt
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 
 /**
  * One suspend body per classId (0 to 8, anything else runs the last branch); captured and
@@ -138,32 +124,15 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 val lifecycle = lcs.lifecycle
                 // DESTROYED is the only state below INITIALIZED, so a destroyed lifecycle cancels
                 // the scope instead of gaining an observer.
-                if (lifecycle.state.compareTo(Lifecycle.State.INITIALIZED) >= 0) {
+                if (lifecycle.currentState.compareTo(Lifecycle.State.INITIALIZED) >= 0) {
                     lifecycle.addObserver(lcs)
                 } else {
-                    DelayKt.cancel(scope.coroutineContext, null)
+                    scope.coroutineContext.cancel(null)
                 }
                 return Unit
             }
-            1 -> {
-                result.getOrThrow()
-                val scope = captured as CoroutineScope
-                val state = thisField as CursorAnimationState
-                // The previous job is taken out before the new one launches and is handed to it.
-                val prev = state.animationJob.getAndSet(null) as Job?
-                val animationJob = state.animationJob
-                val newChild = DelayKt.`launch$default`(scope, null, null, `Sender$send$1$1`(prev, state, null, 4), 3)
-                var started = true
-                // A failed swap with a null slot is retried; a non-null slot means another job
-                // won, and false is returned.
-                while (!animationJob.compareAndSet(null, newChild)) {
-                    if (animationJob.get() != null) {
-                        started = false
-                        break
-                    }
-                }
-                return started
-            }
+            // Body 1 was the text field library's own code (the cursor animation); it does that
+            // work.
             2 -> {
                 result.getOrThrow()
                 val resolver = captured as ContentResolver
@@ -186,7 +155,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 // to show.
                 return when (val decodeResult = LibraryFile.decode(json)) {
                     is LibraryRead.Library -> Pair(decodeResult, null)
-                    LibraryRead.NotLibrary.INSTANCE ->
+                    else ->
                         Pair(null, UiText.Res(R.string.restore_not_backup, emptyList()))
                 }
             }
@@ -194,47 +163,8 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 result.getOrThrow()
                 val activity = captured as MainActivity
                 val style = thisField as SystemBarStyle
-                val view = activity.window.decorView
-                // The chosen implementation is cached in EdgeToEdge.Impl, so the SDK check runs
-                // only on the first call.
-                var impl = EdgeToEdge.Impl
-                if (impl == null) {
-                    val sdk = Build.VERSION.SDK_INT
-                    impl = if (sdk >= 35) {
-                        EdgeToEdgeApi35()
-                    } else if (sdk >= 30) {
-                        EdgeToEdgeApi30()
-                    } else if (sdk >= 29) {
-                        EdgeToEdgeApi29()
-                    } else {
-                        EdgeToEdgeApi28()
-                    }
-                    EdgeToEdge.Impl = impl
-                }
-                val callback = `EdgeToEdge$$ExternalSyntheticLambda0`(impl, style, style, activity, view)
-                val group = view as ViewGroup
-                // a hidden child tagged with the impl marks that the callback view is already installed
-                var i = 0
-                while (true) {
-                    if (i >= group.childCount) {
-                        val child = `EdgeToEdge$enableEdgeToEdge$1$2`(callback, group.context)
-                        child.setTag(impl)
-                        // 8 is View.GONE, so the marker child takes no space and never draws.
-                        child.setVisibility(8)
-                        child.setWillNotDraw(true)
-                        group.addView(child)
-                        break
-                    }
-                    val existing = group.getChildAt(i) ?: throw IndexOutOfBoundsException()
-                    if (existing.getTag() is EdgeToEdgeApi26) {
-                        break
-                    }
-                    i++
-                }
-                // The callback runs on every call, even when the marker view already existed.
-                callback.run()
-                // Cutout mode is set on the window on every call, after the bars are styled.
-                impl.adjustLayoutInDisplayCutoutMode(activity.window)
+                // Status and navigation bars both take the style.
+                activity.enableEdgeToEdge(style, style)
                 return Unit
             }
             4 -> {
@@ -254,10 +184,10 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                             null
                         }
                     } else if (action == "android.intent.action.SEND") {
-                        // On SDK 34 and up the stream is read through BundleCompat; older releases
+                        // On SDK 34 and up the stream is read by its key and class; older releases
                         // use the untyped getter and drop any non-Uri value.
                         val stream = (if (Build.VERSION.SDK_INT >= 34) {
-                            BundleCompat.Api33Impl.getParcelableExtra(intent)
+                            intent.getParcelableExtra("android.intent.extra.STREAM", Uri::class.java)
                         } else {
                             intent.getParcelableExtra<Parcelable>("android.intent.extra.STREAM") as? Uri
                         }) as Uri?
@@ -304,8 +234,8 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 val menuState = captured as LazyListState
                 val revealArmed = thisField as MutableState<Int?>
                 // Any scroll in progress clears revealArmed.
-                if (menuState.getScrollableState().isScrollInProgress()) {
-                    revealArmed.setValue(null)
+                if (menuState.isScrollInProgress) {
+                    revealArmed.value = null
                 }
                 return Unit
             }
@@ -319,7 +249,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 result.getOrThrow()
                 val focus = thisField as FocusRequester
                 try {
-                    FocusRequester.`requestFocus_3ESFkO8$default`(focus)
+                    focus.requestFocus()
                 } catch (_: Throwable) {
                     // a failed focus request is ignored
                 }
@@ -329,7 +259,7 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 result.getOrThrow()
                 val controller = captured as DeviceController
                 val snapshot = thisField as HoldView
-                val issues = snapshot.getIssues()
+                val issues = snapshot.issues
                 // For example, issues ["a", "b"] give the key "a | b".
                 val joined = issues.joinToString(" | ")
                 // An empty issue list becomes null, which resets loggedBlock so the next block is
