@@ -1,0 +1,109 @@
+package io.github.talvinor.contour
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.stubs.MoondropDawnStub
+import io.github.talvinor.contour.stubs.MoondropDuskStub
+import io.github.talvinor.contour.stubs.ShadowDacConnection
+import io.github.talvinor.contour.stubs.ShadowDacUsbManager
+import io.github.talvinor.contour.stubs.WalkPlayStub
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app as Android does, under Robolectric with the app's manifest and Application, and
+ * tells what the screen shows. Not a test (surefire runs the *Test classes); the README's start
+ * command runs it by name. System properties:
+ * - contour.dac: a stand-in DAC to attach first, dawn, dusk or walkplay (none by default)
+ * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
+ * - contour.file: a file opened with the app (VIEW)
+ * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
+ * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowDacConnection::class, ShadowDacUsbManager::class])
+class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        when (val dac = System.getProperty("contour.dac", "none")) {
+            "dawn" -> MoondropDawnStub().attach()
+            "dusk" -> MoondropDuskStub().attach()
+            "walkplay" -> WalkPlayStub().attach()
+            "none" -> {}
+            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay or none)")
+        }
+        val intent = Intent(context, MainActivity::class.java)
+        System.getProperty("contour.text")?.let {
+            intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
+                .putExtra(Intent.EXTRA_SUBJECT, System.getProperty("contour.subject"))
+        }
+        System.getProperty("contour.file")?.let {
+            intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(it).absoluteFile), "text/plain")
+        }
+        System.getProperty("contour.page")?.let { intent.putExtra("page", it.toInt()) }
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            // The load, the DAC's read and the incoming read run off the main thread.
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end && (activity.model.loading || activity.device.busy)) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+                Thread.sleep(20)
+            }
+            compose.waitForIdle()
+            println("== library: " + activity.model.profiles.joinToString { it.name })
+            activity.incoming?.let { println("== incoming: ${it.name}: ${it.payload ?: it.error?.resolve(activity)}") }
+            val png = File(System.getProperty("contour.png", "target/screen.png")).absoluteFile
+            png.parentFile?.mkdirs()
+            val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
+            val found = try {
+                roots.fetchSemanticsNodes()
+            } catch (e: IllegalStateException) {
+                emptyList()
+            }
+            found.forEachIndexed { i, root ->
+                println(if (i == 0) "== screen" else "== window $i")
+                texts(root).forEach { println(it) }
+                val out = if (i == 0) png else File(png.parentFile, "${png.nameWithoutExtension}-$i.png")
+                out.outputStream().use { roots[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("saved $out")
+            }
+            if (found.isEmpty()) {
+                // No Compose content: the window as the activity draws it.
+                println("== screen (no Compose content)")
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
+                view.draw(android.graphics.Canvas(bitmap))
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("saved $png")
+            }
+        }
+    }
+
+    /** The texts under [node], in drawing order: each Text and each field's text. */
+    private fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" })) +
+            node.children.flatMap { texts(it) }
+}
