@@ -12,7 +12,7 @@ import io.github.talvinor.contour.core.LibraryFile
 import io.github.talvinor.contour.core.LibrarySaved
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.EqState
-import io.github.talvinor.contour.ui.kit.latinDigitLocales
+import io.github.talvinor.contour.ui.kit.RtlKt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -73,7 +73,7 @@ class MainActivityFinishBackup1(
             // A failed backup leaves no partial file behind.
             if (!ok) withContext(Dispatchers.IO) { discardBackup(resolver, uri) }
             // Format the count with the locales latinDigitLocales picks, if any.
-            val localeB = ctx.resources.configuration.latinDigitLocales()
+            val localeB = RtlKt.latinDigitLocales(ctx.resources.configuration)
             val contextB = if (localeB == null) ctx
                 else ctx.createConfigurationContext(Configuration(ctx.resources.configuration).also {
                     it.setLocales(localeB) }) ?: ctx

@@ -31,6 +31,7 @@ object BrylaIcons {
     )
 
     /** Returns the glyph for an id from [IDS], or null for any other id. */
+    @JvmStatic
     fun get(s: String): ImageVector? = when (s) {
         "headphones" -> b_headphones
         "in-ear" -> b_in_ear
@@ -584,6 +585,7 @@ object BrylaIcons {
     )
 
     /** Alternative icon ids mapped to ids in [IDS]. */
+    @JvmField
     val ALIASES: Map<String, String> = mapOf(
         "spiral" to "vinyl",
         "circle" to "vinyl",

@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.ui.kit
 
+import io.github.talvinor.contour.ui.kit.GridKt.reaches
 import kotlin.math.abs
 
 /**

@@ -21,7 +21,7 @@ import io.github.talvinor.contour.R
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.Type
-import io.github.talvinor.contour.ui.kit.SliderFillStart
+import io.github.talvinor.contour.ui.kit.RtlKt.SliderFillStart
 import io.github.talvinor.contour.ui.lift
 
 @Composable

@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.ui.kit
 
+import io.github.talvinor.contour.ui.kit.GridKt.gridDb
+import io.github.talvinor.contour.ui.kit.GridKt.reaches
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -16,18 +16,11 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
-import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 /*
- * Grid lines and small gesture and haptic helpers.
+ * Small gesture and haptic helpers.
  */
-
-/**
- * Ten frequency grid lines in a 1-2-5 pattern per decade, from 20 Hz to 20 kHz.
- */
-val GRID_F: DoubleArray = doubleArrayOf(
-        20.0, 50.0, 100.0, 200.0, 500.0, 1000.0, 2000.0, 5000.0, 10000.0, 20000.0)
 
 /** Launches an effect that follows the position towards the target with haptics. */
 @Composable
@@ -84,13 +77,6 @@ suspend fun PointerInputScope.detectHorizontalDragWithEnds(
     }
 }
 
-// Grid lines at multiples of 6 dB, starting from min and bounded by max.
-fun gridDb(min: Double, max: Double): List<Double> {
-    // The first line is min rounded up to a multiple of 6. For example, min -15 gives -12.
-    val steps = generateSequence(ceil(min / 6.0) * 6.0) { it + 6.0 }
-    return steps.takeWhile { it <= max }.toList()
-}
-
 @Composable
 fun Modifier.pressStart(enabled: Boolean = true, onPress: () -> Unit): Modifier {
     // Disabled, the modifier comes back unchanged.
@@ -105,16 +91,4 @@ fun Modifier.pressStart(enabled: Boolean = true, onPress: () -> Unit): Modifier 
     }
     // Keyed on Unit, so a new onPress does not restart pointer input.
     return pointerInput(Unit, handler)
-}
-
-/** Whether a value lies in the half-open span from `from` to `to`, in either direction. */
-fun reaches(frequencyHz: Double, from: Double, to: Double): Boolean {
-    // Ascending: true for from < value <= to. For example, from 100 and to 200 give false at
-    // 100 and true at 200.
-    if (to > from) {
-        return !(frequencyHz <= from + 1.0E-9 || frequencyHz > to + 1.0E-9)
-    }
-    // Descending: true for to <= value < from. Equal ends never match. In both directions the
-    // 1e-9 slack counts values near to as reached and values near from as not.
-    return !(frequencyHz < to - 1.0E-9 || frequencyHz >= from - 1.0E-9)
 }
