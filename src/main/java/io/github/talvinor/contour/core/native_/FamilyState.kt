@@ -247,15 +247,15 @@ sealed interface FamilyState {
         val registers get() = snapshot.bands.map { (it as DeviceBand).registers }
 
         override fun matches(profile: Profile): Boolean {
-            // While Proven.on(false) is false, this family never matches or holds, is not
+            // While Proven.on(true) is false, this family never matches or holds, is not
             // importable, and throws on import.
-            if (!Proven.on(false)) return false
+            if (!Proven.on(true)) return false
             val plan = ProtocolMicro.plan(profile, this.profile.caps)
             return plan is DevicePlan.Ready && ProtocolMicro.matches(snapshot.preampDb, plan, registers)
         }
 
         override fun holds(profile: Profile): Boolean {
-            if (!Proven.on(false)) return false
+            if (!Proven.on(true)) return false
             val plan = ProtocolMicro.plan(profile, this.profile.caps)
             // Only the plan's band indexes are compared. A plan band with no register set at its
             // index does not hold.
@@ -265,7 +265,7 @@ sealed interface FamilyState {
         }
 
         override fun importExact(): ImportedEq? {
-            check(Proven.on(false)) { "${profile.name} is read only in Contour" }
+            check(Proven.on(true)) { "${profile.name} is read only in Contour 1.6" }
             return when (val r = ProtocolMicro.importExact(snapshot.bands, snapshot.preampDb, profile.caps)) {
                 is DacImport.Ready -> r.eq
                 is DacImport.Rejected -> error(r.issues.joinToString("; "))
@@ -273,14 +273,14 @@ sealed interface FamilyState {
         }
 
         override fun describe(): String =
-            "${profile.name}: ${if (Proven.on(false)) "write enabled" else "READ ONLY"}\n" +
+            "${profile.name}: ${if (Proven.on(true)) "write enabled" else "READ ONLY"}\n" +
             "firmware ${snapshot.firmware}, slot ${snapshot.slot}, preamp ${snapshot.preampDb} dB\n" +
             snapshot.bands.joinToString("\n") { band ->
                 "${ProtocolMicro.type((band as DeviceBand).registers.typeCode)?.name ?: band.registers.typeCode.toString()} " +
                     "${band.freqHz} Hz ${band.gainDb} dB Q ${band.q}"
             }
 
-        override val importable: Boolean get() = Proven.on(false)
+        override val importable: Boolean get() = Proven.on(true)
         override val preampDb: Double get() = snapshot.preampDb.toDouble()
         override val slot: Int get() = snapshot.slot
     }
