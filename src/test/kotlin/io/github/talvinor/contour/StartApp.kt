@@ -10,6 +10,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +46,9 @@ import java.io.File
  * - contour.file: a file opened with the app (VIEW)
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
+ * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
+ *   hold:<text> (long press), swipe:left or swipe:right (the pager), type:<tag>=<text>
+ *   (replaces a field's text), back (the system back)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +85,27 @@ class StartApp {
                 Thread.sleep(20)
             }
             compose.waitForIdle()
+            System.getProperty("contour.steps")?.split(';')?.filter { it.isNotBlank() }?.forEach { step ->
+                println("== step $step")
+                val (verb, arg) = step.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "tap" -> compose.onAllNodesWithText(arg, useUnmergedTree = true).onFirst().performClick()
+                    "tag" -> compose.onAllNodesWithTag(arg, useUnmergedTree = true).onFirst().performClick()
+                    "hold" -> compose.onAllNodesWithText(arg, useUnmergedTree = true).onFirst()
+                        .performTouchInput { longClick() }
+                    "swipe" -> compose.onNodeWithTag("pager").performTouchInput {
+                        if (arg == "left") swipeLeft() else swipeRight()
+                    }
+                    "type" -> arg.split('=', limit = 2).let { (tag, text) ->
+                        compose.onNodeWithTag(tag).performTextReplacement(text)
+                    }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    else -> error("unknown step $step")
+                }
+                compose.waitForIdle()
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+                compose.waitForIdle()
+            }
             println("== library: " + activity.model.profiles.joinToString { it.name })
             activity.incoming?.let { println("== incoming: ${it.name}: ${it.payload ?: it.error?.resolve(activity)}") }
             val png = File(System.getProperty("contour.png", "target/screen.png")).absoluteFile

@@ -7,7 +7,7 @@ import io.github.talvinor.contour.core.Proven
  * how it is read and written, and how trustworthy that mapping is (evidence).
  */
 data class DacSetting(
-    val id: String,
+    @JvmField val id: String,
     val label: String,
     val kind: SettingKind,
     val evidence: EvidenceRank,

@@ -51,11 +51,11 @@ object MoondropCodec {
     )
 
     data class RawBand(
-        val index: Int,
-        val frequencyHz: Int,
-        val qQ8: Int,
-        val gainQ8: Int,
-        val nativeType: Int,
+        @JvmField val index: Int,
+        @JvmField val frequencyHz: Int,
+        @JvmField val qQ8: Int,
+        @JvmField val gainQ8: Int,
+        @JvmField val nativeType: Int,
         val bank: Int,
         val coefficientsQ30: List<Int>,
         val coefficientBytes: List<Int>,

@@ -88,15 +88,15 @@ public final class ValueMapper implements Function1 {
             case 10: {
                 MoondropCodec.RawBand r = (MoondropCodec.RawBand) obj;
                 r.getClass();
-                int index = r.getIndex() + 1;
+                int index = r.index + 1;
                 // A native type missing from the catalog prints "--" instead of throwing.
-                FilterType type = (FilterType) MoondropCatalog.TYPES.get(r.getNativeType());
+                FilterType type = (FilterType) MoondropCatalog.TYPES.get(r.nativeType);
                 String typeName = type != null ? StringsKt.take(type.name(), 2) : "--";
-                int rawFreqHz = r.getFrequencyHz();
+                int rawFreqHz = r.frequencyHz;
                 // Q8 fixed point, value/256: gainQ8 384 gives "1.50". Locale.ROOT keeps the
                 // decimal point a dot in every locale.
-                String gain = String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{(double) r.getGainQ8() / 256}, 1));
-                String Q = String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{(double) r.getQQ8() / 256}, 1));
+                String gain = String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{(double) r.gainQ8 / 256}, 1));
+                String Q = String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{(double) r.qQ8 / 256}, 1));
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(index);
@@ -194,7 +194,7 @@ public final class ValueMapper implements Function1 {
             case 22: {
                 DacSetting s = (DacSetting) obj;
                 s.getClass();
-                return s.getId();
+                return s.id;
             }
             case 23: {
                 byte[] f = (byte[]) obj;

@@ -17,7 +17,7 @@ public abstract class GridKt {
             20.0, 50.0, 100.0, 200.0, 500.0, 1000.0, 2000.0, 5000.0, 10000.0, 20000.0};
 
     // Grid lines at multiples of 6 dB, starting from min and bounded by max.
-    public static final List<Double> gridDb(double min, double max) {
+    public static final List gridDb(double min, double max) {
         // The first line is min rounded up to a multiple of 6. For example, min -15 gives -12.
         Sequence<Double> steps = SequencesKt.generateSequence(Math.ceil(min / 6.0) * 6.0, (Function1<Double, Double>) step -> step + 6.0);
         Function1<Double, Boolean> predicate = step -> step <= max;
