@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.pager.`PagerDefaults$$ExternalSyntheticLambda0`
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
@@ -45,7 +44,7 @@ class HapticsLabContent(
     private val kind: Byte,
 ) {
     @Composable
-    operator fun invoke() = when (kind) {
+    operator fun invoke(): Unit = when (kind) {
         0.toByte() -> {
             Surface(Modifier.fillMaxSize()) {
                 // Re-enters with kind 1 so the same content is drawn on the Surface's background;
@@ -138,7 +137,7 @@ class HapticsLabContent(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(0.dp)) {
                     // Unlike the other rows, this row is built by a different helper that is also
                     // passed the scope, with kind 5.
-                    `PagerDefaults$$ExternalSyntheticLambda0`(scope, haptics, 5.toByte())()
+                    HoldToSendButtons(scope, haptics, 5.toByte())()
                 }
             }
         }

@@ -1,0 +1,115 @@
+package io.github.talvinor.contour.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.DeviceControllerLogSink
+import io.github.talvinor.contour.usb.Link
+import kotlinx.coroutines.launch
+import java.io.File
+
+/**
+ * The USB service screen: DebugScreenLambda45's body (status, protocol notes, read and A/B tests,
+ * snapshot and write dumps, the log) over the USB-attach launcher switch and a row with the probe
+ * and Close. The log is what this
+ * screen's probes and tests wrote to their file since it opened. Its header buttons open the
+ * haptics lab (A) and the licences (B) in place of the screen.
+ */
+@Composable
+fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val file = remember { File(context.cacheDir, "service.log").apply { delete() } }
+    val log = remember { mutableStateOf<List<Any?>>(emptyList()) }
+    val showA = remember { mutableStateOf(false) }
+    val showB = remember { mutableStateOf(false) }
+    val tick = remember { mutableIntStateOf(0) }
+    val sink = remember(controller) { DeviceControllerLogSink(controller, file, 1) }
+    val reload = { log.value = if (file.exists()) file.readLines() else emptyList() }
+    if (showA.value) {
+        ActionContent({ showA.value = false }, 0)()
+        return
+    }
+    if (showB.value) {
+        ActionContent({ showB.value = false }, 1)()
+        return
+    }
+    val connected = controller.link == Link.CONNECTED
+    // Read EQ reads the DAC again; the snapshot it sets shows in the dump.
+    val onFirst = { controller.refresh(queryDac = true) }
+    // The A/B test writes one 3.5 kHz +3 dB peak and logs whether it read back as sent.
+    val onSecond: () -> Unit = {
+        scope.launch {
+            val test = Profile("service_ab", "A/B test", bands = listOf(Band("ab", FilterType.PEAK, 3500.0, 3.0, 1.0, true)))
+            val outcome = controller.send(test)
+            sink("A/B test: verified ${outcome.verified}" + (outcome.log?.let { ", $it" } ?: ""))
+            reload()
+        }
+    }
+    Surface(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            // The body gets twice the room left and scrolls, so a long snapshot dump leaves the log
+            // its share.
+            BoxWithConstraints(Modifier.weight(1f)) {
+                val room = maxHeight * 2
+                Box(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+                    Box(Modifier.height(room)) {
+                        DebugScreenLambda45(
+                            1, controller, controller.snapshot, controller.lastWrite, log, showA, showB,
+                            controller::requestPermission, connected, onFirst, onSecond, tick,
+                        )
+                    }
+                }
+            }
+            UsbAttachRow(72.dp)
+            FlowRow(
+                Modifier
+                    .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom))
+                    .padding(horizontal = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Button(
+                    onClick = {
+                        scope.launch {
+                            controller.probe("service", file)
+                            reload()
+                        }
+                    },
+                    modifier = Modifier.testTag("service_probe"),
+                    enabled = !controller.busy && connected,
+                ) { Text("Probe") }
+                TextButton(onClick = onBack) { ContourAppLambda0(14)(this) }
+            }
+        }
+    }
+}
