@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.kit.Haptics
 

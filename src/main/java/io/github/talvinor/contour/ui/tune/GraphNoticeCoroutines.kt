@@ -19,23 +19,6 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-/** Hold the graph banner briefly, then fade out — but only if no newer notice has replaced it. */
-internal suspend fun hideGraphNotice(
-    model: AppModel,
-    alpha: Animatable<Float, AnimationVector1D>,
-    notice: Pair<String, Boolean>,
-) {
-    // If this coroutine is cancelled during the hold or the fade, the notice is never cleared
-    // here.
-    delay(1500)
-    alpha.animateTo(0f, tween(450))
-    // Identity check: a newer notice set during the hold or fade is a different Pair instance,
-    // even with equal content, so it is left in place.
-    if (model.graphNotice === notice) {
-        model.graphNotice = null
-    }
-}
-
 /**
  * Waits for [job] to complete, then runs [block] in this scope.
  */

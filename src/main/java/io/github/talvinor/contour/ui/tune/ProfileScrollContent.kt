@@ -15,6 +15,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.usb.DeviceController
 
 /** Scrolling body of the tune screen: three sections laid out together by a multi-content
@@ -39,9 +40,9 @@ internal class ProfileScrollContent(
         // The measure policy receives these sections in list order, so reordering them changes
         // where each one is placed.
         val sections = listOf<@Composable () -> Unit>(
-            { sectionOne(model, profile, sender, tuneActions, expanded) },
+            { Header(model, profile, sender, tuneActions, expanded) },
             { sectionTwo(model, profile, sender, enabled) },
-            { sectionThree(model, profile, controller, sender, editor, tuneActions, enabled) },
+            { TuneControls(model, profile, controller, sender, editor, tuneActions, enabled) },
         )
         // The padding comes after verticalScroll, so the top padding is part of the scrolled
         // content and moves away with it. The policy is only rebuilt when the height or the
@@ -53,7 +54,7 @@ internal class ProfileScrollContent(
                 .verticalScroll(rememberScrollState())
                 .padding(top = topPadding)
                 .padding(horizontal = 16.dp),
-            measurePolicy = remember(maxH, topPadding) { TuneSectionsMeasurePolicy(maxH, topPadding) },
+            measurePolicy = remember(maxH, topPadding) { GraphColumnMeasurePolicy(maxH, topPadding) },
         )
     }
 }

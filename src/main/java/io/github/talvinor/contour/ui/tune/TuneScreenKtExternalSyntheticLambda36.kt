@@ -20,7 +20,7 @@ class TuneScreenKtExternalSyntheticLambda36(
         val sender = sender
         // Edits are ignored while A/B is bypassed or busy.
         if (!sender.device.abBypassed && !sender.abBusy) {
-            val lambda = TuneScreenKtExternalSyntheticLambda55(param, value)
+            val lambda = ParamSetter(param, value)
             val model = model
             val profileId = profileId
             val key = key

@@ -1,0 +1,153 @@
+package io.github.talvinor.contour.ui.tune
+
+import android.app.Application
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.DacEditor
+import io.github.talvinor.contour.model.ProfileNames
+import io.github.talvinor.contour.model.ProfileStore
+import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.model.load
+import io.github.talvinor.contour.ui.ContourTheme
+import io.github.talvinor.contour.ui.TuneActions
+import io.github.talvinor.contour.ui.kit.Haptics
+import io.github.talvinor.contour.ui.kit.LocalHaptics
+import io.github.talvinor.contour.ui.sheets.ParamSheet
+import io.github.talvinor.contour.ui.sheets.Sheet
+import io.github.talvinor.contour.usb.AppConfig
+import io.github.talvinor.contour.usb.DeviceController
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TuneScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val model = AppModel(ProfileStore(app.filesDir), ProfileNames(app), MainScope()).also { runBlocking { it.load() } }
+    private val controller = DeviceController(app, AppConfig(app))
+    private val sender = Sender(controller, MainScope())
+    private val actions = TuneActions(sender, mutableStateOf(null))
+
+    /** The Tune page of the open profile, with the value sheet its actions open. */
+    private fun show() = compose.setContent {
+        ContourTheme(false) {
+            CompositionLocalProvider(LocalHaptics provides Haptics(app)) {
+                Box {
+                    TuneScreen(model, controller, sender, DacEditor(model, controller, MainScope()), actions, 0.dp, 0.dp)
+                    (actions.sheetState.value as? Sheet.Value)?.let { ParamSheet(model, it.param) { actions.sheetState.value = null } }
+                }
+            }
+        }
+    }
+
+    private fun graph() = compose.onNodeWithTag("response_graph").captureToImage().asAndroidBitmap()
+
+    /** Types [text] into the value sheet of [tag]'s row. */
+    private fun type(tag: String, text: String) {
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        compose.onNodeWithTag("value_input").performTextReplacement(text)
+        compose.onNodeWithTag("value_done").performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun showsTheOpenProfilesBandsAndItsResponse() {
+        show()
+        val bands = model.current!!.bands
+        compose.onAllNodesWithTag("band_${bands.size - 1}").assertCountEquals(1)
+        compose.onNodeWithTag("param_freq").assertTextContains(Param.FREQ.number(bands[0].freqHz, false), substring = true)
+        val before = graph()
+        model.setBand(0, bands[0].copy(gainDb = bands[0].gainDb + 6.0))
+        compose.waitForIdle()
+        assertFalse(before.sameAs(graph()))
+    }
+
+    @Test
+    fun addsSelectsAndDeletesBands() {
+        show()
+        val n = model.current!!.bands.size
+        compose.onNodeWithTag("chip_add").performClick()
+        compose.waitForIdle()
+        assertEquals(n + 1, model.current!!.bands.size)
+        assertEquals(n, model.selectedBand)
+        compose.onNodeWithTag("band_0").performClick()
+        assertEquals(0, model.selectedBand)
+        val second = model.current!!.bands[1].id
+        compose.onNodeWithTag("chip_remove").performClick()
+        compose.waitForIdle()
+        assertEquals(n, model.current!!.bands.size)
+        assertEquals(second, model.current!!.bands[0].id)
+    }
+
+    @Test
+    fun typedValuesAndTheTypeChangeTheSelectedBand() {
+        show()
+        compose.onNodeWithTag("type_low_shelf").performScrollTo().performClick()
+        type("param_freq", "250")
+        type("param_gain", "-3.5")
+        type("param_q", "0.9")
+        val band = model.current!!.bands[0]
+        assertEquals(FilterType.LOW_SHELF, band.type)
+        assertEquals(listOf(250.0, -3.5, 0.9), listOf(band.freqHz, band.gainDb, band.q))
+        compose.onNodeWithTag("param_gain").assertTextContains("-3.5", substring = true)
+        assertNull(actions.sheetState.value)
+    }
+
+    @Test
+    fun theAutoPreampFollowsThePeakAndAManualOneHolds() {
+        show()
+        val auto = model.shownPreamp(model.current!!)
+        model.setBand(0, model.current!!.bands[0].copy(gainDb = 11.0))
+        compose.waitForIdle()
+        assertTrue(model.shownPreamp(model.current!!) < auto)
+        compose.onNodeWithTag("tune_preamp").assertTextContains(Param.PREAMP.number(model.shownPreamp(model.current!!), false), substring = true)
+        type("tune_preamp", "-15")
+        model.setBand(0, model.current!!.bands[0].copy(gainDb = 2.0))
+        compose.waitForIdle()
+        assertEquals(-15.0, model.shownPreamp(model.current!!), 1e-9)
+        compose.onNodeWithTag("tune_preamp").assertTextContains("-15", substring = true)
+    }
+
+    @Test
+    fun undoRestoresAnEditRedoTakesItAgainAndClearFlattens() {
+        show()
+        val before = model.current!!.bands
+        compose.onNodeWithTag("chip_remove").performClick()
+        compose.waitForIdle()
+        val after = model.current!!.bands
+        compose.onNodeWithTag("tune_undo").performClick()
+        compose.waitForIdle()
+        assertEquals(before, model.current!!.bands)
+        compose.onNodeWithTag("tune_redo").performClick()
+        compose.waitForIdle()
+        assertEquals(after, model.current!!.bands)
+        compose.onNodeWithTag("tune_clear").performClick()
+        compose.waitForIdle()
+        assertTrue(AppModel.isClear(model.current!!))
+    }
+}
