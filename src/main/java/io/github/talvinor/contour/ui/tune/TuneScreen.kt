@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.ui.tune
 
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -195,6 +197,35 @@ internal fun TuneControls(
             }
         }
         PreampBar(model, profile, profile.preampDb, enabled, false, sender, Modifier.clickable(enabled = enabled) { openValue(Param.PREAMP) })
+        SlotRow(model, profile, controller, sender, editor)
+    }
+}
+
+/**
+ * The user slots of a DAC that has them: a tap switches the DAC to a slot and opens what it holds
+ * there; a slot the scan found holding [profile] is underlined. Slots the DAC named show those names.
+ */
+@Composable
+internal fun SlotRow(model: AppModel, profile: Profile, controller: DeviceController, sender: Sender, editor: DacEditor) {
+    val config = controller.protocol.fiio
+    if (config == null || !controller.slotPicker) return
+    val slots = config.userSlots.sorted()
+    val active = controller.snapshot?.nativeState?.raw?.activeSlot
+    val selected = editor.selectedSlot ?: active
+    val index = slots.indexOf(selected)
+    val palette = pal
+    val fraction = animateFloatAsState(index.coerceAtLeast(0).toFloat(), label = "slotOffset")
+    val highlight = animateColorAsState(palette.accent, label = "slotHighlight")
+    val accent = animateColorAsState(palette.onAccent, label = "slotAccent")
+    val names = controller.snapshot?.nativeState?.names.orEmpty()
+    val pendingSlot = remember { mutableStateOf<Int?>(null) }
+    BoxWithConstraints(Modifier.fillMaxWidth().height(48.dp).background(palette.track, BLOCK_SHAPE)) {
+        with(
+            TuneSlotContent(
+                slots, index, BLOCK_SHAPE, fraction, highlight, selected, config, names.isNotEmpty(), names,
+                names.isEmpty(), sender, controller, LocalHaptics.current, editor, pendingSlot, active, palette, profile, accent,
+            ),
+        ) { Content() }
     }
 }
 

@@ -39,7 +39,7 @@ import io.github.talvinor.contour.ui.lift
 import io.github.talvinor.contour.usb.DeviceController
 
 /** Content wrapper that overlays a sliding highlight bar across the slots. */
-private class TuneSlotContent(
+internal class TuneSlotContent(
     private val slots: List<Int>,
     private val selectedIndex: Int,
     private val shape: RoundedCornerShape,
@@ -114,8 +114,8 @@ private class TuneSlotContent(
                                 !sender.abBusy &&
                                 !controller.connecting &&
                                 !controller.renaming,
-                            onPressed = remember(haptics, selected) {
-                                { if (selected) haptics.tap() else haptics.reject() }
+                            onPress = remember(haptics, selected) {
+                                { if (selected) haptics.reject() else haptics.tap() }
                             },
                         )
                         .combinedClickable(

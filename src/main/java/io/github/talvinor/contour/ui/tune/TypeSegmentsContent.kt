@@ -73,8 +73,8 @@ internal class TypeSegmentsContent(
             // segment index that offsetFraction counts.
             for ((t, label) in list) {
                 val isSel = t == type
-                // Only the selected segment ticks on press, and only an unselected one calls
-                // setFilter, so tapping the current type changes nothing. The test tag uses
+                // Only an unselected segment ticks on press and calls setFilter, so tapping the
+                // current type changes nothing. The test tag uses
                 // Locale.ROOT so it does not vary with the device locale.
                 Box(
                     Modifier
@@ -84,7 +84,7 @@ internal class TypeSegmentsContent(
                         .pressStart(
                             enabled,
                             remember(isSel, haptics) {
-                                { if (isSel) haptics.tick() }
+                                { if (!isSel) haptics.tick() }
                             },
                         )
                         .clickable(

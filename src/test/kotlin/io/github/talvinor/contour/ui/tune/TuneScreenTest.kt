@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.ui.tune
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
@@ -17,12 +18,16 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.ProfileNames
 import io.github.talvinor.contour.model.ProfileStore
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.model.load
+import io.github.talvinor.contour.stubs.FiioStub
+import io.github.talvinor.contour.stubs.ShadowDacConnection
+import io.github.talvinor.contour.stubs.ShadowDacUsbManager
 import io.github.talvinor.contour.ui.ContourTheme
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.kit.Haptics
@@ -32,6 +37,7 @@ import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.AppConfig
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,10 +47,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowDacConnection::class, ShadowDacUsbManager::class])
 class TuneScreenTest {
     @get:Rule val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -52,13 +62,14 @@ class TuneScreenTest {
     private val controller = DeviceController(app, AppConfig(app))
     private val sender = Sender(controller, MainScope())
     private val actions = TuneActions(sender, mutableStateOf(null))
+    private val editor = DacEditor(model, controller, MainScope())
 
     /** The Tune page of the open profile, with the value sheet its actions open. */
     private fun show() = compose.setContent {
         ContourTheme(false) {
             CompositionLocalProvider(LocalHaptics provides Haptics(app)) {
                 Box {
-                    TuneScreen(model, controller, sender, DacEditor(model, controller, MainScope()), actions, 0.dp, 0.dp)
+                    TuneScreen(model, controller, sender, editor, actions, 0.dp, 0.dp)
                     (actions.sheetState.value as? Sheet.Value)?.let { ParamSheet(model, it.param) { actions.sheetState.value = null } }
                 }
             }
@@ -149,5 +160,27 @@ class TuneScreenTest {
         compose.onNodeWithTag("tune_clear").performClick()
         compose.waitForIdle()
         assertTrue(AppModel.isClear(model.current!!))
+    }
+
+    @Test
+    fun aTapOnASlotSwitchesTheDacThere() {
+        MainScope().launch { controller.follow() }
+        val dac = FiioStub(GeneratedDevices.FIIO_KA15).attach() as FiioStub
+        until { controller.snapshot != null && !controller.scanning }
+        show()
+        compose.onNodeWithTag("slot_8").performScrollTo().performClick()
+        until { controller.snapshot?.nativeState?.raw?.activeSlot == 8 }
+        assertEquals(8, dac.active)
+        assertEquals(8, editor.selectedSlot)
+    }
+
+    /** Runs the main looper, and its clock, until [done] holds. */
+    private fun until(done: () -> Boolean) {
+        repeat(20_000) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(1)
+        }
+        error("timed out")
     }
 }
