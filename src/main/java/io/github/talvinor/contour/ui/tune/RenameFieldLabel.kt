@@ -6,11 +6,11 @@ import androidx.compose.ui.res.stringResource
 
 import io.github.talvinor.contour.R
 
-internal class RenameFieldLabel(slot: Int) : @Composable () -> Unit {
+internal class RenameFieldLabel(slot: Int) {
     private val slot: Byte = slot.toByte()
 
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Widened back to Int for the format argument, so a slot outside -128..127 shows its
         // wrapped value.
         Text(stringResource(R.string.tune_rename_field_label, slot.toInt()))

@@ -19,12 +19,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Redo
 import androidx.compose.material.icons.automirrored.rounded.Undo
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -43,7 +46,9 @@ import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
+import io.github.talvinor.contour.model.Notice
 import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.AppButton
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.TuneEditLambda
@@ -54,6 +59,8 @@ import io.github.talvinor.contour.ui.lift
 import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.FailureText
+import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.Locale
 
@@ -203,7 +210,7 @@ internal fun TuneControls(
 
 /**
  * The user slots of a DAC that has them: a tap switches the DAC to a slot and opens what it holds
- * there; a slot the scan found holding [profile] is underlined. Slots the DAC named show those names.
+ * there; a slot the scan found holding [profile] is underlined. Slots show the names the DAC gives them, where it names them; a long press renames one.
  */
 @Composable
 internal fun SlotRow(model: AppModel, profile: Profile, controller: DeviceController, sender: Sender, editor: DacEditor) {
@@ -222,11 +229,45 @@ internal fun SlotRow(model: AppModel, profile: Profile, controller: DeviceContro
     BoxWithConstraints(Modifier.fillMaxWidth().height(48.dp).background(palette.track, BLOCK_SHAPE)) {
         with(
             TuneSlotContent(
-                slots, index, BLOCK_SHAPE, fraction, highlight, selected, config, names.isNotEmpty(), names,
-                names.isEmpty(), sender, controller, LocalHaptics.current, editor, pendingSlot, active, palette, profile, accent,
+                slots, index, BLOCK_SHAPE, fraction, highlight, selected, config, config.userSlotNames, names,
+                !config.userSlotNames, sender, controller, LocalHaptics.current, editor, pendingSlot, active, palette, profile, accent,
             ),
         ) { Content() }
     }
+    // A long press on a named slot asks for its new name; the DAC's read-back name is shown after.
+    val renaming = pendingSlot.value ?: return
+    val scope = rememberCoroutineScope()
+    RenameSlotDialog(
+        names[renaming].orEmpty(),
+        config.slotLabels[renaming] ?: stringResource(R.string.tune_slot_fallback_label, renaming),
+        renaming,
+        { pendingSlot.value = null },
+        { name ->
+            pendingSlot.value = null
+            scope.launch {
+                try {
+                    controller.renameSlot(renaming, name)
+                } catch (e: Exception) {
+                    model.notice = Notice(FailureText.of(e))
+                }
+            }
+        },
+    )
+}
+
+/** Asks for a new [name] of the slot [label] ([slot]); confirm passes the typed name on. */
+@Composable
+internal fun RenameSlotDialog(name: String, label: String, slot: Int, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
+    val text = remember(slot) { mutableStateOf(name) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { AppButton(stringResource(R.string.action_ok), { onConfirm(text.value.trim()) }, Modifier.testTag("slot_rename_ok"), text.value.isNotBlank(), true) },
+        dismissButton = { AppButton(stringResource(R.string.action_cancel), onDismiss) },
+        title = { Text(stringResource(R.string.tune_rename_title, label)) },
+        text = {
+            OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth().testTag("slot_name"), label = { RenameFieldLabel(slot)() }, singleLine = true)
+        },
+    )
 }
 
 /**

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.FilterType
@@ -172,6 +174,11 @@ class TuneScreenTest {
         until { controller.snapshot?.nativeState?.raw?.activeSlot == 8 }
         assertEquals(8, dac.active)
         assertEquals(8, editor.selectedSlot)
+        compose.onNodeWithTag("slot_9").performTouchInput { longClick() }
+        compose.onNodeWithTag("slot_name").performTextReplacement("Bright")
+        compose.onNodeWithTag("slot_rename_ok").performClick()
+        until { !controller.renaming && controller.snapshot?.nativeState?.names?.get(9) == "Bright" }
+        assertEquals("Bright", dac.name(9))
     }
 
     /** Runs the main looper, and its clock, until [done] holds. */
