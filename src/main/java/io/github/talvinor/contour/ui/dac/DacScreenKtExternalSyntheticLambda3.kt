@@ -25,7 +25,7 @@ class DacScreenKtExternalSyntheticLambda3(private val deferred: Boolean, private
             // picking the current value sends nothing.
             if (setting.writeEnabled && deviceController.link == Link.CONNECTED) {
                 if (selected == null || value2 != selected) {
-                    DacScreenKt.`DacScreen_WMci_g0$send`(deviceController, writeStates, writeCache, onMessage, writeKey, ids, context, setting, value2)
+                    send(deviceController, writeStates, writeCache, onMessage, writeKey, ids, context, setting, value2)
                 }
             } else if (selected == null || value2 != selected) {
                 onMessage.invoke(translate.invoke(setting.label))

@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.ui.dac
 
-import androidx.compose.ui.draw.`PainterNode$$ExternalSyntheticLambda0`
 import androidx.compose.ui.layout.AlignmentLine
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
@@ -30,9 +29,9 @@ class DacScreenKtExternalSyntheticLambda30(private val centered: Boolean, privat
             measureScope.layout(maxWidth, maxHeight, emptyMap, DacScreenKtExternalSyntheticLambda34(round, measure, bias, n))
         } else {
             // Grows from a square of the full height up to the full width
-            val width = ((maxWidth - maxHeight) * fraction + maxHeight).roundToInt().coerceIn(maxHeight, maxWidth)
+            val width = ((maxWidth - maxHeight) * fraction + maxHeight).roundToInt().coerceIn(minOf(maxHeight, maxWidth), maxWidth)
             val measure2 = measurable.measure(Constraints.fixed(width, maxHeight))
-            measureScope.layout(maxWidth, maxHeight, emptyMap, `PainterNode$$ExternalSyntheticLambda0`(measure2, 13))
+            measureScope.layout(maxWidth, maxHeight, emptyMap, DacScreenKtExternalSyntheticLambda34(width, measure2, 0.0f, 0))
         }
     }
 }
