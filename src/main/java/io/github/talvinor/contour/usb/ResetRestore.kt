@@ -18,14 +18,14 @@ class ResetRestore(
     private val controller: DeviceController,
     private val fiioFlow: FiioResetFlow,
     private val walkPlayFlow: WalkPlayResetFlow,
-    private val fiioBackup: FiioResetBackup,
-    private val walkPlayBackup: WalkPlayResetBackup,
+    private val fiioBackup: FiioResetBackup?,
+    private val walkPlayBackup: WalkPlayResetBackup?,
     private val sentString: String,
 ) {
     suspend fun runFiioReset() {
             val controller = controller
             val flow = fiioFlow
-            val backup = fiioBackup
+            val backup = fiioBackup!!
             var lockedDac = false
             try {
                 // The DAC has to be unplugged and plugged back in before restoring.
@@ -78,7 +78,7 @@ class ResetRestore(
     suspend fun runWalkPlayReset() {
             val controller = controller
             val flow = walkPlayFlow
-            val backup = walkPlayBackup
+            val backup = walkPlayBackup!!
             var lockedDac = false
             try {
                 // No replug step here.

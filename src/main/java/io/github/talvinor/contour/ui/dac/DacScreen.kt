@@ -3,8 +3,10 @@ package io.github.talvinor.contour.ui.dac
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,12 +14,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +38,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.core.native_.FiioResetBackup
+import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.native_.SettingKind
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.ui.ContourAppFeedback
@@ -47,6 +53,9 @@ import io.github.talvinor.contour.ui.sink
 import io.github.talvinor.contour.usb.DacClientAction
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.Link
+import io.github.talvinor.contour.usb.ResetRestore
+import io.github.talvinor.contour.usb.ResetUi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.util.HashMap
@@ -59,9 +68,16 @@ import java.util.HashMap
 internal fun DacScreen(controller: DeviceController, edgeStart: Dp, edgeEnd: Dp, feedback: ContourAppFeedback) {
     val context = LocalContext.current
     val palette = pal
+    // The restore outlives the DAC's leaving the bus for a moment, so its scope is the page's.
+    val scope = rememberCoroutineScope()
     if (controller.link == Link.NO_DAC) {
-        Box(Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd),
+            verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
             Text(stringResource(R.string.dac_none), color = palette.textDim, style = Type.label)
+            // A reset waiting for the DAC to come back still shows how it stands.
+            ResetPanel(controller, scope)
         }
         return
     }
@@ -114,6 +130,98 @@ internal fun DacScreen(controller: DeviceController, edgeStart: Dp, edgeEnd: Dp,
                 onReset = {}, onDismiss = { editing.value = null }, modifier = Modifier,
                 max = max,
             )
+        }
+        val resetEnabled = controller.resetEnabled
+        ResetRow(
+            isDirty = controller.resetUi != ResetUi.Idle, isDefault = resetEnabled == false,
+            showReset = resetEnabled != null, onReset = { controller.resetUi = ResetUi.Confirm }, modifier = Modifier,
+        )
+        ResetPanel(controller, scope)
+    }
+}
+
+/**
+ * The factory reset's row, where the family has one: locked while a reset is under way, or when
+ * the reset is not verified for this DAC.
+ */
+@Composable
+internal fun ResetRow(isDirty: Boolean, isDefault: Boolean, showReset: Boolean, onReset: () -> Unit, modifier: Modifier) {
+    if (!showReset) return
+    val haptics = LocalHaptics.current
+    val palette = pal
+    val shape = RoundedCornerShape(16.dp)
+    val enabled = !isDirty && !isDefault
+    io.github.talvinor.contour.ui.SettingRow(stringResource(R.string.dac_reset), 200.dp, modifier.testTag("dac_reset")) {
+        Box(
+            Modifier.fillMaxSize().clip(shape).background(palette.track, RectangleShape).sink(shape)
+                .clickable(onClick = DacTapOrRejectAction(true, haptics, onReset, enabled))
+                .testTag("dac_reset_button"),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(stringResource(R.string.dac_reset_go), color = if (enabled) palette.text else palette.textMute, style = Type.segment)
+        }
+    }
+}
+
+/** How the factory reset stands: the confirmation, its steps, its result and the restore. */
+@Composable
+internal fun ResetPanel(controller: DeviceController, scope: CoroutineScope) {
+    val context = LocalContext.current
+    val palette = pal
+    val ui = controller.resetUi
+    @Composable fun line(text: String) = Text(text, Modifier.padding(vertical = 4.dp), color = palette.text, style = Type.label)
+    @Composable fun button(text: Int, tag: String, onClick: () -> Unit) = TextButton(onClick, Modifier.testTag(tag)) {
+        Text(stringResource(text), color = palette.accent, style = Type.segment)
+    }
+    val close = { controller.dismissFactoryReset() }
+    val restore = { file: String? ->
+        val backup = controller.resetBackup
+        val restore = ResetRestore(
+            controller, controller.fiioResetFlow, controller.walkPlayResetFlow,
+            backup as? FiioResetBackup, backup as? WalkPlayResetBackup, file ?: "",
+        )
+        controller.resetUi = ResetUi.Restoring
+        scope.launch { if (backup is FiioResetBackup) restore.runFiioReset() else restore.runWalkPlayReset() }
+        Unit
+    }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp).testTag("dac_reset_panel")) {
+        when (ui) {
+            ResetUi.Idle -> Unit
+            ResetUi.Confirm -> {
+                line(stringResource(R.string.dac_reset_confirm))
+                Row {
+                    button(R.string.dac_reset_go, "dac_reset_go") { controller.factoryReset() }
+                    button(R.string.dac_reset_cancel, "dac_reset_cancel", close)
+                }
+            }
+            is ResetUi.Running -> line(
+                if (ui.step == ResetUi.Step.REPLUG) stringResource(R.string.dac_reset_replug)
+                else stringResource(R.string.dac_reset_running, ui.step.name),
+            )
+            is ResetUi.Result -> {
+                ui.changes.forEach { line(CoreText.translateResetLine(context, it)) }
+                ui.sentNote?.let { line(CoreText.translate(context, it)) }
+                line(stringResource(R.string.dac_reset_done, ui.backupFile))
+                Row {
+                    button(R.string.dac_reset_restore, "dac_reset_restore") { restore(ui.backupFile) }
+                    button(R.string.dac_reset_close, "dac_reset_close", close)
+                }
+            }
+            ResetUi.Restoring -> line(stringResource(R.string.dac_reset_restoring))
+            is ResetUi.Restored -> {
+                ui.lines.forEach { line(CoreText.translateResetLine(context, it)) }
+                line(stringResource(if (ui.ok) R.string.dac_reset_restored else R.string.dac_reset_not_restored))
+                button(R.string.dac_reset_close, "dac_reset_close", close)
+            }
+            is ResetUi.Failed -> {
+                line(ui.reason.resolve(context))
+                Row {
+                    if (ui.canRestore && controller.resetBackup != null) {
+                        button(R.string.dac_reset_restore, "dac_reset_restore") { restore(ui.backupFile) }
+                    }
+                    button(R.string.dac_reset_close, "dac_reset_close", close)
+                }
+            }
         }
     }
 }

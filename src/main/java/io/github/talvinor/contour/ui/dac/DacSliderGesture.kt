@@ -42,7 +42,9 @@ class DacSliderGesture(
             detectHorizontalDragWithEnds(
                 DacSliderDown(dragValue, valueState, start, pull, moved, feel, guard, applies, blocked),
                 DacSliderRelease(moved, applies, guard, valueState, cancel, move, commit),
-                { if (applies.value) haptics.dragClick(0.7f) },
+                // A press that never passes the slop comes here, not to the release: it clicks,
+                // and ends the press so that the finally block does not cancel it later.
+                { moved.element = false; if (applies.value) haptics.dragClick(0.7f) },
                 DacSliderDrag(applies, dragValue, sign, max, min, this, valueState, move, guard, pull, feel)
             )
         } finally {

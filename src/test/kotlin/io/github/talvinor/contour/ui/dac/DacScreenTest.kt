@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
@@ -31,6 +32,8 @@ import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.usb.AppConfig
 import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.Link
+import io.github.talvinor.contour.usb.ResetUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -130,6 +133,21 @@ class DacScreenTest {
         until { snackbar.currentSnackbarData != null }
         assertEquals("Not set to PRESET 3: the DAC is busy.", snackbar.currentSnackbarData!!.visuals.message)
         compose.onNodeWithText("PRESET 1").assertExists()
+    }
+
+    @Test
+    fun aFactoryResetKeepsACopyAndRestoresIt() = writable {
+        val dac = pageOver(FiioStub(GeneratedDevices.FIIO_KA15))
+        compose.onNodeWithTag("dac_reset_button").performScrollTo().performClick()
+        compose.onNodeWithTag("dac_reset_go").performScrollTo().performClick()
+        until { controller.resetUi == ResetUi.Running(ResetUi.Step.REPLUG) }
+        compose.onNodeWithText("Unplug the DAC and plug it back in.").assertExists()
+        dac.leaveBus()
+        dac.attach()
+        until { controller.resetUi is ResetUi.Result && controller.link == Link.CONNECTED }
+        compose.onNodeWithTag("dac_reset_restore").performScrollTo().performClick()
+        until { controller.resetUi is ResetUi.Restored }
+        compose.onNodeWithText("Restored.").performScrollTo().assertExists()
     }
 
     /** Runs [block] in the build channel that writes every setting the DAC has. */
