@@ -125,7 +125,7 @@ internal fun DacScreen(controller: DeviceController, edgeStart: Dp, edgeEnd: Dp,
             val max = setting.maxRule?.maxima?.getOrNull(readings["volume-steps"]?.value ?: 0) ?: setting.max
             SettingRow(
                 setting, selected, shown, editing.value == setting.id, enabled, index, onSelect,
-                onPreview = {}, onLocked = { onMessage(translate(setting.label)) },
+                onPreview = {}, onLocked = DacSettingLabelAction({ onMessage(it as String) }, { translate(it as String) }, setting),
                 onEdit = { editing.value = if (editing.value == setting.id) null else setting.id },
                 onReset = {}, onDismiss = { editing.value = null }, modifier = Modifier,
                 max = max,

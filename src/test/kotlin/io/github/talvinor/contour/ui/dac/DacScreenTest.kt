@@ -136,6 +136,15 @@ class DacScreenTest {
     }
 
     @Test
+    fun aSettingThisBuildDoesNotWriteIsRefusedByName() {
+        pageOver(FiioStub(GeneratedDevices.FIIO_KA15))
+        compose.onNodeWithText("LOW").performClick()
+        until { snackbar.currentSnackbarData != null }
+        assertEquals("GAIN", snackbar.currentSnackbarData!!.visuals.message)
+        compose.onNodeWithText("HIGH").assert(isSelected())
+    }
+
+    @Test
     fun aFactoryResetKeepsACopyAndRestoresIt() = writable {
         val dac = pageOver(FiioStub(GeneratedDevices.FIIO_KA15))
         compose.onNodeWithTag("dac_reset_button").performScrollTo().performClick()
