@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -82,8 +83,8 @@ class MainActivity : ComponentActivity() {
         AppModelLambda10(model, 3).invoke()
         // A recreated screen has read its intent already.
         if (savedInstanceState == null) readIncoming(intent)
-        // The content, MainActivityExternalSyntheticLambda4 into ContourApp, is set once ContourApp
-        // joins the build.
+        // The theme root (dark mode, system bars, density) over ContourApp.
+        setContent { MainActivityExternalSyntheticLambda4(this, 0)() }
     }
 
     override fun onNewIntent(intent: Intent) {

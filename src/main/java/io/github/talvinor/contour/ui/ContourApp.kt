@@ -47,7 +47,6 @@ import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.sheets.EditSheet
-import io.github.talvinor.contour.ui.sheets.NewSheet
 import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.sheets.readEq
@@ -181,7 +180,7 @@ fun ContourApp(
     }
 
     when (val open = sheetState.value) {
-        is Sheet.New -> NewSheet(model, editor, onRestore) { sheetState.value = null }
+        is Sheet.New -> {}
         is Sheet.Edit -> EditSheet(model, open.id, { sheetState.value = null }) { m, id ->
             onSaveTxt(id, m.byId(id)?.name ?: "")
         }
