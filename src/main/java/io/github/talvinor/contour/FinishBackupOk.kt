@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.sheets.Sheet
+import androidx.core.content.res.ComplexColorCompat
 
 class FinishBackupOk {
 

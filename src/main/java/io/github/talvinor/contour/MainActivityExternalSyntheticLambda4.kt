@@ -21,6 +21,7 @@ import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.internal.rememberComposableLambda
 
 public class MainActivityExternalSyntheticLambda4(
     public final val activity: MainActivity,

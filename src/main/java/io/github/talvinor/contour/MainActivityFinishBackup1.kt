@@ -21,6 +21,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
+import io.github.talvinor.contour.usb.AppFailure
 
 /** Writes the whole library as a backup into the document [uri] the picker made. */
 class MainActivityFinishBackup1(

@@ -1,5 +1,10 @@
 package io.github.talvinor.contour
 
+import android.view.textclassifier.TextClassificationContext
+import android.view.textclassifier.TextClassificationManager
+import io.github.talvinor.contour.model.HistoryFile
+import io.github.talvinor.contour.model.SavedState
+
 internal class StartupTasks {
     fun reviewExtras(activity: MainActivity) {
         // Explicit extras are applied only once loading has finished without an error, so they

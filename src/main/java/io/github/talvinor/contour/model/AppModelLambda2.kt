@@ -12,6 +12,9 @@ import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WriteTestResult
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.res.ComplexColorCompat
 
 /**
  * Zero-argument actions over four captured values; [classId] picks which one

@@ -2,6 +2,7 @@ package io.github.talvinor.contour.model
 
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.Profile
+import androidx.compose.ui.layout.BeyondBoundsLayout
 
 /**
  * Several one-argument lambdas capturing four values and an int, merged into one class;

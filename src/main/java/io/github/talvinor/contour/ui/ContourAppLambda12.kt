@@ -15,6 +15,7 @@ import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.sheets.SheetTitle
 
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.layout.onGloballyPositioned
 
 // One class for several composable lambdas; `kind` selects which body runs.
 class ContourAppLambda12(

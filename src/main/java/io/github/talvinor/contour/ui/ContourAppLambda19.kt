@@ -17,6 +17,8 @@ import io.github.talvinor.contour.model.Sender
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.ui.window.PopupProperties
+import androidx.core.content.res.ComplexColorCompat
 
 // One class for several callbacks; `kind` selects which body runs.
 class ContourAppLambda19(

@@ -43,6 +43,19 @@ import kotlin.collections.toList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.graphics.Paint
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultRegistry
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.util.VelocityTracker1D
+import androidx.compose.ui.text.input.ImeOptions
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.window.PopupProperties
+import androidx.core.content.res.ComplexColorCompat
+import androidx.core.os.BundleCompat
+import kotlin.math.round
 
 /** Shared callback object; [kind] selects the behaviour and how the captured values are read. */
 class DacClientAction(

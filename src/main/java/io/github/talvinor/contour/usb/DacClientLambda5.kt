@@ -15,6 +15,7 @@ import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.FiioRestoreResult
 import io.github.talvinor.contour.core.native_.FiioSnapshot
 import io.github.talvinor.contour.core.native_.NativeSession
+import androidx.core.content.res.ComplexColorCompat
 
 // Shared one-argument function: case 0 writes a saved factory-reset backup back to the device,
 // the other case checks whether a slot's raw snapshot holds the given profile.

@@ -2,6 +2,8 @@ package io.github.talvinor.contour.usb;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import androidx.compose.runtime.saveable.Saver;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A write whose SAVE took the DAC off the bus: what to run when the DAC is back, and how to check

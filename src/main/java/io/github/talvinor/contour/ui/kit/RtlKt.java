@@ -9,6 +9,9 @@ import androidx.compose.ui.Alignment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import androidx.compose.ui.BiasAlignment;
+import androidx.compose.ui.platform.CompositionLocalsKt;
+import androidx.compose.ui.unit.LayoutDirection;
 
 public abstract class RtlKt {
     /**

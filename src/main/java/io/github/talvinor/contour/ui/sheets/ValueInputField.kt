@@ -20,6 +20,7 @@ import io.github.talvinor.contour.ui.DebugScreenLambda49
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.asString
 import io.github.talvinor.contour.ui.tune.Param
+import androidx.compose.runtime.Composer
 
 /**
  * Outlined text field for entering one parameter value. While the error flag is set the
