@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.Profile
@@ -92,6 +93,38 @@ class LibraryActions(
     model.deleting = true
     model.saveStateNow()
   }
+
+  /** The ids of the profiles picked by a long press; none picked means no selection. */
+  val selectedIds = mutableStateOf<Set<String>>(emptySet())
+
+  /** The service screen's flag, which the library's bottom bar sets. */
+  val sheet: MutableState<Boolean> get() = serviceState
+
+  /** The licences screen's flag, which the library's bottom bar sets. */
+  val licences: MutableState<Boolean> get() = licencesState
+
+  /** Opens the profile [id] at its first band and asks for the tune page. */
+  fun open(id: String) = model.choose(id, true)
+
+  /** Picks [profile] for the selection, or drops it when it is picked already. */
+  fun toggleSelected(profile: Profile) {
+    val ids = selectedIds.value
+    selectedIds.value = if (profile.id in ids) ids - profile.id else ids + profile.id
+  }
+
+  /** Takes the profile's current EQ as its saved version, as Save does. */
+  fun sync(profile: Profile) {
+    overwriteSent(profile)
+  }
+
+  /** Puts the profile's saved version back in place of its EQ; the tune page's undo takes it back. */
+  fun restoreSent(profile: Profile) = model.update(profile.id) { model.savedProfile(it) }
+
+  /** Opens the edit sheet of [profile] once A/B is left. */
+  fun edit(profile: Profile) = sender.leaveAb { sheetState.value = Sheet.Edit(profile.id) }
+
+  /** Opens the new-profile sheet once A/B is left. */
+  fun newProfile() = sender.leaveAb { sheetState.value = Sheet.New }
 
   /** Asks for confirmation before syncing, unless the library is busy or empty. */
   fun syncAll() {

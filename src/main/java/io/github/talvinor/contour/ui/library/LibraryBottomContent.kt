@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
-import io.github.talvinor.contour.model.AppModelLambda5
 import io.github.talvinor.contour.ui.LibraryActions
 
 @Composable
@@ -17,7 +16,7 @@ internal fun AnimatedVisibilityScope.LibraryBottomContent(
 ) {
     // Only the callback and the actions object are keys; the sheet state is captured as is.
     val onBackIcon = remember(onSelect) {
-        AppModelLambda5(onSelect, sheetState, 9)
+        { sheetState.value = null; onSelect(true) }
     }
     // Keyed on libraryActions only, so a new actions object rebuilds this callback. Kind 1 clears
     // the open sheet and then calls onBackup.

@@ -8,8 +8,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.LibraryActions
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.core.Profile
 
 /**
@@ -24,14 +26,14 @@ internal class LibraryListContent(
     private val deviceController: DeviceController,
     private val selectedIds: Set<String>,
     private val libraryActions: LibraryActions,
-    private val listOffsetState: State<Int>,
+    private val listOffsetState: State<Float>,
     private val palette: Palette,
     private val profiles: List<Profile>,
-    private val newSlotOffsetState: State<Int>,
+    private val newSlotOffsetState: State<Float>,
     private val reorder: Reorder,
     private val focusedId: String?,
     private val sender: Sender,
-    private val historyMap: HashMap<String, List<String>>,
+    private val historyMap: HashMap<String, Float>,
     private val onNewSlot: () -> Unit,
     private val selectedIdState: MutableState<String?>,
     private val sideState: MutableState<Side>,
@@ -49,7 +51,7 @@ internal class LibraryListContent(
     override fun invoke(content: LazyListScope) {
         content.item(
             key = "header",
-        ) { LibraryHeader(appModel, deviceController, selectedIds, libraryActions, hasSelection) }
+        ) { LibraryHeader(appModel, deviceController, setOfNotNull(appModel.lastSentId), libraryActions, deviceController.link == Link.CONNECTED) }
         content.item(
             key = "block",
         ) {

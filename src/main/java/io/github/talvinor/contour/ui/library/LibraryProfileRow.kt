@@ -32,7 +32,7 @@ internal fun ProfileBlock(
     selectedIds: Set<String>,
     selectedId: MutableState<String?>,
     selectedSide: MutableState<Side>,
-    histories: HashMap<String, ProfileHistory>,
+    histories: HashMap<String, Float>,
     model: AppModel,
     sender: Sender,
     libraryActions: LibraryActions,
@@ -63,14 +63,14 @@ internal fun ProfileBlock(
                             "restore",
                             Icons.Outlined.Unarchive,
                             R.string.library_action_unarchive_description,
-                            onClick = { model.update(profile.id) { it.copy(archived = false) } },
+                            { model.update(profile.id) { it.copy(archived = false) } },
                         ),
                         RowAction(
                             R.string.library_action_delete,
                             "delete",
                             Icons.Filled.Delete,
                             R.string.library_action_delete_description,
-                            onClick = { libraryActions.delete(profile) },
+                            { libraryActions.delete(profile) },
                         ),
                     )
                 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import io.github.talvinor.contour.ui.kit.Haptics
+import io.github.talvinor.contour.ui.library.ReorderKt.NEIGHBOUR
 
 import kotlin.math.roundToInt
 

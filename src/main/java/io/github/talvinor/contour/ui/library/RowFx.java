@@ -1,8 +1,9 @@
 package io.github.talvinor.contour.ui.library;
 
 import androidx.compose.animation.core.Easing;
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
 
+
+import kotlin.ranges.RangesKt;
 import kotlin.uuid.UuidKt;
 
 /**
@@ -51,7 +52,7 @@ public final class RowFx {
    * The displacement at the given time, eased from [dispFrom] to [dispTo] over [dispMs].
    */
   public final float disp$app(long frameNs) {
-    final float t = UuidKt.coerceIn((frameNs - dispStart) / (float) dispMs, 0f, 1f);
+    final float t = RangesKt.coerceIn((frameNs - dispStart) / (float) dispMs, 0f, 1f);
     // t is clamped, so once the duration has passed the value stays at dispTo.
     return dispFrom + (dispTo - dispFrom) * dispEase.transform(t);
   }
@@ -60,7 +61,7 @@ public final class RowFx {
    * Restart the slide only when the target or duration actually changed, starting from where the
    * row currently is.
    */
-  public final void retarget$app(long frameNs, float to, int ms, Easing ease) {
+  public final void retarget(long frameNs, float to, int ms, Easing ease) {
     // Changing only the easing does not restart the slide; retargeting every frame to the same
     // target keeps the running slide.
     if (to == dispTo && ms == dispMs) return;

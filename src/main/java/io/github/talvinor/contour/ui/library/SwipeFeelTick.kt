@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import io.github.talvinor.contour.ui.kit.SwipeFeel
+import io.github.talvinor.contour.ui.library.SwipeThresholdKt.fullSwipeArmed
 import kotlin.math.abs
 
 /**
@@ -18,7 +19,7 @@ internal class SwipeFeelTick(
     private val swipeOffset: MutableFloatState,
     private val rowWidth: Float,
     private val fullState: MutableIntState,
-    private val fullThreshold: MutableState<Float>,
+    private val fullThreshold: MutableState<Float?>,
 ) : () -> Unit {
     override fun invoke() {
         // fromRight negates the offset so that movement toward the full-swipe point is positive

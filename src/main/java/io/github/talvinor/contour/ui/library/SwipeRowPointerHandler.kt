@@ -14,6 +14,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChange
 import io.github.talvinor.contour.ui.kit.Haptics
+import io.github.talvinor.contour.ui.library.SwipeThresholdKt.fullSwipeArmed
 import io.github.talvinor.contour.ui.kit.SwipeFeel
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope

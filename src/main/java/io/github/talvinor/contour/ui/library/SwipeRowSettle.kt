@@ -18,12 +18,13 @@ internal class SwipeRowSettle(
     private val anim: MutableState<Job?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(effectScope: CoroutineScope) {
-        // Both open sides resolve to a fixed offset: RIGHT sits at positive revealLeft and LEFT at
-        // negative reveal, so the two sides may settle at different distances.
+        // Both open sides resolve to a fixed offset: RIGHT sits at negative reveal and LEFT at
+        // positive revealLeft, as the pointer handler opens them, so the two sides may settle at
+        // different distances.
         val target = when (open) {
             Side.NONE  -> 0f
-            Side.RIGHT -> +revealLeft
-            Side.LEFT  -> -reveal
+            Side.RIGHT -> -reveal
+            Side.LEFT  -> +revealLeft
         }
         // The exact float comparison skips a pointless animation when the row already sits on its
         // target.

@@ -1,17 +1,9 @@
 package io.github.talvinor.contour.ui.library;
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl;
-
-import io.github.talvinor.contour.ui.ComposableSingletons$ContourAppKt$$ExternalSyntheticLambda0;
-
 /**
  * Swipe threshold helpers.
  */
 public abstract class SwipeThresholdKt {
-  public static final ComposableLambdaImpl _lambda$_765509955 = new ComposableLambdaImpl(-765509955, false,
-    new ComposableSingletons$ContourAppKt$$ExternalSyntheticLambda0((byte) 18)
-  );
-
   /**
    * Whether a release counts as a full swipe: an anchor exists and the offset is past both the
    * anchor and the threshold.

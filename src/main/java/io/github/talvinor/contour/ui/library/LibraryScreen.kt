@@ -1,0 +1,247 @@
+package io.github.talvinor.contour.ui.library
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.LibraryActions
+import io.github.talvinor.contour.ui.Palette
+import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.pal
+import io.github.talvinor.contour.ui.sheets.Sheet
+import io.github.talvinor.contour.usb.DeviceController
+
+/** The corners of a library card. */
+@JvmField
+internal val BLOCK = RoundedCornerShape(20.dp)
+
+/** The size of a row action's icon. */
+internal val ICON = 22.dp
+
+/** The sheet the library's bottom bar closes before it acts: the app's sheet. */
+internal typealias LibrarySheet = Sheet
+
+/** What the bottom bar's back icon asks for: true for the minimal layout. */
+internal typealias SelectAction = Boolean
+
+/** A row's corners inside its card: rounded on top for the [first] row, at the bottom for the [last]. */
+internal fun rowShape(first: Boolean, last: Boolean): RoundedCornerShape {
+    val top = if (first) 20.dp else 0.dp
+    val bottom = if (last) 20.dp else 0.dp
+    return RoundedCornerShape(top, top, bottom, bottom)
+}
+
+/**
+ * The library page: the header, the card of active profiles closed by the new-profile slot, the
+ * archive, the foot, and in the full layout the bottom bar. A long press selects; the selection
+ * is reported through [onSelectionActiveChange].
+ */
+@Composable
+fun LibraryScreen(
+    model: AppModel,
+    controller: DeviceController,
+    sender: Sender,
+    actions: LibraryActions,
+    libraryMinimal: Boolean,
+    onLibraryMinimalChange: (Boolean) -> Unit,
+    edgeStart: Dp,
+    edgeEnd: Dp,
+    isCurrent: Boolean,
+    selectionActive: Boolean,
+    onSelectionActiveChange: (Boolean) -> Unit,
+) {
+    val palette = pal
+    val selectedIds = actions.selectedIds.value
+    val hasSelection = selectedIds.isNotEmpty()
+    LaunchedEffect(hasSelection) { if (hasSelection != selectionActive) onSelectionActiveChange(hasSelection) }
+    val openId = remember { mutableStateOf<String?>(null) }
+    val openSide = remember { mutableStateOf(Side.NONE) }
+    // A row left open closes when the pager leaves the page.
+    LaunchedEffect(isCurrent) { if (!isCurrent) openId.value = null }
+    val showArchive = rememberSaveable { mutableStateOf(false) }
+    val offsets = remember { HashMap<String, Float>() }
+    val reorder = remember(model) { Reorder(model::moveActive) }
+    val blockAlpha = remember { mutableFloatStateOf(1f) }
+    // The new-profile slot folds away while profiles are selected.
+    val newSlotReveal = animateFloatAsState(if (hasSelection) 0f else 1f, label = "newSlot")
+    val flashCount = remember { mutableIntStateOf(0) }
+    val content = LibraryListContent(
+        model.archived, hasSelection, showArchive.value, model, controller, selectedIds, actions,
+        blockAlpha, palette, model.active, newSlotReveal, reorder, null, sender, offsets, {},
+        openId, openSide, flashCount, { showArchive.value = it }, palette.surface, 16.dp,
+        onLibraryMinimalChange,
+    )
+    Column(Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("library_list"), content = content)
+        AnimatedVisibility(!libraryMinimal) {
+            LibraryBottomContent(64.dp, onLibraryMinimalChange, actions, actions.sheetState)
+        }
+    }
+}
+
+/** The list's header: the reorder hint while selecting, else the DAC line while connected. */
+@Composable
+internal fun LibraryHeader(
+    model: AppModel,
+    controller: DeviceController,
+    dacProfileIds: Set<String>,
+    actions: LibraryActions,
+    connected: Boolean,
+) {
+    libraryHeaderContent(connected, controller, model, pal, dacProfileIds)(actions.selectedIds.value.isNotEmpty())
+}
+
+/** The card of active profiles, as [libraryBlock] draws it. */
+@Composable
+internal fun LazyItemScope.LibraryBlock(
+    blockAlpha: State<Float>,
+    palette: Palette,
+    profiles: List<Profile>,
+    newSlotReveal: State<Float>,
+    actions: LibraryActions,
+    model: AppModel,
+    selectedIds: Set<String>,
+    reorder: Reorder,
+    flashId: String?,
+    sender: Sender,
+    offsets: HashMap<String, Float>,
+    onFlashConsumed: () -> Unit,
+    editing: Boolean,
+    openId: MutableState<String?>,
+    openSide: MutableState<Side>,
+    flashCount: MutableIntState,
+) {
+    libraryBlock(
+        blockAlpha, palette, profiles, newSlotReveal, actions, model, selectedIds, reorder, flashId,
+        sender, offsets, onFlashConsumed, editing, openId, openSide, flashCount,
+    ).invoke(this)
+}
+
+/** The archive's header, as [ArchiveHeaderItem] draws it. */
+@Composable
+internal fun LazyItemScope.ArchiveHeader(
+    onToggle: (Boolean) -> Unit,
+    expanded: Boolean,
+    palette: Palette,
+    archived: List<Profile>,
+) {
+    ArchiveHeaderItem(archived.size, expanded, palette, onToggle)
+}
+
+/** The archived profiles, as [ProfileBlock] draws them. */
+@Composable
+internal fun ArchiveBlock(
+    color: Color,
+    archived: List<Profile>,
+    actions: LibraryActions,
+    selectedIds: Set<String>,
+    model: AppModel,
+    sender: Sender,
+    offsets: HashMap<String, Float>,
+    onRowClick: () -> Unit,
+    openId: MutableState<String?>,
+    openSide: MutableState<Side>,
+) {
+    ProfileBlock(archived, color, selectedIds, openId, openSide, offsets, model, sender, actions, onRowClick)
+}
+
+/**
+ * The list's foot: while profiles are selected it ends the selection; otherwise it asks for the
+ * full layout through [onTap].
+ */
+@Composable
+internal fun LibraryFoot(
+    hasSelection: Boolean,
+    elevation: Dp,
+    onTap: (Boolean) -> Unit,
+    actions: LibraryActions,
+    openId: MutableState<String?>,
+) {
+    Column(Modifier.fillMaxWidth().padding(top = elevation).testTag("library_foot")) {
+        if (hasSelection) {
+            FootButtonRow("Done") {
+                openId.value = null
+                actions.selectedIds.value = emptySet()
+            }
+        } else {
+            FootButtonRow("More") { onTap(false) }
+        }
+        Spacer(Modifier.height(elevation))
+    }
+}
+
+/** A full-width text button under the library's card. */
+@Composable
+internal fun FootButtonRow(text: String, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().height(48.dp).clickable(onClick = onClick).testTag("foot_$text"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = pal.textDim, style = Type.label)
+    }
+}
+
+/** A grey pill button of the bottom bar. */
+@Composable
+internal fun GreyButton(modifier: Modifier, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier.height(40.dp).background(pal.surface2, RoundedCornerShape(20.dp)).clickable(onClick = onClick)
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
+/** The full layout's bottom bar: back to the minimal layout, backup and licences. */
+@Composable
+internal fun LibraryBottom(height: Dp, onBack: () -> Any?, onBackup: () -> Unit, onLicences: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().height(height).padding(horizontal = 16.dp).testTag("library_bottom"),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            Icons.AutoMirrored.Rounded.ArrowBack, null,
+            Modifier.clickable { onBack() }.padding(8.dp).testTag("library_bottom_back"), tint = pal.textDim,
+        )
+        Spacer(Modifier.weight(1f))
+        GreyButton(Modifier.testTag("library_backup"), onBackup) { Text("Backup", color = pal.text, style = Type.label) }
+        GreyButton(Modifier.testTag("library_licences"), onLicences) { Text("Licences", color = pal.text, style = Type.label) }
+    }
+}
