@@ -63,9 +63,10 @@ class LibraryScreenTest {
     private val model = AppModel(ProfileStore(app.filesDir), ProfileNames(app), main)
     private val sheet = mutableStateOf<Sheet?>(null)
     private val licences = mutableStateOf(false)
+    private val confirmSync = mutableStateOf(false)
     private var backups = 0
     private val actions = LibraryActions(
-        sender, sheet, model, mutableStateOf(false), SnackbarHostState(), main, app,
+        sender, sheet, model, confirmSync, SnackbarHostState(), main, app,
         mutableStateOf(false), licences, { backups++ },
     )
     private val minimal = mutableStateOf(true)
@@ -159,6 +160,19 @@ class LibraryScreenTest {
         main.launch { again.load() }
         until { !again.loading }
         assertEquals(listOf(second.id, first.id), again.active.take(2).map { it.id })
+    }
+
+    @Test
+    fun theNewSlotOpensTheNewSheetAndAFullSwipeAsksToSaveAll() {
+        show()
+        val slot = "library_row_library-new-slot"
+        compose.onNodeWithTag("library_list").performScrollToNode(hasTestTag(slot))
+        compose.onNodeWithTag(slot).performClick()
+        compose.waitForIdle()
+        assertEquals(Sheet.New, sheet.value)
+        compose.onNodeWithTag(slot).performTouchInput { swipeLeft(right * 0.98f, left) }
+        compose.waitForIdle()
+        assertTrue(confirmSync.value)
     }
 
     @Test
