@@ -22,6 +22,17 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import io.github.talvinor.contour.ui.kit.LocalHaptics
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -53,6 +64,9 @@ internal val BLOCK = RoundedCornerShape(20.dp)
 
 /** The size of a row action's icon. */
 internal val ICON = 22.dp
+
+/** Where each library row lies on the screen, by id, for the reorder's hit test. */
+internal val LocalRowCoords = staticCompositionLocalOf<HashMap<String, Rect>?> { null }
 
 /** The sheet the library's bottom bar closes before it acts: the app's sheet. */
 internal typealias LibrarySheet = Sheet
@@ -97,6 +111,19 @@ fun LibraryScreen(
     val showArchive = rememberSaveable { mutableStateOf(false) }
     val offsets = remember { HashMap<String, Float>() }
     val reorder = remember(model) { Reorder(model::moveActive) }
+    val listState = rememberLazyListState()
+    val rowCoords = remember { HashMap<String, Rect>() }
+    val rootOrigin = remember { mutableStateOf(Offset.Zero) }
+    val rootBottom = remember { mutableStateOf(0f) }
+    val view = LocalView.current
+    // The reorder follows the active profiles' order, except while a card is in the air.
+    if (reorder.dragId == null) reorder.ids = model.active.map { it.id }
+    reorder.density = LocalDensity.current.density
+    reorder.haptics = LocalHaptics.current
+    // Selecting is reorder mode: the rows separate and a held row can be dragged to its place.
+    LaunchedEffect(hasSelection) {
+        reorderFrames(reorder, hasSelection, view, openId, listState, 0f, 0f, rootOrigin, rootBottom)
+    }
     val blockAlpha = remember { mutableFloatStateOf(1f) }
     // The new-profile slot folds away while profiles are selected.
     val newSlotReveal = animateFloatAsState(if (hasSelection) 0f else 1f, label = "newSlot")
@@ -108,7 +135,19 @@ fun LibraryScreen(
         onLibraryMinimalChange,
     )
     Column(Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd)) {
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("library_list"), content = content)
+        CompositionLocalProvider(LocalRowCoords provides rowCoords) {
+            LazyColumn(
+                Modifier.weight(1f).fillMaxWidth()
+                    .onGloballyPositioned {
+                        rootOrigin.value = it.positionInRoot()
+                        rootBottom.value = it.positionInRoot().y + it.size.height
+                    }
+                    .pointerInput(reorder, hasSelection, ReorderPointerHandler(hasSelection, reorder, rowCoords, rootOrigin))
+                    .testTag("library_list"),
+                state = listState,
+                content = content,
+            )
+        }
         AnimatedVisibility(!libraryMinimal) {
             LibraryBottomContent(64.dp, onLibraryMinimalChange, actions, actions.sheetState)
         }

@@ -17,7 +17,7 @@ import kotlin.math.min
  * Runs once per entry or exit of reorder mode and animates every row frame by frame until the
  * leave wave has finished for all rows.
  */
-private suspend fun CoroutineScope.reorderFrames(
+internal suspend fun CoroutineScope.reorderFrames(
     reorder: Reorder,
     entering: Boolean,
     view: View,

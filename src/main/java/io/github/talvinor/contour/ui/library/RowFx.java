@@ -61,7 +61,7 @@ public final class RowFx {
    * Restart the slide only when the target or duration actually changed, starting from where the
    * row currently is.
    */
-  public final void retarget(long frameNs, float to, int ms, Easing ease) {
+  public final void retarget$app(long frameNs, float to, int ms, Easing ease) {
     // Changing only the easing does not restart the slide; retargeting every frame to the same
     // target keeps the running slide.
     if (to == dispTo && ms == dispMs) return;
@@ -73,4 +73,30 @@ public final class RowFx {
     dispMs = (short) ms;
     dispEase = ease;
   }
+
+  // The states as the Kotlin callers read and write them (fx.apart, fx.dy, ...).
+  public final float getApart() { return apart$delegate.getFloatValue(); }
+  public final void setApart(float value) { apart$delegate.setFloatValue(value); }
+  public final float getRot() { return rot$delegate.getFloatValue(); }
+  public final void setRot(float value) { rot$delegate.setFloatValue(value); }
+  public final float getSx() { return sx$delegate.getFloatValue(); }
+  public final void setSx(float value) { sx$delegate.setFloatValue(value); }
+  public final float getSy() { return sy$delegate.getFloatValue(); }
+  public final void setSy(float value) { sy$delegate.setFloatValue(value); }
+  public final float getDy() { return dy$delegate.getFloatValue(); }
+  public final void setDy(float value) { dy$delegate.setFloatValue(value); }
+  public final float getPivotX() { return pivotX$delegate.getFloatValue(); }
+  public final void setPivotX(float value) { pivotX$delegate.setFloatValue(value); }
+  public final float getShadow() { return shadow$delegate.getFloatValue(); }
+  public final void setShadow(float value) { shadow$delegate.setFloatValue(value); }
+  public final float getLifted() { return lifted$delegate.getFloatValue(); }
+  public final void setLifted(float value) { lifted$delegate.setFloatValue(value); }
+  public final float getZ() { return z$delegate.getFloatValue(); }
+  public final void setZ(float value) { z$delegate.setFloatValue(value); }
+
+  /** The displacement at [frameNs], as the frame loop reads it. */
+  public final float disp(long frameNs) { return disp$app(frameNs); }
+
+  /** Restarts the slide toward [to], as the reorder calls it. */
+  public final void retarget(long frameNs, float to, int ms, Easing ease) { retarget$app(frameNs, to, ms, ease); }
 }

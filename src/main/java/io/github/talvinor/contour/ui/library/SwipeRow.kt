@@ -36,7 +36,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
@@ -180,8 +185,24 @@ internal fun SwipeRow(
         offset.floatValue = 0f
         action.run()
     }
-    Column(Modifier.fillMaxWidth()) {
-        Box(Modifier.fillMaxWidth().height(64.dp).onSizeChanged { width.intValue = it.width }) {
+    val rowCoords = LocalRowCoords.current
+    // The reorder's lift, tilt and slide are drawn on the row's layer; its place stays put.
+    Column(
+        Modifier.fillMaxWidth()
+            .onGloballyPositioned { if (profile != null) rowCoords?.set(key, it.boundsInRoot()) }
+            .zIndex(fx?.z ?: 0f)
+            .graphicsLayer {
+                if (fx != null) {
+                    translationY = fx.dy
+                    rotationZ = fx.rot
+                    scaleX = fx.sx
+                    scaleY = fx.sy
+                    shadowElevation = fx.shadow
+                    transformOrigin = TransformOrigin(fx.pivotX, 0.5f)
+                }
+            },
+    ) {
+        Box(Modifier.fillMaxWidth().height(72.dp).onSizeChanged { width.intValue = it.width }) {
             // The actions behind the row: end actions at the leading edge, start actions at the
             // trailing edge, each shown only while its side is pulled open.
             Row(Modifier.matchParentSize().background(actionColor, shape)) {
@@ -225,8 +246,11 @@ internal fun SwipeRow(
                     if (isCurrent) Text("\u25cf", Modifier.padding(start = 8.dp).testTag("library_current_$key"), color = p.accent)
                 }
             }
+            // Rows are 72dp from divider to divider, the pitch the reorder counts in.
+            if (showDivider) {
+                HorizontalDivider(Modifier.align(Alignment.BottomCenter).padding(horizontal = 20.dp), color = p.track)
+            }
         }
-        if (showDivider) HorizontalDivider(Modifier.padding(horizontal = 20.dp), color = p.track)
     }
 }
 

@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
@@ -114,8 +114,10 @@ class LibraryScreenTest {
         compose.waitForIdle()
         assertEquals(first.id, model.lastSentId)
         compose.onNodeWithTag("library_dac_line").assertTextContains("${first.name} on DAC", substring = true)
+        // Selecting starts reorder mode, whose frame loop runs until it ends: the clock is driven.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithTag("library_row_${second.id}").performTouchInput { longClick() }
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(500)
         assertEquals(setOf(second.id), actions.selectedIds.value)
         compose.onNodeWithTag("library_selected_${second.id}").assertIsDisplayed()
         assertTrue(selecting.value)
@@ -147,14 +149,21 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun aRowMovesDownAndTheOrderHolds() {
+    fun aHeldRowDraggedDownASlotLandsThereAndTheOrderHolds() {
         show()
         val (first, second) = model.active
         val row = compose.onNodeWithTag("library_row_${first.id}")
-        compose.runOnIdle {
-            row.fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == "Move down" }.action()
+        compose.mainClock.autoAdvance = false
+        row.performTouchInput { longClick() }
+        compose.mainClock.advanceTimeBy(500)
+        row.performTouchInput {
+            down(center)
+            advanceEventTime(300)
+            moveBy(Offset(0f, 12f))
+            moveBy(Offset(0f, 72.dp.toPx()))
+            up()
         }
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1000)
         assertEquals(listOf(second.id, first.id), model.active.take(2).map { it.id })
         val again = AppModel(ProfileStore(app.filesDir), ProfileNames(app), main)
         main.launch { again.load() }
