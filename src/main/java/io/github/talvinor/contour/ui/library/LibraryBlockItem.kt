@@ -168,7 +168,8 @@ internal fun libraryBlock(
                         isSelected = isSelected,
                         side = side,
                         onSwipe = { swiped ->
-                            openId.value = profile.id
+                            // A closing row gives up the open id only while it still holds it.
+                            openId.value = if (swiped != Side.NONE) profile.id else openId.value.takeIf { it != profile.id }
                             openSide.value = swiped
                         },
                         onClick = { sender.send(model, profile) },
@@ -238,7 +239,7 @@ internal fun libraryBlock(
                         isSelected = false,
                         side = side,
                         onSwipe = { swiped ->
-                            openId.value = "library-new-slot"
+                            openId.value = if (swiped != Side.NONE) "library-new-slot" else openId.value.takeIf { it != "library-new-slot" }
                             openSide.value = swiped
                         },
                         onClick = {
