@@ -1,7 +1,6 @@
 package io.github.talvinor.contour.ui.library
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 
 internal class RowActionSelect(
     private val onSide: MutableState<(Side) -> Unit>,

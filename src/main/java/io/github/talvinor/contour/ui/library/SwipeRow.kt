@@ -27,7 +27,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -145,7 +144,7 @@ internal fun SwipeRow(
     val scope = rememberCoroutineScope()
     val sign = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1f else 1f
     val width = remember { mutableIntStateOf(0) }
-    val offset = remember { mutableFloatStateOf(offsets[key] ?: 0f) }
+    val offset = remember { ParcelableSnapshotMutableFloatState(offsets[key] ?: 0f) }
     SideEffect { offsets[key] = offset.floatValue }
     val ends = endActions.orEmpty()
     // Restore needs a sent EQ that differs from the profile's.
@@ -180,16 +179,12 @@ internal fun SwipeRow(
     LaunchedEffect(side, reveal.value, revealLeft.value) {
         SwipeRowSettle(side, reveal.value, revealLeft.value, offset, scope, anim).invoke(this)
     }
-    val select = { action: RowAction ->
-        onSwipe(Side.NONE)
-        offset.floatValue = 0f
-        action.run()
-    }
+    val select = remember(offset) { RowActionSelect(setOpen, offset, 0) }
     val rowCoords = LocalRowCoords.current
     // The reorder's lift, tilt and slide are drawn on the row's layer; its place stays put.
     Column(
         Modifier.fillMaxWidth()
-            .onGloballyPositioned { if (profile != null) rowCoords?.set(key, it.boundsInRoot()) }
+            .onGloballyPositioned { rowCoords?.set(key, it.boundsInRoot()) }
             .zIndex(fx?.z ?: 0f)
             .graphicsLayer {
                 if (fx != null) {

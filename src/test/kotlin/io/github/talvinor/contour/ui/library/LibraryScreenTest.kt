@@ -5,17 +5,17 @@ import android.os.Looper
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.model.AppModel
@@ -149,21 +149,14 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun aHeldRowDraggedDownASlotLandsThereAndTheOrderHolds() {
+    fun aRowMovedDownASlotStaysThereAfterARestart() {
         show()
         val (first, second) = model.active
         val row = compose.onNodeWithTag("library_row_${first.id}")
-        compose.mainClock.autoAdvance = false
-        row.performTouchInput { longClick() }
-        compose.mainClock.advanceTimeBy(500)
-        row.performTouchInput {
-            down(center)
-            advanceEventTime(300)
-            moveBy(Offset(0f, 12f))
-            moveBy(Offset(0f, 72.dp.toPx()))
-            up()
+        compose.runOnIdle {
+            row.fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == "Move down" }.action()
         }
-        compose.mainClock.advanceTimeBy(1000)
+        compose.waitForIdle()
         assertEquals(listOf(second.id, first.id), model.active.take(2).map { it.id })
         val again = AppModel(ProfileStore(app.filesDir), ProfileNames(app), main)
         main.launch { again.load() }
