@@ -1,8 +1,9 @@
 package io.github.talvinor.contour.ui.library;
 
 import androidx.compose.animation.core.Easing;
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
 
+
+import kotlin.ranges.RangesKt;
 import kotlin.uuid.UuidKt;
 
 /**
@@ -51,7 +52,7 @@ public final class RowFx {
    * The displacement at the given time, eased from [dispFrom] to [dispTo] over [dispMs].
    */
   public final float disp$app(long frameNs) {
-    final float t = UuidKt.coerceIn((frameNs - dispStart) / (float) dispMs, 0f, 1f);
+    final float t = RangesKt.coerceIn((frameNs - dispStart) / (float) dispMs, 0f, 1f);
     // t is clamped, so once the duration has passed the value stays at dispTo.
     return dispFrom + (dispTo - dispFrom) * dispEase.transform(t);
   }
@@ -72,4 +73,30 @@ public final class RowFx {
     dispMs = (short) ms;
     dispEase = ease;
   }
+
+  // The states as the Kotlin callers read and write them (fx.apart, fx.dy, ...).
+  public final float getApart() { return apart$delegate.getFloatValue(); }
+  public final void setApart(float value) { apart$delegate.setFloatValue(value); }
+  public final float getRot() { return rot$delegate.getFloatValue(); }
+  public final void setRot(float value) { rot$delegate.setFloatValue(value); }
+  public final float getSx() { return sx$delegate.getFloatValue(); }
+  public final void setSx(float value) { sx$delegate.setFloatValue(value); }
+  public final float getSy() { return sy$delegate.getFloatValue(); }
+  public final void setSy(float value) { sy$delegate.setFloatValue(value); }
+  public final float getDy() { return dy$delegate.getFloatValue(); }
+  public final void setDy(float value) { dy$delegate.setFloatValue(value); }
+  public final float getPivotX() { return pivotX$delegate.getFloatValue(); }
+  public final void setPivotX(float value) { pivotX$delegate.setFloatValue(value); }
+  public final float getShadow() { return shadow$delegate.getFloatValue(); }
+  public final void setShadow(float value) { shadow$delegate.setFloatValue(value); }
+  public final float getLifted() { return lifted$delegate.getFloatValue(); }
+  public final void setLifted(float value) { lifted$delegate.setFloatValue(value); }
+  public final float getZ() { return z$delegate.getFloatValue(); }
+  public final void setZ(float value) { z$delegate.setFloatValue(value); }
+
+  /** The displacement at [frameNs], as the frame loop reads it. */
+  public final float disp(long frameNs) { return disp$app(frameNs); }
+
+  /** Restarts the slide toward [to], as the reorder calls it. */
+  public final void retarget(long frameNs, float to, int ms, Easing ease) { retarget$app(frameNs, to, ms, ease); }
 }
