@@ -52,7 +52,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowDacConnection::class, ShadowDacUsbManager::class])
+@Config(shadows = [ShadowDacConnection::class, ShadowDacUsbManager::class], qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
