@@ -9,6 +9,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -49,6 +52,7 @@ import java.io.File
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
  *   hold:<text> (long press), swipe:left or swipe:right (the pager), type:<tag>=<text>
  *   (replaces a field's text), back (the system back)
+ * - contour.log: set to print the app's log (the USB conversation among it)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +63,7 @@ class StartApp {
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        if (System.getProperty("contour.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         when (val dac = System.getProperty("contour.dac", "none")) {
             "dawn" -> MoondropDawnStub().attach()
             "dusk" -> MoondropDuskStub().attach()
@@ -89,9 +94,9 @@ class StartApp {
                 println("== step $step")
                 val (verb, arg) = step.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> compose.onAllNodesWithText(arg, useUnmergedTree = true).onFirst().performClick()
-                    "tag" -> compose.onAllNodesWithTag(arg, useUnmergedTree = true).onFirst().performClick()
-                    "hold" -> compose.onAllNodesWithText(arg, useUnmergedTree = true).onFirst()
+                    "tap" -> shown(compose.onAllNodesWithText(arg, useUnmergedTree = true)).performClick()
+                    "tag" -> shown(compose.onAllNodesWithTag(arg, useUnmergedTree = true)).performClick()
+                    "hold" -> shown(compose.onAllNodesWithText(arg, useUnmergedTree = true))
                         .performTouchInput { longClick() }
                     "swipe" -> compose.onNodeWithTag("pager").performTouchInput {
                         if (arg == "left") swipeLeft() else swipeRight()
@@ -134,6 +139,10 @@ class StartApp {
             }
         }
     }
+
+    /** The first of [nodes] that is on screen (the pager keeps its neighbour pages composed). */
+    private fun shown(nodes: SemanticsNodeInteractionCollection): SemanticsNodeInteraction =
+        (0 until nodes.fetchSemanticsNodes().size).map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()
 
     /** The texts under [node], in drawing order: each Text and each field's text. */
     private fun texts(node: SemanticsNode): List<String> =
