@@ -26,6 +26,9 @@ import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.stubs.FiioStub
+import io.github.talvinor.contour.stubs.KtMicroStub
 import io.github.talvinor.contour.stubs.MoondropDawnStub
 import io.github.talvinor.contour.stubs.MoondropDuskStub
 import io.github.talvinor.contour.stubs.ShadowDacConnection
@@ -38,20 +41,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
  * Starts the app as Android does, under Robolectric with the app's manifest and Application, and
  * tells what the screen shows. Not a test (surefire runs the *Test classes); the README's start
  * command runs it by name. System properties:
- * - contour.dac: a stand-in DAC to attach first, dawn, dusk or walkplay (none by default)
+ * - contour.dac: a stand-in DAC to attach first, dawn, dusk, walkplay, ktmicro or fiio (a KA15;
+ *   none by default)
  * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
  * - contour.file: a file opened with the app (VIEW)
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
  *   hold:<text> (long press), swipe:left or swipe:right (the pager), type:<tag>=<text>
- *   (replaces a field's text), back (the system back)
+ *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
+ *   the app opened with that file: written for a save, read for an open), restart (the screen is
+ *   made anew, its model loaded from the app's storage), wait:<ms>
  * - contour.log: set to print the app's log (the USB conversation among it)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -68,8 +75,10 @@ class StartApp {
             "dawn" -> MoondropDawnStub().attach()
             "dusk" -> MoondropDuskStub().attach()
             "walkplay" -> WalkPlayStub().attach()
+            "ktmicro" -> KtMicroStub().attach()
+            "fiio" -> FiioStub(GeneratedDevices.FIIO_KA15).attach()
             "none" -> {}
-            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay or none)")
+            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, ktmicro, fiio or none)")
         }
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("contour.text")?.let {
@@ -105,13 +114,31 @@ class StartApp {
                         compose.onNodeWithTag(tag).performTextReplacement(text)
                     }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "pick" -> pick(activity, File(arg).absoluteFile)
+                    "restart" -> {
+                        scenario.recreate()
+                        scenario.onActivity { activity = it }
+                        while (activity.model.loading) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+                    }
+                    "wait" -> {
+                        val until = System.currentTimeMillis() + arg.toLong()
+                        while (System.currentTimeMillis() < until) {
+                            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+                            Thread.sleep(20)
+                        }
+                    }
                     else -> error("unknown step $step")
                 }
                 compose.waitForIdle()
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
                 compose.waitForIdle()
             }
-            println("== library: " + activity.model.profiles.joinToString { it.name })
+            println("== library: " + activity.model.profiles.joinToString { it.name + if (it.archived) " (archived)" else "" })
+            ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started ->
+                val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+                println("== started ${inner.action}: ${inner.getStringExtra(Intent.EXTRA_TEXT) ?: inner.getStringExtra(Intent.EXTRA_TITLE) ?: inner.data ?: ""}")
+            }
             activity.incoming?.let { println("== incoming: ${it.name}: ${it.payload ?: it.error?.resolve(activity)}") }
             val png = File(System.getProperty("contour.png", "target/screen.png")).absoluteFile
             png.parentFile?.mkdirs()
@@ -138,6 +165,20 @@ class StartApp {
                 println("saved $png")
             }
         }
+    }
+
+    /** Answers the document picker [activity] opened last with [file]: a content uri written to or read from it. */
+    private fun pick(activity: MainActivity, file: File) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no document picker is open")
+        val uri = Uri.parse("content://startapp/${file.name}")
+        val resolver = shadowOf(activity.contentResolver)
+        if (started.intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+            file.parentFile?.mkdirs()
+            resolver.registerOutputStream(uri, file.outputStream())
+        } else {
+            resolver.registerInputStream(uri, file.inputStream())
+        }
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** The first of [nodes] that is on screen (the pager keeps its neighbour pages composed). */

@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import io.github.talvinor.contour.usb.awaitUsbIdle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,7 +61,10 @@ class ServiceScreenTest {
     private val main = CoroutineScope(Dispatchers.Main)
 
     @After
-    fun stop() = main.cancel()
+    fun stop() {
+        awaitUsbIdle()
+        main.cancel()
+    }
 
     private fun show(content: @Composable () -> Unit) = compose.setContent {
         ContourTheme(false) { CompositionLocalProvider(LocalHaptics provides haptics, content = content) }

@@ -54,7 +54,10 @@ class DeviceControllerTest {
     )
 
     @After
-    fun stop() = main.cancel()
+    fun stop() {
+        awaitUsbIdle()
+        main.cancel()
+    }
 
     /** Runs the main looper, and its clock, until [done] holds, as the app runs meanwhile. */
     private fun until(done: () -> Boolean) {

@@ -28,10 +28,13 @@ internal fun AnimatedVisibilityScope.LibraryBottomContent(
         // passed to sender.leaveAb.
         LibrarySheetAction(libraryActions, sheetState, 2)
     }
+    // Kind 0 opens the service screen once A/B is left.
+    val onService = remember(libraryActions) { LibrarySheetAction(libraryActions, sheetState, 0) }
     LibraryBottom(
         height,
         onBackIcon,
         onBackup,
         onLicences,
+        onService,
     )
 }

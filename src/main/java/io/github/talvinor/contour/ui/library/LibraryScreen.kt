@@ -269,7 +269,7 @@ internal fun GreyButton(modifier: Modifier, onClick: () -> Unit, content: @Compo
 
 /** The full layout's bottom bar: back to the minimal layout, backup and licences. */
 @Composable
-internal fun LibraryBottom(height: Dp, onBack: () -> Any?, onBackup: () -> Unit, onLicences: () -> Unit) {
+internal fun LibraryBottom(height: Dp, onBack: () -> Any?, onBackup: () -> Unit, onLicences: () -> Unit, onService: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().height(height).padding(horizontal = 16.dp).testTag("library_bottom"),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -282,5 +282,6 @@ internal fun LibraryBottom(height: Dp, onBack: () -> Any?, onBackup: () -> Unit,
         Spacer(Modifier.weight(1f))
         GreyButton(Modifier.testTag("library_backup"), onBackup) { Text("Backup", color = pal.text, style = Type.label) }
         GreyButton(Modifier.testTag("library_licences"), onLicences) { Text("Licences", color = pal.text, style = Type.label) }
+        GreyButton(Modifier.testTag("library_service"), onService) { Text("Service", color = pal.text, style = Type.label) }
     }
 }

@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import io.github.talvinor.contour.usb.awaitUsbIdle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -60,7 +61,10 @@ class DacScreenTest {
     private val snackbar = SnackbarHostState()
 
     @After
-    fun stop() = main.cancel()
+    fun stop() {
+        awaitUsbIdle()
+        main.cancel()
+    }
 
     private fun page() = compose.setContent {
         ContourTheme(false) {

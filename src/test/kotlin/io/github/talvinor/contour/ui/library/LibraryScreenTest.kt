@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import io.github.talvinor.contour.usb.awaitUsbIdle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,7 +74,10 @@ class LibraryScreenTest {
     private val selecting = mutableStateOf(false)
 
     @After
-    fun stop() = main.cancel()
+    fun stop() {
+        awaitUsbIdle()
+        main.cancel()
+    }
 
     /** Runs the main looper, and its clock, until [done] holds. */
     private fun until(done: () -> Boolean) {

@@ -45,6 +45,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import io.github.talvinor.contour.usb.awaitUsbIdle
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +60,9 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowDacConnection::class, ShadowDacUsbManager::class])
 class TuneScreenTest {
+    @After
+    fun stop() = awaitUsbIdle()
+
     @get:Rule val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val model = AppModel(ProfileStore(app.filesDir), ProfileNames(app), MainScope()).also { runBlocking { it.load() } }
