@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,7 +56,8 @@ import java.io.File
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
- *   hold:<text> (long press), swipe:left or swipe:right (the pager), type:<tag>=<text>
+ *   hold:<text> (long press), swipe:left or swipe:right (the pager), drag:<tag>=<dx> (a
+ *   horizontal drag of so many pixels on the node with that test tag), type:<tag>=<text>
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
  *   the app opened with that file: written for a save, read for an open), restart (the screen is
  *   made anew, its model loaded from the app's storage), wait:<ms>
@@ -107,6 +109,11 @@ class StartApp {
                     "tag" -> shown(compose.onAllNodesWithTag(arg, useUnmergedTree = true)).performClick()
                     "hold" -> shown(compose.onAllNodesWithText(arg, useUnmergedTree = true))
                         .performTouchInput { longClick() }
+                    "drag" -> arg.split('=', limit = 2).let { (tag, dx) ->
+                        shown(compose.onAllNodesWithTag(tag, useUnmergedTree = true)).performTouchInput {
+                            swipe(center, center + androidx.compose.ui.geometry.Offset(dx.toFloat(), 0f), 400)
+                        }
+                    }
                     "swipe" -> compose.onNodeWithTag("pager").performTouchInput {
                         if (arg == "left") swipeLeft() else swipeRight()
                     }
