@@ -27,6 +27,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.FiioStub
 import io.github.talvinor.contour.stubs.KtMicroStub
@@ -49,8 +50,8 @@ import java.io.File
  * Starts the app as Android does, under Robolectric with the app's manifest and Application, and
  * tells what the screen shows. Not a test (surefire runs the *Test classes); the README's start
  * command runs it by name. System properties:
- * - contour.dac: a stand-in DAC to attach first, dawn, dusk, walkplay, ktmicro or fiio (a KA15;
- *   none by default)
+ * - contour.dac: a stand-in DAC to attach first, dawn, dusk, walkplay (a Protocol Micro), trn (a
+ *   WalkPlay TRN), ktmicro or fiio (a KA15; none by default)
  * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
  * - contour.file: a file opened with the app (VIEW)
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
@@ -77,10 +78,11 @@ class StartApp {
             "dawn" -> MoondropDawnStub().attach()
             "dusk" -> MoondropDuskStub().attach()
             "walkplay" -> WalkPlayStub().attach()
+            "trn" -> DeviceProtocol.TRN.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }
             "ktmicro" -> KtMicroStub().attach()
             "fiio" -> FiioStub(GeneratedDevices.FIIO_KA15).attach()
             "none" -> {}
-            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, ktmicro, fiio or none)")
+            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, trn, ktmicro, fiio or none)")
         }
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("contour.text")?.let {
@@ -142,6 +144,14 @@ class StartApp {
             }
             println("== library: " + activity.model.profiles.joinToString { it.name + if (it.archived) " (archived)" else "" })
             ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
+            println("== haptics level: " + io.github.talvinor.contour.ui.kit.Haptics(activity).level +
+                ", last vibration: " + shadowOf(activity.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator).milliseconds + " ms")
+            val launcher = android.content.ComponentName(activity, "io.github.talvinor.contour.UsbAttachLauncher")
+            println("== USB-attach launcher: " + when (activity.packageManager.getComponentEnabledSetting(launcher)) {
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED -> "disabled"
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> "enabled"
+                else -> "as the manifest says"
+            })
             generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started ->
                 val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
                 println("== started ${inner.action}: ${inner.getStringExtra(Intent.EXTRA_TEXT) ?: inner.getStringExtra(Intent.EXTRA_TITLE) ?: inner.data ?: ""}")
