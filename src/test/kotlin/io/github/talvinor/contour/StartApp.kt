@@ -58,7 +58,8 @@ import java.io.File
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
  *   hold:<text> (long press), swipe:left or swipe:right (the pager), drag:<tag>=<dx> (a
- *   horizontal drag of so many pixels on the node with that test tag), type:<tag>=<text>
+ *   horizontal drag of so many pixels on the node with that test tag), slide:<text>=<dx> (the
+ *   same on the node showing that text), type:<tag>=<text>
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
  *   the app opened with that file: written for a save, read for an open), restart (the screen is
  *   made anew, its model loaded from the app's storage), wait:<ms>
@@ -103,8 +104,11 @@ class StartApp {
                 Thread.sleep(20)
             }
             compose.waitForIdle()
+            var failed = false
             System.getProperty("contour.steps")?.split(';')?.filter { it.isNotBlank() }?.forEach { step ->
+                if (failed) return@forEach
                 println("== step $step")
+                try {
                 val (verb, arg) = step.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "tap" -> shown(compose.onAllNodesWithText(arg, useUnmergedTree = true)).performClick()
@@ -113,6 +117,11 @@ class StartApp {
                         .performTouchInput { longClick() }
                     "drag" -> arg.split('=', limit = 2).let { (tag, dx) ->
                         shown(compose.onAllNodesWithTag(tag, useUnmergedTree = true)).performTouchInput {
+                            swipe(center, center + androidx.compose.ui.geometry.Offset(dx.toFloat(), 0f), 400)
+                        }
+                    }
+                    "slide" -> arg.split('=', limit = 2).let { (text, dx) ->
+                        shown(compose.onAllNodesWithText(text, useUnmergedTree = true)).performTouchInput {
                             swipe(center, center + androidx.compose.ui.geometry.Offset(dx.toFloat(), 0f), 400)
                         }
                     }
@@ -130,6 +139,8 @@ class StartApp {
                         while (activity.model.loading) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
                     }
                     "wait" -> {
+                        // Compose's own clock (snackbar timeouts, animations) moves on as well.
+                        compose.mainClock.advanceTimeBy(arg.toLong())
                         val until = System.currentTimeMillis() + arg.toLong()
                         while (System.currentTimeMillis() < until) {
                             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
@@ -137,6 +148,11 @@ class StartApp {
                         }
                     }
                     else -> error("unknown step $step")
+                }
+                } catch (e: Throwable) {
+                    // The screen is still told; the steps after a failed one are not run.
+                    println("== step failed: ${e.message?.lineSequence()?.firstOrNull { it.isNotBlank() }}")
+                    failed = true
                 }
                 compose.waitForIdle()
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
