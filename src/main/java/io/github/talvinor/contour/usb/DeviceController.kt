@@ -561,6 +561,20 @@ class DeviceController(
     suspend fun writeSetting(id: String, value: Int): SettingWriteOutcome? {
         val handle = findDac()?.takeIf { !busy } ?: return null
         val target = handle.target
+        // The Dusk's preset row is its preset switch, and a KT Micro's Global Gain its own register
+        // write; the settings sessions below write neither.
+        if (target.gen1 != null && id == "preset") {
+            val written = client.withDevice(handle, true, SwitchAction(client, handle, value, 0)) as WriteResult?
+            return when {
+                written == null -> null
+                written.verified -> SettingWriteOutcome.Verified.INSTANCE
+                else -> SettingWriteOutcome.NoReply.INSTANCE
+            }
+        }
+        if (target.ktMicro != null && id == "global-gain") {
+            val written = writeGlobalGain(value) ?: return null
+            return if (written.verified) SettingWriteOutcome.Verified.INSTANCE else SettingWriteOutcome.NoReply.INSTANCE
+        }
         val reconnects = target.fiio != null && target.settings.firstOrNull { it.id == id }?.reconnectsAfterWrite == true
         val kind: Byte = when {
             target.walkplayProfile != null && target.fiio == null -> 0

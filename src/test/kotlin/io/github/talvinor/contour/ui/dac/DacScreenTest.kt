@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +23,7 @@ import io.github.talvinor.contour.core.BuildChannel
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.FiioStub
+import io.github.talvinor.contour.stubs.KtMicroStub
 import io.github.talvinor.contour.stubs.MoondropDuskStub
 import io.github.talvinor.contour.stubs.StubDac
 import io.github.talvinor.contour.stubs.ShadowDacConnection
@@ -130,13 +132,28 @@ class DacScreenTest {
     }
 
     @Test
-    fun aWriteTheDacRefusesIsPutBackAndSaysSo() {
+    fun aPresetChosenIsSwitchedOnTheDacAndReadBack() {
         pageOver(MoondropDuskStub())
         compose.onNodeWithText("PRESET 1").performClick()
         compose.onNodeWithTag("dac_option_preset_3").performClick()
+        until { controller.settings.first { it.id == "preset" }.value == 3 }
+        compose.onNodeWithText("PRESET 3").assertExists()
+    }
+
+    @Test
+    fun aGlobalGainMovedIsReadBackOnceTheDacIsBack() {
+        pageOver(KtMicroStub())
+        compose.onNodeWithTag("dac_slider_global-gain").performTouchInput { swipeLeft() }
+        until { (controller.settings.first { it.id == "global-gain" }.value ?: 15) < 15 }
+    }
+
+    @Test
+    fun aWriteTheDacRefusesIsPutBackAndSaysSo() {
+        pageOver(KtMicroStub())
+        compose.onNodeWithText("OFF").performClick()
         until { snackbar.currentSnackbarData != null }
-        assertEquals("Not set to PRESET 3: the DAC is busy.", snackbar.currentSnackbarData!!.visuals.message)
-        compose.onNodeWithText("PRESET 1").assertExists()
+        assertEquals("Not set to OFF: the DAC is busy.", snackbar.currentSnackbarData!!.visuals.message)
+        compose.onNodeWithText("ON").assert(isSelected())
     }
 
     @Test
