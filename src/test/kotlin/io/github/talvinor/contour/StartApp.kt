@@ -59,11 +59,14 @@ import java.io.File
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
  *   hold:<text> (long press), swipe:left or swipe:right (the pager), drag:<tag>=<dx> (a
  *   horizontal drag of so many pixels on the node with that test tag), slide:<text>=<dx> (the
- *   same on the node showing that text), type:<tag>=<text>
+ *   same on the node showing that text), lift:<text>=<dy> (press and hold that node, then drag it
+ *   so many pixels down, as a reorder does), type:<tag>=<text>
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
  *   the app opened with that file: written for a save, read for an open), restart (the screen is
  *   made anew, its model loaded from the app's storage), wait:<ms>
  * - contour.log: set to print the app's log (the USB conversation among it)
+ * - contour.clock: manual to move Compose's clock only in wait steps, for screens that never rest
+ *   (reorder mode's waves)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +107,7 @@ class StartApp {
                 Thread.sleep(20)
             }
             compose.waitForIdle()
+            if (System.getProperty("contour.clock") == "manual") compose.mainClock.autoAdvance = false
             var failed = false
             System.getProperty("contour.steps")?.split(';')?.filter { it.isNotBlank() }?.forEach { step ->
                 if (failed) return@forEach
@@ -123,6 +127,15 @@ class StartApp {
                     "slide" -> arg.split('=', limit = 2).let { (text, dx) ->
                         shown(compose.onAllNodesWithText(text, useUnmergedTree = true)).performTouchInput {
                             swipe(center, center + androidx.compose.ui.geometry.Offset(dx.toFloat(), 0f), 400)
+                        }
+                    }
+                    "lift" -> arg.split('=', limit = 2).let { (text, dy) ->
+                        shown(compose.onAllNodesWithText(text, useUnmergedTree = true)).performTouchInput {
+                            down(center)
+                            advanceEventTime(400)
+                            repeat(12) { moveBy(androidx.compose.ui.geometry.Offset(0f, dy.toFloat() / 12)) }
+                            advanceEventTime(200)
+                            up()
                         }
                     }
                     "swipe" -> compose.onNodeWithTag("pager").performTouchInput {
