@@ -64,6 +64,7 @@ import java.io.File
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
  *   the app opened with that file: written for a save, read for an open), restart (the screen is
  *   made anew, its model loaded from the app's storage), wait:<ms>
+ * - contour.unreadable: a file of the app's storage (e.g. history.json) written unreadable first
  * - contour.log: set to print the app's log (the USB conversation among it)
  * - contour.clock: manual to move Compose's clock only in wait steps, for screens that never rest
  *   (reorder mode's waves)
@@ -88,6 +89,8 @@ class StartApp {
             "none" -> {}
             else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, trn, ktmicro, fiio or none)")
         }
+        // A file of the app's storage that can't be read, as a broken write would leave it.
+        System.getProperty("contour.unreadable")?.let { File(context.filesDir, it).writeText("{ not json") }
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("contour.text")?.let {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
@@ -173,6 +176,8 @@ class StartApp {
             }
             println("== library: " + activity.model.profiles.joinToString { it.name + if (it.archived) " (archived)" else "" })
             ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
+            if (activity.model.loadError) println("== the library could not be loaded")
+            println("== app storage: " + activity.filesDir.list().orEmpty().sorted().joinToString())
             println("== haptics level: " + io.github.talvinor.contour.ui.kit.Haptics(activity).level +
                 ", last vibration: " + shadowOf(activity.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator).milliseconds + " ms")
             val launcher = android.content.ComponentName(activity, "io.github.talvinor.contour.UsbAttachLauncher")
