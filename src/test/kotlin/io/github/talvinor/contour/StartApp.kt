@@ -51,7 +51,7 @@ import java.io.File
  * tells what the screen shows. Not a test (surefire runs the *Test classes); the README's start
  * command runs it by name. System properties:
  * - contour.dac: a stand-in DAC to attach first, dawn, dusk, walkplay (a Protocol Micro), trn (a
- *   WalkPlay TRN), ktmicro or fiio (a KA15; none by default)
+ *   WalkPlay TRN), max (a Protocol Max), ktmicro or fiio (a KA15; none by default)
  * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
  * - contour.file: a file opened with the app (VIEW)
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
@@ -84,10 +84,11 @@ class StartApp {
             "dusk" -> MoondropDuskStub().attach()
             "walkplay" -> WalkPlayStub().attach()
             "trn" -> DeviceProtocol.TRN.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }
+            "max" -> DeviceProtocol.MAX.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }
             "ktmicro" -> KtMicroStub().attach()
             "fiio" -> FiioStub(GeneratedDevices.FIIO_KA15).attach()
             "none" -> {}
-            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, trn, ktmicro, fiio or none)")
+            else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, trn, max, ktmicro, fiio or none)")
         }
         // A file of the app's storage that can't be read, as a broken write would leave it.
         System.getProperty("contour.unreadable")?.let { File(context.filesDir, it).writeText("{ not json") }
