@@ -63,7 +63,8 @@ import java.io.File
  *   so many pixels down, as a reorder does), type:<tag>=<text>
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
  *   the app opened with that file: written for a save, read for an open), restart (the screen is
- *   made anew, its model loaded from the app's storage), wait:<ms>
+ *   made anew, its model loaded from the app's storage), replug (the stand-in DAC unplugged and
+ *   plugged back in), wait:<ms>
  * - contour.unreadable: a file of the app's storage (e.g. history.json) written unreadable first
  * - contour.log: set to print the app's log (the USB conversation among it)
  * - contour.clock: manual to move Compose's clock only in wait steps, for screens that never rest
@@ -79,7 +80,7 @@ class StartApp {
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (System.getProperty("contour.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
-        when (val dac = System.getProperty("contour.dac", "none")) {
+        val stub = when (val dac = System.getProperty("contour.dac", "none")) {
             "dawn" -> MoondropDawnStub().attach()
             "dusk" -> MoondropDuskStub().attach()
             "walkplay" -> WalkPlayStub().attach()
@@ -87,7 +88,7 @@ class StartApp {
             "max" -> DeviceProtocol.MAX.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }
             "ktmicro" -> KtMicroStub().attach()
             "fiio" -> FiioStub(GeneratedDevices.FIIO_KA15).attach()
-            "none" -> {}
+            "none" -> null
             else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, trn, max, ktmicro, fiio or none)")
         }
         // A file of the app's storage that can't be read, as a broken write would leave it.
@@ -149,6 +150,7 @@ class StartApp {
                         compose.onNodeWithTag(tag).performTextReplacement(text)
                     }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "replug" -> stub?.run { leaveBus(); attach() } ?: error("no stand-in DAC to replug")
                     "pick" -> pick(activity, File(arg).absoluteFile)
                     "restart" -> {
                         scenario.recreate()
