@@ -37,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import io.github.talvinor.contour.usb.awaitUsbIdle
+import io.github.talvinor.contour.usb.runMainLooperUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,15 +71,7 @@ class ServiceScreenTest {
         ContourTheme(false) { CompositionLocalProvider(LocalHaptics provides haptics, content = content) }
     }
 
-    /** Runs the main looper, and its clock, until [done] holds, as the app runs meanwhile. */
-    private fun until(done: () -> Boolean) {
-        repeat(5_000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(1)
-        }
-        error("timed out")
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(done)
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

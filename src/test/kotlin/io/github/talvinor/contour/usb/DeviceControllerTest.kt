@@ -59,16 +59,7 @@ class DeviceControllerTest {
         main.cancel()
     }
 
-    /** Runs the main looper, and its clock, until [done] holds, as the app runs meanwhile. */
-    private fun until(done: () -> Boolean) {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(20_000) {
-            if (done()) return
-            looper.idleFor(Duration.ofMillis(20))
-            Thread.sleep(1)
-        }
-        error("timed out")
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(done)
 
     private fun <T> run(block: suspend () -> T): T {
         var result: Result<T>? = null

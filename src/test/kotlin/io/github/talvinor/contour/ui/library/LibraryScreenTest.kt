@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import io.github.talvinor.contour.usb.awaitUsbIdle
+import io.github.talvinor.contour.usb.runMainLooperUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,16 +80,7 @@ class LibraryScreenTest {
         main.cancel()
     }
 
-    /** Runs the main looper, and its clock, until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(20_000) {
-            if (done()) return
-            looper.idleFor(Duration.ofMillis(20))
-            Thread.sleep(1)
-        }
-        error("timed out")
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(done)
 
     private fun show() {
         main.launch { model.load() }

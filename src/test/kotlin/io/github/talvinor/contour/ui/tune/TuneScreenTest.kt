@@ -46,6 +46,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import io.github.talvinor.contour.usb.awaitUsbIdle
+import io.github.talvinor.contour.usb.runMainLooperUntil
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -186,13 +187,5 @@ class TuneScreenTest {
         assertEquals("Bright", dac.name(9))
     }
 
-    /** Runs the main looper, and its clock, until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        repeat(20_000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(1)
-        }
-        error("timed out")
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(done)
 }
