@@ -55,7 +55,7 @@ internal class LibraryListContent(
         content.item(
             key = "block",
         ) {
-            LibraryBlock(
+            libraryBlock(
                 listOffsetState,
                 palette, profiles,
                 newSlotOffsetState,
@@ -64,7 +64,7 @@ internal class LibraryListContent(
                 hasSelection,
                 selectedIdState,
                 sideState, scrollIndexState,
-            )
+            )(this)
         }
         // The archive items are left out while anything is selected, even if archived profiles
         // exist. The list then holds only the header, the block and the foot.

@@ -166,32 +166,6 @@ internal fun LibraryHeader(
     libraryHeaderContent(connected, controller, model, pal, dacProfileIds)(actions.selectedIds.value.isNotEmpty())
 }
 
-/** The card of active profiles, as [libraryBlock] draws it. */
-@Composable
-internal fun LazyItemScope.LibraryBlock(
-    blockAlpha: State<Float>,
-    palette: Palette,
-    profiles: List<Profile>,
-    newSlotReveal: State<Float>,
-    actions: LibraryActions,
-    model: AppModel,
-    selectedIds: Set<String>,
-    reorder: Reorder,
-    flashId: String?,
-    sender: Sender,
-    offsets: HashMap<String, Float>,
-    onFlashConsumed: () -> Unit,
-    editing: Boolean,
-    openId: MutableState<String?>,
-    openSide: MutableState<Side>,
-    flashCount: MutableIntState,
-) {
-    libraryBlock(
-        blockAlpha, palette, profiles, newSlotReveal, actions, model, selectedIds, reorder, flashId,
-        sender, offsets, onFlashConsumed, editing, openId, openSide, flashCount,
-    ).invoke(this)
-}
-
 /** The archive's header, as [ArchiveHeaderItem] draws it. */
 @Composable
 internal fun LazyItemScope.ArchiveHeader(
