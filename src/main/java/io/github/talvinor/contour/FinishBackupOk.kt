@@ -7,6 +7,10 @@ import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.sheets.Sheet
 import androidx.core.content.res.ComplexColorCompat
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 
 class FinishBackupOk {
 

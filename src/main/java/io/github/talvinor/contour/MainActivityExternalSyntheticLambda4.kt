@@ -22,6 +22,8 @@ import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Updater
 
 public class MainActivityExternalSyntheticLambda4(
     public final val activity: MainActivity,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 public class MainActivityExternalSyntheticLambda5(
     public final val activity: MainActivity,

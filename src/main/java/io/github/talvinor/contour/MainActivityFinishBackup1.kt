@@ -22,6 +22,16 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import io.github.talvinor.contour.usb.AppFailure
+import io.github.talvinor.contour.core.native_.FiioResetBackup
+import io.github.talvinor.contour.core.native_.FiioResetFlow
+import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
+import io.github.talvinor.contour.core.native_.WalkPlayResetFlow
+import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.FailureText
+import io.github.talvinor.contour.usb.ResetUi
+import io.github.talvinor.contour.usb.UsbLog
+import java.util.concurrent.CancellationException
 
 /** Writes the whole library as a backup into the document [uri] the picker made. */
 class MainActivityFinishBackup1(

@@ -4,6 +4,17 @@ import android.view.textclassifier.TextClassificationContext
 import android.view.textclassifier.TextClassificationManager
 import io.github.talvinor.contour.model.HistoryFile
 import io.github.talvinor.contour.model.SavedState
+import android.util.Log
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.ProfileHistory
+import io.github.talvinor.contour.model.ProfileStore
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import java.io.File
 
 internal class StartupTasks {
     fun reviewExtras(activity: MainActivity) {

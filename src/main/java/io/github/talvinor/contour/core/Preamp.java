@@ -9,6 +9,7 @@ import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
+import kotlin.uuid.UuidKt;
 
 /**
  * The automatic preamp: the headroom that keeps the enabled bands' peak response at or below 0 dB.

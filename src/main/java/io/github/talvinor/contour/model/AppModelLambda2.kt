@@ -15,6 +15,18 @@ import io.github.talvinor.contour.core.native_.WriteTestResult
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.res.ComplexColorCompat
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.material3.SheetState
+import androidx.compose.material3.SheetValue
+import androidx.compose.ui.unit.LayoutDirection
+import io.github.talvinor.contour.core.DevicePlan
+import io.github.talvinor.contour.core.native_.FiioConfig
+import io.github.talvinor.contour.core.native_.WalkPlayReset
+import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Zero-argument actions over four captured values; [classId] picks which one

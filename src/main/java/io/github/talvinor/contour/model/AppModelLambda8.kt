@@ -3,6 +3,9 @@ package io.github.talvinor.contour.model
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.Profile
 import androidx.compose.ui.layout.BeyondBoundsLayout
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.layout.Placeable
 
 /**
  * Several one-argument lambdas capturing four values and an int, merged into one class;

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import java.io.File
+import io.github.talvinor.contour.core.native_.DacSetting
 
 // load the profiles, reconcile order + last-open, expand history and clamp
 internal suspend fun AppModel.load() {

@@ -8,6 +8,7 @@ import io.github.talvinor.contour.core.native_.ContourRenameAction
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.ui.kit.Haptics
+import java.io.IOException
 
 /**
  * One-shot actions, picked by [kind]:

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 import io.github.talvinor.contour.R
+import androidx.compose.material3.SnackbarHostState
 
 // Composable content slots used by ContourApp; classId selects which one is rendered.
 class ContourAppLambda0(

@@ -16,6 +16,10 @@ import io.github.talvinor.contour.ui.sheets.SheetTitle
 
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.layout.LayoutCoordinates
 
 // One class for several composable lambdas; `kind` selects which body runs.
 class ContourAppLambda12(

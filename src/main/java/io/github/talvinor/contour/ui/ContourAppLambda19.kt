@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.ui.window.PopupProperties
 import androidx.core.content.res.ComplexColorCompat
+import androidx.compose.ui.unit.LayoutDirection
 
 // One class for several callbacks; `kind` selects which body runs.
 class ContourAppLambda19(

@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import io.github.talvinor.contour.R
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.foundation.layout.Box
 
 /**
  * Composable bodies picked by [kind]: the page bar (0) and the slot-rename confirm button (else).

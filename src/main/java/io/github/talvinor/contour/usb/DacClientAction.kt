@@ -56,6 +56,11 @@ import androidx.compose.ui.window.PopupProperties
 import androidx.core.content.res.ComplexColorCompat
 import androidx.core.os.BundleCompat
 import kotlin.math.round
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.LayoutDirection
+import kotlin.jvm.internal.Ref
+import kotlin.math.floor
 
 /** Shared callback object; [kind] selects the behaviour and how the captured values are read. */
 class DacClientAction(

@@ -18,6 +18,7 @@ import io.github.talvinor.contour.core.native_.WalkPlayProfiles
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 
 import java.io.IOException
+import androidx.emoji2.text.MetadataRepo
 
 
 /**

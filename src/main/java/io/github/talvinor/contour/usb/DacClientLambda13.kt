@@ -44,6 +44,7 @@ import io.github.talvinor.contour.model.AppModel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.emoji2.text.MetadataRepo
 
 // Callbacks for DacClient and the screens; classId picks the body that runs.
 class DacClientLambda13(

@@ -7,6 +7,7 @@ import io.github.talvinor.contour.core.native_.KtMicroCodec
 import io.github.talvinor.contour.core.native_.KtMicroSession
 import io.github.talvinor.contour.core.native_.MoondropSession
 import java.io.IOException
+import androidx.emoji2.text.MetadataRepo
 
 /**
  * Switches a Moondrop device back to the EQ entry at [index] and returns

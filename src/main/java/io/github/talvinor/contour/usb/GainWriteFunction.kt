@@ -8,6 +8,7 @@ import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.MoondropSession
 import io.github.talvinor.contour.core.native_.WriteOutcome
 import io.github.talvinor.contour.model.AppModel
+import androidx.emoji2.text.MetadataRepo
 
 /** Writes a Moondrop gain register to [db] and reports the verified read-back. */
 internal fun DacClient.writeGain(

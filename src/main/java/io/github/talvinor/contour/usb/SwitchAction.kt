@@ -10,6 +10,7 @@ import io.github.talvinor.contour.core.native_.MoondropGen1Session
 import io.github.talvinor.contour.core.native_.MoondropPresetRead
 import io.github.talvinor.contour.core.native_.SessionSlotRead
 import io.github.talvinor.contour.core.native_.NativeState
+import androidx.emoji2.text.MetadataRepo
 
 // kind 0 selects a Moondrop gen1 preset, kind 1 switches a native slot,
 // any other kind switches a native slot and reads the resulting state.

@@ -12,6 +12,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 import kotlin.ranges.IntProgression;
+import kotlin.uuid.UuidKt;
 
 /** DAC-wide settings, one list per device family. */
 public abstract class FamilySettings {

@@ -3,6 +3,7 @@ package io.github.talvinor.contour.core.native_;
 import io.github.talvinor.contour.core.devices.GeneratedDevices;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.uuid.UuidKt;
 
 public abstract class FiioCatalog {
 	static {

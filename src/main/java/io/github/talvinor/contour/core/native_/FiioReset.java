@@ -8,6 +8,7 @@ import java.util.Set;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.uuid.UuidKt;
 
 /** Which FiiO products offer a factory reset, and whether it is enabled in the app. */
 public abstract class FiioReset {

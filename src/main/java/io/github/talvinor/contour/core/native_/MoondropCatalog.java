@@ -15,6 +15,7 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.uuid.UuidKt;
 
 public abstract class MoondropCatalog {
    public static final Map<Integer, FilterType> TYPES;

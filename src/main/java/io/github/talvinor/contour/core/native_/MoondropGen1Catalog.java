@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.uuid.UuidKt;
 
 public abstract class MoondropGen1Catalog {
    /**

@@ -12,6 +12,8 @@ import java.util.regex.Pattern;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
+import java.util.ArrayList;
+import kotlin.uuid.UuidKt;
 
 public abstract class ProbePlan {
    public static final List FIIO_COMMANDS;

@@ -11,6 +11,7 @@ import java.util.Set;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 import kotlin.text.CharsKt;
+import kotlin.uuid.UuidKt;
 
 /** Shared formatters and reply-frame readers, picked by {@link #classId}. */
 public final class ValueMapper implements Function1 {

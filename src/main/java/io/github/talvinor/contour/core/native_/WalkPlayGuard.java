@@ -10,6 +10,7 @@ import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
+import kotlin.uuid.UuidKt;
 
 public abstract class WalkPlayGuard {
     public static final List<List<Integer>> CANDIDATES = CollectionsKt.listOf(

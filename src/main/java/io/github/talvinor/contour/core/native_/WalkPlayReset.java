@@ -10,6 +10,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.collections.EmptySet;
+import kotlin.uuid.UuidKt;
 
 /**
  * Factory reset support for the WalkPlay family.

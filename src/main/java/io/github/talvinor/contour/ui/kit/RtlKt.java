@@ -12,6 +12,7 @@ import java.util.Locale;
 import androidx.compose.ui.BiasAlignment;
 import androidx.compose.ui.platform.CompositionLocalsKt;
 import androidx.compose.ui.unit.LayoutDirection;
+import androidx.compose.runtime.GapComposer;
 
 public abstract class RtlKt {
     /**

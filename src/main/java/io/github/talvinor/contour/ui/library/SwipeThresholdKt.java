@@ -1,4 +1,5 @@
 package io.github.talvinor.contour.ui.library;
+import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
 /**
  * Swipe threshold helpers.

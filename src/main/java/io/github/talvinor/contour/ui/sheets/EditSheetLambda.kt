@@ -5,6 +5,8 @@ import androidx.compose.runtime.Composable
 import io.github.talvinor.contour.model.AppModel
 
 import kotlin.Unit
+import androidx.compose.runtime.Updater
+import kotlin.jvm.functions.Function2
 
 /**
  * Wraps an EditSheet call as a composable function. The unused constructor argument

@@ -2,6 +2,8 @@ package io.github.talvinor.contour.ui.tune
 
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.EqState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 
 // Steps back or forward through the current profile's EQ history and
 // applies the restored state. Each side keeps at most 100 entries.
