@@ -51,7 +51,8 @@ import java.io.File
  * tells what the screen shows. Not a test (surefire runs the *Test classes); the README's start
  * command runs it by name. System properties:
  * - contour.dac: a stand-in DAC to attach first, dawn, dusk, walkplay (a Protocol Micro), trn (a
- *   WalkPlay TRN), max (a Protocol Max), ktmicro or fiio (a KA15; none by default)
+ *   WalkPlay TRN), max (a Protocol Max), ktmicro or fiio (a KA15; none by default);
+ *   contour.eqIndex: the EQ index the stand-in Dawn is on (0, one of its own presets, by default)
  * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
  * - contour.file: a file opened with the app (VIEW)
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
@@ -81,7 +82,7 @@ class StartApp {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (System.getProperty("contour.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         val stub = when (val dac = System.getProperty("contour.dac", "none")) {
-            "dawn" -> MoondropDawnStub().attach()
+            "dawn" -> MoondropDawnStub(eqIndex = Integer.getInteger("contour.eqIndex", 0)).attach()
             "dusk" -> MoondropDuskStub().attach()
             "walkplay" -> WalkPlayStub().attach()
             "trn" -> DeviceProtocol.TRN.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }

@@ -15,7 +15,8 @@
  */
 package io.github.talvinor.contour.stubs
 
-class MoondropDawnStub(hidInterfaces: Int = 1) : StubDac(0x35d8, 0x011d, "DAWN PRO2", vendorDescriptor(0x4B, 63), hidInterfaces) {
+/** [eqIndex] is the EQ index the unit is on when it first plugs in, as chosen on the unit itself. */
+class MoondropDawnStub(hidInterfaces: Int = 1, eqIndex: Int = 0) : StubDac(0x35d8, 0x011d, "DAWN PRO2", vendorDescriptor(0x4B, 63), hidInterfaces) {
     private class Memory(
         var index: Int = 0,
         var globalGain: Int = 0,
@@ -25,7 +26,7 @@ class MoondropDawnStub(hidInterfaces: Int = 1) : StubDac(0x35d8, 0x011d, "DAWN P
         fun copy() = Memory(index, globalGain, preGain, Array(10) { b -> Array(8) { banks[b][it].copyOf() } })
     }
 
-    private var ram = Memory()
+    private var ram = Memory(eqIndex)
     private var flash = ram.copy()
     private val staged = HashMap<Pair<Int, Int>, ByteArray>()
     var firmware = "1.0.4"

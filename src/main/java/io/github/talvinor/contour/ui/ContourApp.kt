@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
@@ -32,7 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -51,7 +49,6 @@ import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.sheets.readEq
 import io.github.talvinor.contour.usb.DeviceController
-import kotlin.math.abs
 import kotlinx.coroutines.flow.filterNotNull
 
 /** The preferences the UI keeps, and the library layout's key in them ("minimal" or "full"). */
@@ -142,14 +139,6 @@ fun ContourApp(
     LaunchedEffect(controller) { sync.follow() }
     LaunchedEffect(controller) { sync.drain() }
 
-    // How close the pager is to the tune page: 1 on it, 0 a page or more away.
-    val tuneIndex = pages.value.indexOf(0)
-    val nearTune = remember(pagerState, tuneIndex) {
-        derivedStateOf {
-            val position = pagerState.currentPage + pagerState.currentPageOffsetFraction
-            (1f - abs(position - tuneIndex)).coerceIn(0f, 1f)
-        }
-    }
     val titles = pages.value.map { id -> if (id == 2) "DAC" else if (id == 0) "Tune" else "Library" }
     // Page-bar taps are ignored while the app moves the pager.
     val onSelectPage: (Int) -> Unit = { page ->
@@ -158,18 +147,6 @@ fun ContourApp(
 
     Box(Modifier.fillMaxSize().background(palette.bg).testTag("contour_app")) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
-            val profile = model.current
-            // The band grows in and fades in as the pager nears the tune page, so the pager below
-            // never jumps.
-            if (profile != null && nearTune.value > 0f) {
-                Box(
-                    Modifier.fillMaxWidth().height(180.dp * nearTune.value)
-                        .graphicsLayer(ContourAppStateLambda(1, nearTune))
-                        .testTag("graph_band"),
-                ) {
-                    ContourAppContent(model, profile, sender, true, 1)()
-                }
-            }
             HorizontalPager(pagerState, Modifier.weight(1f).fillMaxWidth().testTag("pager")) { page ->
                 with(pageContent) { Content(page) }
             }

@@ -24,7 +24,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -33,13 +32,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.FilterType
@@ -49,6 +46,7 @@ import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Notice
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.AppButton
+import io.github.talvinor.contour.ui.ContourAppContent
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.TuneEditLambda
@@ -160,20 +158,14 @@ internal fun ClearEqButton(cleared: Boolean, busy: Boolean, onClear: () -> Unit)
 }
 
 /**
- * The page's second section: the response graph laid out left to right (it is not mirrored in
- * right-to-left locales), with the A/B button while the sender takes A/B for the profile, and the
- * graph's notice.
+ * The page's second section: the response graph as ContourAppContent draws it (laid out left to right,
+ * not mirrored in right-to-left locales), with the A/B button while the sender takes A/B for the
+ * profile, and the graph's notice.
  */
 @Composable
 internal fun sectionTwo(model: AppModel, profile: Profile, sender: Sender, enabled: Boolean) {
-    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        Box(Modifier.fillMaxSize().clip(BLOCK_SHAPE).background(pal.surface, BLOCK_SHAPE)) {
-            ResponseGraph(model, profile, Modifier.fillMaxSize(), sender.device.abBypassed, enabled)
-            if (sender.canAb(profile)) {
-                AbButton(sender, profile, Modifier.align(Alignment.TopEnd).padding(top = 8.dp, end = 8.dp))
-            }
-            GraphNotice(model, Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = 12.dp))
-        }
+    Box(Modifier.fillMaxSize().clip(BLOCK_SHAPE).background(pal.surface, BLOCK_SHAPE)) {
+        ContourAppContent(model, profile, sender, enabled, 1)()
     }
 }
 
