@@ -5,8 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.material.ripple.`RippleNode$onAttach$1`
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import io.github.talvinor.contour.core.Band
@@ -40,7 +39,7 @@ class AppModelLambda5(
   /**
    * This constructor ignores scope and always selects body 6, which opens url.
    */
-  constructor(scope: LazyItemScopeImpl, context: Context, url: String) : this(context, url, 6)
+  constructor(scope: LazyItemScope, context: Context, url: String) : this(context, url, 6)
 
   @Suppress("UNCHECKED_CAST")
   override fun invoke(): Any? {
@@ -166,7 +165,7 @@ class AppModelLambda5(
           // can find its own job there.
           sender.abJob = sender.abScope.launch(
             start = CoroutineStart.LAZY,
-            block = `RippleNode$onAttach$1`(sender, profile, null, 26) as suspend CoroutineScope.() -> Unit,
+            block = SenderCoroutine(sender, profile, null, 26) as suspend CoroutineScope.() -> Unit,
           )
           sender.abJob?.start()
         }

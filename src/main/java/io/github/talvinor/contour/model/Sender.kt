@@ -9,9 +9,14 @@ import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.SendOutcome
+import io.github.talvinor.contour.usb.UsbLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends profiles to the DAC through [device], one at a time, and runs the A/B compare: the
@@ -34,6 +39,9 @@ class Sender(
 
     val busy: Boolean get() = sendingId != null
 
+    /** Taps of the A/B button while A/B runs, each one a switch. */
+    private var abSwitches = Channel<Unit>(Channel.CONFLATED)
+
     /** A/B holds an EQ in the DAC's RAM only, which only the verified RAM writes of MICRO allow. */
     fun canAb(profile: Profile): Boolean =
         device.link == Link.CONNECTED && device.protocol.walkplay == DeviceProtocol.MICRO && profile.bands.isNotEmpty()
@@ -51,6 +59,46 @@ class Sender(
             job.join()
             block()
         }
+    }
+
+    /**
+     * The A/B run, abJob's body: [profile] plays from the DAC's RAM, and each [switchAb] goes over
+     * to the flat reference or back. Leaving A/B (the job cancelled) puts back what the DAC held; a
+     * failure ends A/B and marks the profile.
+     */
+    suspend fun runAb(profile: Profile) {
+        val job = abJob
+        abSwitches = Channel(Channel.CONFLATED)
+        try {
+            device.abPlay(profile, bypass = false)
+            abBusy = false
+            for (tap in abSwitches) {
+                abBusy = true
+                device.abPlay(profile, bypass = !device.abBypassed)
+                abBusy = false
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            UsbLog.line("A/B: ${e.message}")
+            failedId = profile.id
+        } finally {
+            withContext(NonCancellable) {
+                try {
+                    device.abRestore()
+                } catch (e: Exception) {
+                    UsbLog.line("A/B: not put back: ${e.message}")
+                }
+            }
+            abBusy = false
+            abProfileId = null
+            if (abJob == job) abJob = null
+        }
+    }
+
+    /** A tap of the A/B button while A/B runs: the DAC goes over to the other side. */
+    fun switchAb() {
+        if (abJob != null && !abBusy) abSwitches.trySend(Unit)
     }
 
     /**

@@ -8,6 +8,7 @@ import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.ShelfForm
+import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.FiioRestoreResult
@@ -29,6 +30,7 @@ import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
 import io.github.talvinor.contour.core.native_.WalkPlayResetSent
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
+import io.github.talvinor.contour.ui.ContourAppAction
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.sync.Mutex
@@ -297,6 +299,19 @@ class DacClient(
 
   /** Factory-resets a WalkPlay device and returns what was sent. */
   @Throws(IOException::class)
+  /**
+   * A/B: [bands] go to the RAM of [slot] and are applied, the flash left alone, by
+   * ContourAppAction's temporary sequence (MICRO only); a null entry plays its slot's factory flat
+   * band.
+   */
+  suspend fun writeTemporary(handle: DacHandle, slot: Int, bands: List<WalkPlay.BandWrite?>) {
+    withDevice(handle, resetGuard = true) { transport ->
+      val session = walkPlaySession(handle, transport, handle.target) { }.first
+      session.io.guarded(ContourAppAction(session, ArrayList(bands), slot))
+      transport.checkSession()
+    }
+  }
+
   suspend fun walkPlayFactoryReset(handle: DacHandle, ticket: FiioResetTicket): WalkPlayResetSent {
     var sent: WalkPlayResetSent? = null
     try {

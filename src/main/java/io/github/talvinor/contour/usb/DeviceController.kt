@@ -15,9 +15,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
+import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
+import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.FiioReset
@@ -515,6 +517,44 @@ class DeviceController(
     }
 
     /** Switches a Moondrop DAC back to the EQ index a write left. */
+    /**
+     * A/B on the DAC, in RAM only: with [bypass] the flat reference, else [profile]'s bands. The
+     * first switch keeps what the DAC held in [abReference], for [abRestore] to put back.
+     */
+    suspend fun abPlay(profile: Profile, bypass: Boolean) {
+        val handle = findDac() ?: throw IOException("no DAC connected")
+        val held = snapshot ?: throw IOException("the DAC has not been read")
+        val walkplay = handle.target.walkplay ?: throw IOException("A/B needs a WalkPlay DAC")
+        val bands: List<WalkPlay.BandWrite?> = if (bypass) {
+            List(walkplay.caps.bands) { null }
+        } else {
+            when (val plan = walkplay.plan(client.trimFor(handle.target), profile)) {
+                is DevicePlan.Ready -> plan.bands
+                is DevicePlan.Rejected -> throw IOException(plan.issues.joinToString("; "))
+                else -> throw IOException("no plan for ${profile.name}")
+            }
+        }
+        if (abReference == null) abReference = held
+        UsbLog.line("A/B: ${if (bypass) "the flat reference" else profile.name} into the RAM of slot ${held.slot}")
+        client.writeTemporary(handle, held.slot, bands)
+        abBypassed = bypass
+    }
+
+    /** Ends A/B on the DAC: the bands it held before A/B go back into its RAM. */
+    suspend fun abRestore() {
+        val reference = abReference ?: return
+        abReference = null
+        abBypassed = false
+        val handle = findDac() ?: return
+        val rate = handle.target.caps.coefficientRateHz
+        val bands = reference.bands.map { band ->
+            val r = band.registers
+            WalkPlay.BandWrite(r.index, r.freq, r.gain256 / 256.0, r.q256 / 256.0, r.typeCode, rate)
+        }
+        UsbLog.line("A/B: ended, the DAC's own bands back into the RAM of slot ${reference.slot}")
+        client.writeTemporary(handle, reference.slot, bands)
+    }
+
     suspend fun returnToPreviousIndex() {
         val index = returnIndex ?: return
         returnToPreviousIndexBody(findDac() ?: return, index)

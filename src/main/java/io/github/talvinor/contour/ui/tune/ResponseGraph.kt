@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.core.Dsp
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.AppModelLambda5
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.Type
@@ -94,19 +95,20 @@ private fun x(freqHz: Double, width: Float, pad: Float): Float =
     (ln(freqHz / 20.0) / ln(1000.0) * (width - 2 * pad) + pad).toFloat()
 
 /**
- * The A/B button over the graph, lit while an A/B run compares [profile] with the flat
- * reference; a tap ends the run and puts the DAC back as it was.
+ * The A/B button over the graph. A tap starts an A/B run ([profile] played from the DAC's RAM);
+ * while it runs the button is lit and shows the side playing, and a tap switches between the
+ * profile (A) and the flat reference (B). Leaving A/B puts the DAC back as it was.
  */
 @Composable
 fun AbButton(sender: Sender, profile: Profile, modifier: Modifier) {
-    val running = sender.abProfileId == profile.id && (sender.abBusy || sender.device.abBypassed)
+    val running = sender.abProfileId == profile.id
     val shape = RoundedCornerShape(10.dp)
     val palette = pal
     Box(
         modifier.lift(shape, Lift.RAISED).background(if (running) palette.accent else palette.surface2, shape)
-            .clickable(enabled = running) { sender.leaveAb {} }.testTag("tune_ab").padding(horizontal = 10.dp, vertical = 6.dp),
+            .clickable(enabled = !sender.abBusy) { if (running) sender.switchAb() else AppModelLambda5(sender, profile, 16).invoke() }.testTag("tune_ab").padding(horizontal = 10.dp, vertical = 6.dp),
     ) {
-        Text("A/B", color = if (running) palette.onAccent else palette.text, style = Type.label)
+        Text(if (!running) "A/B" else if (sender.device.abBypassed) "B" else "A", color = if (running) palette.onAccent else palette.text, style = Type.label)
     }
 }
 

@@ -30,6 +30,7 @@ import io.github.talvinor.contour.model.load
 import io.github.talvinor.contour.stubs.FiioStub
 import io.github.talvinor.contour.stubs.ShadowDacConnection
 import io.github.talvinor.contour.stubs.ShadowDacUsbManager
+import io.github.talvinor.contour.stubs.WalkPlayStub
 import io.github.talvinor.contour.ui.ContourTheme
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.kit.Haptics
@@ -185,6 +186,30 @@ class TuneScreenTest {
         compose.onNodeWithTag("slot_rename_ok").performClick()
         until { !controller.renaming && controller.snapshot?.nativeState?.names?.get(9) == "Bright" }
         assertEquals("Bright", dac.name(9))
+    }
+
+    @Test
+    fun abPlaysTheProfileThenTheFlatReferenceFromRamAndLeavingPutsTheDacBack() {
+        MainScope().launch { controller.follow() }
+        val dac = WalkPlayStub().attach() as WalkPlayStub
+        until { controller.snapshot != null && !controller.scanning }
+        sender.foreground = true
+        model.choose(model.profiles.first { it.name == "Warm" }.id, false)
+        // Frequency, Q, gain and type of each band (its coefficients follow from them).
+        fun registers() = List(8) { dac.record(it).copyOfRange(20, 30).toList() }
+        val held = registers()
+        show()
+        compose.onNodeWithTag("tune_ab").performClick()
+        until { sender.abProfileId != null && !sender.abBusy }
+        // Warm's first band plays where the factory flat had its 50 Hz peak.
+        assertTrue(registers()[0] != held[0])
+        compose.onNodeWithTag("tune_ab").performClick()
+        until { controller.abBypassed && !sender.abBusy }
+        compose.onNodeWithTag("tune_ab").assertTextContains("B")
+        sender.leaveAb {}
+        until { sender.abJob == null }
+        assertEquals(held, registers())
+        assertFalse(controller.abBypassed)
     }
 
     private fun until(done: () -> Boolean) = runMainLooperUntil(done)
