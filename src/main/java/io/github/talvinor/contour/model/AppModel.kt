@@ -281,6 +281,53 @@ class AppModel(
         return true
     }
 
+    /** The unrounded preamp a drag has reached, so moves smaller than the device's step add up. */
+    private var preampDrag: Double? = null
+
+    /**
+     * Before a manual preamp change: with [forManual], an automatic preamp becomes the profile's
+     * own at the value shown, so the change moves on from what the bar shows; without it the
+     * preamp is automatic again. A drag's unrounded value starts again either way.
+     */
+    fun disengage(forManual: Boolean) {
+        preampDrag = null
+        val p = current ?: return
+        if (!forManual) {
+            update(p.id) { it.copy(preampDb = null) }
+            return
+        }
+        val shown = shownPreamp(p)
+        if (p.preampDb == null && shown.isFinite()) setPreamp(shown)
+    }
+
+    /** A touch of a control that changes the library as it moves: the state is saved [pauseS] s after the last one. */
+    fun touch(pauseS: Float) {
+        stateJob?.cancel()
+        stateJob = scope.launch {
+            delay((pauseS * 1000).toLong())
+            enqueueWrite()
+        }
+    }
+
+    /**
+     * Moves the open profile's manual preamp by [delta] widths of the preamp bar ([width] px),
+     * the bar spanning the device's preamp range, and keeps it on the device's step and in range.
+     * A bar not yet measured moves nothing.
+     */
+    fun nudge(delta: Float, width: Float): PreampNudge {
+        val p = current ?: return PreampNudge(false, Double.NaN, 0)
+        val old = p.preampDb ?: return PreampNudge(false, Double.NaN, 0)
+        if (width <= 0f) return PreampNudge(false, old, 0)
+        val min = protocol.preampMin
+        val max = protocol.preampMax
+        val moved = (preampDrag ?: old) + delta * (max - min)
+        preampDrag = moved.coerceIn(min, max)
+        val db = Preamp.floorTo(preampDrag!!, protocol.preampStep)
+        val written = db != old && setPreamp(db)
+        val now = current?.preampDb ?: old
+        return PreampNudge(written, now, if (moved <= min) -1 else if (moved >= max) 1 else 0)
+    }
+
     /** Shares the profile [id] as Filters.txt text through the system chooser. */
     fun share(context: Context, id: String) {
         val model = this
@@ -500,3 +547,6 @@ class AppModel(
             p.preampDb == null && p.bands.all { it.type == FilterType.PEAK && it.gainDb == 0.0 }
     }
 }
+
+/** What [AppModel.nudge] did: whether the preamp changed, the preamp now, and the end it stands at (-1, 1) or 0. */
+class PreampNudge(val written: Boolean, val db: Double, val wall: Int)

@@ -1,5 +1,9 @@
 package io.github.talvinor.contour.ui.kit;
 
+import android.os.SystemClock;
+import io.github.talvinor.contour.core.Profile;
+import io.github.talvinor.contour.model.PreampNudge;
+
 /** Haptic feel state for the preamp dial. */
 
 public final class PreampFeel {
@@ -12,6 +16,40 @@ public final class PreampFeel {
         // Fails early with a NullPointerException when haptics is null.
         haptics.getClass();
         this.haptics = haptics;
+    }
+
+    /** A new drag: no end reached yet. */
+    public void start() {
+        wallDone = 0;
+        db = Double.NaN;
+    }
+
+    /**
+     * One move of the drag of [p]'s preamp, as the model's nudge [r] left it: a click on reaching
+     * an end, a tooth on crossing a whole dB, a grain for a smaller step; nothing while the touch
+     * settles or when the preamp did not move.
+     */
+    public void drag(Profile p, PreampNudge r, LiftGuard guard) {
+        double before = Double.isNaN(db) && p.getPreampDb() != null ? p.getPreampDb() : db;
+        db = r.getDb();
+        if (guard.settling(SystemClock.uptimeMillis())) {
+            return;
+        }
+        if (r.getWall() == 0) {
+            wallDone = 0;
+        } else if (r.getWall() != wallDone) {
+            wallDone = r.getWall();
+            haptics.dragClick(0.8f);
+            return;
+        }
+        if (!r.getWritten()) {
+            return;
+        }
+        if (Math.floor(before) != Math.floor(db)) {
+            haptics.dragTooth(0.6f);
+        } else {
+            haptics.dragGrain(0.2f, 1);
+        }
     }
 
 }

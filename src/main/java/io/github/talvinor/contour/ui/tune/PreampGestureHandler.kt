@@ -3,6 +3,7 @@ package io.github.talvinor.contour.ui.tune
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.LiftGuard
@@ -43,12 +44,12 @@ internal class PreampGestureHandler(
                 }
             },
             onDragCancel = {
-                guard.endedCleanly()
                 model.disengage(forManual = true)
                 model.touch(0.5f)
                 wrote = false
             },
             onDragEnd = {
+                guard.endedCleanly()
                 if (prof.value != null) {
                     model.disengage(forManual = true)
                     model.touch(0.5f)

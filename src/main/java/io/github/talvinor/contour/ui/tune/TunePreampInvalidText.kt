@@ -25,7 +25,7 @@ import io.github.talvinor.contour.ui.kit.RtlKt.SliderFillStart
 import io.github.talvinor.contour.ui.lift
 
 @Composable
-private fun BoxWithConstraintsScope.TunePreampInvalidText(
+internal fun BoxWithConstraintsScope.TunePreampInvalidText(
     enabled: Boolean,
     customValue: Double?,
     fraction: Float,

@@ -26,6 +26,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -350,16 +353,34 @@ internal fun StackedValue(label: String, valueText: String, unitText: String, co
 
 /**
  * The preamp: the profile's own ([customValue]) or, when it has none, the automatic one the
- * device's shelf form gives, which follows the EQ's peak.
+ * device's shelf form gives, which follows the EQ's peak. Under the value, a bar over the device's
+ * preamp range; a drag along it sets the preamp by hand (PreampGestureHandler).
  */
 @Composable
 internal fun PreampBar(model: AppModel, profile: Profile?, customValue: Double?, enabled: Boolean, wide: Boolean, sender: Sender, modifier: Modifier) {
     val shown = profile?.let { model.shownPreamp(it) }
-    StackedValue(
-        stringResource(R.string.param_preamp) + if (customValue == null) " · " + stringResource(R.string.tune_preamp_auto) else "",
-        shown?.takeIf { it.isFinite() }?.let { Param.PREAMP.number(it, false) } ?: stringResource(R.string.tune_preamp_invalid_eq),
-        Param.PREAMP.unit, pal.text,
-        modifier.fillMaxWidth().clip(BLOCK_SHAPE).background(if (wide) pal.surface else pal.surface2, BLOCK_SHAPE).testTag("tune_preamp"),
-        enabled,
-    )
+    val value = shown?.takeIf { it.isFinite() }
+    val haptics = LocalHaptics.current
+    val prof = remember { mutableStateOf(profile) }
+    prof.value = profile
+    val sign = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1f else 1f
+    Column(modifier.fillMaxWidth().clip(BLOCK_SHAPE).background(if (wide) pal.surface else pal.surface2, BLOCK_SHAPE).testTag("tune_preamp")) {
+        StackedValue(
+            stringResource(R.string.param_preamp) + if (customValue == null) " · " + stringResource(R.string.tune_preamp_auto) else "",
+            value?.let { Param.PREAMP.number(it, false) } ?: stringResource(R.string.tune_preamp_invalid_eq),
+            Param.PREAMP.unit, pal.text, Modifier, enabled,
+        )
+        val min = model.protocol.preampMin
+        val max = model.protocol.preampMax
+        val fraction = value?.let { ((it - min) / (max - min)).toFloat().coerceIn(0f, 1f) } ?: 0f
+        BoxWithConstraints(
+            Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 10.dp).height(24.dp)
+                .background(pal.track, PREAMP_SHAPE).testTag("tune_preamp_bar")
+                .then(if (enabled) Modifier.pointerInput(model, sign, PreampGestureHandler(haptics, prof, model, sign)) else Modifier),
+        ) {
+            TunePreampInvalidText(enabled, value, fraction, wide, PREAMP_SHAPE, pal)
+        }
+    }
 }
+
+private val PREAMP_SHAPE = RoundedCornerShape(12.dp)

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.FilterType
@@ -151,6 +152,12 @@ class TuneScreenTest {
         compose.waitForIdle()
         assertEquals(-15.0, model.shownPreamp(model.current!!), 1e-9)
         compose.onNodeWithTag("tune_preamp").assertTextContains("-15", substring = true)
+        // A drag to the right along the bar raises it by hand, on the device's step.
+        compose.onNodeWithTag("tune_preamp_bar", useUnmergedTree = true).performScrollTo().performTouchInput { swipeRight(centerX, right) }
+        compose.waitForIdle()
+        val dragged = model.current!!.preampDb!!
+        assertTrue(dragged > -15.0)
+        assertEquals(dragged, Math.round(dragged / model.protocol.preampStep) * model.protocol.preampStep, 1e-9)
     }
 
     @Test
