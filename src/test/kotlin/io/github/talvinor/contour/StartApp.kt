@@ -58,7 +58,7 @@ import java.io.File
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
- *   hold:<text> (long press), swipe:left or swipe:right (the pager), drag:<tag>=<dx> (a
+ *   hold:<text> (long press), holdtag:<test tag> (the same on the node with that tag), swipe:left or swipe:right (the pager), drag:<tag>=<dx> (a
  *   horizontal drag of so many pixels on the node with that test tag), slide:<text>=<dx> (the
  *   same on the node showing that text), lift:<text>=<dy> (press and hold that node, then drag it
  *   so many pixels down, as a reorder does), type:<tag>=<text>
@@ -124,6 +124,8 @@ class StartApp {
                     "tap" -> shown(compose.onAllNodesWithText(arg, useUnmergedTree = true)).performClick()
                     "tag" -> shown(compose.onAllNodesWithTag(arg, useUnmergedTree = true)).performClick()
                     "hold" -> shown(compose.onAllNodesWithText(arg, useUnmergedTree = true))
+                        .performTouchInput { longClick() }
+                    "holdtag" -> shown(compose.onAllNodesWithTag(arg, useUnmergedTree = true))
                         .performTouchInput { longClick() }
                     "drag" -> arg.split('=', limit = 2).let { (tag, dx) ->
                         shown(compose.onAllNodesWithTag(tag, useUnmergedTree = true)).performTouchInput {
