@@ -20,6 +20,7 @@ import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.WalkPlay
+import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.FiioDevice
 import io.github.talvinor.contour.core.native_.FiioReset
@@ -27,6 +28,7 @@ import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.FiioResetFlow
 import io.github.talvinor.contour.core.native_.FiioResetTicket
 import io.github.talvinor.contour.core.native_.FiioSnapshot
+import io.github.talvinor.contour.core.native_.KtMicroCodec
 import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.SettingReading
@@ -328,10 +330,11 @@ class DeviceController(
         val waiting = pending?.takeIf { it.detached } ?: return
         pending = null
         val verdict = waiting.save.verify.invoke(read)
-        // The gen-1 check answers yes or no, the FiiO one lists what differs; anything else
-        // confirms nothing.
+        // The gen-1 check answers yes or no, the FiiO one lists what differs, a KT Micro write
+        // hands over its plan, what the dongle should hold; anything else confirms nothing.
         val mismatches: List<DataMismatch>? = when (verdict) {
             is List<*> -> verdict.map { it.toString() }
+            is KtMicroCodec.Plan -> ktMismatches(verdict, read)
             true -> emptyList()
             false -> listOf("the DAC reads back another EQ")
             else -> null
@@ -345,6 +348,22 @@ class DeviceController(
         waiting.result.complete(
             Verdict(if (mismatches.isNullOrEmpty()) null else FailureText.MISMATCH, log, mismatches, read, mismatches == null),
         )
+    }
+
+    /**
+     * What [read] holds otherwise than a KT Micro write's [plan] says the dongle should hold after
+     * it: each register the plan lists and, where it wrote one, the Global Gain.
+     */
+    private fun ktMismatches(plan: KtMicroCodec.Plan, read: DacSnapshot): List<DataMismatch> {
+        val state = read.familyState as? FamilyState.Allegro ?: return listOf("the DAC read back is not a KT Micro")
+        val held = state.snapshot.registers.associateBy { it.register }
+        val registers = plan.registers.filter { held[it.register] != it }.map {
+            "register 0x%02X reads %s, wrote %s".format(it.register, held[it.register]?.value?.let(KtMicroCodec::hexBytes), KtMicroCodec.hexBytes(it.value))
+        }
+        val gain = plan.globalGain?.takeIf { it != state.globalGain }?.let {
+            "Global Gain reads ${state.globalGain?.value?.let(KtMicroCodec::hexBytes)}, wrote ${KtMicroCodec.hexBytes(it.value)}"
+        }
+        return registers + listOfNotNull(gain)
     }
 
     /**

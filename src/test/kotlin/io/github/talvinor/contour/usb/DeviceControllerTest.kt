@@ -17,6 +17,7 @@ import io.github.talvinor.contour.model.ProfileNames
 import io.github.talvinor.contour.model.ProfileStore
 import io.github.talvinor.contour.model.load
 import io.github.talvinor.contour.stubs.FiioStub
+import io.github.talvinor.contour.stubs.KtMicroStub
 import io.github.talvinor.contour.stubs.MoondropDuskStub
 import io.github.talvinor.contour.stubs.ShadowDacConnection
 import io.github.talvinor.contour.stubs.ShadowDacUsbManager
@@ -115,6 +116,15 @@ class DeviceControllerTest {
         val outcome = run { controller.send(warm) }
         assertTrue(outcome.log, outcome.verified)
         assertTrue(controller.contentOf(controller.snapshot!!)!!.holds(warm))
+        assertEquals(1, controller.dacDetaches)
+    }
+
+    @Test
+    fun aKtMicroSaveIsVerifiedByTheRegistersItsPlanLeftWhenTheDongleIsBack() {
+        connected(KtMicroStub())
+        val peak = Profile("kt", "Peak", bands = listOf(Band("p", FilterType.PEAK, 1000.0, 4.0, 1.0, true)))
+        val outcome = run { controller.send(peak) }
+        assertTrue(outcome.log, outcome.verified)
         assertEquals(1, controller.dacDetaches)
     }
 
