@@ -52,7 +52,9 @@ import java.io.File
  * command runs it by name. System properties:
  * - contour.dac: a stand-in DAC to attach first, dawn, dusk, walkplay (a Protocol Micro), trn (a
  *   WalkPlay TRN), max (a Protocol Max), ktmicro or fiio (a KA15; none by default);
- *   contour.eqIndex: the EQ index the stand-in Dawn is on (0, one of its own presets, by default)
+ *   contour.eqIndex: the EQ index the stand-in Dawn is on (0, one of its own presets, by default);
+ *   contour.dacFault: silent (it answers nothing), denied (the user refuses USB access), held
+ *   (another driver holds its HID interface) or nohid (a Dawn with no HID interface)
  * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
  * - contour.file: a file opened with the app (VIEW)
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
@@ -81,16 +83,21 @@ class StartApp {
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (System.getProperty("contour.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        val fault = System.getProperty("contour.dacFault", "")
         val stub = when (val dac = System.getProperty("contour.dac", "none")) {
-            "dawn" -> MoondropDawnStub(eqIndex = Integer.getInteger("contour.eqIndex", 0)).attach()
-            "dusk" -> MoondropDuskStub().attach()
-            "walkplay" -> WalkPlayStub().attach()
-            "trn" -> DeviceProtocol.TRN.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }
-            "max" -> DeviceProtocol.MAX.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name).attach() }
-            "ktmicro" -> KtMicroStub().attach()
-            "fiio" -> FiioStub(GeneratedDevices.FIIO_KA15).attach()
+            "dawn" -> MoondropDawnStub(if (fault == "nohid") 0 else 1, Integer.getInteger("contour.eqIndex", 0))
+            "dusk" -> MoondropDuskStub()
+            "walkplay" -> WalkPlayStub()
+            "trn" -> DeviceProtocol.TRN.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name) }
+            "max" -> DeviceProtocol.MAX.data.let { WalkPlayStub(it.productId.code, it.usbName ?: it.name) }
+            "ktmicro" -> KtMicroStub()
+            "fiio" -> FiioStub(GeneratedDevices.FIIO_KA15)
             "none" -> null
             else -> error("unknown stand-in DAC $dac (dawn, dusk, walkplay, trn, max, ktmicro, fiio or none)")
+        }?.apply {
+            silent = fault == "silent"
+            heldElsewhere = fault == "held"
+            attach(hasPermission = fault != "denied")
         }
         // A file of the app's storage that can't be read, as a broken write would leave it.
         System.getProperty("contour.unreadable")?.let { File(context.filesDir, it).writeText("{ not json") }
