@@ -2,6 +2,7 @@ package io.github.talvinor.contour.model
 
 import android.hardware.usb.UsbDevice
 import io.github.talvinor.contour.core.Proven
+import io.github.talvinor.contour.core.UacDescriptor
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.ProbeReport
 import io.github.talvinor.contour.usb.DacClient
@@ -61,18 +62,18 @@ internal fun DacClient.probeUac(device: UsbDevice, report: ProbeReport) {
                 .format(control.bcdAdc)
         )
         for (unit in control.units) {
-            report.note("uac", "unit " + control.describe(unit))
+            report.note("uac", "unit " + UacDescriptor.AudioControl.describe(unit))
         }
         val paths = control.playbackPaths()
         if (paths.isEmpty()) {
             report.note("uac", "playback path: none found")
         }
         for (path in paths) {
-            report.note("uac", "playback path " + path.joinToString(" -> ") { control.describe(it) })
+            report.note("uac", "playback path " + path.joinToString(" -> ") { UacDescriptor.AudioControl.describe(control.units.first { unit -> unit.id == it }) })
         }
         // Kept as a set for the per-unit membership test below.
         val playbackIds = control.playbackFeatureUnits().map { it.id }.toSet()
-        for (unit in control.featureUnits) {
+        for (unit in control.getFeatureUnits()) {
             report.note(
                 "uac",
                 ("FU 0x%02x is on the " + (if (unit.id in playbackIds) "playback path" else "capture / other path"))
@@ -80,13 +81,13 @@ internal fun DacClient.probeUac(device: UsbDevice, report: ProbeReport) {
             )
             // UAC 1.0 requests: GET_CUR 0x81, GET_MIN 0x82, GET_MAX 0x83, GET_RES 0x84; UAC 2.0: CUR 1, RANGE 2.
             for (channel in unit.channels) {
-                if (channel.mute) {
+                if (channel.mute != 0) {
                     get(connection, report, control, unit.id, "mute", 1, channel.index, if (uac2) 1 else 0x81, 1) { bytes ->
                         if (bytes[0].toInt() != 0) "muted" else "unmuted"
                     }
                 }
                 // vol-cur is two bytes, e.g. 00 FA gives 0xFA00 = -1536, and -1536/256 = -6.00 dB.
-                if (channel.volume) {
+                if (channel.volume != 0) {
                     get(connection, report, control, unit.id, "vol-cur", 2, channel.index, if (uac2) 1 else 0x81, 2) { bytes ->
                         volumeDb(bytes)
                     }

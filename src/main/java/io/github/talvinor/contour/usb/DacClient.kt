@@ -30,6 +30,7 @@ import io.github.talvinor.contour.core.native_.WalkPlayRestoreResult
 import io.github.talvinor.contour.core.native_.WalkPlayResetSent
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
+import io.github.talvinor.contour.model.probeUac
 import io.github.talvinor.contour.ui.ContourAppAction
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -269,6 +270,9 @@ class DacClient(
     hidLock.withLock {
       withContext(usb) {
         rep.note("usb", "permission ${manager.hasPermission(device)}, ${device.interfaceCount} interfaces")
+        // The USB audio layer after it: the AudioControl units of the descriptors and the
+        // controls of the feature units on the playback path.
+        probeUac(device, rep)
       }
     }
     for ((name, c) in rep.layers) rep.line("summary $name ${c.answered}/${c.sent}")

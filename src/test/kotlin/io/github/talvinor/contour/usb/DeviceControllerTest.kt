@@ -190,6 +190,9 @@ class DeviceControllerTest {
         assertTrue(lines.any { it.endsWith("walkplay 0x11 RX 4b 80 11 01 01" + " 00".repeat(59)) })
         assertTrue(lines.any { it.endsWith("walkplay 0x1b no reply") })
         assertTrue(lines.any { it.endsWith("summary walkplay 5/6") })
+        // The USB audio layer finds the feature unit on the playback path and reads its volume.
+        assertTrue(lines.any { it.endsWith("uac FU 0x02 is on the playback path") })
+        assertTrue(lines.any { it.endsWith("uac FU 0x02 ch0 vol-cur RX -6.00 dB") })
     }
 
     @Test
