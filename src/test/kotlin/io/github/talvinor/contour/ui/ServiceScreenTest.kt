@@ -93,14 +93,15 @@ class ServiceScreenTest {
         asked.send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         until { controller.snapshot != null && shows("DAC: connected") }
         compose.onNodeWithTag("service_probe").performClick()
-        // The log lists each command and its answer (the last, 0x02, at the bottom), then the summary.
+        // The log lists each command and its answer, then the USB audio layer's, then the summaries.
         val log = File(app.cacheDir, "service.log")
         until { log.exists() && log.readText().contains(" done ") }
         // The screen reads the log back once the probe returns to it.
         var turns = 0
         until { turns++ > 50 }
         assertTrue(shows("summary walkplay 5/6"))
-        assertTrue(shows("walkplay 0x02 RX 4b 80 02 02 80"))
+        assertTrue(log.readText().contains("walkplay 0x02 RX 4b 80 02 02 80"))
+        assertTrue(shows("summary uac 5/5"))
         compose.onNodeWithText("Close").performClick()
         assertTrue(closed)
     }
