@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -70,6 +71,8 @@ import java.io.File
  *   plugged back in), wait:<ms>
  * - contour.unreadable: a file of the app's storage (e.g. history.json) written unreadable first
  * - contour.log: set to print the app's log (the USB conversation among it)
+ * - contour.screen: Robolectric qualifiers of another screen, e.g. w320dp-h470dp for a dialog with a
+ *   text field (the slot rename), which never settles under Robolectric on wider screens
  * - contour.clock: manual to move Compose's clock only in wait steps, for screens that never rest
  *   (reorder mode's waves)
  */
@@ -110,6 +113,9 @@ class StartApp {
             intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(it).absoluteFile), "text/plain")
         }
         System.getProperty("contour.page")?.let { intent.putExtra("page", it.toInt()) }
+        // Another screen than the phone's 411 x 891 dp; a text field in a dialog never settles under
+        // Robolectric on screens much wider than 320 x 470 dp.
+        System.getProperty("contour.screen")?.let { org.robolectric.RuntimeEnvironment.setQualifiers(it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
@@ -247,7 +253,8 @@ class StartApp {
 
     /** The first of [nodes] that is on screen (the pager keeps its neighbour pages composed). */
     private fun shown(nodes: SemanticsNodeInteractionCollection): SemanticsNodeInteraction =
-        (0 until nodes.fetchSemanticsNodes().size).map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()
+        (0 until nodes.fetchSemanticsNodes().size).map { nodes[it] }.firstOrNull { it.isDisplayed() }
+            ?: nodes.onFirst().also { node -> runCatching { node.performScrollTo() } }
 
     /** The texts under [node], in drawing order: each Text and each field's text. */
     private fun texts(node: SemanticsNode): List<String> =
