@@ -86,7 +86,8 @@ class MainActivityTest {
         val uri = Uri.parse("content://test/saved.txt")
         shadowOf(resolver).registerOutputStream(uri, out)
         activity.model.rename(profile.id, "Desk/Home")
-        activity.startSaveTxt(profile.id, "Desk Home Filters.txt")
+        // The edit sheet's save names the file as body 18 does: "/" becomes a space.
+        GapComposerLambda(activity.model, profile.id, activity::startSaveTxt, 18).invoke()
         assertEquals("Desk Home Filters.txt", shadowOf(activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
         pick(activity, uri)
         until { out.size() > 0 }

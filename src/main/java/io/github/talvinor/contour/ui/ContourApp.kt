@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.GapComposerLambda
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.model.AppModel
@@ -158,8 +159,9 @@ fun ContourApp(
 
     when (val open = sheetState.value) {
         is Sheet.New -> {}
+        // Body 18 names the file "<name> Filters.txt", characters file systems refuse made spaces.
         is Sheet.Edit -> EditSheet(model, open.id, { sheetState.value = null }) { m, id ->
-            onSaveTxt(id, m.byId(id)?.name ?: "")
+            GapComposerLambda(m, id, onSaveTxt, 18).invoke()
         }
         is Sheet.Value -> ParamSheet(model, open.param) { sheetState.value = null }
         null -> {}

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.GapComposerLambda
+import io.github.talvinor.contour.GapComposerLambda
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.github.talvinor.contour.model.AppModelLambda5
