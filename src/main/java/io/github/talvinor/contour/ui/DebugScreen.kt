@@ -20,6 +20,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +38,7 @@ import io.github.talvinor.contour.usb.DeviceControllerLogSink
 import io.github.talvinor.contour.usb.Link
 import kotlinx.coroutines.launch
 import java.io.File
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * The USB service screen: DebugScreenLambda45's body (status, protocol notes, read and A/B tests,
@@ -76,6 +78,24 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
             reload()
         }
     }
+    // A write the protocol buttons asked for, run once confirmed.
+    val prompt = remember { mutableStateOf<Pair<String, FunctionReferenceImpl>?>(null) }
+    prompt.value?.let { (question, write) ->
+        AlertDialog(
+            onDismissRequest = { prompt.value = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        prompt.value = null
+                        (write as () -> Unit).invoke()
+                    },
+                    modifier = Modifier.testTag("service_prompt_ok"),
+                ) { Text("Write") }
+            },
+            dismissButton = { TextButton(onClick = { prompt.value = null }) { ContourAppLambda0(14)(this) } },
+            text = { Text(question) },
+        )
+    }
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             // The body gets twice the room left and scrolls, so a long snapshot dump leaves the log
@@ -98,16 +118,20 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
                     .padding(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Button(
-                    onClick = {
-                        scope.launch {
-                            controller.probe("service", file)
-                            reload()
-                        }
-                    },
-                    modifier = Modifier.testTag("service_probe"),
-                    enabled = !controller.busy && connected,
-                ) { Text("Probe") }
+                val probe: () -> Unit = {
+                    scope.launch {
+                        controller.probe("service", file)
+                        reload()
+                    }
+                }
+                // Experimental and Native ask first (the prompt below): an EQ write test and the
+                // flat EQ, both saved to the DAC's flash.
+                with(
+                    ProtocolButtons(
+                        probe, !controller.busy && connected, controller::writeTestBand as FunctionReferenceImpl,
+                        controller, controller::writeFlat as FunctionReferenceImpl, prompt,
+                    ),
+                ) { invoke() }
                 TextButton(onClick = onBack) { ContourAppLambda0(14)(this) }
             }
         }

@@ -15,7 +15,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.DevicePlan
+import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
@@ -705,6 +708,39 @@ class DeviceController(
         val handle = findDac() ?: return
         val sink = DeviceControllerLogSink(this, file, 1)
         client.probe(handle, label) { sink(it) }
+    }
+
+    /**
+     * The service screen's EQ write test (its Experimental button): what the DAC holds, with band
+     * 1 at -0.5 dB, written and saved; the log tells whether it reads back as sent.
+     */
+    fun writeTestBand() {
+        scope.launch {
+            val held = snapshot?.importExact() as? DacImport.Ready
+            if (held == null || held.eq.bands.isEmpty()) {
+                UsbLog.line("write test: the DAC holds no EQ the app can take; nothing written")
+                return@launch
+            }
+            val bands = held.eq.bands.toMutableList().also { it[0] = it[0].copy(gainDb = -0.5) }
+            val outcome = send(Profile("service_write_test", "Write test", bands = bands, preampDb = held.eq.preampDb))
+            UsbLog.line("write test: band 1 at -0.5 dB " + if (outcome.verified) "VERIFIED" else "NOT verified: ${outcome.log}")
+        }
+    }
+
+    /**
+     * The service screen's flat restore (its Native button): every band of the DAC at 0 dB, on the
+     * factory flat's frequencies where the protocol has them, and the preamp at 0, written and saved.
+     */
+    fun writeFlat() {
+        scope.launch {
+            val target = protocol
+            val factory = target.walkplay?.data?.factoryFlat
+            val bands = List(target.caps.bands) { i ->
+                Band("flat$i", FilterType.PEAK, factory?.getOrNull(i)?.toDouble() ?: 1000.0, 0.0, 1.0, true)
+            }
+            val outcome = send(Profile("service_flat", "Flat", bands = bands, preampDb = 0.0))
+            UsbLog.line("flat EQ: " + if (outcome.verified) "VERIFIED" else "NOT verified: ${outcome.log}")
+        }
     }
 
     /** The service screen's setting write test on [key]; [confirm] takes each line it logs. */

@@ -92,7 +92,7 @@ class ServiceScreenTest {
         shadowOf(StubDac.manager()).addOrUpdateUsbDevice(dac.device, true)
         asked.send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         until { controller.snapshot != null && shows("DAC: connected") }
-        compose.onNodeWithTag("service_probe").performClick()
+        compose.onNodeWithText("Probe").performClick()
         // The log lists each command and its answer, then the USB audio layer's, then the summaries.
         val log = File(app.cacheDir, "service.log")
         until { log.exists() && log.readText().contains(" done ") }
@@ -102,6 +102,15 @@ class ServiceScreenTest {
         assertTrue(shows("summary walkplay 5/6"))
         assertTrue(log.readText().contains("walkplay 0x02 RX 4b 80 02 02 80"))
         assertTrue(shows("summary uac 5/5"))
+        // Experimental and Native ask first, then write band 1 at -0.5 dB, then the factory flat.
+        compose.onNodeWithText("Experimental").performClick()
+        compose.onNodeWithTag("service_prompt_ok").performClick()
+        until { controller.snapshot!!.bands[0].gainDb == -0.5 }
+        compose.onNodeWithText("Native").performClick()
+        assertTrue(shows("Write the factory flat EQ (8 x 0 dB, preamp 0) to the DAC and save it to its flash?"))
+        compose.onNodeWithTag("service_prompt_ok").performClick()
+        until { controller.snapshot!!.bands.all { it.gainDb == 0.0 } }
+        assertEquals(0, dac.preampDb)
         compose.onNodeWithText("Close").performClick()
         assertTrue(closed)
     }
