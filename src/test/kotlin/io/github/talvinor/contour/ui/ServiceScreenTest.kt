@@ -110,7 +110,7 @@ class ServiceScreenTest {
         assertTrue(shows("Write the factory flat EQ (8 x 0 dB, preamp 0) to the DAC and save it to its flash?"))
         compose.onNodeWithTag("service_prompt_ok").performClick()
         until { controller.snapshot!!.bands.all { it.gainDb == 0.0 } }
-        assertEquals(0, dac.preampDb)
+        assertEquals(0, (dac as WalkPlayStub).preampDb)
         compose.onNodeWithText("Close").performClick()
         assertTrue(closed)
     }
