@@ -58,6 +58,7 @@ import java.io.File
  *   (another driver holds its HID interface) or nohid (a Dawn with no HID interface)
  * - contour.text: EQ text shared with the app (SEND with EXTRA_TEXT), contour.subject its subject
  * - contour.file: a file opened with the app (VIEW)
+ * - contour.clip: text on the clipboard, as if the user had copied it
  * - contour.page: the page id to start on (0 tune, 1 library, 2 DAC)
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
@@ -101,6 +102,11 @@ class StartApp {
             silent = fault == "silent"
             heldElsewhere = fault == "held"
             attach(hasPermission = fault != "denied")
+        }
+        // Text the user copied before starting the app.
+        System.getProperty("contour.clip")?.let {
+            context.getSystemService(android.content.ClipboardManager::class.java)!!
+                .setPrimaryClip(android.content.ClipData.newPlainText("EQ", it))
         }
         // A file of the app's storage that can't be read, as a broken write would leave it.
         System.getProperty("contour.unreadable")?.let { File(context.filesDir, it).writeText("{ not json") }

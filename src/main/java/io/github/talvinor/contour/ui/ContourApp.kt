@@ -46,6 +46,7 @@ import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.sheets.EditSheet
+import io.github.talvinor.contour.ui.sheets.NewSheet
 import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.sheets.readEq
@@ -60,8 +61,7 @@ const val KEY_LIBRARY_LAYOUT = "library_layout"
 private val PAGES = listOf(2, 1, 0)
 
 /**
- * The app's frame: the response graph band over a pager of the DAC, library and tune pages, the
- * page bar under them, the sheets, the incoming-import and sync-all dialogs, and the snackbars.
+ * The app's frame: a pager of the DAC, library and tune pages, the page bar under them, the sheets, the incoming-import and sync-all dialogs, and the snackbars.
  * [sheet] and [incoming] come from the activity; [onSheetShown] and [onIncomingDone] tell it they
  * were taken. [onSaveTxt] gets a profile's id and name to save it as text; [onBackup] and
  * [onRestore] start a library backup or restore.
@@ -158,7 +158,10 @@ fun ContourApp(
     }
 
     when (val open = sheetState.value) {
-        is Sheet.New -> {}
+        is Sheet.New -> NewSheet(model, editor, { sheetState.value = null }, { sheetState.value = null }) {
+            sheetState.value = null
+            onRestore()
+        }
         // Body 18 names the file "<name> Filters.txt", characters file systems refuse made spaces.
         is Sheet.Edit -> EditSheet(model, open.id, { sheetState.value = null }) { m, id ->
             GapComposerLambda(m, id, onSaveTxt, 18).invoke()
