@@ -301,13 +301,7 @@ class AppModel(
     }
 
     /** A touch of a control that changes the library as it moves: the state is saved [pauseS] s after the last one. */
-    fun touch(pauseS: Float) {
-        stateJob?.cancel()
-        stateJob = scope.launch {
-            delay((pauseS * 1000).toLong())
-            enqueueWrite()
-        }
-    }
+    fun touch(pauseS: Float) = scheduleState((pauseS * 1000).toLong())
 
     /**
      * Moves the open profile's manual preamp by [delta] widths of the preamp bar ([width] px),
@@ -321,8 +315,9 @@ class AppModel(
         val min = protocol.preampMin
         val max = protocol.preampMax
         val moved = (preampDrag ?: old) + delta * (max - min)
-        preampDrag = moved.coerceIn(min, max)
-        val db = Preamp.floorTo(preampDrag!!, protocol.preampStep)
+        val dragged = moved.coerceIn(min, max)
+        preampDrag = dragged
+        val db = Preamp.floorTo(dragged, protocol.preampStep)
         val written = db != old && setPreamp(db)
         val now = current?.preampDb ?: old
         return PreampNudge(written, now, if (moved <= min) -1 else if (moved >= max) 1 else 0)
@@ -419,10 +414,10 @@ class AppModel(
         AppModelLambda10(this, 4).invoke()
     }
 
-    /** Saves the state after a short pause; a later call restarts the pause. */
-    fun scheduleState() {
+    /** Saves the state after a short pause ([pauseMs]); a later call restarts the pause. */
+    fun scheduleState(pauseMs: Long = 400) {
         stateJob?.cancel()
-        stateJob = scope.launch { delayedWrite() }
+        stateJob = scope.launch { delayedWrite(pauseMs) }
     }
 
     /**

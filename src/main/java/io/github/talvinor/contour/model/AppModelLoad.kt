@@ -70,8 +70,8 @@ internal suspend fun AppModel.load() {
 }
 
 // after a short delay, enqueue a write
-internal suspend fun AppModel.delayedWrite() {
-    delay(400)
+internal suspend fun AppModel.delayedWrite(pauseMs: Long) {
+    delay(pauseMs)
     enqueueWrite()
 }
 
