@@ -9,7 +9,13 @@ import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.ApoText
+import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.Incoming
+import io.github.talvinor.contour.stubs.FiioStub
+import io.github.talvinor.contour.stubs.ShadowDacConnection
+import io.github.talvinor.contour.stubs.ShadowDacUsbManager
+import io.github.talvinor.contour.usb.Link
+import io.github.talvinor.contour.usb.awaitUsbIdle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -77,6 +84,23 @@ class MainActivityTest {
         assertEquals(null, read(Intent(Intent.ACTION_VIEW)))
         val tooBig = read(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "x".repeat(262145)))
         assertEquals(context.getString(R.string.import_error_too_big), tooBig!!.error!!.resolve(context))
+    }
+
+    @Test
+    @Config(shadows = [ShadowDacConnection::class, ShadowDacUsbManager::class])
+    fun profilesAreEditedForTheConnectedDacWhichIsRememberedOnceUnplugged() {
+        val fiio = FiioStub(GeneratedDevices.FIIO_KA15).attach()
+        start { activity ->
+            until { activity.model.protocol.caps.bands == 10 }
+            val target = activity.model.protocol
+            fiio.leaveBus()
+            until { activity.device.link == Link.NO_DAC }
+            assertEquals(target, activity.model.importTarget)
+            assertEquals(target, activity.model.protocol)
+        }
+        awaitUsbIdle()
+        // After a restart with no DAC, the last one still names the target.
+        start { activity -> until { activity.model.protocol.caps.bands == 10 } }
     }
 
     @Test

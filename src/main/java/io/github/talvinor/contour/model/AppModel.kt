@@ -23,6 +23,7 @@ import io.github.talvinor.contour.fromUri
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.coreTexts
 import io.github.talvinor.contour.ui.sheets.ProfileSheetAction
+import io.github.talvinor.contour.usb.preampWithReverseClamping
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -276,28 +277,23 @@ class AppModel(
      */
     fun setPreamp(db: Double): Boolean {
         val p = current ?: return false
-        if (!preampAccepted(p.bands, db)) return false
-        update(p.id) { it.copy(preampDb = Preamp.floorTo(db, protocol.preampStep)) }
-        return true
+        var accepted = false
+        update(p.id) { it.preampWithReverseClamping(this, db) { verdict -> accepted = verdict } }
+        return accepted
     }
 
     /** The unrounded preamp a drag has reached, so moves smaller than the device's step add up. */
     private var preampDrag: Double? = null
 
     /**
-     * Before a manual preamp change: with [forManual], an automatic preamp becomes the profile's
-     * own at the value shown, so the change moves on from what the bar shows; without it the
-     * preamp is automatic again. A drag's unrounded value starts again either way.
+     * Before a manual preamp change: with [forManual], an automatic preamp is pinned as the
+     * profile's own (withPreampMode), so the change moves on from what the bar shows; without it
+     * the preamp is automatic again where it can be. A drag's unrounded value starts again either way.
      */
     fun disengage(forManual: Boolean) {
         preampDrag = null
         val p = current ?: return
-        if (!forManual) {
-            update(p.id) { it.copy(preampDb = null) }
-            return
-        }
-        val shown = shownPreamp(p)
-        if (p.preampDb == null && shown.isFinite()) setPreamp(shown)
+        if (!forManual || p.preampDb == null) update(p.id) { withPreampMode(it, auto = !forManual) }
     }
 
     /** A touch of a control that changes the library as it moves: the state is saved [pauseS] s after the last one. */

@@ -38,12 +38,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.GapComposerLambda
+import io.github.talvinor.contour.`LifecycleCoroutineScopeImpl$register$1`
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Incoming
+import io.github.talvinor.contour.model.LastDac
 import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.model.refreshImportTarget
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.sheets.EditSheet
 import io.github.talvinor.contour.ui.sheets.NewSheet
@@ -51,6 +54,8 @@ import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.sheets.readEq
 import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.Link
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterNotNull
 
 /** The preferences the UI keeps, and the library layout's key in them ("minimal" or "full"). */
@@ -126,6 +131,14 @@ fun ContourApp(
     // A swipe that heads for another page ticks once.
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.targetPage }.collect { ContourAppAction(0, pagerState.settledPage, pagerState, haptics).invoke() }
+    }
+    // The profiles are edited for the connected DAC (body 5); the last DAC is remembered, and once
+    // it is unplugged it stays the target, across starts too.
+    val lastDac = remember(context) { LastDac(context) }
+    LaunchedEffect(model, controller.link, controller.protocol) {
+        model.refreshImportTarget(controller, lastDac)
+        if (controller.link == Link.NO_DAC) model.protocol = model.importTarget
+        else (`LifecycleCoroutineScopeImpl$register$1`(model, controller, null, 5) as suspend CoroutineScope.() -> Unit)(this)
     }
     remember(model, snackbar, scope, context) { ContourAppSnackbarEffect(model, snackbar, scope, context) }.Effects()
     // The DAC's settings are read when its page settles, transfers are followed and queued

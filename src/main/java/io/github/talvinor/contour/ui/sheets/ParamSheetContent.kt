@@ -2,12 +2,16 @@ package io.github.talvinor.contour.ui.sheets
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
@@ -22,8 +26,13 @@ import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.Preamp
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.preampModeCallback
+import io.github.talvinor.contour.model.withPreampMode
+import io.github.talvinor.contour.ui.ActionContent
 import io.github.talvinor.contour.ui.AppButton
+import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.ui.resolveArgs
 import io.github.talvinor.contour.ui.tune.Param
 import java.util.Locale
@@ -183,7 +192,7 @@ fun ParamSheet(model: AppModel, param: Param, onDismiss: () -> Unit) {
   val opening = remember(param) {
     val current = model.current
     val band = current?.bands?.getOrNull(bandIndex)
-    val value = if (param == Param.PREAMP) current?.let { model.shownPreamp(it) } else band?.let { param.of(it) }
+    val value = if (param == Param.PREAMP) current?.let { runCatching { model.shownPreamp(it) }.getOrNull() } else band?.let { param.of(it) }
     val text = value?.let { String.format(Locale.ROOT, if (param == Param.Q) "%.2f" else if (param == Param.FREQ) "%.0f" else "%.1f", it) }
     Triple<Any?, Pair<Int, Any?>?, String?>(current?.id, if (param == Param.PREAMP) null else band?.let { bandIndex to it.id }, text)
   }
@@ -192,8 +201,43 @@ fun ParamSheet(model: AppModel, param: Param, onDismiss: () -> Unit) {
   val errorMessage = remember(param) { mutableStateOf<UiText?>(null) }
   val focusRequester = remember { FocusRequester() }
   val onDone = remember(param) { ParamApplyAction(model, opening, onDismiss, param, input, errorMessage, showError) }
-  SheetFrame(onDismiss) {
-    ParamSheetContent(param, bandIndex, model, param == Param.PREAMP, showError, input, onDone, focusRequester, errorMessage)
+  // An automatic preamp that can't be worked out for the EQ leaves the preamp sheet only its notice.
+  val autoUnavailable = remember(param) {
+    mutableStateOf(param == Param.PREAMP && model.current?.let { it.preampDb == null && runCatching { model.shownPreamp(it) }.isFailure } == true)
   }
-  LaunchedEffect(param) { runCatching { focusRequester.requestFocus() } }
+  SheetFrame(onDismiss) {
+    if (autoUnavailable.value) {
+      ActionContent(onDismiss, 2)()
+      return@SheetFrame
+    }
+    ParamSheetContent(param, bandIndex, model, param == Param.PREAMP, showError, input, onDone, focusRequester, errorMessage)
+    if (param == Param.PREAMP) PreampModeRow(model, autoUnavailable, onDismiss)
+  }
+  LaunchedEffect(param) { if (!autoUnavailable.value) runCatching { focusRequester.requestFocus() } }
+}
+
+/**
+ * The preamp's mode: Auto, or a manual value pinned where the device's own preamp would land
+ * (withPreampMode). A choice closes the sheet; Auto for an EQ whose automatic preamp can't be
+ * worked out shows the notice instead.
+ */
+@Composable
+private fun PreampModeRow(model: AppModel, autoUnavailable: MutableState<Boolean>, onDismiss: () -> Unit) {
+  val profile = model.current ?: return
+  val auto = profile.preampDb == null
+  Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Text(stringResource(R.string.tune_preamp_auto), Modifier.weight(1f), color = pal.text, style = Type.rowName)
+    Switch(
+      checked = auto,
+      onCheckedChange = { on ->
+        if (on && model.withPreampMode(profile, auto = true) == profile) {
+          autoUnavailable.value = true
+        } else {
+          model.preampModeCallback(on)(on)
+          onDismiss()
+        }
+      },
+      modifier = Modifier.testTag("preamp_auto"),
+    )
+  }
 }

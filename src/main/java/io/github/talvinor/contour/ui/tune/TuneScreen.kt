@@ -358,7 +358,7 @@ internal fun StackedValue(label: String, valueText: String, unitText: String, co
  */
 @Composable
 internal fun PreampBar(model: AppModel, profile: Profile?, customValue: Double?, enabled: Boolean, wide: Boolean, sender: Sender, modifier: Modifier) {
-    val shown = profile?.let { model.shownPreamp(it) }
+    val shown = profile?.let { runCatching { model.shownPreamp(it) }.getOrNull() }
     val value = shown?.takeIf { it.isFinite() }
     val haptics = LocalHaptics.current
     val prof = remember { mutableStateOf(profile) }

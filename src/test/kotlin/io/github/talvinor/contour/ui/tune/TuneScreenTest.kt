@@ -12,6 +12,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.R
+import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.AppModel
@@ -158,6 +161,22 @@ class TuneScreenTest {
         val dragged = model.current!!.preampDb!!
         assertTrue(dragged > -15.0)
         assertEquals(dragged, Math.round(dragged / model.protocol.preampStep) * model.protocol.preampStep, 1e-9)
+        // The preamp's sheet puts it back on Auto.
+        compose.onNodeWithTag("tune_preamp").performScrollTo().performClick()
+        compose.onNodeWithTag("preamp_auto").performClick()
+        compose.waitForIdle()
+        assertNull(model.current!!.preampDb)
+        compose.onNodeWithTag("tune_preamp").assertTextContains(Param.PREAMP.number(model.shownPreamp(model.current!!), false), substring = true)
+    }
+
+    @Test
+    fun anEqWithNoAutoPreampSaysSoOnThePreampSheet() {
+        // A shelf too steep for its gain under the Micro's slope form has no finite response.
+        model.create(listOf(Band("s", FilterType.LOW_SHELF, 100.0, 12.0, 10.0, true)), null, "Steep")
+        show()
+        compose.onNodeWithTag("tune_preamp").performScrollTo().performClick()
+        compose.onNodeWithText(app.getString(R.string.value_auto_unavailable)).assertExists()
+        compose.onAllNodesWithTag("value_input").assertCountEquals(0)
     }
 
     @Test
