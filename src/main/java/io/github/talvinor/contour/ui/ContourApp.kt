@@ -48,6 +48,7 @@ import io.github.talvinor.contour.model.LastDac
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.model.refreshImportTarget
 import io.github.talvinor.contour.ui.kit.LocalHaptics
+import io.github.talvinor.contour.ui.sheets.BandSheet
 import io.github.talvinor.contour.ui.sheets.EditSheet
 import io.github.talvinor.contour.ui.sheets.NewSheet
 import io.github.talvinor.contour.ui.sheets.ParamSheet
@@ -180,6 +181,7 @@ fun ContourApp(
             GapComposerLambda(m, id, onSaveTxt, 18).invoke()
         }
         is Sheet.Value -> ParamSheet(model, open.param) { sheetState.value = null }
+        is Sheet.Band -> BandSheet(model, open.index) { sheetState.value = null }
         null -> {}
     }
     if (confirmSync.value) {

@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.ui.dac
 
-import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda2`
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.kit.Haptics

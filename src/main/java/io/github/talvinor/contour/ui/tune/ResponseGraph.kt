@@ -81,10 +81,12 @@ fun ResponseGraph(model: AppModel, profile: Profile, modifier: Modifier, abBypas
         drawPath(path, palette.accent, alpha = if (abBypassed) 0.35f else 1f, style = Stroke(2.dp.toPx()))
         bands.forEachIndexed { i, band ->
             val center = Offset(x(band.freqHz, size.width, pad), y(band.gainDb))
+            // A band that is off keeps its node, faint.
+            val alpha = if (band.enabled) 1f else 0.35f
             if (i == selected) {
-                drawCircle(palette.accent, 7.dp.toPx(), center)
+                drawCircle(palette.accent, 7.dp.toPx(), center, alpha = alpha)
             } else {
-                drawCircle(palette.text, 6.dp.toPx(), center, style = Stroke(1.5.dp.toPx()))
+                drawCircle(palette.text, 6.dp.toPx(), center, alpha = alpha, style = Stroke(1.5.dp.toPx()))
             }
         }
     }

@@ -2,8 +2,6 @@ package io.github.talvinor.contour.ui.tune
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.uuid.slotName
-
 internal class SlotNameHandler(
     slot: Int,
     private val state: MutableState<String>,

@@ -45,20 +45,21 @@ import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.AppModelLambda5
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Notice
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.AppButton
 import io.github.talvinor.contour.ui.ContourAppContent
+import io.github.talvinor.contour.ui.ContourAppSlot
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.TuneActions
-import io.github.talvinor.contour.ui.TuneEditLambda
+import io.github.talvinor.contour.ui.dac.BandTuneAction
 import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.kit.Scale
 import io.github.talvinor.contour.ui.lift
 import io.github.talvinor.contour.ui.pal
-import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.FailureText
 import kotlinx.coroutines.launch
@@ -100,8 +101,16 @@ fun TuneScreen(
     val profile = model.current ?: return
     // Edits wait while a send or an A/B run holds the DAC.
     val enabled = !sender.busy && !sender.abBusy && !sender.device.abBypassed
-    BoxWithConstraints(Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd)) {
-        ProfileScrollContent(8.dp, model, profile, sender, tuneActions, true, enabled, controller, editor)(this)
+    Column(Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd)) {
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            ProfileScrollContent(8.dp, model, profile, sender, tuneActions, true, enabled, controller, editor)(this)
+        }
+        // Under the page, as TuneScreenKtExternalSyntheticLambda3 places it: the family's notes
+        // and the hold control.
+        Column(Modifier.padding(horizontal = 16.dp).padding(top = 8.dp, bottom = 8.dp)) {
+            FamilyNotesContent(controller)()
+            TuneFoot(model, profile, controller, sender, editor, tuneActions)
+        }
     }
 }
 
@@ -113,9 +122,7 @@ internal fun Header(model: AppModel, profile: Profile, sender: Sender, actions: 
     Column(Modifier.fillMaxWidth()) {
         Text(
             profile.name,
-            Modifier.fillMaxWidth().clickable(enabled = expanded) {
-                sender.leaveAb(TuneEditLambda(profile.id, actions.sheetState))
-            }.testTag("tune_name"),
+            Modifier.fillMaxWidth().clickable(enabled = expanded) { AppModelLambda5(actions, profile, 17).invoke() }.testTag("tune_name"),
             color = pal.text,
             style = Type.profileTitle,
             maxLines = 1,
@@ -188,7 +195,7 @@ internal fun TuneControls(
 ) {
     val flags = BandFlags(profile.bands.mapTo(ArrayList()) { it.enabled })
     val band = profile.bands.getOrNull(model.selectedBand)
-    val openValue: (Param) -> Unit = { param -> actions.sender.leaveAb { actions.sheetState.value = Sheet.Value(param) } }
+    val openValue: (Param) -> Unit = { param -> AppModelLambda5(actions, param, 15).invoke() }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         BandStrip(model, flags, actions, enabled)
         if (band != null) {
@@ -256,11 +263,12 @@ internal fun RenameSlotDialog(name: String, label: String, slot: Int, onDismiss:
     val text = remember(slot) { mutableStateOf(name) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { AppButton(stringResource(R.string.action_ok), { onConfirm(text.value.trim()) }, Modifier.testTag("slot_rename_ok"), text.value.isNotBlank(), true) },
+        // OK only for a name other than the slot's own.
+        confirmButton = { ContourAppSlot(name, onDismiss, onConfirm, text).Content() },
         dismissButton = { AppButton(stringResource(R.string.action_cancel), onDismiss) },
         title = { Text(stringResource(R.string.tune_rename_title, label)) },
         text = {
-            OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth().testTag("slot_name"), label = { RenameFieldLabel(slot)() }, singleLine = true)
+            OutlinedTextField(text.value, SlotNameHandler(slot, text), Modifier.fillMaxWidth().testTag("slot_name"), label = { RenameFieldLabel(slot)() }, singleLine = true)
         },
     )
 }
@@ -273,14 +281,15 @@ internal fun RenameSlotDialog(name: String, label: String, slot: Int, onDismiss:
 internal fun BandStrip(model: AppModel, flags: BandFlags, tuneActions: TuneActions, enabled: Boolean) {
     val canAdd = flags.enabled.size < model.protocol.caps.bands
     BandStripHost(flags, canAdd, BLOCK_SHAPE, pal, model, tuneActions, enabled, LocalHaptics.current, enabled && flags.enabled.isNotEmpty())()
-    // A tap on a band's number selects that band.
+    // A tap on a band's number selects that band; a tap on the selected one opens its sheet.
+    val haptics = LocalHaptics.current
     Row(Modifier.fillMaxWidth().height(32.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         flags.enabled.indices.forEach { i ->
             val selected = i == model.selectedBand
             Box(
                 Modifier.weight(1f).fillMaxSize().clip(BLOCK_SHAPE)
                     .background(if (selected) pal.accent else pal.track, BLOCK_SHAPE)
-                    .clickable { model.selectedBand = i; model.scheduleState() }
+                    .clickable(onClick = BandTuneAction(selected, haptics, tuneActions, i, model))
                     .testTag("band_$i"),
                 contentAlignment = Alignment.Center,
             ) {

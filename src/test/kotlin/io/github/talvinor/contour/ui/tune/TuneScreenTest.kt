@@ -7,10 +7,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onChild
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,6 +34,8 @@ import io.github.talvinor.contour.model.ProfileStore
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.model.load
 import io.github.talvinor.contour.stubs.FiioStub
+import io.github.talvinor.contour.stubs.KtMicroStub
+import io.github.talvinor.contour.stubs.MoondropDawnStub
 import io.github.talvinor.contour.stubs.ShadowDacConnection
 import io.github.talvinor.contour.stubs.ShadowDacUsbManager
 import io.github.talvinor.contour.stubs.WalkPlayStub
@@ -39,6 +43,7 @@ import io.github.talvinor.contour.ui.ContourTheme
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.LocalHaptics
+import io.github.talvinor.contour.ui.sheets.BandSheet
 import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.AppConfig
@@ -58,6 +63,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
@@ -84,6 +90,7 @@ class TuneScreenTest {
                 Box {
                     TuneScreen(model, controller, sender, editor, actions, 0.dp, 0.dp)
                     (actions.sheetState.value as? Sheet.Value)?.let { ParamSheet(model, it.param) { actions.sheetState.value = null } }
+                    (actions.sheetState.value as? Sheet.Band)?.let { BandSheet(model, it.index) { actions.sheetState.value = null } }
                 }
             }
         }
@@ -209,9 +216,63 @@ class TuneScreenTest {
         assertEquals(8, editor.selectedSlot)
         compose.onNodeWithTag("slot_9").performTouchInput { longClick() }
         compose.onNodeWithTag("slot_name").performTextReplacement("Bright")
-        compose.onNodeWithTag("slot_rename_ok").performClick()
+        compose.onNodeWithTag("slot_rename_confirm").performClick()
         until { !controller.renaming && controller.snapshot?.nativeState?.names?.get(9) == "Bright" }
         assertEquals("Bright", dac.name(9))
+        // The slot's own name can't be confirmed.
+        compose.onNodeWithTag("slot_9").performTouchInput { longClick() }
+        compose.onNodeWithTag("slot_rename_confirm").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aHoldOnTheFootSendsTheProfileAndTheFootThenSaysItIsOnTheDac() {
+        MainScope().launch { controller.follow() }
+        WalkPlayStub().attach()
+        until { controller.snapshot != null && !controller.scanning }
+        model.choose(model.profiles.first { it.name == "Warm" }.id, false)
+        show()
+        compose.onNodeWithTag("tune_foot").assertTextContains(app.getString(R.string.tune_hold_send))
+        compose.onNodeWithTag("tune_foot").performTouchInput { longClick(durationMillis = 1000) }
+        until { sender.sendingId == null && model.lastSentId == model.currentId }
+        compose.onNodeWithTag("tune_foot").assertTextContains(app.getString(R.string.tune_hold_on_dac))
+    }
+
+    @Test
+    fun aBandTheDacRefusesBlocksTheFootAndTheBlockIsLoggedOnce() {
+        MainScope().launch { controller.follow() }
+        KtMicroStub().attach()
+        until { controller.snapshot != null && !controller.scanning }
+        model.protocol = controller.protocol
+        model.create(listOf(Band("b", FilterType.LOW_SHELF, 105.0, 6.0, 0.7, true)), null, "Bass")
+        show()
+        compose.onNodeWithTag("tune_foot").assertTextContains("BAND 1: TYPE UNSUPPORTED - EDIT BAND")
+        model.setBand(0, model.current!!.bands[0].copy(gainDb = 5.0))
+        compose.waitForIdle()
+        assertEquals(1, ShadowLog.getLogsForTag("ContourUsb").count { it.msg.startsWith("SEND BLOCKED (1)") })
+    }
+
+    @Test
+    fun theDawnOnOneOfItsOwnPresetsShowsItsNote() {
+        MainScope().launch { controller.follow() }
+        MoondropDawnStub().attach()
+        until { controller.snapshot != null && !controller.scanning }
+        show()
+        compose.onNodeWithTag("family_notes").onChild().assertTextContains("EQ index 0, one of its own presets", substring = true)
+        compose.onNodeWithTag("tune_foot").assertTextContains(app.getString(R.string.tune_hold_preset))
+    }
+
+    @Test
+    fun aTapOnTheSelectedBandOpensItsSheetToTurnItOffOrDeleteIt() {
+        show()
+        val n = model.current!!.bands.size
+        compose.onNodeWithTag("band_0").performClick()
+        compose.onNodeWithTag("band_toggle").performClick()
+        compose.waitForIdle()
+        assertFalse(model.current!!.bands[0].enabled)
+        compose.onNodeWithTag("band_1").performClick().performClick()
+        compose.onNodeWithTag("band_delete").performClick()
+        compose.waitForIdle()
+        assertEquals(n - 1, model.current!!.bands.size)
     }
 
     @Test
