@@ -63,7 +63,8 @@ import java.io.File
  * - contour.png: where to save the screenshot (target/screen.png); a dialog goes beside it
  * - contour.steps: what the user then does, steps split by ';': tap:<text>, tag:<test tag>,
  *   hold:<text> (long press), holdtag:<test tag> (the same on the node with that tag), swipe:left or swipe:right (the pager), drag:<tag>=<dx> (a
- *   horizontal drag of so many pixels on the node with that test tag), slide:<text>=<dx> (the
+ *   horizontal drag of so many pixels on the node with that test tag; <dx>,<dy> also moves down,
+ *   and a trailing @<fx>,<fy> starts it at those fractions of the node's width and height), slide:<text>=<dx> (the
  *   same on the node showing that text), lift:<text>=<dy> (press and hold that node, then drag it
  *   so many pixels down, as a reorder does), type:<tag>=<text>
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
@@ -146,9 +147,12 @@ class StartApp {
                         .performTouchInput { longClick() }
                     "holdtag" -> shown(compose.onAllNodesWithTag(arg, useUnmergedTree = true))
                         .performTouchInput { longClick() }
-                    "drag" -> arg.split('=', limit = 2).let { (tag, dx) ->
+                    "drag" -> arg.split('=', limit = 2).let { (tag, spec) ->
+                        val by = spec.substringBefore('@').split(',').map { it.toFloat() }
+                        val from = spec.substringAfter('@', "").takeIf { it.isNotEmpty() }?.split(',')?.map { it.toFloat() }
                         shown(compose.onAllNodesWithTag(tag, useUnmergedTree = true)).performTouchInput {
-                            swipe(center, center + androidx.compose.ui.geometry.Offset(dx.toFloat(), 0f), 400)
+                            val start = from?.let { androidx.compose.ui.geometry.Offset(width * it[0], height * it[1]) } ?: center
+                            swipe(start, start + androidx.compose.ui.geometry.Offset(by[0], by.getOrElse(1) { 0f }), 400)
                         }
                     }
                     "slide" -> arg.split('=', limit = 2).let { (text, dx) ->

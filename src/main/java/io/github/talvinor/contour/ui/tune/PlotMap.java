@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.ui.tune;
 
-import kotlin.uuid.UuidKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Maps between plot pixels and frequency (log scale, 20 Hz to 20 kHz) or gain (linear).
@@ -25,14 +25,14 @@ public final class PlotMap {
 
   /** Frequency at pixel x, clamped to the plot. */
   public final double f(float x) {
-    final float u = UuidKt.coerceIn((x - pad) / (w - 2f * pad), 0f, 1f);
+    final float u = RangesKt.coerceIn((x - pad) / (w - 2f * pad), 0f, 1f);
     // For example, u 0.5 gives 20 times the square root of 1000, about 632 Hz.
     return 20.0 * Math.exp(u * span);
   }
 
   /** Gain at pixel y, clamped to the plot. */
   public final double g(float y) {
-    final float u = UuidKt.coerceIn((y - pad) / (h - 2f * pad), 0f, 1f);
+    final float u = RangesKt.coerceIn((y - pad) / (h - 2f * pad), 0f, 1f);
     // Pixel y grows downward, so the top edge maps to gainHi.
     return gainHi - u * gainSpan;
   }
@@ -48,7 +48,7 @@ public final class PlotMap {
   /** Pixel y of a gain, clamped to the gain range. */
   public final float y(double gain) {
     // Unlike x, gain is clamped, so out-of-range values pin to an edge.
-    final double g = UuidKt.coerceIn(gain, gainLo, gainHi);
+    final double g = RangesKt.coerceIn(gain, gainLo, gainHi);
     final double size = h - 2f * pad;
     return (float)((gainHi - g) * size / gainSpan + pad);
   }

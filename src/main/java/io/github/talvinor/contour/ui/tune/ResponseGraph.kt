@@ -6,7 +6,10 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -19,11 +22,15 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.core.Dsp
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.AppModelLambda5
 import io.github.talvinor.contour.model.Sender
@@ -31,11 +38,16 @@ import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.asString
+import io.github.talvinor.contour.ui.kit.GridKt
+import io.github.talvinor.contour.ui.kit.Haptics
+import io.github.talvinor.contour.ui.kit.LocalHaptics
+import io.github.talvinor.contour.ui.kit.NodeFeel
+import io.github.talvinor.contour.ui.kit.Scale
 import io.github.talvinor.contour.ui.lift
 import io.github.talvinor.contour.ui.pal
 import kotlinx.coroutines.delay
 import kotlin.math.abs
-import kotlin.math.ln
+import kotlin.math.exp
 
 /** The graph's inset on every edge. */
 private val GRAPH_PAD = 12.dp
@@ -56,31 +68,39 @@ fun ResponseGraph(model: AppModel, profile: Profile, modifier: Modifier, abBypas
     val hi = caps.gainMaxDb
     val palette = pal
     val selected = model.selectedBand
+    val haptics = LocalHaptics.current
+    val density = LocalDensity.current.density
     Canvas(
-        modifier.testTag("response_graph").pointerInput(bands, enabled) {
-            if (!enabled) return@pointerInput
-            detectTapGestures { tap ->
-                val pad = GRAPH_PAD.toPx()
-                val nearest = bands.indices.minByOrNull { abs(x(bands[it].freqHz, size.width.toFloat(), pad) - tap.x) }
-                if (nearest != null) {
-                    model.selectedBand = nearest
-                    model.scheduleState()
+        modifier.testTag("response_graph")
+            // One undo step a gesture: opened on the first finger down, closed when none is down.
+            .pointerInput(model, TuneGestureHandler(model, false))
+            .pointerInput(model, TuneGestureHandler(model, true))
+            .pointerInput(bands, enabled) {
+                if (!enabled) return@pointerInput
+                detectTapGestures { tap ->
+                    val map = PlotMap(size.width.toFloat(), size.height.toFloat(), GRAPH_PAD.toPx(), lo, hi)
+                    val nearest = bands.indices.minByOrNull { abs(map.x(bands[it].freqHz) - tap.x) }
+                    if (nearest != null) {
+                        model.selectedBand = nearest
+                        model.scheduleState()
+                    }
                 }
             }
-        },
+            .pointerInput(model, enabled, lo, hi) {
+                if (enabled) dragNode(model, haptics, density, lo, hi)
+            },
     ) {
-        val pad = GRAPH_PAD.toPx()
-        fun y(db: Double): Float = ((hi - db.coerceIn(lo, hi)) * (size.height - 2 * pad) / (hi - lo) + pad).toFloat()
-        drawLine(palette.grid, Offset(pad, y(0.0)), Offset(size.width - pad, y(0.0)), 1.dp.toPx())
+        val map = PlotMap(size.width, size.height, GRAPH_PAD.toPx(), lo, hi)
+        drawLine(palette.grid, Offset(map.pad, map.y(0.0)), Offset(size.width - map.pad, map.y(0.0)), 1.dp.toPx())
         val path = Path()
         response.forEachIndexed { i, db ->
-            val px = x(grid.hz[i], size.width, pad)
-            val py = y(if (db.isFinite()) db else 0.0)
+            val px = map.x(grid.hz[i])
+            val py = map.y(if (db.isFinite()) db else 0.0)
             if (i == 0) path.moveTo(px, py) else path.lineTo(px, py)
         }
         drawPath(path, palette.accent, alpha = if (abBypassed) 0.35f else 1f, style = Stroke(2.dp.toPx()))
         bands.forEachIndexed { i, band ->
-            val center = Offset(x(band.freqHz, size.width, pad), y(band.gainDb))
+            val center = Offset(map.x(band.freqHz), map.y(band.gainDb))
             // A band that is off keeps its node, faint.
             val alpha = if (band.enabled) 1f else 0.35f
             if (i == selected) {
@@ -92,9 +112,92 @@ fun ResponseGraph(model: AppModel, profile: Profile, modifier: Modifier, abBypas
     }
 }
 
-/** Pixel x of [freqHz] on a log scale from 20 Hz to 20 kHz across [width] inset by [pad]. */
-private fun x(freqHz: Double, width: Float, pad: Float): Float =
-    (ln(freqHz / 20.0) / ln(1000.0) * (width - 2 * pad) + pad).toFloat()
+/** How near the selected band's node a drag must start to take it. */
+private val NODE_REACH = 28.dp
+
+/**
+ * A drag on the selected band's node: across moves its frequency, up and down its gain (a pass
+ * filter has none), each from the unsnapped value under the finger (BandDrag), snapped to the
+ * value's step and held to the device's range, with the node's feel. A drag that starts away
+ * from the node is left to the page.
+ */
+private suspend fun PointerInputScope.dragNode(model: AppModel, haptics: Haptics, density: Float, lo: Double, hi: Double) {
+    awaitEachGesture {
+        val down = awaitFirstDown()
+        val map = PlotMap(size.width.toFloat(), size.height.toFloat(), GRAPH_PAD.toPx(), lo, hi)
+        val index = model.selectedBand
+        val band = model.current?.bands?.getOrNull(index) ?: return@awaitEachGesture
+        if ((down.position - Offset(map.x(band.freqHz), map.y(band.gainDb))).getDistance() > NODE_REACH.toPx()) return@awaitEachGesture
+        down.consume()
+        val caps = model.protocol.caps
+        val freq = BandDrag(Param.FREQ, band.freqHz, Param.FREQ.scaleFor(caps, band.type) ?: Scale.FREQ)
+        val gain = if (Proven.isPass(band.type)) null else BandDrag(Param.GAIN, band.gainDb, Param.GAIN.scaleFor(caps, band.type) ?: Scale.GAIN)
+        val feel = NodeFeel(haptics, freq.scale, gain?.scale ?: Scale.GAIN, lo, hi, map.w, density)
+        feel.pick(band.freqHz, band.gainDb)
+        drag(down.id) { change ->
+            val moved = change.positionChange()
+            change.consume()
+            val now = model.current?.bands?.getOrNull(index) ?: return@drag
+            val speed = (moved.getDistance() / (8.dp.toPx())).coerceIn(0f, 1f)
+            freq.raw *= exp(moved.x / (map.w - 2f * map.pad) * map.span)
+            freq.speed = speed
+            freq.pastEnd = freq.raw !in freq.scale.min..freq.scale.max
+            val hz = freq.scale.quantize(freq.raw).coerceIn(freq.scale.min, freq.scale.max)
+            var db = now.gainDb
+            if (gain != null) {
+                gain.raw -= moved.y * map.gainSpan / (map.h - 2f * map.pad)
+                gain.speed = speed
+                gain.pastEnd = gain.raw !in gain.scale.min..gain.scale.max
+                db = gain.scale.quantize(gain.raw).coerceIn(gain.scale.min, gain.scale.max)
+            }
+            if (hz != now.freqHz || db != now.gainDb) model.setBand(index, now.copy(freqHz = hz, gainDb = db))
+            feel.moveTo(hz, db, speed)
+        }
+    }
+}
+
+/** The node taken up: its texture, a pack of grains. */
+private fun NodeFeel.pick(hz: Double, db: Double) {
+    f = hz
+    g = db
+    fDone = 0
+    gDone = 0
+    zeroArmed = abs(db) > 1e-9
+    haptics.dragGrain(0.15f, count = 5)
+}
+
+/**
+ * The node moved to [hz] and [db]: a click on arriving at a range's end, a click crossing 0 dB, a
+ * tooth on a gain grid line or a frequency line (firmer on a decade), else a grain each step:
+ * the gain's strongest near 0 dB, the frequency's firmer towards the treble, as the haptics lab
+ * previews them.
+ */
+private fun NodeFeel.moveTo(hz: Double, db: Double, speed: Float) {
+    val lastHz = f
+    val lastDb = g
+    f = hz
+    g = db
+    this.speed = speed
+    fun wall(v: Double, scale: Scale) = if (v <= scale.min + 1e-9) -1 else if (v >= scale.max - 1e-9) 1 else 0
+    val fWall = wall(hz, freqScale)
+    val gWall = wall(db, gainScale)
+    val away = (abs(db) / limitDb).toFloat().coerceIn(0f, 1f)
+    val fret = GridKt.GRID_F.firstOrNull { GridKt.reaches(it, lastHz, hz) }
+    when {
+        fWall != 0 && fWall != fDone && hz != lastHz || gWall != 0 && gWall != gDone && db != lastDb -> haptics.dragClick(0.7f)
+        zeroArmed && db != lastDb && GridKt.reaches(0.0, lastDb, db) -> {
+            zeroArmed = false
+            haptics.dragClick(0.6f)
+        }
+        db != lastDb && lines.any { GridKt.reaches((it as Number).toDouble(), lastDb, db) } -> haptics.dragTooth(0.9f - 0.2f * away)
+        fret != null -> haptics.dragTooth(if (fret == 100.0 || fret == 1000.0 || fret == 10000.0) 0.85f else 0.58f)
+        db != lastDb -> haptics.dragGrain(0.12f - 0.03f * away)
+        hz != lastHz -> haptics.dragGrain(0.11f + 0.16f * freqScale.toPos(hz))
+    }
+    fDone = fWall
+    gDone = gWall
+    if (abs(db) >= 0.1) zeroArmed = true
+}
 
 /**
  * The A/B button over the graph. A tap starts an A/B run ([profile] played from the DAC's RAM);

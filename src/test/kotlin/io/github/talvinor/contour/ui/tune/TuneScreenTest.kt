@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -222,6 +224,30 @@ class TuneScreenTest {
         // The slot's own name can't be confirmed.
         compose.onNodeWithTag("slot_9").performTouchInput { longClick() }
         compose.onNodeWithTag("slot_rename_confirm").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aDragOnTheSelectedNodeMovesItsFrequencyAndGainAsOneUndoStepAndStopsAtTheRange() {
+        show()
+        val before = model.current!!.bands[0]
+        val caps = model.protocol.caps
+        fun dragNode(dx: Float, dy: Float) = compose.onNodeWithTag("response_graph").performTouchInput {
+            val band = model.current!!.bands[0]
+            val map = PlotMap(width.toFloat(), height.toFloat(), 12.dp.toPx(), caps.gainMinDb, caps.gainMaxDb)
+            val node = Offset(map.x(band.freqHz), map.y(band.gainDb))
+            swipe(node, node + Offset(dx, dy), 400)
+        }
+        dragNode(60f, -40f)
+        compose.waitForIdle()
+        val moved = model.current!!.bands[0]
+        assertTrue(moved.freqHz > before.freqHz && moved.gainDb > before.gainDb)
+        compose.onNodeWithTag("param_freq").assertTextContains(Param.FREQ.number(moved.freqHz, false), substring = true)
+        compose.onNodeWithTag("tune_undo").performClick()
+        compose.waitForIdle()
+        assertEquals(before, model.current!!.bands[0])
+        dragNode(0f, -5000f)
+        compose.waitForIdle()
+        assertEquals(caps.gainMaxDb, model.current!!.bands[0].gainDb, 1e-9)
     }
 
     @Test
