@@ -69,7 +69,8 @@ import java.io.File
  *   (replaces a field's text), back (the system back), pick:<path> (answers the document picker
  *   the app opened with that file: written for a save, read for an open), restart (the screen is
  *   made anew, its model loaded from the app's storage), replug (the stand-in DAC unplugged and
- *   plugged back in), wait:<ms>
+ *   plugged back in), readable:<file> (the file contour.unreadable wrote removed, so that the
+ *   app's storage reads again), wait:<ms>
  * - contour.unreadable: a file of the app's storage (e.g. history.json) written unreadable first
  * - contour.log: set to print the app's log (the USB conversation among it)
  * - contour.screen: Robolectric qualifiers of another screen, e.g. w320dp-h470dp for a dialog with a
@@ -173,6 +174,8 @@ class StartApp {
                     }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "replug" -> stub?.run { leaveBus(); attach() } ?: error("no stand-in DAC to replug")
+                    // The file contour.unreadable wrote taken away again, as storage the app can read.
+                    "readable" -> File(context.filesDir, arg).let { if (!it.deleteRecursively()) error("can't remove $it") }
                     "pick" -> pick(activity, File(arg).absoluteFile)
                     "restart" -> {
                         scenario.recreate()

@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.ui.library
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -20,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -30,6 +32,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import io.github.talvinor.contour.ui.kit.LocalHaptics
@@ -41,6 +44,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,10 +55,14 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.AppModelLambda10
+import io.github.talvinor.contour.model.AppModelLambda5
 import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.ContourAppLambda0
 import io.github.talvinor.contour.ui.LibraryActions
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.UI_PREFS
 import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.DeviceController
@@ -101,6 +110,15 @@ fun LibraryScreen(
     onSelectionActiveChange: (Boolean) -> Unit,
 ) {
     val palette = pal
+    // A library that could not be read shows nothing of it: it says so, and Retry reads it again.
+    if (model.loadError) {
+        LibraryLoadError(edgeStart, edgeEnd) {
+            model.loadError = false
+            model.loading = true
+            AppModelLambda10(model, 3).invoke()
+        }
+        return
+    }
     val selectedIds = actions.selectedIds.value
     val hasSelection = selectedIds.isNotEmpty()
     LaunchedEffect(hasSelection) { if (hasSelection != selectionActive) onSelectionActiveChange(hasSelection) }
@@ -127,21 +145,47 @@ fun LibraryScreen(
     val blockAlpha = remember { mutableFloatStateOf(1f) }
     // The new-profile slot folds away while profiles are selected.
     val newSlotReveal = animateFloatAsState(if (hasSelection) 0f else 1f, label = "newSlot")
+    // The row of a verified send flashes: each one counts, and the row hands its flash back.
+    val flashId = remember { mutableStateOf<String?>(null) }
     val flashCount = remember { mutableIntStateOf(0) }
+    LaunchedEffect(sender, model) {
+        var sending: String? = null
+        snapshotFlow { sender.sendingId }.collect { id ->
+            val sent = sending
+            sending = id
+            if (id == null && sent != null && sender.failedId != sent && model.lastSentId == sent) {
+                flashId.value = sent
+                flashCount.intValue++
+            }
+        }
+    }
+    // The swipe hint: until a row has been swiped open, the first row hops now and then to show
+    // that rows swipe; the first row opened keeps that it was shown (AppModelLambda5 body 8).
+    val context = LocalContext.current
+    val preferences = remember { context.getSharedPreferences(UI_PREFS, Context.MODE_PRIVATE) }
+    val hintDone = remember { mutableStateOf(preferences.getBoolean("swipeHintDone", false)) }
+    val hintId = if (hintDone.value) null else model.active.firstOrNull()?.id
+    val nudge = remember { mutableIntStateOf(0) }
+    val reorderNow = rememberUpdatedState(hasSelection)
+    LaunchedEffect(isCurrent, hintId) { libraryScreenNudge(isCurrent, hintId, reorderNow, listState, openId, nudge, this) }
+    LaunchedEffect(openId.value) { if (openId.value != null) AppModelLambda5(preferences, hintDone, 8).invoke() }
     val content = LibraryListContent(
         model.archived, hasSelection, showArchive.value, model, controller, selectedIds, actions,
-        blockAlpha, palette, model.active, newSlotReveal, reorder, null, sender, offsets, {},
+        blockAlpha, palette, model.active, newSlotReveal, reorder, flashId.value, sender, offsets,
+        { flashId.value = null },
         openId, openSide, flashCount, { showArchive.value = it }, palette.surface, 16.dp,
         onLibraryMinimalChange,
     )
     Column(Modifier.fillMaxSize().padding(start = edgeStart, end = edgeEnd)) {
-        CompositionLocalProvider(LocalRowCoords provides rowCoords) {
+        CompositionLocalProvider(LocalRowCoords provides rowCoords, LocalSwipeHint provides SwipeHint(hintId, nudge.intValue)) {
             LazyColumn(
                 Modifier.weight(1f).fillMaxWidth()
                     .onGloballyPositioned {
                         rootOrigin.value = it.positionInRoot()
                         rootBottom.value = it.positionInRoot().y + it.size.height
                     }
+                    // A press outside the open row closes it and goes no further.
+                    .pointerInput(openId, rowCoords, libraryScreenPointerHandler(openId, rowCoords, rootOrigin))
                     .pointerInput(reorder, hasSelection, ReorderPointerHandler(hasSelection, reorder, rowCoords, rootOrigin))
                     .testTag("library_list"),
                 state = listState,
@@ -151,6 +195,19 @@ fun LibraryScreen(
         AnimatedVisibility(!libraryMinimal) {
             LibraryBottomContent(64.dp, onLibraryMinimalChange, actions, actions.sheetState)
         }
+    }
+}
+
+/** The library page of a library that could not be read: the message, and Retry ([onRetry]). */
+@Composable
+private fun LibraryLoadError(edgeStart: Dp, edgeEnd: Dp, onRetry: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(start = edgeStart + 16.dp, end = edgeEnd + 16.dp).testTag("library_load_error"),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("The library can't be read", color = pal.text, style = Type.rowName)
+        TextButton(onClick = onRetry, modifier = Modifier.testTag("library_retry")) { ContourAppLambda0(2)(this) }
     }
 }
 

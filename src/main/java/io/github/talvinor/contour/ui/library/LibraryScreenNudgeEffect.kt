@@ -29,3 +29,14 @@ private class LibraryScreenNudgeEffect(
         }
     }
 }
+
+/** The library's swipe hint while [visible]: counts [nudge] up for the row [hintId] to hop. */
+internal suspend fun libraryScreenNudge(
+    visible: Boolean,
+    hintId: String?,
+    reorderNow: State<Boolean>,
+    listState: LazyListState,
+    openId: MutableState<String?>,
+    nudge: MutableIntState,
+    scope: CoroutineScope,
+) = LibraryScreenNudgeEffect(visible, hintId, reorderNow, listState, openId, nudge).invoke(scope)

@@ -37,3 +37,10 @@ private class LibraryScreenPointerHandler(
         }
     }
 }
+
+/** The library list's outside press: closes the row [openId] names when a press lands outside it. */
+internal fun libraryScreenPointerHandler(
+    openId: MutableState<String?>,
+    rowCoords: HashMap<String, Rect>,
+    rootOrigin: State<Offset>,
+): PointerInputEventHandler = LibraryScreenPointerHandler(openId, rowCoords, rootOrigin, openId)

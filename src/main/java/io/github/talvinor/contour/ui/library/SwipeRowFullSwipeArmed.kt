@@ -3,6 +3,7 @@ package io.github.talvinor.contour.ui.library
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import io.github.talvinor.contour.ui.library.SwipeThresholdKt.fullSwipeArmed
 
 /**
  * Is the full-swipe arm engaging for the current directional drag at reveal [revealNow]?

@@ -52,7 +52,7 @@ internal class SwipeRowPointerHandler(
   override suspend fun PointerInputScope.invoke() {
     if (!reorder) return@invoke awaitEachGesture {
       val pass = PointerEventPass.Main
-      val first = awaitFirstDown(requireUnconsumed = false)
+      val first = awaitFirstDown()
       val slop = viewConfiguration.touchSlop
       // openNow wins; otherwise the side is inferred from an offset beyond 1px, ignoring a
       // rightward offset while nudging.

@@ -119,6 +119,31 @@ class LibraryScreenTest {
         assertTrue(selecting.value)
     }
 
+    /** A press outside an open row only closes it; a row sent then flashes, drawn with its curve. */
+    @Test
+    fun aPressOutsideAnOpenRowClosesItAndTheRowSentFlashes() {
+        main.launch { controller.follow() }
+        WalkPlayStub().attach()
+        until { controller.link == Link.CONNECTED && controller.snapshot != null }
+        show()
+        val (first, second) = model.active
+        val before = model.lastSentId
+        compose.onNodeWithTag("library_row_${second.id}").performTouchInput { swipeLeft(right * 0.9f, right * 0.4f) }
+        compose.onNodeWithTag("row_action_delete").assertIsDisplayed()
+        compose.onNodeWithTag("library_row_${first.id}").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("row_action_delete").assertDoesNotExist()
+        assertEquals(before, model.lastSentId)
+        compose.onNodeWithTag("library_curve_${first.id}").assertIsDisplayed()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithTag("library_row_${first.id}").performClick()
+        until { model.lastSentId == first.id && !sender.busy }
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithTag("library_flash_${first.id}").assertExists()
+        compose.mainClock.advanceTimeBy(1500)
+        compose.onNodeWithTag("library_flash_${first.id}").assertDoesNotExist()
+    }
+
     /** A half swipe opens the row's actions; a full one would run its full-swipe action. */
     @Test
     fun aSwipeDeletesAndArchivesAndTheArchiveUnarchives() {
