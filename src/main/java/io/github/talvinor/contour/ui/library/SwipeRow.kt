@@ -38,6 +38,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.dropShadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -69,7 +70,6 @@ import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.kit.SwipeFeel
 import io.github.talvinor.contour.ui.pal
-import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -247,10 +247,19 @@ internal fun SwipeRow(
                     rotationZ = fx.rot
                     scaleX = fx.sx
                     scaleY = fx.sy
-                    shadowElevation = fx.shadow
                     transformOrigin = TransformOrigin(fx.pivotX, 0.5f)
                 }
-            },
+            }
+            // Its shadow grows from the card's (ShadowElevationLambda, ShadowOffsetLambda) and
+            // shows as far as fx.shadow lifts it.
+            .then(
+                if (fx == null) Modifier else Modifier.dropShadow(shape) {
+                    radius = ShadowElevationLambda(fx)().dp.toPx()
+                    this.offset = Offset(0f, ShadowOffsetLambda(fx)().dp.toPx())
+                    this.color = p.shadow
+                    alpha = p.shadowAlpha * fx.shadow
+                },
+            ),
     ) {
         Box(Modifier.fillMaxWidth().height(72.dp).onSizeChanged { width.intValue = it.width }) {
             // The actions behind the row: end actions at the leading edge, start actions at the
