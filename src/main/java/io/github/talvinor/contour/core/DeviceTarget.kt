@@ -190,11 +190,13 @@ class DeviceTarget private constructor(
             },
             "moondrop-dusk" to MoondropGen1Catalog.duskSp.let {
                 DeviceTarget(
-                    DeviceCapabilities(
-                        "Moondrop DUSK-SP", 13784, 5273, MoondropGen1Catalog.Model.bandCount, -12.0, 12.0, 0.2, 10.0,
-                        20.0, 20_000.0, MoondropGen1Catalog.dusk.types.filterIsInstance<FilterType>().toSet(), false,
-                        ShelfForm.SLOPE,
-                    ),
+                    MoondropGen1Catalog.dusk.let { data ->
+                        DeviceCapabilities(
+                            "Moondrop DUSK-SP", 13784, 5273, MoondropGen1Catalog.Model.bandCount, data.minGainDb, data.maxGainDb,
+                            data.minQ, data.maxQ, data.minFreqHz, data.maxFreqHz, data.types.filterIsInstance<FilterType>().toSet(), false,
+                            ShelfForm.SLOPE,
+                        )
+                    },
                     gen1 = it,
                 )
             },

@@ -19,7 +19,7 @@ import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.core.Preamp
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
-import io.github.talvinor.contour.fromUri
+import io.github.talvinor.contour.`LifecycleCoroutineScopeImpl$register$1`
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.coreTexts
 import io.github.talvinor.contour.ui.sheets.ProfileSheetAction
@@ -344,7 +344,9 @@ class AppModel(
      * text otherwise. The second part tells what was skipped, or why nothing could be read.
      */
     suspend fun importFrom(context: Context, uri: Uri): Pair<ImportedEq, UiText?> {
-        val incoming = withContext(Dispatchers.IO) { fromUri(context.contentResolver, uri) }
+        val incoming = withContext(Dispatchers.IO) {
+            (`LifecycleCoroutineScopeImpl$register$1`(context, uri, null, 7) as suspend CoroutineScope.() -> Incoming)(this)
+        }
         val text = incoming.payload ?: return Pair(ImportedEq(emptyList(), null), incoming.error)
         val eq = try {
             if (text.trimStart().startsWith("{")) EqByEarJson.parse(text) else ApoText.parse(text)

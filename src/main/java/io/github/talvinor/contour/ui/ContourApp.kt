@@ -54,6 +54,7 @@ import io.github.talvinor.contour.ui.sheets.NewSheet
 import io.github.talvinor.contour.ui.sheets.ParamSheet
 import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.sheets.readEq
+import io.github.talvinor.contour.usb.DacClientAction
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.Link
 import kotlinx.coroutines.CoroutineScope
@@ -156,9 +157,7 @@ fun ContourApp(
 
     val titles = pages.value.map { id -> if (id == 2) "DAC" else if (id == 0) "Tune" else "Library" }
     // Page-bar taps are ignored while the app moves the pager.
-    val onSelectPage: (Int) -> Unit = { page ->
-        if (!moving.value) sender.leaveAb(ContourAppEffect(scope, moving, page, pagerState, 0))
-    }
+    val onSelectPage: (Int) -> Unit = { page -> DacClientAction(sender, moving, scope, moving, pagerState, 6).invoke(page) }
 
     Box(Modifier.fillMaxSize().background(palette.bg).testTag("contour_app")) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {

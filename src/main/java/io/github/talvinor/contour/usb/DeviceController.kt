@@ -23,6 +23,9 @@ import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.WalkPlay
+import io.github.talvinor.contour.model.AppModelLambda2
+import io.github.talvinor.contour.core.native_.DacInfo
+import io.github.talvinor.contour.core.native_.DacSettings
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.FiioDevice
@@ -196,6 +199,9 @@ class DeviceController(
 
     /** The DAC's settings as last read, for the DAC page. */
     var settings by mutableStateOf<List<SettingReading>>(emptyList())
+    /** What a FiiO says of itself, read with its settings: its firmware ("fw") and sample rate ("rate"), as shown. */
+    var info by mutableStateOf<Map<String, String>>(emptyMap())
+    private var infoRead: Map<String, String> = emptyMap()
         private set
     private val queued = LinkedHashMap<String, QueuedSetting>()
     private val settingsQueued = Channel<Unit>(Channel.CONFLATED)
@@ -595,7 +601,10 @@ class DeviceController(
         val epoch = connectionEpoch
         try {
             val read = client.withDevice(handle, true) { transport -> readings(handle, transport) }
-            if (epoch == connectionEpoch) settings = read
+            if (epoch == connectionEpoch) {
+                settings = read
+                info = infoRead
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -613,6 +622,10 @@ class DeviceController(
         if (target.fiio != null) {
             val session = DacClient.nativeSession(target, handle, transport)
             val codec = session.codec()
+            @Suppress("UNCHECKED_CAST")
+            infoRead = DacSettings.infoFor(listOf("fw", "rate")).mapNotNull { info ->
+                AppModelLambda2(session, codec, info, UsbLog::line, 5).invoke()?.let { info.id to (info as DacInfo<Any?>).format(it) }
+            }.toMap()
             return target.settings.map { SettingReading(it.id, session.readValue(codec, it, UsbLog::line)) }
         }
         val read = DacClientDispatch(client, handle, 0).invoke(transport) as DacSnapshot

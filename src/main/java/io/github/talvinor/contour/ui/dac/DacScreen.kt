@@ -99,6 +99,10 @@ internal fun DacScreen(controller: DeviceController, edgeStart: Dp, edgeEnd: Dp,
         Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(start = edgeStart, end = edgeEnd).testTag("dac_settings"),
     ) {
+        // The firmware a FiiO gives with its settings.
+        controller.info["fw"]?.let {
+            Text(translate("FW $it"), Modifier.padding(start = 24.dp, top = 16.dp).testTag("dac_firmware"), color = palette.textDim, style = Type.small)
+        }
         controller.protocol.settings.forEachIndexed { index, setting ->
             if (setting.section != null && setting.section != section) {
                 Text(

@@ -31,6 +31,8 @@ import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.LibraryActions
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.asString
 import io.github.talvinor.contour.usb.DeviceController
 import java.util.Locale
 
@@ -98,8 +100,11 @@ fun libraryHeaderContent(
         // When no profile is found, `header` stays null and the line below shows only the protocol
         // name, with no separator.
         val header = if (name == null) null else stringResource(R.string.library_header_on_dac, name, onDac)
+        val firmware = deviceController.info["fw"]?.let { UiText.Core("FW $it").asString() }
         val line = buildAnnotatedString {
             append(caps)
+            // A FiiO's firmware, once read with its settings.
+            if (firmware != null) append(" $firmware")
             if (header != null) {
                 // The middle-dot separator is appended only together with the accent part, so it
                 // never dangles at the end of the line.

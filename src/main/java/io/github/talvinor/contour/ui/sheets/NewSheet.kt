@@ -22,6 +22,7 @@ import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.ui.CoreText
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.asString
+import io.github.talvinor.contour.usb.DacClientLambda13
 import io.github.talvinor.contour.usb.DacSnapshot
 import kotlinx.coroutines.launch
 
@@ -49,20 +50,20 @@ fun NewSheet(model: AppModel, editor: DacEditor, onDismiss: () -> Unit, onNew: (
         }
     }
     // A file read to no bands says why in the file option, in place of its detail.
-    val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            reading.value = true
-            scope.launch {
-                val (eq, report) = model.importFrom(context, uri)
-                reading.value = false
-                if (eq.bands.isEmpty()) {
-                    openError.value = report ?: UiText.Res(R.string.import_nothing)
-                } else {
-                    model.create(eq.bands, eq.preampDb)
-                    onNew()
-                }
-            }
+    // The picked file is read by DacClientLambda13 body 3, which hands its result on.
+    val fileRead = remember { mutableStateOf<Any?>(null) }
+    @Suppress("UNCHECKED_CAST")
+    val onFileRead = {
+        val (eq, report) = fileRead.value as Pair<ImportedEq, UiText?>
+        if (eq.bands.isEmpty()) {
+            openError.value = report ?: UiText.Res(R.string.import_nothing)
+        } else {
+            model.create(eq.bands, eq.preampDb)
+            onNew()
         }
+    }
+    val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        DacClientLambda13(scope, reading, model, onFileRead, context, fileRead, 3).invoke(uri)
     }
     SheetFrame(onDismiss) {
         SheetTitle(stringResource(R.string.new_title))

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -112,6 +113,8 @@ class DacScreenTest {
         compose.onNodeWithText("USB AUDIO").assertExists()
         compose.onNodeWithText("UAC 2.0").assert(isSelected())
         compose.onNodeWithText("BALANCE").assertExists()
+        // Its firmware, read with the settings, as the stand-in holds it.
+        compose.onNodeWithTag("dac_firmware").assertTextEquals("FW 1.2.3")
     }
 
     @Test
