@@ -28,7 +28,9 @@ import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.BuildChannel
 import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.FiioStub
 import io.github.talvinor.contour.stubs.KtMicroStub
@@ -76,6 +78,8 @@ import java.io.File
  *   text field (the slot rename), which never settles under Robolectric on wider screens
  * - contour.clock: manual to move Compose's clock only in wait steps, for screens that never rest
  *   (reorder mode's waves)
+ * - contour.channel: the build channel, release (as built) or perf (which writes every setting the
+ *   DAC has, and the factory resets not yet verified)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +91,7 @@ class StartApp {
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (System.getProperty("contour.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        System.getProperty("contour.channel")?.let { Proven.channel = BuildChannel.valueOf(it.uppercase()) }
         val fault = System.getProperty("contour.dacFault", "")
         val stub = when (val dac = System.getProperty("contour.dac", "none")) {
             "dawn" -> MoondropDawnStub(if (fault == "nohid") 0 else 1, Integer.getInteger("contour.eqIndex", 0))
@@ -203,6 +208,10 @@ class StartApp {
             ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
             if (activity.model.loadError) println("== the library could not be loaded")
             println("== app storage: " + activity.filesDir.list().orEmpty().sorted().joinToString())
+            // The copy a factory reset keeps of what the DAC held.
+            activity.filesDir.listFiles { f -> f.name.startsWith("reset-") }.orEmpty().sorted().forEach {
+                println("== ${it.name}:\n" + it.readText().trimEnd())
+            }
             println("== haptics level: " + io.github.talvinor.contour.ui.kit.Haptics(activity).level +
                 ", last vibration: " + shadowOf(activity.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator).milliseconds + " ms")
             val launcher = android.content.ComponentName(activity, "io.github.talvinor.contour.UsbAttachLauncher")

@@ -33,9 +33,15 @@ import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.model.AppModelLambda5
+import io.github.talvinor.contour.usb.DacClientDispatch
+import io.github.talvinor.contour.usb.DacHandle
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.DeviceControllerLogSink
 import io.github.talvinor.contour.usb.Link
+import io.github.talvinor.contour.usb.ServiceTestWriteAction
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -78,6 +84,7 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
             reload()
         }
     }
+    val writes = remember(controller) { ServiceWrites(controller, scope) { sink(it); reload() } }
     // A write the protocol buttons asked for, run once confirmed.
     val prompt = remember { mutableStateOf<Pair<String, FunctionReferenceImpl>?>(null) }
     prompt.value?.let { (question, write) ->
@@ -85,14 +92,11 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
             onDismissRequest = { prompt.value = null },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        prompt.value = null
-                        (write as () -> Unit).invoke()
-                    },
+                    onClick = { AppModelLambda5(write, prompt, 5).invoke() },
                     modifier = Modifier.testTag("service_prompt_ok"),
-                ) { Text("Write") }
+                ) { ContourAppLambda0(12)(this) }
             },
-            dismissButton = { TextButton(onClick = { prompt.value = null }) { ContourAppLambda0(14)(this) } },
+            dismissButton = { TextButton(onClick = { prompt.value = null }) { ContourAppLambda0(13)(this) } },
             text = { Text(question) },
         )
     }
@@ -124,15 +128,48 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
                         reload()
                     }
                 }
-                // Experimental and Native ask first (the prompt below): an EQ write test and the
+                // Experimental and Native ask first (the prompt above): an EQ write test and the
                 // flat EQ, both saved to the DAC's flash.
                 with(
                     ProtocolButtons(
-                        probe, !controller.busy && connected, controller::writeTestBand as FunctionReferenceImpl,
-                        controller, controller::writeFlat as FunctionReferenceImpl, prompt,
+                        probe, !controller.busy && connected, writes::testBand as FunctionReferenceImpl,
+                        controller, writes::flat as FunctionReferenceImpl, prompt,
                     ),
                 ) { invoke() }
                 TextButton(onClick = onBack) { ContourAppLambda0(14)(this) }
+            }
+        }
+    }
+}
+
+/**
+ * The service screen's two writes, run on [scope] once the prompt is confirmed: Experimental is
+ * DacClientDispatch's test write (class id 1), Native ServiceTestWriteAction's flat plan (variant
+ * 1). Each shows on the screen's last-write line and in what the DAC is taken to hold; a write
+ * that fails or is refused goes to [log].
+ */
+internal class ServiceWrites(
+    private val controller: DeviceController,
+    private val scope: CoroutineScope,
+    private val log: (String) -> Unit,
+) {
+    fun testBand() = run { handle ->
+        val client = controller.client
+        controller.showWrite(client.withDevice(handle, true, DacClientDispatch(client, handle, 1)))
+    }
+
+    fun flat() = run { handle -> ServiceTestWriteAction(controller, 1)(handle) }
+
+    private fun run(write: suspend (DacHandle) -> Unit) {
+        val handle = controller.findDac() ?: return
+        scope.launch {
+            try {
+                write(handle)
+                controller.lastWrite?.readBack?.let { controller.snapshot = it }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                log("service write failed: ${e.message}")
             }
         }
     }

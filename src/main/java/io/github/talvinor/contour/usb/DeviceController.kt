@@ -15,10 +15,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
-import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.DevicePlan
-import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.Proven
@@ -36,6 +34,7 @@ import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.SettingReading
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
+import io.github.talvinor.contour.core.native_.VolumeTrim
 import io.github.talvinor.contour.core.native_.WalkPlayReset
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.native_.WalkPlayResetFlow
@@ -608,7 +607,9 @@ class DeviceController(
         val target = handle.target
         target.walkplayProfile?.takeIf { target.echo == null }?.let { profile ->
             val session = WalkPlaySession(profile, WalkPlayPort(transport, handle))
-            return target.settings.map { SettingReading(it.id, session.readValue(it)) }
+            // MAX VOLUME reads as the trim the DAC's writes take.
+            val trim = listOf(SettingReading(VolumeTrim.ROW.id, client.trimFor(target))).filter { target.takesVolumeTrim }
+            return target.settings.map { SettingReading(it.id, session.readValue(it)) } + trim
         }
         if (target.fiio != null) {
             val session = DacClient.nativeSession(target, handle, transport)
@@ -637,6 +638,15 @@ class DeviceController(
             val written = writeGlobalGain(value) ?: return null
             return if (written.verified) SettingWriteOutcome.Verified.INSTANCE else SettingWriteOutcome.NoReply.INSTANCE
         }
+        // The Dawn's PRE GAIN is its gain register's write, in tenths of a dB on the row.
+        if (target.moondrop != null && id == "pre-gain") {
+            val setting = target.settings.first { it.id == id }
+            val written = writeGain(MoondropCodec.GainRegister.PRE, value.toDouble() / setting.scale) ?: return null
+            return if (written.verified) SettingWriteOutcome.Verified.INSTANCE else SettingWriteOutcome.NoReply.INSTANCE
+        }
+        // MAX VOLUME is the volume trim, which the DAC carries in its preamp: the EQ it holds is
+        // written again at the new trim.
+        if (target.takesVolumeTrim && id == VolumeTrim.ROW.id) return writeVolumeTrim(handle, value)
         val reconnects = target.fiio != null && target.settings.firstOrNull { it.id == id }?.reconnectsAfterWrite == true
         val kind: Byte = when {
             target.walkplayProfile != null && target.fiio == null -> 0
@@ -677,10 +687,27 @@ class DeviceController(
         }
     }
 
-    /** Writes [value] as the DAC's volume trim, with the open profile. */
+    /** Writes [value] as the DAC's volume trim, with [profile]. */
     suspend fun writeTrim(profile: Profile, value: Int): WriteResult? {
         val handle = findDac() ?: return null
         return runTrimWriteOutBody(handle, profile, dacSlot, value)
+    }
+
+    /**
+     * Writes [value] as the volume trim of the DAC [handle] names: the EQ it was read holding, its
+     * preamp less the trim it was read at, goes back at [value], and once it reads back as written
+     * the trim is kept for the writes that follow.
+     */
+    private suspend fun writeVolumeTrim(handle: DacHandle, value: Int): SettingWriteOutcome? {
+        val held = snapshot ?: return null
+        val eq = (held.importExact() as? DacImport.Ready)?.eq
+            ?: throw IOException("the EQ the DAC holds cannot be written again exactly")
+        val profile = Profile(VolumeTrim.ROW.id, VolumeTrim.ROW.label, bands = eq.bands, preampDb = eq.preampDb?.minus(held.trimDb))
+        val written = writeTrim(profile, value) ?: return null
+        if (!written.verified) return SettingWriteOutcome.Mismatch(held.trimDb)
+        volumeTrims.put(handle.target, value)
+        written.readBack?.let { snapshot = it }
+        return SettingWriteOutcome.Verified.INSTANCE
     }
 
     /** Writes a Moondrop gain register. */
@@ -708,39 +735,6 @@ class DeviceController(
         val handle = findDac() ?: return
         val sink = DeviceControllerLogSink(this, file, 1)
         client.probe(handle, label) { sink(it) }
-    }
-
-    /**
-     * The service screen's EQ write test (its Experimental button): what the DAC holds, with band
-     * 1 at -0.5 dB, written and saved; the log tells whether it reads back as sent.
-     */
-    fun writeTestBand() {
-        scope.launch {
-            val held = snapshot?.importExact() as? DacImport.Ready
-            if (held == null || held.eq.bands.isEmpty()) {
-                UsbLog.line("write test: the DAC holds no EQ the app can take; nothing written")
-                return@launch
-            }
-            val bands = held.eq.bands.toMutableList().also { it[0] = it[0].copy(gainDb = -0.5) }
-            val outcome = send(Profile("service_write_test", "Write test", bands = bands, preampDb = held.eq.preampDb))
-            UsbLog.line("write test: band 1 at -0.5 dB " + if (outcome.verified) "VERIFIED" else "NOT verified: ${outcome.log}")
-        }
-    }
-
-    /**
-     * The service screen's flat restore (its Native button): every band of the DAC at 0 dB, on the
-     * factory flat's frequencies where the protocol has them, and the preamp at 0, written and saved.
-     */
-    fun writeFlat() {
-        scope.launch {
-            val target = protocol
-            val factory = target.walkplay?.data?.factoryFlat
-            val bands = List(target.caps.bands) { i ->
-                Band("flat$i", FilterType.PEAK, factory?.getOrNull(i)?.toDouble() ?: 1000.0, 0.0, 1.0, true)
-            }
-            val outcome = send(Profile("service_flat", "Flat", bands = bands, preampDb = 0.0))
-            UsbLog.line("flat EQ: " + if (outcome.verified) "VERIFIED" else "NOT verified: ${outcome.log}")
-        }
     }
 
     /** The service screen's setting write test on [key]; [confirm] takes each line it logs. */
@@ -784,7 +778,7 @@ class DeviceController(
                 resetBackup = backup
                 step(fiio, FiioResetFlow.Step.BACKED_UP, WalkPlayResetFlow.Step.BACKED_UP)
                 file = File(context.filesDir, "reset-${Proven.recordIdOf(target) ?: "dac"}-${System.currentTimeMillis()}.txt")
-                file.writeText(if (backup is FiioResetBackup) backup.toText() else backup.toString())
+                file.writeText(if (backup is FiioResetBackup) backup.toText() else (backup as WalkPlayResetBackup).toText())
                 // The user confirmed the reset before it started; it is sent only with a copy taken.
                 step(fiio, FiioResetFlow.Step.CONFIRMED, WalkPlayResetFlow.Step.CONFIRMED)
                 resetUi = ResetUi.Running(ResetUi.Step.SEND)

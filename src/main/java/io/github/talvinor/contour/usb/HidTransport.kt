@@ -36,6 +36,9 @@ class HidTransport private constructor(
         }
     }
 
+    /** The USB device this transport is open on. */
+    val usbDevice: UsbDevice get() = device
+
     /** Reads and drops every input report already waiting. */
     fun drain() {
         while (receive(5) != null) Unit

@@ -51,6 +51,14 @@ class SharingConfig : NativePort {
         return 0
     }
 
+    /** Keeps [trimDb] as [target]'s volume trim, for [of] now and in the preferences for later. */
+    @Suppress("UNCHECKED_CAST")
+    fun put(target: DeviceTarget, trimDb: Int) {
+        val recordId = Proven.recordIdOf(target) ?: return
+        (context as SnapshotStateMap<String, Int>)[recordId] = trimDb
+        (upstream as SharedPreferences).edit().putInt(recordId, trimDb).apply()
+    }
+
     /**
      * A command/response on the device's vendor channel: sends
      * `payload`, then reads input reports on the same report id until

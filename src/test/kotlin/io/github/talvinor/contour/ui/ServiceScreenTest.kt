@@ -102,10 +102,12 @@ class ServiceScreenTest {
         assertTrue(shows("summary walkplay 5/6"))
         assertTrue(log.readText().contains("walkplay 0x02 RX 4b 80 02 02 80"))
         assertTrue(shows("summary uac 5/5"))
-        // Experimental and Native ask first, then write band 1 at -0.5 dB, then the factory flat.
+        // Experimental and Native ask first, then lower band 1 by 0.5 dB from what the DAC holds
+        // (0 dB), then write the factory flat; the last-write line shows each read back.
         compose.onNodeWithText("Experimental").performClick()
         compose.onNodeWithTag("service_prompt_ok").performClick()
         until { controller.snapshot!!.bands[0].gainDb == -0.5 }
+        until { shows("last write: verified YES") }
         compose.onNodeWithText("Native").performClick()
         assertTrue(shows("Write the factory flat EQ (8 x 0 dB, preamp 0) to the DAC and save it to its flash?"))
         compose.onNodeWithTag("service_prompt_ok").performClick()

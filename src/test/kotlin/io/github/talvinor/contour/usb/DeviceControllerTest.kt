@@ -7,8 +7,10 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.BuildChannel
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.model.AppModel
@@ -160,6 +162,24 @@ class DeviceControllerTest {
         val restored = run { controller.client.withDevice(handle, true) { controller.client.restoreFiio(handle, backup) } }
         assertTrue(restored.lines.toString(), restored.ok)
         assertEquals("Warm", dac.name(8))
+    }
+
+    @Test
+    fun aWalkPlayResetKeepsItsCopyInItsTextForm() {
+        Proven.channel = BuildChannel.PERF
+        try {
+            val dac = connected(WalkPlayStub())
+            controller.factoryReset()
+            until { controller.resetUi == ResetUi.Running(ResetUi.Step.REPLUG) }
+            dac.leaveBus()
+            dac.attach()
+            until { controller.resetUi is ResetUi.Result }
+            val copy = File(app.filesDir, (controller.resetUi as ResetUi.Result).backupFile).readLines()
+            assertEquals("contour-walkplay-reset-backup 1", copy.first())
+            assertTrue(copy.toString(), "band 0 50 256 0 2" in copy)
+        } finally {
+            Proven.channel = BuildChannel.RELEASE
+        }
     }
 
     @Test

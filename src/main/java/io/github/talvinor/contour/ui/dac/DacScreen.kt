@@ -36,12 +36,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.GapComposerLambda
 import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.native_.SettingKind
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
+import io.github.talvinor.contour.core.native_.VolumeTrim
 import io.github.talvinor.contour.ui.ContourAppFeedback
 import io.github.talvinor.contour.ui.CoreText
 import io.github.talvinor.contour.ui.DeviceSyncActions
@@ -99,7 +101,9 @@ internal fun DacScreen(controller: DeviceController, edgeStart: Dp, edgeEnd: Dp,
         Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(start = edgeStart, end = edgeEnd).testTag("dac_settings"),
     ) {
-        controller.protocol.settings.forEachIndexed { index, setting ->
+        // A DAC that takes a volume trim shows it as its MAX VOLUME row, after its own settings.
+        val rows = controller.protocol.settings + listOf(VolumeTrim.ROW).filter { controller.protocol.takesVolumeTrim }
+        rows.forEachIndexed { index, setting ->
             if (setting.section != null && setting.section != section) {
                 Text(
                     translate(setting.section), Modifier.padding(start = 24.dp, top = 16.dp),
@@ -134,15 +138,16 @@ internal fun DacScreen(controller: DeviceController, edgeStart: Dp, edgeEnd: Dp,
         val resetEnabled = controller.resetEnabled
         ResetRow(
             isDirty = controller.resetUi != ResetUi.Idle, isDefault = resetEnabled == false,
-            showReset = resetEnabled != null, onReset = { controller.resetUi = ResetUi.Confirm }, modifier = Modifier,
+            showReset = resetEnabled != null, modifier = Modifier,
+            onReset = { GapComposerLambda(controller, feedback, controller.protocol.caps.name, 16).invoke() },
         )
         ResetPanel(controller, scope)
     }
 }
 
 /**
- * The factory reset's row, where the family has one: locked while a reset is under way, or when
- * the reset is not verified for this DAC.
+ * The factory reset's row, where the family has one: locked while a reset is under way; where the
+ * reset is not verified for this DAC, a tap is refused and [onReset] says so.
  */
 @Composable
 internal fun ResetRow(isDirty: Boolean, isDefault: Boolean, showReset: Boolean, onReset: () -> Unit, modifier: Modifier) {
@@ -154,7 +159,7 @@ internal fun ResetRow(isDirty: Boolean, isDefault: Boolean, showReset: Boolean, 
     io.github.talvinor.contour.ui.SettingRow(stringResource(R.string.dac_reset), 200.dp, modifier.testTag("dac_reset")) {
         Box(
             Modifier.fillMaxSize().clip(shape).background(palette.track, RectangleShape).sink(shape)
-                .clickable(onClick = DacTapOrRejectAction(true, haptics, onReset, enabled))
+                .clickable(onClick = DacTapOrRejectAction(!isDefault, haptics, onReset, enabled))
                 .testTag("dac_reset_button"),
             contentAlignment = Alignment.Center,
         ) {

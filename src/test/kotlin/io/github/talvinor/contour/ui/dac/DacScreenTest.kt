@@ -20,14 +20,17 @@ import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.BuildChannel
+import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.FiioStub
 import io.github.talvinor.contour.stubs.KtMicroStub
+import io.github.talvinor.contour.stubs.MoondropDawnStub
 import io.github.talvinor.contour.stubs.MoondropDuskStub
 import io.github.talvinor.contour.stubs.StubDac
 import io.github.talvinor.contour.stubs.ShadowDacConnection
 import io.github.talvinor.contour.stubs.ShadowDacUsbManager
+import io.github.talvinor.contour.stubs.WalkPlayStub
 import io.github.talvinor.contour.ui.ContourAppFeedback
 import io.github.talvinor.contour.ui.ContourTheme
 import io.github.talvinor.contour.ui.kit.Haptics
@@ -178,6 +181,33 @@ class DacScreenTest {
         compose.onNodeWithTag("dac_reset_restore").performScrollTo().performClick()
         until { controller.resetUi is ResetUi.Restored }
         compose.onNodeWithText("Restored.").performScrollTo().assertExists()
+    }
+
+    @Test
+    fun aResetNotVerifiedOnTheDacIsNotSentAndOpensNothing() {
+        pageOver(WalkPlayStub())
+        compose.onNodeWithTag("dac_reset_button").performScrollTo().performClick()
+        until { snackbar.currentSnackbarData != null }
+        assertEquals("Not sent - FACTORY RESET is not verified on Protocol Micro yet", snackbar.currentSnackbarData!!.visuals.message)
+        assertEquals(ResetUi.Idle, controller.resetUi)
+    }
+
+    @Test
+    fun theMaxVolumeTrimIsWrittenReadBackAndKept() {
+        val dac = pageOver(WalkPlayStub()) as WalkPlayStub
+        compose.onNodeWithTag("dac_slider_max-volume").performScrollTo().performTouchInput { swipeLeft() }
+        until { (controller.settings.first { it.id == "max-volume" }.value ?: 0) < 0 }
+        val trim = controller.settings.first { it.id == "max-volume" }.value!!
+        // The DAC carries the trim in its preamp, and the app started again still has it.
+        assertEquals(trim, dac.preampDb)
+        assertEquals(trim, DeviceController(app, AppConfig(app)).client.trimFor(DeviceTarget.MICRO))
+    }
+
+    @Test
+    fun aDawnPreGainMovedIsWrittenAndReadBack() = writable {
+        pageOver(MoondropDawnStub())
+        compose.onNodeWithTag("dac_slider_pre-gain").performTouchInput { swipeLeft() }
+        until { (controller.settings.first { it.id == "pre-gain" }.value ?: 0) < 0 }
     }
 
     /** Runs [block] in the build channel that writes every setting the DAC has. */
