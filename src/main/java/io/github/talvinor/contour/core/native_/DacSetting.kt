@@ -9,6 +9,7 @@ import io.github.talvinor.contour.core.Proven
 data class DacSetting(
     @JvmField val id: String,
     val label: String,
+    @JvmField
     val kind: SettingKind,
     val evidence: EvidenceRank,
     val options: List<String> = emptyList(),

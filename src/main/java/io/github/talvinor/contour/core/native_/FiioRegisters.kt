@@ -2,6 +2,7 @@ package io.github.talvinor.contour.core.native_
 
 /** Register values of one EQ filter, in device units. */
 data class FiioRegisters(
+    @JvmField
     val index: Int,
     val frequencyHz: Int,
     val gainTenths: Int,

@@ -5,7 +5,7 @@ import io.github.talvinor.contour.core.WalkPlay;
 import java.util.Comparator;
 import java.util.Map;
 
-import kotlin.uuid.UuidKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Several sort orders in one comparator; {@link #order} selects which one applies. */
 public final class FiioResetOrder implements Comparator {
@@ -28,10 +28,10 @@ public final class FiioResetOrder implements Comparator {
 				// cause.
 				return Integer.valueOf(((FiioSlotBackup) a).slot).compareTo(((FiioSlotBackup) b).slot);
 			case 1:
-				return Integer.valueOf(((MoondropCodec$RawBand) a).index).compareTo(((MoondropCodec$RawBand) b).index);
+				return Integer.valueOf(((MoondropCodec.RawBand) a).index).compareTo(((MoondropCodec.RawBand) b).index);
 			case 2:
-				return Integer.valueOf(((MoondropGen1Codec$RawBand) a).index)
-					.compareTo(((MoondropGen1Codec$RawBand) b).index);
+				return Integer.valueOf(((MoondropGen1Codec.RawBand) a).getIndex())
+					.compareTo(((MoondropGen1Codec.RawBand) b).getIndex());
 			case 3:
 				return Integer.valueOf(((FiioRegisters) a).index).compareTo(((FiioRegisters) b).index);
 			case 4:
@@ -49,17 +49,17 @@ public final class FiioResetOrder implements Comparator {
 			case 10:
 				return Integer.valueOf(((FiioRegisters) a).index).compareTo(((FiioRegisters) b).index);
 			case 11:
-				return Integer.valueOf(((KtMicroCodec$RegisterValue) a).register)
-					.compareTo(((KtMicroCodec$RegisterValue) b).register);
+				return Integer.valueOf(((KtMicroCodec.RegisterValue) a).register)
+					.compareTo(((KtMicroCodec.RegisterValue) b).register);
 			case 12:
-				return Integer.valueOf(((KtMicroCodec$RegisterValue) a).register)
-					.compareTo(((KtMicroCodec$RegisterValue) b).register);
+				return Integer.valueOf(((KtMicroCodec.RegisterValue) a).register)
+					.compareTo(((KtMicroCodec.RegisterValue) b).register);
 			case 13:
-				return Integer.valueOf(((KtMicroCodec$RegisterValue) a).register)
-					.compareTo(((KtMicroCodec$RegisterValue) b).register);
+				return Integer.valueOf(((KtMicroCodec.RegisterValue) a).register)
+					.compareTo(((KtMicroCodec.RegisterValue) b).register);
 			case 14:
-				return Integer.valueOf(((KtMicroCodec$RegisterValue) a).register)
-					.compareTo(((KtMicroCodec$RegisterValue) b).register);
+				return Integer.valueOf(((KtMicroCodec.RegisterValue) a).register)
+					.compareTo(((KtMicroCodec.RegisterValue) b).register);
 			// Ties return 0, so a stable sort keeps the existing order within each group.
 			case 15: {
 				// Toggles and choices sort after the other kinds.
@@ -91,7 +91,7 @@ public final class FiioResetOrder implements Comparator {
 			// Any other order value compares entry keys as Strings in natural order, with a null
 			// key sorting first. A key that is not a String throws ClassCastException.
 			default:
-				return UuidKt.compareValues((String) ((Map.Entry) a).getKey(), (String) ((Map.Entry) b).getKey());
+				return ComparisonsKt.compareValues((String) ((Map.Entry) a).getKey(), (String) ((Map.Entry) b).getKey());
 		}
 	}
 }

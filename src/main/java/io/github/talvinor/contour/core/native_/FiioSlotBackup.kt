@@ -7,6 +7,7 @@ package io.github.talvinor.contour.core.native_
  * @param snapshot the registers of this slot; its active slot must be [slot].
  */
 class FiioSlotBackup(
+  @JvmField
   val slot: Int,
   val name: String?,
   val snapshot: FiioSnapshot,

@@ -252,7 +252,7 @@ class NativeSession(val target: DeviceTarget, val port: NativePort) {
             }
         }
         val map = apoKey.target.settings.associateBy { i2 -> i2.id }
-        for (entry in fiioResetBackup.settings.entries.sortedBy { it.key }) {
+        for (entry in fiioResetBackup.settings.entries.sortedWith(FiioResetOrder(17).thenComparing(FiioResetOrder(22)))) {
             val id = entry.key as String
             val number = entry.value as Number
             val shelf = number.toInt()

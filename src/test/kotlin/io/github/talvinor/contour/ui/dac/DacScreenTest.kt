@@ -47,6 +47,7 @@ import kotlinx.coroutines.launch
 import io.github.talvinor.contour.usb.awaitUsbIdle
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +176,9 @@ class DacScreenTest {
     @Test
     fun aFactoryResetKeepsACopyAndRestoresIt() = writable {
         val dac = pageOver(FiioStub(GeneratedDevices.FIIO_KA15))
+        // 120 volume steps and a volume only they allow, to be restored in that order.
+        main.launch { controller.writeSetting("volume-steps", 1); controller.writeSetting("volume", 90); controller.readSettings() }
+        until { !controller.busy && controller.settings.first { it.id == "volume" }.value == 90 }
         compose.onNodeWithTag("dac_reset_button").performScrollTo().performClick()
         compose.onNodeWithTag("dac_reset_go").performScrollTo().performClick()
         until { controller.resetUi == ResetUi.Running(ResetUi.Step.REPLUG) }
@@ -184,6 +189,8 @@ class DacScreenTest {
         compose.onNodeWithTag("dac_reset_restore").performScrollTo().performClick()
         until { controller.resetUi is ResetUi.Restored }
         compose.onNodeWithText("Restored.").performScrollTo().assertExists()
+        val writes = ShadowLog.getLogsForTag("ContourUsb").map { it.msg }
+        assertTrue(writes.lastIndexOf("write volume-steps: 1") < writes.lastIndexOf("write volume: 90"))
     }
 
     @Test
