@@ -198,10 +198,11 @@ class DeviceController(
 
     /** The DAC's settings as last read, for the DAC page. */
     var settings by mutableStateOf<List<SettingReading>>(emptyList())
+        private set
     /** What a FiiO says of itself, read with its settings: its firmware ("fw") and sample rate ("rate"), as shown. */
     var info by mutableStateOf<Map<String, String>>(emptyMap())
-    private var infoRead: Map<String, String> = emptyMap()
         private set
+    private var infoRead: Map<String, String> = emptyMap()
     private val queued = LinkedHashMap<String, QueuedSetting>()
     private val settingsQueued = Channel<Unit>(Channel.CONFLATED)
 

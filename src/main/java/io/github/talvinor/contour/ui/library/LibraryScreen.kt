@@ -35,6 +35,7 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -53,6 +54,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.R
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.AppModelLambda10
@@ -206,7 +208,7 @@ private fun LibraryLoadError(edgeStart: Dp, edgeEnd: Dp, onRetry: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("The library can't be read", color = pal.text, style = Type.rowName)
+        Text(stringResource(R.string.library_load_error), color = pal.text, style = Type.rowName)
         TextButton(onClick = onRetry, modifier = Modifier.testTag("library_retry")) { ContourAppLambda0(2)(this) }
     }
 }

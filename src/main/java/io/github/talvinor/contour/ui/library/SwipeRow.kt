@@ -70,7 +70,7 @@ import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.kit.LocalHaptics
 import io.github.talvinor.contour.ui.kit.SwipeFeel
 import io.github.talvinor.contour.ui.pal
-import kotlin.math.ln
+import io.github.talvinor.contour.ui.tune.PlotMap
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -353,12 +353,12 @@ private fun RowCurve(bands: List<Band>, shelfForm: ShelfForm, color: Color, modi
     val response = remember(bands, shelfForm) { Dsp.responseDb(bands.filter { it.enabled }, shelfForm, grid) }
     val line = pal.grid
     Canvas(modifier) {
-        val mid = size.height / 2f
-        drawLine(line, Offset(0f, mid), Offset(size.width, mid), 1.dp.toPx())
+        val map = PlotMap(size.width, size.height, 0f, -CURVE_DB, CURVE_DB)
+        drawLine(line, Offset(0f, map.y(0.0)), Offset(size.width, map.y(0.0)), 1.dp.toPx())
         val path = Path()
         response.forEachIndexed { i, db ->
-            val x = (ln(grid.hz[i] / 20.0) / ln(1000.0) * size.width).toFloat()
-            val y = (mid - (if (db.isFinite()) db else 0.0).coerceIn(-CURVE_DB, CURVE_DB) / CURVE_DB * mid).toFloat()
+            val x = map.x(grid.hz[i])
+            val y = map.y(if (db.isFinite()) db else 0.0)
             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
         drawPath(path, color, style = Stroke(1.5.dp.toPx()))

@@ -87,15 +87,15 @@ internal fun holdView(model: AppModel, profile: Profile, controller: DeviceContr
 
 /** The hold control's label for the device's first refusal [issue], in the words CoreText's label rules read. */
 internal fun blockLabel(issue: String, profile: Profile): String {
-    fun band(pattern: String) = Regex(pattern).find(issue)?.groupValues
-    band("^(\\d+) (?:enabled )?bands; .+ (?:accepts|has) (\\d+)")?.let { return "${it[1]} BANDS - MAX ${it[2]}" }
-    band("^KT supports (\\d+) bands")?.let { return "${profile.bands.size} BANDS - MAX ${it[1]}" }
-    band("^Band (\\d+): (?:type unsupported|\\S+ is not supported by|.+ takes .+ only)")?.let { return "BAND ${it[1]}: TYPE UNSUPPORTED - EDIT BAND" }
-    band("^Band (\\d+): (?:freq )?(\\S+) Hz outside")?.let { return "BAND ${it[1]}: FREQ ${it[2]} HZ - EDIT BAND" }
-    band("^Band (\\d+): (?:gain )?(\\S+) dB outside")?.let { return "BAND ${it[1]}: GAIN ${it[2]} DB - EDIT BAND" }
-    band("^Band (\\d+): shelf Q (\\S+) outside")?.let { return "BAND ${it[1]}: SHELF Q ${it[2]} - EDIT BAND" }
-    band("^Band (\\d+): peak Q (\\S+) outside")?.let { return "BAND ${it[1]}: PEAK Q ${it[2]} - EDIT BAND" }
-    band("^Band (\\d+): Q (\\S+) outside")?.let { return "BAND ${it[1]}: Q ${it[2]} - EDIT BAND" }
+    fun match(pattern: String) = Regex(pattern).find(issue)?.groupValues
+    match("^(\\d+) (?:enabled )?bands; .+ (?:accepts|has) (\\d+)")?.let { return "${it[1]} BANDS - MAX ${it[2]}" }
+    match("^KT supports (\\d+) bands")?.let { return "${profile.bands.size} BANDS - MAX ${it[1]}" }
+    match("^Band (\\d+): (?:type unsupported|\\S+ is not supported by|.+ takes .+ only)")?.let { return "BAND ${it[1]}: TYPE UNSUPPORTED - EDIT BAND" }
+    match("^Band (\\d+): (?:freq )?(\\S+) Hz outside")?.let { return "BAND ${it[1]}: FREQ ${it[2]} HZ - EDIT BAND" }
+    match("^Band (\\d+): (?:gain )?(\\S+) dB outside")?.let { return "BAND ${it[1]}: GAIN ${it[2]} DB - EDIT BAND" }
+    match("^Band (\\d+): shelf Q (\\S+) outside")?.let { return "BAND ${it[1]}: SHELF Q ${it[2]} - EDIT BAND" }
+    match("^Band (\\d+): peak Q (\\S+) outside")?.let { return "BAND ${it[1]}: PEAK Q ${it[2]} - EDIT BAND" }
+    match("^Band (\\d+): Q (\\S+) outside")?.let { return "BAND ${it[1]}: Q ${it[2]} - EDIT BAND" }
     if (Regex("^(Preamp|Pregain|this EQ needs|AUTO preamp|Contour does not write)").containsMatchIn(issue)) return "PREAMP OUT OF RANGE"
     return "INVALID EQ - EDIT BAND"
 }
