@@ -123,8 +123,12 @@ abstract class StubDac(
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED)
     }
 
+    /** Set, a restart leaves the bus and comes back at once, before the report that asked for it returns. */
+    var restartsAtOnce = false
+
     /** Leaves the bus after [leaveMs] and comes back [awayMs] later, on the main looper's clock. */
     protected fun restart(leaveMs: Long, awayMs: Long) {
+        if (restartsAtOnce) return run { leaveBus(); attach() }
         val main = Handler(Looper.getMainLooper())
         main.postDelayed({ leaveBus() }, leaveMs)
         main.postDelayed({ attach() }, leaveMs + awayMs)

@@ -131,6 +131,19 @@ class DeviceControllerTest {
     }
 
     @Test
+    fun aDacThatLeavesAndComesBackBeforeTheSendWaitsIsStillVerified() {
+        // The KT Micro's read needs no step first and settles the write; the Dusk selects its
+        // Custom EQ again before the read.
+        for (dac in listOf(KtMicroStub(), MoondropDuskStub())) {
+            connected(dac).restartsAtOnce = true
+            val outcome = run { controller.send(warm.copy(bands = warm.bands.drop(1))) }
+            assertTrue(outcome.log, outcome.verified)
+            dac.leaveBus()
+            until { controller.link == Link.NO_DAC }
+        }
+    }
+
+    @Test
     fun scansTheUserSlotsAndSwitchesBack() {
         val dac = FiioStub(GeneratedDevices.FIIO_KA15)
         connected(dac)
