@@ -403,13 +403,16 @@ class DeviceController(
                 else SendOutcome(false, FailureText.MISMATCH, result.mismatches.joinToString("; "))
             }
             val waiting = PendingVerify(save)
-            // A DAC that left since the write began was marked on no wait: it counts as detached.
-            // A read under way lands first; one read back since settles the write, else the DAC
-            // is read again (after the step a gen-1 cable takes first) once it is back.
+            // A DAC that left since the write began left before this wait existed: it counts as
+            // detached. A read under way lands first; one read back since settles the write, else
+            // the DAC is read again (after the step a gen-1 cable takes first) once it is back.
             waiting.detached = epoch != connectionEpoch
             while (waiting.detached && connecting) delay(20)
             pending = waiting
-            if (waiting.detached) snapshot?.takeIf { save.afterReturn == null }?.let(::settle) ?: refresh(queryDac = true)
+            if (waiting.detached) {
+                val back = snapshot
+                if (back != null && save.afterReturn == null) settle(back) else refresh(queryDac = true)
+            }
             val verdict = withTimeoutOrNull(PENDING_MS) { waiting.result.await() }
             if (verdict == null) {
                 if (pending === waiting) pending = null
