@@ -229,7 +229,7 @@ object BrylaIcons {
     val b_guitar: ImageVector by lazy {
         BrylaIcons.icon(
             "guitar",
-            P("M8 3 a2 2 0 0 0 -2 2 v6 a6 6 0 0 0 12 0 V5 a2 2 0 0 0 -2 -2 Z", fill = true),
+            P("M8 3 a2 2 0 0 0 -2 2 v6 a6 6 0 0 0 12 0 V5 a2 2 0 0 0 -2 -2 Z", fill = true, fillAlpha = 0.4f),
             P("M12 13 m-2 0 a2 2 0 0 0 4 0 a2 2 0 0 0 -4 0", fill = true, evenOdd = true),
             P("M9 9 h6", stroke = 1.4f, roundCap = true),
             P("M10 17 a2 2 0 0 0 2 2 a2 2 0 0 0 2 -2", stroke = 1.0f),
@@ -242,7 +242,7 @@ object BrylaIcons {
         // The two lines at x 9 and 15 split the width 3–21 into three equal spans of 6.
         BrylaIcons.icon(
             "keys",
-            P("M3 5 h18 v14 H3 Z", fill = true),
+            P("M3 5 h18 v14 H3 Z", fill = true, fillAlpha = 0.4f),
             P("M9 5 v9 M15 5 v9", stroke = 1.4f, roundCap = true),
         )
     }
@@ -334,7 +334,7 @@ object BrylaIcons {
             "gem",
             P(
                 "M5 9 L8 4 h8 l3 5 -7 10 Z",
-                fill = true, stroke = 1.2f, roundCap = true,
+                fill = true, fillAlpha = 0.4f, stroke = 1.2f, roundCap = true,
             ),
             P("M5 9 h14 M8 4 L12 9 l4 -5", stroke = 1.0f),
             P("M12 9 v10", stroke = 1.0f),
@@ -373,7 +373,7 @@ object BrylaIcons {
         BrylaIcons.icon(
             "game",
             P("M6.5 9 h11 a3.5 3.5 0 0 1 3.4 5.7 L18 18 a1.5 1.5 0 0 1 -2.4 0.3 L15 17 H9 L8 18.3 a1.5 1.5 0 0 1 -2.4 -0.3 L3.1 14.7 A3.5 3.5 0 0 1 6.5 9 Z",
-                fill = true, stroke = 1.4f, roundCap = true, roundJoin = true,
+                fill = true, fillAlpha = 0.4f, stroke = 1.4f, roundCap = true, roundJoin = true,
             ),
             P("M8 12 h3 M9.5 10.5 v3", stroke = 1.6f, roundCap = true),
             P("M15 11 m-0.9 0 a0.9 0.9 0 0 0 1.8 0 a0.9 0.9 0 0 0 -1.8 0 M17.4 13.2 m-0.9 0 a0.9 0.9 0 0 0 1.8 0 a0.9 0.9 0 0 0 -1.8 0",
@@ -478,7 +478,7 @@ object BrylaIcons {
         BrylaIcons.icon(
             "radio",
             P("M3 8 a3 3 0 0 1 3 -3 h12 a3 3 0 0 1 3 3 v8 a3 3 0 0 1 -3 3 H6 a3 3 0 0 1 -3 -3 Z",
-                fill = true, evenOdd = true,
+                fill = true, fillAlpha = 0.4f, evenOdd = true,
             ),
             P("M7 16 a2 2 0 1 1 .1 -0.1 Z", fill = true),
             P("M12 16 a2 2 0 1 1 .1 -0.1 Z", fill = true),
