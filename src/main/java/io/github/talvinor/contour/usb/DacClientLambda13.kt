@@ -275,7 +275,7 @@ class DacClientLambda13(
                     )
                     // The port advances steps on each step callback, so the total above has to
                     // count every exchange the port makes.
-                    val port = WalkPlayPort(transport, handle, { steps.advance() })
+                    val port = WalkPlayPort(transport, handle, { steps.tick() })
                     val repo = KtMicroSession(model, port)
                     val name = target.caps.name
                     val bands = model.bandCount
@@ -335,7 +335,7 @@ class DacClientLambda13(
                     val queryFrames = MoondropCodec.readQueries(model).size * 4
                     val bands = plan.writes
                     val steps = DacClient.Steps(bands.size + queryFrames + 9, DacClient.percent(onProgress))
-                    val port = WalkPlayPort(transport, handle, { steps.advance() })
+                    val port = WalkPlayPort(transport, handle, { steps.tick() })
                     val repo = MoondropSession(model, port)
                     val name = target.caps.name
                     // preGain may be null, and then it logs as "null dB".
@@ -408,7 +408,7 @@ class DacClientLambda13(
                     )
                     // A target with Gen1 details is addressed as 1, any other as 75.
                     val destination = if (target.gen1 != null) 1 else 75
-                    val port = WalkPlayPort(transport, handle, destination, { steps.advance() })
+                    val port = WalkPlayPort(transport, handle, destination, { steps.tick() })
                     val repo = MoondropGen1Session(model, port)
                     val name = target.caps.name
                     UsbLog.line("write: $name: Custom EQ, ${model.bandCount} bands (the missing ones neutral), meta records and coefficients, then the commit")
@@ -524,7 +524,7 @@ class DacClientLambda13(
                     val t0 = SystemClock.elapsedRealtime()
                     // The frame count is known only once the plan is ready.
                     var steps: DacClient.Steps? = null
-                    val port = WalkPlayPort(transport, handle, { steps?.advance() })
+                    val port = WalkPlayPort(transport, handle, { steps?.tick() })
                     val sess = WalkPlaySession(walkPlay, port)
                     val bands = profile.bands
                     val protocol = walkPlay.protocol

@@ -5,6 +5,6 @@ package io.github.talvinor.contour.usb
  */
 class StepsTick(private val steps: DacClient.Steps, kind: Byte) : () -> Unit {
     override fun invoke() {
-        steps.advance()
+        steps.tick()
     }
 }
