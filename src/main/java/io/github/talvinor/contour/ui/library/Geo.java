@@ -4,6 +4,7 @@ import androidx.compose.animation.core.EasingKt;
 import androidx.compose.foundation.shape.RoundedCornerShape;
 import androidx.compose.ui.unit.Density;
 
+import kotlin.ranges.RangesKt;
 import kotlin.uuid.UuidKt;
 
 /**
@@ -41,7 +42,7 @@ public final class Geo {
    * Smoothstep of x between a and b.
    */
   public static float smooth(final float a, final float b, final float x) {
-    final float t = UuidKt.coerceIn((x - a) / (b - a), 0f, 1f);
+    final float t = RangesKt.coerceIn((x - a) / (b - a), 0f, 1f);
     return t * t * (3f - 2f * t);
   }
 
@@ -51,7 +52,7 @@ public final class Geo {
   public final float progress(float offset) {
     // Only negative offsets open the row; any positive offset counts as zero travel.
     final float past = -(offset > 0f ? 0f : offset);
-    return UuidKt.coerceIn(past / open, 0f, 1f);
+    return RangesKt.coerceIn(past / open, 0f, 1f);
   }
 
   /**
@@ -81,10 +82,10 @@ public final class Geo {
   public final float travel(int slot, float offset) {
     if (slot == 0) {
       // Slot 0 reaches 1 when progress hits 0.5.
-      return EasingKt.LinearOutSlowInEasing.transform(UuidKt.coerceIn(progress(offset) / 0.5f, 0f, 1f));
+      return EasingKt.LinearOutSlowInEasing.transform(RangesKt.coerceIn(progress(offset) / 0.5f, 0f, 1f));
     }
     // For example, slot 2 waits until progress 0.16, then spans the remaining 0.84.
     final float delay = slot * 0.08f;
-    return EasingKt.FastOutSlowInEasing.transform(UuidKt.coerceIn((progress(offset) - delay) / (1f - delay), 0f, 1f));
+    return EasingKt.FastOutSlowInEasing.transform(RangesKt.coerceIn((progress(offset) - delay) / (1f - delay), 0f, 1f));
   }
 }
