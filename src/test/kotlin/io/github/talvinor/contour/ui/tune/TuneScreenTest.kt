@@ -2,6 +2,7 @@ package io.github.talvinor.contour.ui.tune
 
 import android.app.Application
 import android.os.Looper
+import android.os.VibratorManager
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
@@ -216,6 +217,14 @@ class TuneScreenTest {
         until { controller.snapshot?.nativeState?.raw?.activeSlot == 8 }
         assertEquals(8, dac.active)
         assertEquals(8, editor.selectedSlot)
+        // A press on the selected slot is refused (two pulses); one on another slot taps once.
+        val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        for ((slot, pulses) in listOf(8 to 2, 9 to 1)) {
+            compose.onNodeWithTag("slot_$slot").performTouchInput { down(center) }
+            compose.waitForIdle()
+            assertEquals(pulses, vibrator.pattern.count { it == 10L })
+            compose.onNodeWithTag("slot_$slot").performTouchInput { cancel() }
+        }
         compose.onNodeWithTag("slot_9").performTouchInput { longClick() }
         compose.onNodeWithTag("slot_name").performTextReplacement("Bright")
         compose.onNodeWithTag("slot_rename_confirm").performClick()
