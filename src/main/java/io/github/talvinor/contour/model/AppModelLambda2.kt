@@ -68,8 +68,6 @@ class AppModelLambda2(
                 }
                 Unit
             }
-            // Bodies 1 to 3 (a sheet's motion specs and its hide, a dialog's parameters) were the
-            // library's own code; it does that work.
             4 -> {
                 val session = first as NativeSession
                 val s = second as String

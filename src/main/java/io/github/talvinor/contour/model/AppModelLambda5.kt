@@ -179,8 +179,6 @@ class AppModelLambda5(
         sender.leaveAb(TuneEditLambda(id, sheetState))
         return Unit
       }
-      // The remaining body (the JSON names map of a serial descriptor) was the serialization
-      // library's own code; it does that work.
       else -> error("no body $classId")
     }
   }

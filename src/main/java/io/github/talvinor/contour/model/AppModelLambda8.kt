@@ -44,8 +44,6 @@ class AppModelLambda8(
         }
         return profile
       }
-      // The merged column placement and focus search were the library's own code; it does that
-      // work, so no other body is left here.
       else -> error("no body $classId")
     }
   }

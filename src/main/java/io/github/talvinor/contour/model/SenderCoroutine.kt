@@ -22,7 +22,7 @@ class SenderCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         when (id) {
             26 -> (first as Sender).runAb(second as Profile)
-            // Body 13 (launched with the haptics alone) is in no file of the app.
+            // Any other id fails, 13 (launched with the haptics alone) among them.
             else -> error("no body $id")
         }
     }
