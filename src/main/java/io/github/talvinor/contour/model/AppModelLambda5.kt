@@ -147,9 +147,7 @@ class AppModelLambda5(
       15 -> {
         val actions = first as TuneActions
         val param = second as Param
-        val sender = actions.sender
-        val sheetState = actions.sheetState
-        sender.leaveAb { sheetState.value = Sheet.Value(param) }
+        actions.sender.leaveAb { actions.sheetState.value = Sheet.Value(param) }
         return Unit
       }
       16 -> {
@@ -174,9 +172,7 @@ class AppModelLambda5(
       17 -> {
         val actions = first as TuneActions
         val id = (second as Profile).id
-        val sender = actions.sender
-        val sheetState = actions.sheetState
-        sender.leaveAb(TuneEditLambda(id, sheetState))
+        actions.sender.leaveAb(TuneEditLambda(id, actions.sheetState))
         return Unit
       }
       else -> error("no body $classId")
