@@ -187,7 +187,10 @@ class AppModel(
         sentRevision[id] = (sentRevision[id] ?: 0) + 1
     }
 
-    /** Puts back [state] as sent, unless another setSent came after [revision] or the profile is gone. */
+    /**
+     * Puts back [state] as sent for the profile [s], unless another setSent came after revision
+     * [integer] or the profile is gone.
+     */
     fun revertSent(s: String, integer: Int?, state: EqState?) {
         val model = this
         if (model.sentRevision[s] == integer && model.byId(s) != null) {
