@@ -301,8 +301,6 @@ class DacClient(
     return requireNotNull(sent)
   }
 
-  /** Factory-resets a WalkPlay device and returns what was sent. */
-  @Throws(IOException::class)
   /**
    * A/B: [bands] go to the RAM of [slot] and are applied, the flash left alone, by
    * ContourAppAction's temporary sequence (MICRO only); a null entry plays its slot's factory flat
@@ -316,6 +314,8 @@ class DacClient(
     }
   }
 
+  /** Factory-resets a WalkPlay device and returns what was sent. */
+  @Throws(IOException::class)
   suspend fun walkPlayFactoryReset(handle: DacHandle, ticket: FiioResetTicket): WalkPlayResetSent {
     var sent: WalkPlayResetSent? = null
     try {
