@@ -553,7 +553,6 @@ class DeviceController(
         renameSlotBody(findDac() ?: throw IOException("no DAC connected"), slot, name)
     }
 
-    /** Switches a Moondrop DAC back to the EQ index a write left. */
     /**
      * A/B on the DAC, in RAM only: with [bypass] the flat reference, else [profile]'s bands. The
      * first switch keeps what the DAC held in [abReference], for [abRestore] to put back.
@@ -592,6 +591,7 @@ class DeviceController(
         client.writeTemporary(handle, reference.slot, bands)
     }
 
+    /** Switches a Moondrop DAC back to the EQ index a write left. */
     suspend fun returnToPreviousIndex() {
         val index = returnIndex ?: return
         returnToPreviousIndexBody(findDac() ?: return, index)
