@@ -19,10 +19,10 @@ public final class PendingSave {
         this.afterReturn = null;
         this.verify = verify;
     }
-    public Object restore(DacSnapshot value) {
+    public Object check(DacSnapshot value) {
         return verify.invoke(value);
     }
-    public Object save() {
+    public Object runAfterReturn() {
         // The step is handed entirely to afterReturn; its result is what comes back.
         return afterReturn.invoke();
     }
