@@ -7,7 +7,7 @@ import io.github.talvinor.contour.ui.kit.Haptics
 internal class BandTuneAction(
     private val feedback: Boolean,
     private val haptics: Haptics,
-    private val capture: TuneActions,
+    private val actions: TuneActions,
     private val band: Int,
     private val model: AppModel,
 ) : Function0<Unit> {
@@ -16,7 +16,7 @@ internal class BandTuneAction(
         // updated directly.
         if (feedback) {
             haptics.tap()
-            capture.sender.leaveAb(`FocusOwnerImpl$$ExternalSyntheticLambda2`(band, capture.sheetState, 3.toByte()))
+            actions.sender.leaveAb(`FocusOwnerImpl$$ExternalSyntheticLambda2`(band, actions.sheetState, 3.toByte()))
         } else {
             model.selectedBand = band
             // Runs after setSelectedBand, so the scheduled state already has the new band.
