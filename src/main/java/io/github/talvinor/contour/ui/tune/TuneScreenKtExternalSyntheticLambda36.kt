@@ -20,13 +20,12 @@ class TuneScreenKtExternalSyntheticLambda36(
         val sender = sender
         // Edits are ignored while A/B is bypassed or busy.
         if (!sender.device.abBypassed && !sender.abBusy) {
-            val lambda = ParamSetter(param, value)
             val model = model
             val profileId = profileId
             val key = key
             // If another profile became current, the edit is dropped as well.
             if (model.currentId == profileId) {
-                model.update(profileId, AppModelLambda8(0.toByte(), index, model, profileId, key, lambda))
+                model.update(profileId, AppModelLambda8(0.toByte(), index, model, profileId, key, ParamSetter(param, value)))
             }
         }
     }
