@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -105,8 +106,7 @@ fun TuneScreen(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             ProfileScrollContent(8.dp, model, profile, sender, tuneActions, true, enabled, controller, editor)(this)
         }
-        // Under the page, as TuneScreenKtExternalSyntheticLambda3 places it: the family's notes
-        // and the hold control.
+        // Under the page: the family's notes and the hold control.
         Column(Modifier.padding(horizontal = 16.dp).padding(top = 8.dp, bottom = 8.dp)) {
             FamilyNotesContent(controller)()
             TuneFoot(model, profile, controller, sender, editor, tuneActions)
@@ -350,7 +350,7 @@ internal fun ParamRow(
 
 /** A label over a value and its unit. */
 @Composable
-internal fun StackedValue(label: String, valueText: String, unitText: String, color: androidx.compose.ui.graphics.Color, modifier: Modifier, highlight: Boolean) {
+internal fun StackedValue(label: String, valueText: String, unitText: String, color: Color, modifier: Modifier, highlight: Boolean) {
     Column(modifier.alpha(if (highlight) 1f else 0.6f).padding(horizontal = 14.dp, vertical = 8.dp)) {
         Text(label.uppercase(), color = pal.textDim, style = Type.label)
         Row(verticalAlignment = Alignment.Bottom) {
