@@ -387,7 +387,7 @@ internal fun PreampBar(model: AppModel, profile: Profile?, customValue: Double?,
                 .background(pal.track, PREAMP_SHAPE).testTag("tune_preamp_bar")
                 .then(if (enabled) Modifier.pointerInput(model, sign, PreampGestureHandler(haptics, prof, model, sign)) else Modifier),
         ) {
-            TunePreampInvalidText(enabled, value, fraction, wide, PREAMP_SHAPE, pal)
+            PreampBarFill(enabled, value, fraction, wide, PREAMP_SHAPE, pal)
         }
     }
 }

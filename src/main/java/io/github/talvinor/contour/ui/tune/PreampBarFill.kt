@@ -25,7 +25,7 @@ import io.github.talvinor.contour.ui.kit.RtlKt.SliderFillStart
 import io.github.talvinor.contour.ui.lift
 
 @Composable
-internal fun BoxWithConstraintsScope.TunePreampInvalidText(
+internal fun BoxWithConstraintsScope.PreampBarFill(
     enabled: Boolean,
     customValue: Double?,
     fraction: Float,
