@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 /** HoldView's mask bits: no issues kept, onDac forced off, and not blocked by the EQ. */
 private const val NO_ISSUES = 8
 private const val OFF_DAC = 0x10
-private const val NOT_EQ = 4
+private const val NOT_EQ_BLOCKED = 4
 
 /** Grains of a hold, and the pause between them, before the profile is sent. */
 private const val HOLD_GRAINS = 5
@@ -58,7 +58,7 @@ private val FOOT_SHAPE = RoundedCornerShape(14.dp)
  * refuses in the EQ (its issues, the first one named on the label).
  */
 internal fun holdView(model: AppModel, profile: Profile, controller: DeviceController, sender: Sender): HoldView {
-    fun plain(kind: HoldKind, label: UiText) = HoldView(kind, label, emptyList<String>(), false, NO_ISSUES or OFF_DAC or NOT_EQ)
+    fun plain(kind: HoldKind, label: UiText) = HoldView(kind, label, emptyList<String>(), false, NO_ISSUES or OFF_DAC or NOT_EQ_BLOCKED)
     when (controller.link) {
         Link.NO_DAC -> return plain(HoldKind.NO_DAC, UiText.Res(R.string.tune_hold_no_dac))
         Link.NEEDS_PERMISSION -> return plain(HoldKind.TAP_TO_CONNECT, UiText.Res(R.string.tune_hold_connect))
@@ -80,7 +80,7 @@ internal fun holdView(model: AppModel, profile: Profile, controller: DeviceContr
     val onDac = content?.holds?.invoke(profile) == true
     return when {
         sender.failedId == profile.id -> plain(HoldKind.FAILED, UiText.Res(R.string.tune_hold_failed))
-        onDac -> HoldView(HoldKind.ON_DAC, UiText.Res(R.string.tune_hold_on_dac), emptyList<String>(), true, NO_ISSUES or NOT_EQ)
+        onDac -> HoldView(HoldKind.ON_DAC, UiText.Res(R.string.tune_hold_on_dac), emptyList<String>(), true, NO_ISSUES or NOT_EQ_BLOCKED)
         else -> plain(HoldKind.SEND, UiText.Res(R.string.tune_hold_send))
     }
 }
