@@ -50,7 +50,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 
 /** The graph's inset on every edge. */
-private val GRAPH_PAD = 12.dp
+internal val GRAPH_PAD = 12.dp
 
 /**
  * The response of [profile]'s enabled bands over 20 Hz to 20 kHz on a log scale, within the

@@ -1,7 +1,6 @@
 package io.github.talvinor.contour.ui.tune
 
 import android.app.Application
-import android.os.Looper
 import android.os.VibratorManager
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
@@ -69,7 +68,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -242,7 +240,7 @@ class TuneScreenTest {
         val caps = model.protocol.caps
         fun dragNode(dx: Float, dy: Float) = compose.onNodeWithTag("response_graph").performTouchInput {
             val band = model.current!!.bands[0]
-            val map = PlotMap(width.toFloat(), height.toFloat(), 12.dp.toPx(), caps.gainMinDb, caps.gainMaxDb)
+            val map = PlotMap(width.toFloat(), height.toFloat(), GRAPH_PAD.toPx(), caps.gainMinDb, caps.gainMaxDb)
             val node = Offset(map.x(band.freqHz), map.y(band.gainDb))
             swipe(node, node + Offset(dx, dy), 400)
         }
