@@ -36,7 +36,6 @@ public interface DevicePlan {
         }
 
         public final String toString() {
-            List<WalkPlay.BandWrite> bands = this.bands;
             int preampDb = this.preampDb;
             StringBuilder sb = new StringBuilder("Ready(bands=");
             sb.append(bands);
