@@ -11,13 +11,13 @@ public interface LibraryRead {
      * nothing was lost.
      */
     public static final class Library implements LibraryRead {
-        public final List entries;
+        public final List<LibraryEntry> entries;
         public final int skipped;
 
         /**
          * Argument order is skipped then entries, the reverse of the field order.
          */
-        public Library(int skipped, List entries) {
+        public Library(int skipped, List<LibraryEntry> entries) {
             this.entries = entries;
             this.skipped = skipped;
         }
@@ -38,7 +38,6 @@ public interface LibraryRead {
         }
 
         public final String toString() {
-            List entries = this.entries;
             int skipped = this.skipped;
             StringBuilder sb = new StringBuilder("Library(entries=");
             sb.append(entries);
