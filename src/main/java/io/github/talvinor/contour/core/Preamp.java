@@ -18,7 +18,7 @@ public final class Preamp {
     /**
      * Built once on first use, under a lock.
      */
-    public static final Lazy SCAN_GRID$delegate = LazyKt.lazy(() -> Dsp.FreqGrid.log(20.0d, 20000.0d, 512));
+    public static final Lazy<Dsp.FreqGrid> SCAN_GRID = LazyKt.lazy(() -> Dsp.FreqGrid.log(20.0d, 20000.0d, 512));
 
     /** The most recent answers, newest first, keyed by enabled bands and shelf form. */
     public static volatile List answers = EmptyList.INSTANCE;
@@ -63,8 +63,8 @@ public final class Preamp {
             dArr[i] = ((Band) enabled.get(i)).freqHz;
         }
         // The band centres themselves are scanned as well as the fixed grid, so no peak falls between grid points.
-        Dsp.FreqGrid forPoints = new Dsp.FreqGrid(dArr);
-        double peak = Math.max(ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, (Dsp.FreqGrid) SCAN_GRID$delegate.getValue())), ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, forPoints)));
+        Dsp.FreqGrid centres = new Dsp.FreqGrid(dArr);
+        double peak = Math.max(ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, SCAN_GRID.getValue())), ArraysKt.maxOrThrow(Dsp.responseDb(enabled, form, centres)));
         // NaN also fails the comparison, so a NaN or infinite peak throws.
         if (!(Math.abs(peak) <= Double.MAX_VALUE)) {
             throw new IllegalArgumentException("AUTO preamp needs a finite response");
