@@ -48,7 +48,7 @@ public abstract class FamilySettings {
 				/* group */ 0,
 				/* section */ null,
 				/* readCommand */ null,
-				/* read */ mark(15),
+				/* read */ walkPlayGet(15),
 				/* writeCommand */ null,
 				/* writeVerified */ false,
 				/* maxRule */ null,
@@ -73,7 +73,7 @@ public abstract class FamilySettings {
 				/* group */ 0,
 				/* section */ null,
 				/* readCommand */ null,
-				/* read */ mark(3),
+				/* read */ walkPlayGet(3),
 				/* writeCommand */ null,
 				/* writeVerified */ false,
 				/* maxRule */ null,
@@ -99,7 +99,7 @@ public abstract class FamilySettings {
 				/* group */ 0,
 				/* section */ null,
 				/* readCommand */ null,
-				/* read */ mark(35),
+				/* read */ walkPlayGet(35),
 				/* writeCommand */ Integer.valueOf(35),
 				/* writeVerified */ false,
 				/* maxRule */ null,
@@ -165,7 +165,7 @@ public abstract class FamilySettings {
 					/* group */ 0,
 					/* section */ null,
 					/* readCommand */ null,
-					/* read */ mark(90),
+					/* read */ walkPlayGet(90),
 					/* writeCommand */ Integer.valueOf(90),
 					/* writeVerified */ true,
 					/* maxRule */ null,
@@ -180,7 +180,7 @@ public abstract class FamilySettings {
 	/**
 	 * Every read built here uses the same lambda variant (5); only the verb differs.
 	 */
-	public static SettingRead.WalkPlayGet mark(int verb) {
+	public static SettingRead.WalkPlayGet walkPlayGet(int verb) {
 		return new SettingRead.WalkPlayGet(verb, new ValueMapper((byte) 5));
 	}
 
@@ -202,7 +202,7 @@ public abstract class FamilySettings {
 			/* group */ 0,
 			/* section */ null,
 			/* readCommand */ null,
-			/* read */ mark(36),
+			/* read */ walkPlayGet(36),
 			/* writeCommand */ Integer.valueOf(36),
 			/* writeVerified */ allowProductEvidence,
 			/* maxRule */ null,
