@@ -100,7 +100,7 @@ public abstract class FamilySettings {
 				/* section */ null,
 				/* readCommand */ null,
 				/* read */ walkPlayGet(35),
-				/* writeCommand */ Integer.valueOf(35),
+				/* writeCommand */ 35,
 				/* writeVerified */ false,
 				/* maxRule */ null,
 				/* scale */ 10,
@@ -119,19 +119,19 @@ public abstract class FamilySettings {
 		allegro =
 			CollectionsKt.listOf(new DacSetting[] {
 				ktSwitch(true),
-				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.models))
+				ktGlobalGain(CollectionsKt.first(KtMicroCatalog.models))
 			});
 
 		jm12 =
 			CollectionsKt.listOf(new DacSetting[] {
 				ktSwitch(true),
-				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.jm12Models))
+				ktGlobalGain(CollectionsKt.first(KtMicroCatalog.jm12Models))
 			});
 
 		ad1 =
 			CollectionsKt.listOf(new DacSetting[] {
 				ktSwitch(true),
-				ktGlobalGain((KtMicroCatalog.Model) CollectionsKt.first(KtMicroCatalog.ad1Models))
+				ktGlobalGain(CollectionsKt.first(KtMicroCatalog.ad1Models))
 			});
 
 		// Preset labels in key order, upper-cased for display.
@@ -166,7 +166,7 @@ public abstract class FamilySettings {
 					/* section */ null,
 					/* readCommand */ null,
 					/* read */ walkPlayGet(90),
-					/* writeCommand */ Integer.valueOf(90),
+					/* writeCommand */ 90,
 					/* writeVerified */ true,
 					/* maxRule */ null,
 					/* scale */ 1,
@@ -186,14 +186,12 @@ public abstract class FamilySettings {
 
 	/** The EQ on/off toggle. **/
 	public static DacSetting ktSwitch(boolean allowProductEvidence) {
-		List options = CollectionsKt.listOf(new String[] { "OFF", "ON" });
-
 		return new DacSetting(
 			/* id */     "eq-switch",
 			/* label */  "EQ",
 			/* kind */   SettingKind.TOGGLE,
 			/* evidence */ EvidenceRank.HW,
-			/* options */ options,
+			/* options */ CollectionsKt.listOf("OFF", "ON"),
 			/* shortOptions */ CollectionsKt.emptyList(),
 			/* min */ 0,
 			/* max */ 0,
@@ -203,7 +201,7 @@ public abstract class FamilySettings {
 			/* section */ null,
 			/* readCommand */ null,
 			/* read */ walkPlayGet(36),
-			/* writeCommand */ Integer.valueOf(36),
+			/* writeCommand */ 36,
 			/* writeVerified */ allowProductEvidence,
 			/* maxRule */ null,
 			/* scale */ 1,
@@ -220,10 +218,6 @@ public abstract class FamilySettings {
 	public static DacSetting ktGlobalGain(KtMicroCatalog.Model model) {
 		IntProgression steps = model.getData().getGlobalGainUserSteps();
 		if (steps != null) {
-			SettingRead.WalkPlayGet get =
-				new SettingRead.WalkPlayGet(59, new ValueMapper((byte) 6));
-			Function1<Integer, String> gainRow = GlobalGainLabelKt::globalGainText;
-
 			return new DacSetting(
 				"global-gain",
 				"GLOBAL GAIN",
@@ -238,12 +232,12 @@ public abstract class FamilySettings {
 				/* group */ 0,
 				/* section */ null,
 				/* readCommand */ null,
-				/* read */ get,
-				/* writeCommand */ Integer.valueOf(59),
+				/* read */ new SettingRead.WalkPlayGet(59, new ValueMapper((byte) 6)),
+				/* writeCommand */ 59,
 				/* writeVerified */ true,
 				/* maxRule */ null,
 				/* scale */ 1,
-				/* valueText */ gainRow,
+				/* valueText */ GlobalGainLabelKt::globalGainText,
 				/* reconnectsAfterWrite */ false,
 				/* inlineChoice */ false
 			);
