@@ -38,7 +38,7 @@ object KtMicroCatalog {
                 d.gainMaxDb,
                 d.qMin,
                 d.qMax,
-                d.freqMinHz.toDouble() * d.assumedStreamHz / d.designRateHz,
+                d.freqMinHz * d.assumedStreamHz / d.designRateHz,
                 maxFrequencyHz,
                 d.types,
                 false,
