@@ -276,7 +276,7 @@ sealed interface FamilyState {
             "${profile.name}: ${if (Proven.on(true)) "write enabled" else "READ ONLY"}\n" +
             "firmware ${snapshot.firmware}, slot ${snapshot.slot}, preamp ${snapshot.preampDb} dB\n" +
             snapshot.bands.joinToString("\n") { band ->
-                "${ProtocolMicro.type((band as DeviceBand).registers.typeCode)?.name ?: band.registers.typeCode.toString()} " +
+                "${ProtocolMicro.type(band.registers.typeCode)?.name ?: band.registers.typeCode.toString()} " +
                     "${band.freqHz} Hz ${band.gainDb} dB Q ${band.q}"
             }
 
