@@ -89,7 +89,6 @@ class MoondropSession(val model: MoondropCatalog.Model, val port: WalkPlayPort) 
     fun write(list2: List<MoondropCodec.BandWrite?>, pregain: Double?): WriteOutcome {
         val metadataRepo = this
         val weakReference = metadataRepo.io
-        val model = metadataRepo.model
         val bands = model.writableIndexes
         // At most 8 bands. A missing or null position becomes a neutral band, so a list of
         // 3 writes neutral bands at 3 to 7. A band given at position i must carry index i.
