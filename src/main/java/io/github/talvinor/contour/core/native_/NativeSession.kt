@@ -251,7 +251,7 @@ class NativeSession(val target: DeviceTarget, val port: NativePort) {
                 }
             }
         }
-        val map = apoKey.target.settings.associateBy { i2 -> i2.id }
+        val map = apoKey.target.settings.associateBy { it.id }
         for (entry in fiioResetBackup.settings.entries.sortedWith(FiioResetOrder(17).thenComparing(FiioResetOrder(22)))) {
             val id = entry.key as String
             val number = entry.value as Number
