@@ -21,8 +21,7 @@ public abstract class MoondropGen1Catalog {
    public static final MoondropGen1Catalog.Model duskSp;
 
    static {
-      Set<Integer> productIds = SetsKt.setOf(5273);
-      MoondropGen1Catalog.Model model = new MoondropGen1Catalog.Model(productIds);
+      MoondropGen1Catalog.Model model = new MoondropGen1Catalog.Model(SetsKt.setOf(5273));
       duskSp = model;
       CollectionsKt.listOf(model);
    }
