@@ -25,13 +25,13 @@ class KtMicroSession(val model: KtMicroCatalog.Model, val port: WalkPlayPort) {
 
     /** Reads the EQ switch, the digital gain and every band. */
     fun read(): KtMicroCodec.Snapshot {
-        val queries = KtMicroCodec.readQueries(model).map { readRegister(it.payload[0].toInt() and 0xFF) }
-        val bands = model.registers.bands.mapIndexed { i, pair -> Triple(i, readRegister(pair.gainFrequency), readRegister(pair.qType)) }
-        val raw = bands.map { (i, gainFrequency, qType) -> KtMicroCodec.band(i, gainFrequency, qType) }
+        val switchAndGain = KtMicroCodec.readQueries(model).map { readRegister(it.payload[0].toInt() and 0xFF) }
+        val bandRegisters = model.registers.bands.mapIndexed { i, pair -> Triple(i, readRegister(pair.gainFrequency), readRegister(pair.qType)) }
+        val raw = bandRegisters.map { (i, gainFrequency, qType) -> KtMicroCodec.band(i, gainFrequency, qType) }
         val unknown = raw.firstOrNull { KtMicroCodec.type(it.nativeType) == null }
         return KtMicroCodec.Snapshot(
-            model, port.deviceKey, queries + bands.flatMap { listOf(it.second, it.third) }, raw, queries[0].value[0],
-            KtMicroCodec.digitalGain(queries[1]),
+            model, port.deviceKey, switchAndGain + bandRegisters.flatMap { listOf(it.second, it.third) }, raw, switchAndGain[0].value[0],
+            KtMicroCodec.digitalGain(switchAndGain[1]),
             unknown?.let { "Band ${it.index + 1} holds type ${it.nativeType}, which Contour does not know: nothing written" },
         )
     }
