@@ -59,10 +59,9 @@ class KtMicroSession(val model: KtMicroCatalog.Model, val port: WalkPlayPort) {
 
         // True when the reply parses as the requested register.
         override fun invoke(reply: ByteArray): Boolean {
-            val port: WalkPlayPort = this.repo.port
-            val bytes = reply
+            val port = this.repo.port
             try {
-                KtMicroCodec.parseRegister(KtMicroCodec.Reply(port.deviceKey, bytes), port.deviceKey, this.register, this.slot.toInt())
+                KtMicroCodec.parseRegister(KtMicroCodec.Reply(port.deviceKey, reply), port.deviceKey, this.register, this.slot.toInt())
             } catch (e: Throwable) {
                 // Any exception while parsing makes the check return false instead of throwing.
                 return false
