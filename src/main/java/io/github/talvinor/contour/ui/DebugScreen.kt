@@ -51,7 +51,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * snapshot and write dumps, the log) over the USB-attach launcher switch and a row with the probe
  * and Close. The log is what this
  * screen's probes and tests wrote to their file since it opened. Its header buttons open the
- * haptics lab (A) and the licences (B) in place of the screen.
+ * haptics lab and the licences in place of the screen.
  */
 @Composable
 fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
@@ -59,24 +59,24 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val file = remember { File(context.cacheDir, "service.log").apply { delete() } }
     val log = remember { mutableStateOf<List<Any?>>(emptyList()) }
-    val showA = remember { mutableStateOf(false) }
-    val showB = remember { mutableStateOf(false) }
+    val showHapticsLab = remember { mutableStateOf(false) }
+    val showLicences = remember { mutableStateOf(false) }
     val tick = remember { mutableIntStateOf(0) }
     val sink = remember(controller) { DeviceControllerLogSink(controller, file, 1) }
     val reload = { log.value = if (file.exists()) file.readLines() else emptyList() }
-    if (showA.value) {
-        ActionContent({ showA.value = false }, 0)()
+    if (showHapticsLab.value) {
+        ActionContent({ showHapticsLab.value = false }, 0)()
         return
     }
-    if (showB.value) {
-        ActionContent({ showB.value = false }, 1)()
+    if (showLicences.value) {
+        ActionContent({ showLicences.value = false }, 1)()
         return
     }
     val connected = controller.link == Link.CONNECTED
     // Read EQ reads the DAC again; the snapshot it sets shows in the dump.
-    val onFirst = { controller.refresh(queryDac = true) }
+    val onReadEq = { controller.refresh(queryDac = true) }
     // The A/B test writes one 3.5 kHz +3 dB peak and logs whether it read back as sent.
-    val onSecond: () -> Unit = {
+    val onAbTest: () -> Unit = {
         scope.launch {
             val test = Profile("service_ab", "A/B test", bands = listOf(Band("ab", FilterType.PEAK, 3500.0, 3.0, 1.0, true)))
             val outcome = controller.send(test)
@@ -109,8 +109,8 @@ fun DebugScreen(controller: DeviceController, onBack: () -> Unit) {
                 Box(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                     Box(Modifier.height(room)) {
                         DebugScreenLambda45(
-                            1, controller, controller.snapshot, controller.lastWrite, log, showA, showB,
-                            controller::requestPermission, connected, onFirst, onSecond, tick,
+                            1, controller, controller.snapshot, controller.lastWrite, log, showHapticsLab, showLicences,
+                            controller::requestPermission, connected, onReadEq, onAbTest, tick,
                         )
                     }
                 }
