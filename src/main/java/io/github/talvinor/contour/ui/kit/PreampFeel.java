@@ -25,24 +25,24 @@ public final class PreampFeel {
     }
 
     /**
-     * One move of the drag of [p]'s preamp, as the model's nudge [r] left it: a click on reaching
+     * One move of the drag of [profile]'s preamp, as the model's [nudge] left it: a click on reaching
      * an end, a tooth on crossing a whole dB, a grain for a smaller step; nothing while the touch
      * settles or when the preamp did not move.
      */
-    public void drag(Profile p, PreampNudge r, LiftGuard guard) {
-        double before = Double.isNaN(db) && p.getPreampDb() != null ? p.getPreampDb() : db;
-        db = r.getDb();
+    public void drag(Profile profile, PreampNudge nudge, LiftGuard guard) {
+        double before = Double.isNaN(db) && profile.getPreampDb() != null ? profile.getPreampDb() : db;
+        db = nudge.getDb();
         if (guard.settling(SystemClock.uptimeMillis())) {
             return;
         }
-        if (r.getWall() == 0) {
+        if (nudge.getWall() == 0) {
             wallDone = 0;
-        } else if (r.getWall() != wallDone) {
-            wallDone = r.getWall();
+        } else if (nudge.getWall() != wallDone) {
+            wallDone = nudge.getWall();
             haptics.dragClick(0.8f);
             return;
         }
-        if (!r.getWritten()) {
+        if (!nudge.getWritten()) {
             return;
         }
         if (Math.floor(before) != Math.floor(db)) {
