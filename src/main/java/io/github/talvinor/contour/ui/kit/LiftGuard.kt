@@ -21,14 +21,14 @@ class LiftGuard(private val density: Float, private val label: String) {
     private val samples = ArrayDeque<Sample>()
     private var downAt = 0L
 
-    fun start(t: Long, pos: Offset, v: Int) {
+    fun start(t: Long, pos: Offset, value: Int) {
         samples.clear()
         downAt = t
-        samples.addLast(Sample(t, pos, v))
+        samples.addLast(Sample(t, pos, value))
     }
 
-    fun move(t: Long, pos: Offset, v: Int) {
-        samples.addLast(Sample(t, pos, v))
+    fun move(t: Long, pos: Offset, value: Int) {
+        samples.addLast(Sample(t, pos, value))
         // Only the last LIFT_MS and the one sample before them can ever be needed.
         while (samples.size > 2 && samples[1].t <= t - LIFT_MS) samples.removeFirst()
     }
