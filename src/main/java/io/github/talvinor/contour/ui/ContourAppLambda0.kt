@@ -31,7 +31,6 @@ class ContourAppLambda0(
     operator fun invoke(
         p1: Any?,
     ) {
-        val companion = Modifier
         when (classId.toInt()) {
             0 -> {
                 val impl = p1 as SnackbarData
@@ -41,9 +40,7 @@ class ContourAppLambda0(
                 val actionLabel = impl.visuals.actionLabel
                 // Only 16 of horizontal padding is given; the vertical padding stays at its
                 // default.
-                val modifier = companion.padding(horizontal = 16.dp).lift(shape, Lift.HERO)
-                val surface2 = pal.surface2
-                val text = pal.text
+                val modifier = Modifier.padding(horizontal = 16.dp).lift(shape, Lift.HERO)
                 // With a null action the Snackbar draws no action button, so a missing
                 // actionLabel hides it.
                 val action: (@Composable () -> Unit)? =
@@ -53,7 +50,7 @@ class ContourAppLambda0(
                         { TextButton(onClick = { impl.performAction() }) { Text(actionLabel) } }
                     }
                 Snackbar(
-                    modifier, action, null, shape = shape, containerColor = surface2, contentColor = text,
+                    modifier, action, null, shape = shape, containerColor = pal.surface2, contentColor = pal.text,
                 ) {
                     Text(impl.visuals.message)
                 }
@@ -62,29 +59,25 @@ class ContourAppLambda0(
                 p1 as RowScope
                 // Resource text with the accent color and segment style. The other
                 // resource-backed labels below follow this pattern.
-                val string = stringResource(R.string.action_retry)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.accent, style = segment)
+                Text(stringResource(R.string.action_retry), color = pal.accent, style = segment)
             }
             3 -> {
                 p1 as RowScope
-                val string = stringResource(R.string.library_save_all)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.accent, style = segment)
+                Text(stringResource(R.string.library_save_all), color = pal.accent, style = segment)
             }
             4 -> {
                 p1 as RowScope
                 // Cancel uses textDim, which sets it apart from the accent-colored actions.
-                val string = stringResource(R.string.action_cancel)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.textDim, style = segment)
+                Text(stringResource(R.string.action_cancel), color = pal.textDim, style = segment)
             }
             // Same content as slot 4.
             5 -> {
                 p1 as RowScope
-                val string = stringResource(R.string.action_cancel)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.textDim, style = segment)
+                Text(stringResource(R.string.action_cancel), color = pal.textDim, style = segment)
             }
             6 -> {
                 p1 as RowScope
@@ -126,9 +119,8 @@ class ContourAppLambda0(
             }
             15 -> {
                 p1 as RowScope
-                val string = stringResource(R.string.action_close)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.accent, style = segment)
+                Text(stringResource(R.string.action_close), color = pal.accent, style = segment)
             }
             // Slots 16 and 17 are identical plain dividers for lazy list items.
             16 -> {
@@ -142,17 +134,15 @@ class ContourAppLambda0(
             18 -> {
                 // Unlike the row labels, this slot runs in a BoxScope and keeps to one line.
                 p1 as BoxScope
-                val string = stringResource(R.string.library_reorder_profiles)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.accent, maxLines = 1, style = segment)
+                Text(stringResource(R.string.library_reorder_profiles), color = pal.accent, maxLines = 1, style = segment)
             }
             else -> {
                 // Any classId outside 0..18 lands here and renders the cancel label. The first
                 // argument must then be a RowScope, or the cast throws.
                 p1 as RowScope
-                val string = stringResource(R.string.action_cancel)
                 val segment: TextStyle = Type.segment
-                Text(string, color = pal.textDim, style = segment)
+                Text(stringResource(R.string.action_cancel), color = pal.textDim, style = segment)
             }
         }
     }
