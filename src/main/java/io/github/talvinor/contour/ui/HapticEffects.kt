@@ -21,7 +21,7 @@ enum class DacFilter { SHORT_ALL_SLOW, SHARP }
  * of [ms] at [strength] 0..1, [gapMs] apart.
  */
 private fun pulse(strength: Float, ms: Long, count: Int = 1, gapMs: Long = 0): VibrationEffect {
-    val amplitude = (strength.coerceIn(0f, 1f) * 255).roundToInt().coerceIn(1, 255)
+    val amplitude = (strength.coerceIn(0f, 1f) * VibrationEffect.MAX_AMPLITUDE).roundToInt().coerceIn(1, VibrationEffect.MAX_AMPLITUDE)
     if (count == 1) return VibrationEffect.createOneShot(ms, amplitude)
     val timings = LongArray(count * 2) { if (it % 2 == 0) (if (it == 0) 0L else gapMs) else ms }
     val amplitudes = IntArray(count * 2) { if (it % 2 == 0) 0 else amplitude }

@@ -31,7 +31,7 @@ val LocalHaptics: ProvidableCompositionLocal<Haptics> =
 class Haptics(context: Context) {
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val vibrator: Vibrator? =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             context.getSystemService(Vibrator::class.java)
@@ -89,12 +89,12 @@ class Haptics(context: Context) {
         val v = vibrator ?: return
         if (scale <= 0f || count < 1 || !v.hasVibrator()) return
         val effect =
-            if (Build.VERSION.SDK_INT >= 30 && v.areAllPrimitivesSupported(primitive)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && v.areAllPrimitivesSupported(primitive)) {
                 val composition = VibrationEffect.startComposition()
                 repeat(count) { i -> composition.addPrimitive(primitive, scale, if (i == 0) 0 else gapMs) }
                 composition.compose()
             } else {
-                val amplitude = (scale * 255).roundToInt().coerceIn(1, 255)
+                val amplitude = (scale * VibrationEffect.MAX_AMPLITUDE).roundToInt().coerceIn(1, VibrationEffect.MAX_AMPLITUDE)
                 if (count == 1) {
                     VibrationEffect.createOneShot(fallbackMs, amplitude)
                 } else {
