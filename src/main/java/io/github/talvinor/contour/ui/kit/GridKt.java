@@ -35,9 +35,8 @@ public abstract class GridKt {
     // Grid lines at multiples of 6 dB, starting from min and bounded by max.
     public static final List gridDb(double min, double max) {
         // The first line is min rounded up to a multiple of 6. For example, min -15 gives -12.
-        Sequence<Double> steps = SequencesKt.generateSequence(Math.ceil(min / 6.0) * 6.0, (Function1<Double, Double>) step -> step + 6.0);
-        Function1<Double, Boolean> predicate = step -> step <= max;
-        return SequencesKt.toList(SequencesKt.takeWhile(steps, predicate));
+        Sequence<Double> steps = SequencesKt.generateSequence(Math.ceil(min / 6.0) * 6.0, step -> step + 6.0);
+        return SequencesKt.toList(SequencesKt.takeWhile(steps, step -> step <= max));
     }
 
     /** Whether a value lies in the half-open span from `from` to `to`, in either direction. */
