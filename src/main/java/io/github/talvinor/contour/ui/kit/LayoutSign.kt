@@ -7,13 +7,11 @@ import androidx.compose.ui.unit.LayoutDirection
 /** -1 under a right-to-left layout, otherwise 1. */
 @Composable
 fun layoutSign(): Float {
-    val direction = LocalLayoutDirection.current
-    return if (direction == LayoutDirection.Rtl) -1.0f else 1.0f
+    return if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1.0f else 1.0f
 }
 
 @Composable
 fun sliderSign(): Float {
     // Gives the same sign as layoutSign.
-    val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
-    return if (rtl) -1.0f else 1.0f
+    return if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1.0f else 1.0f
 }
