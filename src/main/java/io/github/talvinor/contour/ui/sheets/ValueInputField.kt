@@ -1,7 +1,6 @@
 package io.github.talvinor.contour.ui.sheets
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
@@ -65,9 +64,7 @@ class ValueInputField(
             val onDone = this.onDone
             // The done handler is rebuilt only when the onDone callback changes or nothing is
             // remembered yet; otherwise the same action object is reused across recompositions.
-            val rememberedValue = remember(onDone) { KeyboardActions(onDone = { onDone() }) }
-            val keyboardActions = rememberedValue
-            val shape: RoundedCornerShape = FIELD
+            val keyboardActions = remember(onDone) { KeyboardActions(onDone = { onDone() }) }
             // Full width first, then the focus requester so the sheet can focus this field, then
             // the "value_input" tag for lookup by tag.
             val modifier = Modifier.fillMaxWidth().focusRequester(this.focusRequester).testTag(
@@ -77,7 +74,7 @@ class ValueInputField(
             // text, error and message holders from the first composition; passing other holder
             // instances later does not reach it.
             // Typing clears the shown error.
-            val rememberedValue2: (TextFieldValue) -> Unit = remember {
+            val onValueChange: (TextFieldValue) -> Unit = remember {
                 { typed ->
                     this.textState.value = typed
                     this.errorState.value = false
@@ -87,13 +84,13 @@ class ValueInputField(
             }
             OutlinedTextField(
                 value,
-                rememberedValue2,
+                onValueChange,
                 modifier,
                 label = { DebugScreenLambda49(this.label, 2) },
                 suffix = { Text(this.param.unit) },
                 supportingText = supportingText, isError = isError,
                 keyboardOptions = keyboardOptions, keyboardActions = keyboardActions, singleLine = true,
-                shape = shape,
+                shape = FIELD,
             )
         }
     }
