@@ -30,9 +30,8 @@ import kotlinx.coroutines.launch
  * The new-profile sheet, with NewSheetOptions' five options in its order: an empty profile, one
  * from EQ text on the clipboard (read again each time the window gains focus), one from a file,
  * the profiles of a backup ([onRestore]), and what the DAC holds. [onNew] runs once a profile is
- * made. NewSheetOptions itself is decompiled Compose and stays out of the build (its mend changes
- * more first-commit lines than the floor leaves); the options' actions are the first commit's
- * bodies (AppModelLambda5 13 and 14, GapComposerLambda 19 and 20).
+ * made. The options' actions are AppModelLambda5's kinds 13 and 14 and GapComposerLambda's 19 and
+ * 20.
  */
 @Composable
 fun NewSheet(model: AppModel, editor: DacEditor, onDismiss: () -> Unit, onNew: () -> Unit, onRestore: () -> Unit) {
