@@ -71,7 +71,7 @@ import io.github.talvinor.contour.usb.DeviceController
 
 /** The corners of a library card. */
 @JvmField
-internal val BLOCK = RoundedCornerShape(20.dp)
+internal val BLOCK = RoundedCornerShape(BLOCK_RADIUS)
 
 /** The size of a row action's icon. */
 internal val ICON = 22.dp
@@ -87,8 +87,8 @@ internal typealias SelectAction = Boolean
 
 /** A row's corners inside its card: rounded on top for the [first] row, at the bottom for the [last]. */
 internal fun rowShape(first: Boolean, last: Boolean): RoundedCornerShape {
-    val top = if (first) 20.dp else 0.dp
-    val bottom = if (last) 20.dp else 0.dp
+    val top = if (first) BLOCK_RADIUS else 0.dp
+    val bottom = if (last) BLOCK_RADIUS else 0.dp
     return RoundedCornerShape(top, top, bottom, bottom)
 }
 

@@ -334,7 +334,7 @@ internal fun SwipeRow(
 }
 
 /** The corner radius of a library card ([BLOCK]). */
-private val BLOCK_RADIUS = 20.dp
+internal val BLOCK_RADIUS = 20.dp
 
 /**
  * The width of action [i] of [n] behind a row: [SLOT] each at rest; as [arm] rises the first takes
