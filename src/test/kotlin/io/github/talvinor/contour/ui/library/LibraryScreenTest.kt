@@ -144,7 +144,7 @@ class LibraryScreenTest {
         compose.onNodeWithTag("library_flash_${first.id}").assertDoesNotExist()
     }
 
-    /** A half swipe opens the row's actions; a full one would run its full-swipe action. */
+    /** A half swipe opens a row's actions: delete removes the row, archive archives it, restore brings it back. */
     @Test
     fun aSwipeDeletesAndArchivesAndTheArchiveUnarchives() {
         show()
