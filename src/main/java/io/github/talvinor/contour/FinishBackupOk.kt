@@ -14,9 +14,6 @@ import kotlinx.coroutines.launch
 
 class FinishBackupOk {
 
-    // The text field's cursor and selection handles that were merged here (startCursor) were the
-    // foundation library's own code; it does that work.
-
     fun leave(sheet: Sheet?, sender: Sender, onDone: () -> Unit, state: MutableState<Any?>) {
         // A null sheet does nothing, and onDone is not called.
         if (sheet != null) {

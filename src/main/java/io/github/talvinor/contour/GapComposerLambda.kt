@@ -20,10 +20,8 @@ import java.util.regex.Pattern
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The app's own bodies of GapComposerLambda (12 to 20 and the last), moved into the app's package;
- * [classId] selects the body that [invoke] runs, and [first], [second] and [third] hold its
- * captured values. Bodies 0 to 11 copied the Compose runtime's own code: they stay in
- * androidx/compose/runtime/GapComposerLambda.kt, out of the build.
+ * One of several small bodies: [classId] (12 to 20, anything else the last) selects the body that
+ * [invoke] runs, and [first], [second] and [third] hold its captured values.
  */
 class GapComposerLambda(
     val first: Any?,

@@ -131,8 +131,6 @@ class `LifecycleCoroutineScopeImpl$register$1`(
                 }
                 return Unit
             }
-            // Body 1 was the text field library's own code (the cursor animation); it does that
-            // work.
             2 -> {
                 result.getOrThrow()
                 val resolver = captured as ContentResolver

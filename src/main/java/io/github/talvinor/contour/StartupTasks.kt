@@ -24,7 +24,4 @@ internal class StartupTasks {
             activity.applyReviewExtras(activity.intent, false)
         }
     }
-
-    // The text classification session and the tooltip dismiss that were merged here were the
-    // library's own code; it does that work.
 }
