@@ -23,11 +23,11 @@ class FinishBackupOk {
     }
 
     // "wt" truncates the target before writing; any failure yields false
-    suspend fun writeColor(resolver: ContentResolver, uri: Uri, compat: Pair<String, Int>): Boolean {
+    suspend fun writeBackup(resolver: ContentResolver, uri: Uri, backup: Pair<String, Int>): Boolean {
         return runCatching {
             // A null stream (via !!) throws here and so also
             // yields false.
-            resolver.openOutputStream(uri, "wt")!!.use { it.write(compat.first.toByteArray(Charsets.UTF_8)) }
+            resolver.openOutputStream(uri, "wt")!!.use { it.write(backup.first.toByteArray(Charsets.UTF_8)) }
         }.isSuccess
     }
 
