@@ -1,5 +1,6 @@
 package io.github.talvinor.contour
 
+import android.content.res.Configuration
 import android.graphics.Color
 import androidx.activity.SystemBarStyle
 import androidx.compose.runtime.Composable
@@ -46,7 +47,7 @@ public class MainActivityExternalSyntheticLambda4(
                     // With no forced setting, dark follows the night-mode bits of the
                     // configuration's uiMode.
                     if (forcedDark == null) {
-                        dark = (LocalConfiguration.current.uiMode and 0x30) == 32
+                        dark = (LocalConfiguration.current.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                     } else {
                         dark = forcedDark
                     }
