@@ -1,10 +1,10 @@
 /*
  * Stand-in DAC, test build only: a FiiO (or SnowSky) of [config] (USB 2972:product id, HID report
- * config.reportId of 63 bytes each way), written from the app's FiioDevice and NativeSession. It
- * keeps the bank of every slot (stock presets 0-6, the USER slots, Close EQ 240), the active bank
- * the writes go to, the USER slot names and the settings. Frames after the report id are
- * `BB dir 00 00 command length data...`; a query (dir 01) is answered `BB 81 00 00 command length
- * data`, a set (dir 02) with the echo `command 01`:
+ * config.reportId of 63 bytes each way), speaking the frames of the app's FiioDevice and
+ * NativeSession. It keeps the bank of every slot (stock presets 0-6, the USER slots, Close EQ 240),
+ * the active bank the writes go to, the USER slot names and the settings. Frames after the report
+ * id are `BB dir 00 00 command length data...`; a query (dir 01) is answered `BB 81 00 00 command
+ * length data`, a set (dir 02) with the echo `command 01`:
  *   16 slot    13 name (data: slot)    15 band (data: index)    17 count    18 preamp
  *   14 save the active bank to a USER slot    21 factory reset    other commands: settings
  * A band is its index, frequency, gain in tenths and Q in hundredths (16 bits, high byte first)

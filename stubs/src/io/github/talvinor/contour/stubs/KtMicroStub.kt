@@ -1,6 +1,6 @@
 /*
- * Stand-in DAC, test build only: a KT Micro dongle, the Kiwi Ears Allegro Mini (USB 31b2:0111,
- * HID report 0x4B of 63 bytes each way), written from the app's KtMicroCodec. It keeps its
+ * Stand-in DAC, test build only: a KT Micro dongle, the Kiwi Ears Allegro Mini (USB 31b2:0111, HID
+ * report 0x4B of 63 bytes each way), speaking the packets of the app's KtMicroCodec. It keeps its
  * registers (four value bytes each) in RAM and in flash: a write lands in RAM, the save copies RAM
  * to flash and restarts the dongle, which comes back from flash. Packets after the report id:
  *   reg 52 ...            -> reg 52 v0 v1 v2 v3     read a register it has

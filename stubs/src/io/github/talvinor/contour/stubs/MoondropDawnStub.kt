@@ -1,9 +1,9 @@
 /*
- * Stand-in DAC, test build only: a Moondrop Dawn Pro 2 (USB 3458:011d, HID report 0x4B of 63
- * bytes each way), written from the app's MoondropCodec. It keeps ten EQ indexes of eight band
- * records, the active EQ index, the global gain and the pre-gain, in RAM and in flash; a band
- * write lands on its bank when the commit comes, a save copies RAM to flash, and a replug starts
- * from flash. Frames (after the report id; unknown ones get no answer):
+ * Stand-in DAC, test build only: a Moondrop Dawn Pro 2 (USB 35d8:011d, HID report 0x4B of 63 bytes
+ * each way), speaking the frames of the app's MoondropCodec. It keeps ten EQ indexes of eight band
+ * records, the active EQ index, the global gain and the pre-gain, in RAM and in flash; a band write
+ * lands on its bank when the commit comes, a save copies RAM to flash, and a replug starts from
+ * flash. Frames (after the report id; unknown ones get no answer):
  *   80 0F            -> 80 0F 00 index                      the active EQ index
  *   80 09 00 00 i    -> 80 09 18 00 i 00 00 record(30)      band i of the active index
  *   80 03 / 80 23    -> 80 03|23 02 lo hi                   global gain / pre-gain, Q8.8

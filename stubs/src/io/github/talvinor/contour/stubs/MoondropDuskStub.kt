@@ -1,9 +1,9 @@
 /*
  * Stand-in DAC, test build only: a Moondrop DUSK-SP, the gen-1 cable (USB 35d8:1499, HID report 1
- * of 61 bytes each way), written from the app's MoondropGen1Codec and its Custom EQ write. It
- * keeps six presets of nine bands (preset 0 is the Custom EQ, 1..5 the stock ones) with their
- * coefficient sets and the active preset. Band writes wait for the commit; the commit stores them
- * in the Custom EQ, and the cable then restarts: it leaves the bus and comes back on preset 1.
+ * of 61 bytes each way), speaking the frames of the app's MoondropGen1Codec and its Custom EQ
+ * write. It keeps six presets of nine bands (preset 0 is the Custom EQ, 1..5 the stock ones) with
+ * their coefficient sets and the active preset. Band writes wait for the commit; the commit stores
+ * them in the Custom EQ, and the cable then restarts: it leaves the bus and comes back on preset 1.
  * Frames after the report id: 00 0D 00 command flag 00 23 2D B3, then little-endian dwords:
  *   5A/1  5A              -> 5A/81  5A active              read the active preset
  *   5A/0  5A preset                                        select a preset (0..5)

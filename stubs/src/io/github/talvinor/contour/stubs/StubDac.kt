@@ -4,7 +4,7 @@
  * interrupt endpoints), puts it on the bus through ShadowUsbManager, and, through
  * ShadowDacConnection, takes the HID output reports the app sends and queues the input reports it
  * answers with. Each family's subclass keeps that family's memory (bands, slots, presets,
- * settings) and answers reads from it. Written from the app's own callers and codecs.
+ * settings) and answers reads from it.
  */
 package io.github.talvinor.contour.stubs
 

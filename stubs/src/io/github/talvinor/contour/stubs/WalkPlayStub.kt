@@ -1,10 +1,10 @@
 /*
  * Stand-in DAC, test build only: a WalkPlay dongle (USB 3302:[productId], HID report 0x4B of 63
- * bytes each way; product 1 is the Protocol Micro), written from the app's WalkPlay, DeviceProtocol,
- * WalkPlaySession and WalkPlaySettings. It keeps eight band records per slot, the active slot, the
- * preamp and the settings, in RAM and in flash; a save copies RAM to flash, a replug starts from
- * flash, a factory reset step restores the factory flat. Frames (after the report id; unknown ones
- * get no answer):
+ * bytes each way; product 1 is the Protocol Micro), speaking the frames of the app's WalkPlay,
+ * DeviceProtocol, WalkPlaySession and WalkPlaySettings. It keeps eight band records per slot, the
+ * active slot, the preamp and the settings, in RAM and in flash; a save copies RAM to flash, a
+ * replug starts from flash, a factory reset step restores the factory flat. Frames (after the
+ * report id; unknown ones get no answer):
  *   80 09 00 00 i      -> 80 09 18 00 i 00 00 record(30)   band i of the active slot
  *   80 03 01           -> 80 03 02 00 preamp               preamp, signed whole dB
  *   80 0C              -> 80 0C slot firmware              the active slot, then the version text
