@@ -16,7 +16,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.lifecycleScope
 import io.github.talvinor.contour.core.ApoText
-import io.github.talvinor.contour.core.LibraryEntry
 import io.github.talvinor.contour.core.LibraryRead
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.AppModelLambda10
@@ -186,7 +185,7 @@ internal suspend fun finishRestore(activity: MainActivity, resolver: ContentReso
     val model = activity.model
     // A library that failed to load is never written over.
     if (model.loadError) return
-    for (entry in library.entries as List<LibraryEntry>) {
+    for (entry in library.entries) {
         val id = entry.profile.id
         // A profile keeps its id unless the library holds or has deleted one like it, or it
         // can't name a file.
