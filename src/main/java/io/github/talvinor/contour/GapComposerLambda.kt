@@ -20,8 +20,8 @@ import java.util.regex.Pattern
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * One of several small bodies: [classId] (12 to 20, anything else the last) selects the body that
- * [invoke] runs, and [first], [second] and [third] hold its captured values.
+ * Several small bodies in one class: [classId] (12 to 20, any other the last) selects the body
+ * that [invoke] runs, and [first], [second] and [third] hold its captured values.
  */
 class GapComposerLambda(
     val first: Any?,
